@@ -1,0 +1,600 @@
+import java.util.Vector;
+
+public final class BuildQueue extends Unit {
+
+    private MainCanvas owner;
+    protected Vector queue = new Vector();
+    protected byte[][] slots;
+    protected byte activeSlot;
+    protected byte selectedSlot = -1;
+    protected byte[][] unitCosts;
+    protected int minCost;
+    protected byte maxCount;
+    protected byte limit;
+    protected int counter;
+    protected int total;
+    protected byte state2;
+    protected byte[][] table;
+    public byte savedMode;
+
+    public BuildQueue(Game game) {
+        super(game);
+        slots = new byte[4][14];
+        activeSlot = 0;
+        unitCosts = new byte[60][3];
+        minCost = 9999;
+        maxCount = 99;
+        limit = 99;
+        counter = 0;
+        new Vector();
+        total = 0;
+        state2 = -1;
+        savedMode = 0;
+        owner = game.canvas;
+        allocate(true);
+    }
+
+    final void setStage(int stage) {
+        attrs[13] = (byte) stage;
+        loadOrLevel(1, stage, false);
+
+        moveIndex = (byte) stage;
+        counter = 0;
+    }
+
+    final boolean readSkillData(int unitId, int skillType, int amount) {
+        String[] aa = new String[1];
+        aa[0] = "";
+
+        int temp = 0;
+        if (skillType == 4 || skillType == 5 || skillType == 6 || skillType == 7) {
+            if (unitCosts[unitId][2] + amount > maxCount) {
+                return false;
+            }
+
+            if (!game.scripts.checkStatChange(unitId, skillType, amount, true)) {
+                return false;
+            }
+
+            int cost = MainCanvas.lookup(game.canvas.costTable, unitId, 1, 0, null, false);
+
+            unitCosts[unitId][0] = (byte) unitId;
+            unitCosts[unitId][1] = (byte) cost;
+            unitCosts[unitId][2] += amount;
+
+        } else if (skillType == 8) {
+            temp = amount * 10;
+
+            Unit owner = this;
+
+            for (int i = 0; i < owner.game.units.length; i++) {
+                if (owner.game.units[i].active) {
+                    if (!owner.game.units[i].isDead()) {
+                        if (owner.game.units[i].attrs[5] < owner.game.buildQueue.limit) {
+                            owner.game.units[i].expBar[0] += temp;
+                            boolean b2 = false;
+                            while (owner.game.units[i].expBar[0] > owner.game.units[i].expBar[1]) {
+                                owner.game.units[i].loadOrLevel(0, 0, true);
+                                b2 = true;
+                            }
+
+                            if (b2) {
+                                TextDialog.getInstance(owner.game).show(owner.game.colorStart + 1 + owner.game.texts[112 + owner.game.units[i].attrs[20]] + owner.game.colorEnd + owner.game.texts[117] + owner.game.units[i].attrs[5] + owner.game.texts[118], null, 2);
+                            }
+                        }
+                    }
+                }
+            }
+
+        } else if (skillType == 9) {
+            this.total += unitId;
+        } else {
+            if (!game.scripts.checkStatChange(unitId, skillType, 1, true)) {
+                return false;
+            }
+
+
+            int cost = MainCanvas.lookup(game.canvas.unitTable, unitId, 1, 0, null, false);
+
+            if (amount >= 0) {
+
+                byte[] data = new byte[14];
+
+                data[0] = (byte) unitId;
+                data[1] = (byte) cost;
+                data[2] = (byte) 1;
+
+
+                data[3] = (byte) MainCanvas.lookup(owner.unitTable, unitId, 2, 0, null, false);
+                temp = MainCanvas.lookup(owner.unitTable, unitId, 10, 0, null, false);
+
+                if (temp > 0) {
+
+                    for (int i = 0; i < temp; i++) {
+                        data[5 + (i << 1)] = 1;
+                    }
+                }
+
+                for (int i = 0; i < amount; i++) {
+                    queue.addElement(data);
+                }
+
+            } else {
+
+                queue.removeElementAt(-amount - 1);
+            }
+        }
+
+        return true;
+    }
+
+    final boolean meetsRequirement(int logic, int material, int count) {
+        if (logic == 0) {
+            if (game.buildQueue.total >= count * 100) {
+                return true;
+            }
+        } else if (logic == 1) {
+            if (game.countItem(material, true, true) >= count) {
+                return true;
+            }
+        } else if (logic == 2) {
+            if (game.countItem(material, false, false) >= count) {
+                return true;
+            }
+        } else if (game.countItem(material, false, false) >= count) {
+            return true;
+        }
+
+        return false;
+    }
+
+    final void onEvent(int keyCode, boolean longPress) {
+        if (owner.animStep >= 0) {
+            return;
+        }
+        if (game.phase == 2) {
+            return;
+        }
+        if (game.paused) {
+            return;
+        }
+
+        if (owner.busyCount > 0) {
+            return;
+        }
+
+        if (game.menu != null && game.menu.kind != 0) {
+            game.dirtyFlags |= 1;
+            return;
+        }
+
+        if (keyCode == 0) {
+            game.dirtyFlags |= 1;
+
+            if (longPress) {
+
+                if (attrs[10] != 0 && moveQueue.size() == 0) {
+
+                    updateFrame(attrs[9], attrs[11], 0);
+                    return;
+                }
+            }
+        } else {
+            int selectedDir = -1;
+            switch (keyCode) {
+                case 54:
+                case -4:
+                    if (isBinaryOption(attrs[10])) {
+                        selectedDir = 1;
+                    }
+                    break;
+                case 56:
+                case -2:
+                    if (isBinaryOption(attrs[10])) {
+                        selectedDir = 0;
+                    }
+                    break;
+                case 52:
+                case -3:
+                    if (isBinaryOption(attrs[10])) {
+                        selectedDir = 3;
+                    }
+                    break;
+                case 50:
+                case -1:
+                    if (isBinaryOption(attrs[10])) {
+                        selectedDir = 2;
+                    }
+                    break;
+                case 49:
+                    if (!owner.url.equals("")) {
+                        TextDialog.getInstance(game).title = game.texts[103];
+                        TextDialog.getInstance(game).show(owner.url, null, 2);
+                    }
+                    break;
+                default:
+                    if (keyCode == -5 || keyCode == 53)
+                    {
+                        if (game.targetSet) {
+                            game.scripts.executeCommands(game.targetRects[game.targetIndex], 5, game.calcValue(game.levels, game.targetIndex, 0, false), game.calcValue(game.levels, game.targetIndex, 0, false), game.sizes[game.targetIndex], null);
+                        }
+
+                        owner.requestRepaint();
+                        break;
+                    } else {
+                        if (keyCode == 35) {
+                            if (owner.flags[2] != 0 && Game.extraEnabled) {
+                                Game.viewMode = (byte) (Game.viewMode == 1 ? 0 : 1);
+
+                                owner.timer = 30;
+
+                                if (Game.viewMode == 1) {
+                                    savedMode = game.buildQueue.attrs[60];
+                                    game.buildQueue.attrs[60] = 1;
+                                    game.buildQueue.attrs[22] = 12;
+                                } else {
+                                    game.buildQueue.attrs[60] = savedMode;
+                                    game.buildQueue.attrs[22] = 6;
+                                }
+                            } else {
+                                if (!Game.extraEnabled) {
+                                    owner.requestRepaint();
+                                    break;
+                                }
+
+                            }
+
+                            game.buildQueue.updateFrame(game.buildQueue.attrs[9], game.buildQueue.attrs[11], game.buildQueue.attrs[10]);
+
+                            owner.requestRepaint();
+                            break;
+                        }
+                    }
+                    break;
+            }
+
+            if (selectedDir >= 0) {
+                if (attrs[9] != selectedDir) {
+                    updateFrame(selectedDir, selectedDir, attrs[10]);
+                } else if (attrs[10] != 1) {
+                    updateFrame(selectedDir, selectedDir, 1);
+                    game.dirtyFlags |= 1;
+                }
+            }
+        }
+    }
+
+    private static boolean isBinaryOption(byte selection) {
+        return selection == 0 || selection == 1;
+    }
+
+    final void performSkill(byte skillIndex) {
+        for (int i = 0; i < 4; i++) {
+            stats[i + 7] = (short) MainCanvas.lookup(game.canvas.levelTable, attrs[13], i + 5, 0, null, false);
+            stats[i + 18] = stats[i + 7];
+        }
+
+        for (int i = 0; i < this.attrs[5] - 1; i++) {
+            for (int j = 0; j < 4; j++) {
+                stats[j + 18] = (short) (stats[j + 18] + 2);
+            }
+        }
+
+
+        for (int i = 0; i < 4; i++) {
+            stats[i + 18] = (short) (stats[i + 18] * MainCanvas.lookup(game.canvas.rateTable, skillIndex, (i + 1), 0, null, false) / 10);
+        }
+    }
+
+    final void getSide() {
+        String skillRealParam;
+        String[] positionStrs;
+        String[] eleParam;
+
+        // 遇到第一个空技能即停止
+        for (int x = 0; x < this.skills.length && skills[x][1] != 0; x++) {
+            skills[x][3] = (byte) MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 3, 0, null, false);
+            skills[x][4] = (byte) MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 4, 0, null, false);
+
+            skills[x][5] = (byte) MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 1, 0, null, false);
+            skills[x][6] = (byte) MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 2, 0, null, false);
+
+            skills[x][7] = (byte) MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 5, 0, null, false);
+
+            skills[x][8] = (byte) MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 7, 0, null, false);
+
+            if (skills[x][8] >= 90) {
+                game.showBadge = true;
+            }
+
+            String[] aa1 = new String[]{""};
+            MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 6, 0, aa1, false);
+            skillRealParam = aa1[0];
+
+            if (!skillRealParam.equals("")) {
+                positionStrs = MainCanvas.split(skillRealParam, '/');
+
+                skills[x][9] = (byte) Integer.parseInt(positionStrs[0]);
+
+                int p = 0;
+                for (int y = 1; y < positionStrs.length; y++) {
+                    eleParam = MainCanvas.split(positionStrs[y], '%');
+
+                    skills[x][10 + (p * 3)] = (byte) Integer.parseInt(eleParam[0]);
+                    skills[x][10 + (p * 3) + 1] = (byte) Integer.parseInt(eleParam[1]);
+                    skills[x][10 + (p * 3) + 2] = (byte) Integer.parseInt(eleParam[2]);
+
+                    p++;
+                }
+            }
+        }
+    }
+
+    final void refreshSlots(boolean all, byte select) {
+        byte skillStart = 0;
+        byte skillEnd = 0;
+
+        int i, j;
+
+        if (all) {
+            for (i = 0; i < skills.length; i++) {
+                for (j = 0; j < table.length; j++) {
+                    if (skills[i][0] == table[j][0]) {
+                        if (skills[i][1] != 0) {
+                            table[j][1] = skills[i][1];
+                            table[j][2] = skills[i][2];
+                            break;
+                        }
+                    }
+                }
+            }
+
+            return;
+        }
+
+        for (i = 0; i < skills.length; i++) {
+            for (j = 0; j < skills[i].length; j++) {
+                skills[i][j] = 0;
+            }
+        }
+
+        byte b = 0;
+
+        switch (select) {
+            case 0:
+                skillStart = 2;
+                skillEnd = 3;
+                break;
+
+            case 2:
+                skillStart = 7;
+                skillEnd = 9;
+                break;
+
+            case 3:
+                skillStart = 4;
+                skillEnd = 6;
+                break;
+
+            case 4:
+                skillStart = 10;
+                skillEnd = 12;
+                break;
+
+            case 5:
+                skillStart = 13;
+                skillEnd = 15;
+                break;
+
+            case 6:
+                skillStart = 16;
+                skillEnd = 18;
+                break;
+
+            case 7:
+                skillStart = 19;
+                skillEnd = 19;
+                break;
+
+            case 1:
+                skillStart = 25;
+                skillEnd = 25;
+                break;
+        }
+
+        skillStart -= 2;
+        skillEnd -= 2;
+
+        for (i = skillStart; i <= skillEnd; i++) {
+
+            if (this.table[i][1] > 0) {
+
+                skills[b][0] = table[i][0];
+                skills[b][1] = table[i][1];
+                skills[b][2] = table[i][2];
+
+                b++;
+            }
+        }
+
+        boolean[] hasOtherSkill = new boolean[8];
+
+        for (i = 0; i < hasOtherSkill.length; i++) {
+            hasOtherSkill[i] = false;
+        }
+
+        for (i = 0; i < hasOtherSkill.length; i++) {
+            if (game.buildQueue.table[this.attrs[20] - 1][i] == 2) {
+                if (i != this.attrs[60]) {
+                    if (i != select) {
+                        hasOtherSkill[i] = true;
+                    }
+                }
+            }
+        }
+
+        if (select != this.attrs[60]) {
+            if (game.buildQueue.table[this.attrs[20] - 1][this.attrs[60]] != 2) {
+                switch (this.attrs[60]) {
+                    case 0:
+                        skillStart = 2;
+                        skillEnd = 3;
+                        break;
+
+                    case 2:
+                        skillStart = 7;
+                        skillEnd = 9;
+                        break;
+
+                    case 1:
+                        skillStart = 25;
+                        skillEnd = 25;
+                        break;
+
+                    case 3:
+                        skillStart = 4;
+                        skillEnd = 6;
+                        break;
+
+                    case 4:
+                        skillStart = 10;
+                        skillEnd = 12;
+                        break;
+
+                    case 5:
+                        skillStart = 13;
+                        skillEnd = 15;
+                        break;
+
+                    case 6:
+                        skillStart = 16;
+                        skillEnd = 18;
+                        break;
+
+                    case 7:
+                        skillStart = 19;
+                        skillEnd = 19;
+                        break;
+                }
+
+                skillStart -= 2;
+                skillEnd -= 2;
+
+                for (i = skillStart; i <= skillEnd; i++) {
+                    if (this.table[i][1] == 5) {
+                        skills[b][0] = table[i][0];
+                        skills[b][1] = table[i][1];
+                        skills[b][2] = table[i][2];
+
+                        b++;
+                    }
+                }
+            } else {
+                hasOtherSkill[this.attrs[60]] = true;
+            }
+        }
+
+        this.attrs[60] = select;
+
+        for (i = 0; i < hasOtherSkill.length; i++) {
+            if (hasOtherSkill[i] == true) {
+                switch (i) {
+                    case 0:
+                        skillStart = 2;
+                        skillEnd = 3;
+                        break;
+
+                    case 2:
+                        skillStart = 7;
+                        skillEnd = 9;
+                        break;
+
+                    case 1:
+                        skillStart = 25;
+                        skillEnd = 25;
+                        break;
+
+                    case 3:
+                        skillStart = 4;
+                        skillEnd = 6;
+                        break;
+
+                    case 4:
+                        skillStart = 10;
+                        skillEnd = 12;
+                        break;
+
+                    case 5:
+                        skillStart = 13;
+                        skillEnd = 15;
+                        break;
+
+                    case 6:
+                        skillStart = 16;
+                        skillEnd = 18;
+                        break;
+
+                    case 7:
+                        skillStart = 19;
+                        skillEnd = 19;
+                        break;
+                }
+
+                skillStart -= 2;
+                skillEnd -= 2;
+
+                for (j = skillStart; j <= skillEnd; j++) {
+                    if (this.table[j][1] > 0) {
+                        skills[b][0] = table[j][0];
+                        skills[b][1] = table[j][1];
+                        skills[b][2] = table[j][2];
+
+                        b++;
+                    }
+                }
+            }
+        }
+
+        skills[b][0] = 0x01;
+        skills[b][1] = 5;
+        skills[b][2] = 5;
+    }
+
+    final void isValidSlot(byte initNum) {
+        int i;
+        int j;
+
+        switch (initNum) {
+            case 0:
+                table = new byte[3][8];
+
+                for (i = 0; i < table.length; i++) {
+                    for (j = 0; j < table[i].length; j++) {
+                        table[i][j] = 0;
+                    }
+                }
+
+                break;
+
+            case 1:
+                table = new byte[20][3];
+
+                for (i = 0; i < table.length; i++) {
+                    table[i][0] = (byte) (i + 2);
+                    table[i][1] = 0;
+                    table[i][2] = 0;
+                }
+
+                table[1][1] = 5;
+                table[0][1] = 1;
+                table[2][1] = 1;
+                table[5][1] = 1;
+                table[8][1] = 1;
+                table[11][1] = 1;
+                table[14][1] = 1;
+                table[17][1] = 1;
+
+                break;
+        }
+    }
+}
