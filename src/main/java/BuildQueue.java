@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class BuildQueue extends Unit {
 
-    private MainCanvas owner;
+    private Canvas owner;
     protected Vector queue = new Vector();
     protected byte[][] slots;
     protected byte activeSlot;
@@ -16,6 +16,18 @@ public final class BuildQueue extends Unit {
     protected byte state2;
     protected byte[][] table;
     public byte savedMode;
+    // the hero's saved record
+    protected int experience;
+    protected byte level;
+    protected byte skillPoints;
+    protected byte statPoints;
+    protected int playTime;
+    protected byte chapterFlag;
+    // distinct inventory entries, and their limit
+    protected int itemCount;
+    protected int maxItems = 60;
+    // level-up flash on the victory screen
+    int flashTicks;
 
     public BuildQueue(Game game) {
         super(game);
@@ -56,7 +68,7 @@ public final class BuildQueue extends Unit {
                 return false;
             }
 
-            int cost = MainCanvas.lookup(game.canvas.costTable, unitId, 1, 0, null, false);
+            int cost = Canvas.readField(game.canvas.itemNames, unitId, 1, 0, null, false);
 
             unitCosts[unitId][0] = (byte) unitId;
             unitCosts[unitId][1] = (byte) cost;
@@ -67,19 +79,19 @@ public final class BuildQueue extends Unit {
 
             Unit owner = this;
 
-            for (int i = 0; i < owner.game.units.length; i++) {
-                if (owner.game.units[i].active) {
-                    if (!owner.game.units[i].isDead()) {
-                        if (owner.game.units[i].attrs[5] < owner.game.buildQueue.limit) {
-                            owner.game.units[i].expBar[0] += temp;
+            for (int i = 0; i < owner.game.party.length; i++) {
+                if (owner.game.party[i].active) {
+                    if (!owner.game.party[i].isDead()) {
+                        if (owner.game.party[i].attrs[5] < owner.game.player.limit) {
+                            owner.game.party[i].expBar[0] += temp;
                             boolean b2 = false;
-                            while (owner.game.units[i].expBar[0] > owner.game.units[i].expBar[1]) {
-                                owner.game.units[i].loadOrLevel(0, 0, true);
+                            while (owner.game.party[i].expBar[0] > owner.game.party[i].expBar[1]) {
+                                owner.game.party[i].loadOrLevel(0, 0, true);
                                 b2 = true;
                             }
 
                             if (b2) {
-                                TextDialog.getInstance(owner.game).show(owner.game.colorStart + 1 + owner.game.texts[112 + owner.game.units[i].attrs[20]] + owner.game.colorEnd + owner.game.texts[117] + owner.game.units[i].attrs[5] + owner.game.texts[118], null, 2);
+                                TextDialog.getInstance(owner.game).show(owner.game.tagOpen + 1 + owner.game.texts[112 + owner.game.party[i].attrs[20]] + owner.game.tagClose + owner.game.texts[117] + owner.game.party[i].attrs[5] + owner.game.texts[118], null, 2);
                             }
                         }
                     }
@@ -94,7 +106,7 @@ public final class BuildQueue extends Unit {
             }
 
 
-            int cost = MainCanvas.lookup(game.canvas.unitTable, unitId, 1, 0, null, false);
+            int cost = Canvas.readField(game.canvas.itemData, unitId, 1, 0, null, false);
 
             if (amount >= 0) {
 
@@ -105,8 +117,8 @@ public final class BuildQueue extends Unit {
                 data[2] = (byte) 1;
 
 
-                data[3] = (byte) MainCanvas.lookup(owner.unitTable, unitId, 2, 0, null, false);
-                temp = MainCanvas.lookup(owner.unitTable, unitId, 10, 0, null, false);
+                data[3] = (byte) Canvas.readField(owner.itemData, unitId, 2, 0, null, false);
+                temp = Canvas.readField(owner.itemData, unitId, 10, 0, null, false);
 
                 if (temp > 0) {
 
@@ -130,7 +142,7 @@ public final class BuildQueue extends Unit {
 
     final boolean meetsRequirement(int logic, int material, int count) {
         if (logic == 0) {
-            if (game.buildQueue.total >= count * 100) {
+            if (game.player.total >= count * 100) {
                 return true;
             }
         } else if (logic == 1) {
@@ -152,7 +164,7 @@ public final class BuildQueue extends Unit {
         if (owner.animStep >= 0) {
             return;
         }
-        if (game.phase == 2) {
+        if (game.mode == 2) {
             return;
         }
         if (game.paused) {
@@ -163,7 +175,7 @@ public final class BuildQueue extends Unit {
             return;
         }
 
-        if (game.menu != null && game.menu.kind != 0) {
+        if (game.menu != null && game.menu.mode != 0) {
             game.dirtyFlags |= 1;
             return;
         }
@@ -216,37 +228,37 @@ public final class BuildQueue extends Unit {
                     if (keyCode == -5 || keyCode == 53)
                     {
                         if (game.targetSet) {
-                            game.scripts.executeCommands(game.targetRects[game.targetIndex], 5, game.calcValue(game.levels, game.targetIndex, 0, false), game.calcValue(game.levels, game.targetIndex, 0, false), game.sizes[game.targetIndex], null);
+                            game.scripts.executeCommands(game.scriptCode[game.targetIndex], 5, game.scriptOffset(game.mapId, game.targetIndex, 0, false), game.scriptOffset(game.mapId, game.targetIndex, 0, false), game.scriptData[game.targetIndex], null);
                         }
 
-                        owner.requestRepaint();
+                        owner.refresh();
                         break;
                     } else {
                         if (keyCode == 35) {
                             if (owner.flags[2] != 0 && Game.extraEnabled) {
-                                Game.viewMode = (byte) (Game.viewMode == 1 ? 0 : 1);
+                                Game.vehicleMode = (byte) (Game.vehicleMode == 1 ? 0 : 1);
 
                                 owner.timer = 30;
 
-                                if (Game.viewMode == 1) {
-                                    savedMode = game.buildQueue.attrs[60];
-                                    game.buildQueue.attrs[60] = 1;
-                                    game.buildQueue.attrs[22] = 12;
+                                if (Game.vehicleMode == 1) {
+                                    savedMode = game.player.attrs[60];
+                                    game.player.attrs[60] = 1;
+                                    game.player.attrs[22] = 12;
                                 } else {
-                                    game.buildQueue.attrs[60] = savedMode;
-                                    game.buildQueue.attrs[22] = 6;
+                                    game.player.attrs[60] = savedMode;
+                                    game.player.attrs[22] = 6;
                                 }
                             } else {
                                 if (!Game.extraEnabled) {
-                                    owner.requestRepaint();
+                                    owner.refresh();
                                     break;
                                 }
 
                             }
 
-                            game.buildQueue.updateFrame(game.buildQueue.attrs[9], game.buildQueue.attrs[11], game.buildQueue.attrs[10]);
+                            game.player.updateFrame(game.player.attrs[9], game.player.attrs[11], game.player.attrs[10]);
 
-                            owner.requestRepaint();
+                            owner.refresh();
                             break;
                         }
                     }
@@ -270,7 +282,7 @@ public final class BuildQueue extends Unit {
 
     final void performSkill(byte skillIndex) {
         for (int i = 0; i < 4; i++) {
-            stats[i + 7] = (short) MainCanvas.lookup(game.canvas.levelTable, attrs[13], i + 5, 0, null, false);
+            stats[i + 7] = (short) Canvas.readField(game.canvas.unitData, attrs[13], i + 5, 0, null, false);
             stats[i + 18] = stats[i + 7];
         }
 
@@ -282,7 +294,7 @@ public final class BuildQueue extends Unit {
 
 
         for (int i = 0; i < 4; i++) {
-            stats[i + 18] = (short) (stats[i + 18] * MainCanvas.lookup(game.canvas.rateTable, skillIndex, (i + 1), 0, null, false) / 10);
+            stats[i + 18] = (short) (stats[i + 18] * Canvas.readField(game.canvas.skillNames, skillIndex, (i + 1), 0, null, false) / 10);
         }
     }
 
@@ -293,32 +305,32 @@ public final class BuildQueue extends Unit {
 
         // 遇到第一个空技能即停止
         for (int x = 0; x < this.skills.length && skills[x][1] != 0; x++) {
-            skills[x][3] = (byte) MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 3, 0, null, false);
-            skills[x][4] = (byte) MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 4, 0, null, false);
+            skills[x][3] = (byte) Canvas.readField(game.canvas.skillData, skills[x][0], 3, 0, null, false);
+            skills[x][4] = (byte) Canvas.readField(game.canvas.skillData, skills[x][0], 4, 0, null, false);
 
-            skills[x][5] = (byte) MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 1, 0, null, false);
-            skills[x][6] = (byte) MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 2, 0, null, false);
+            skills[x][5] = (byte) Canvas.readField(game.canvas.skillData, skills[x][0], 1, 0, null, false);
+            skills[x][6] = (byte) Canvas.readField(game.canvas.skillData, skills[x][0], 2, 0, null, false);
 
-            skills[x][7] = (byte) MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 5, 0, null, false);
+            skills[x][7] = (byte) Canvas.readField(game.canvas.skillData, skills[x][0], 5, 0, null, false);
 
-            skills[x][8] = (byte) MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 7, 0, null, false);
+            skills[x][8] = (byte) Canvas.readField(game.canvas.skillData, skills[x][0], 7, 0, null, false);
 
             if (skills[x][8] >= 90) {
-                game.showBadge = true;
+                game.bossBattle = true;
             }
 
             String[] aa1 = new String[]{""};
-            MainCanvas.lookup(game.canvas.skillTable, skills[x][0], 6, 0, aa1, false);
+            Canvas.readField(game.canvas.skillData, skills[x][0], 6, 0, aa1, false);
             skillRealParam = aa1[0];
 
             if (!skillRealParam.equals("")) {
-                positionStrs = MainCanvas.split(skillRealParam, '/');
+                positionStrs = Canvas.split(skillRealParam, '/');
 
                 skills[x][9] = (byte) Integer.parseInt(positionStrs[0]);
 
                 int p = 0;
                 for (int y = 1; y < positionStrs.length; y++) {
-                    eleParam = MainCanvas.split(positionStrs[y], '%');
+                    eleParam = Canvas.split(positionStrs[y], '%');
 
                     skills[x][10 + (p * 3)] = (byte) Integer.parseInt(eleParam[0]);
                     skills[x][10 + (p * 3) + 1] = (byte) Integer.parseInt(eleParam[1]);
@@ -424,7 +436,7 @@ public final class BuildQueue extends Unit {
         }
 
         for (i = 0; i < hasOtherSkill.length; i++) {
-            if (game.buildQueue.table[this.attrs[20] - 1][i] == 2) {
+            if (game.player.table[this.attrs[20] - 1][i] == 2) {
                 if (i != this.attrs[60]) {
                     if (i != select) {
                         hasOtherSkill[i] = true;
@@ -434,7 +446,7 @@ public final class BuildQueue extends Unit {
         }
 
         if (select != this.attrs[60]) {
-            if (game.buildQueue.table[this.attrs[20] - 1][this.attrs[60]] != 2) {
+            if (game.player.table[this.attrs[20] - 1][this.attrs[60]] != 2) {
                 switch (this.attrs[60]) {
                     case 0:
                         skillStart = 2;

@@ -9,14 +9,14 @@ import javax.microedition.midlet.MIDlet;
 public class CatMID extends MIDlet {
 
     public static CatMID instance;  
-    private MainCanvas canvas;
+    private Canvas canvas;
 
     private static String title = "";
     public static String contactInfo = "";
     private static boolean trialMode = false;
 
     public CatMID() {
-        this.canvas = new MainCanvas();
+        this.canvas = new Canvas();
         instance = this;
         if (!loadChannelConfig()) {
             exitApp();
@@ -27,7 +27,7 @@ public class CatMID extends MIDlet {
 
     public void startApp() {
         if (this.canvas == null) {
-            this.canvas = new MainCanvas();
+            this.canvas = new Canvas();
         }
         if (this.canvas != null) {
             this.canvas.resume();
@@ -35,7 +35,7 @@ public class CatMID extends MIDlet {
     }
 
     public void pauseApp() {
-        if (this.canvas != null && MainCanvas.pauseState != 102) {
+        if (this.canvas != null && Canvas.pauseState != 102) {
             this.canvas.pause();
         }
     }

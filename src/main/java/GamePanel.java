@@ -22,7 +22,7 @@ public final class GamePanel extends Popup {
         if(mode == 0) {
             return;
         }
-        if(game.sceneData == null) {
+        if(game.mapHeader == null) {
             return;
         }
         if(mode == 1) {
@@ -46,7 +46,7 @@ public final class GamePanel extends Popup {
                 try {
                     if(listItems.size() > 0) {
                         if(menuState == 1 || menuState == 2 || menuState == 5 || menuState == 6) {
-                            Canvas.formatValue(game.data.itemNames, ((byte[])listItems.elementAt(selectedIndex))[0], 8, 0, description, false);
+                            Canvas.readField(game.canvas.itemNames, ((byte[])listItems.elementAt(selectedIndex))[0], 8, 0, description, false);
                         } else if(menuState == 0 || menuState == 4) {
                             description[0] = describeStats((byte[])listItems.elementAt(selectedIndex));
                         }
@@ -66,7 +66,7 @@ public final class GamePanel extends Popup {
                     int dialogY = offsetY + Canvas.height / 10;
                     int gap = Canvas.height / 15;
                     for(int i = 0; i < 2; i++) {
-                        LordOfTheBacrians.drawBevelFrame(g, dialogX, dialogY + (dialogHeight + gap) * i, dialogWidth, dialogHeight);
+                        SaveManager.drawBevelFrame(g, dialogX, dialogY + (dialogHeight + gap) * i, dialogWidth, dialogHeight);
                         g.setColor(1004410);
                         g.drawString(game.texts[i + 147], Canvas.width / 2, dialogY + 4 + (dialogHeight + gap) * i, 17);
                     }
@@ -85,7 +85,7 @@ public final class GamePanel extends Popup {
                     int charY = offsetY + 6;
                     charY += 14;
                     canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth / 2 - 22, charY - 5, 1, 2, chromeBounds);
-                    drawIconAt(g, offsetX + panelWidth / 2 - 22, charY + 1, 2 + (game.units[selectedSlot].attrs[20] - 1), chromeBounds);
+                    drawIconAt(g, offsetX + panelWidth / 2 - 22, charY + 1, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
                     canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, charY + 9, canvas.iconSize, -1, chromeBounds);
                     canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, charY + 9, canvas.iconSize, -1, chromeBounds);
                     charY -= 14;
@@ -95,8 +95,8 @@ public final class GamePanel extends Popup {
                     short b[] = {
                         187, 188
                     };
-                    drawTable(g, tableX, charY + 19 + 6, tableWidth, tableHeight + 19 + 10, selectedRow, game.units[selectedSlot].rows, b, subState, chromeBounds);
-                    String description = describeStats(game.units[selectedSlot].rows[selectedRow]);
+                    drawTable(g, tableX, charY + 19 + 6, tableWidth, tableHeight + 19 + 10, selectedRow, game.party[selectedSlot].slots, b, subState, chromeBounds);
+                    String description = describeStats(game.party[selectedSlot].slots[selectedRow]);
                     drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - 30 - canvas.fontHeight, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
                     drawText(g, description, offsetX, offsetY + panelHeight - titleHeight - 30, panelWidth, titleHeight + 10, headerHeight, false, 1, chromeBounds, false);
                     break;
@@ -113,14 +113,14 @@ public final class GamePanel extends Popup {
                     int dialogHeight = panelHeight - titleHeight - 35 - 10 - 10;
                     canvas.drawPanel(g, 0, 0, offsetX, offsetY, panelWidth, panelHeight + 5, chromeBounds);
                     for(int i = 0; i < 3; i++) {
-                        if(game.units[selectedSlot].rows[selectedRow][5 + (i << 1)] == 0) {
+                        if(game.party[selectedSlot].slots[selectedRow][5 + (i << 1)] == 0) {
                             g.setColor(49151);
                             g.fillRect(dialogX + i * 48 + 10, dialogY + 6, 25, 23);
-                        } else if(game.units[selectedSlot].rows[selectedRow][5 + (i << 1)] == 1) {
+                        } else if(game.party[selectedSlot].slots[selectedRow][5 + (i << 1)] == 1) {
                             drawSlot(g, dialogX + i * 48 + 10, dialogY + 6, 25, 23, chromeBounds);
                         } else {
                             drawSlot(g, dialogX + i * 48 + 10, dialogY + 6, 25, 23, chromeBounds);
-                            canvas.drawSprite(g, canvas.iconSheet, dialogX + i * 48 + 10 + 12, dialogY + 6 + 11, 12, game.units[selectedSlot].rows[selectedRow][5 + (i << 1)] - 2, chromeBounds);
+                            canvas.drawSprite(g, canvas.iconSheet, dialogX + i * 48 + 10 + 12, dialogY + 6 + 11, 12, game.party[selectedSlot].slots[selectedRow][5 + (i << 1)] - 2, chromeBounds);
                         }
                     }
                     canvas.drawSprite(g, canvas.cursorSprite, dialogX + 48 * selectedSubItem, dialogY + 6 + 11, canvas.iconSize, -1, chromeBounds);
@@ -131,18 +131,18 @@ public final class GamePanel extends Popup {
                         ""
                     };
                     if(listItems.size() > 0 && subState > 0) {
-                        Canvas.formatValue(game.data.itemNames, ((byte[])listItems.elementAt(selectedIndex))[0], 8, 0, description, false);
+                        Canvas.readField(game.canvas.itemNames, ((byte[])listItems.elementAt(selectedIndex))[0], 8, 0, description, false);
                     }
                     if(subState == 0) {
-                        if(game.units[selectedSlot].rows[selectedRow][5 + (selectedSubItem << 1)] == 0) {
+                        if(game.party[selectedSlot].slots[selectedRow][5 + (selectedSubItem << 1)] == 0) {
                             description[0] = game.texts[193];
-                        } else if(game.units[selectedSlot].rows[selectedRow][5 + (selectedSubItem << 1)] == 1) {
+                        } else if(game.party[selectedSlot].slots[selectedRow][5 + (selectedSubItem << 1)] == 1) {
                             description[0] = game.texts[194];
                         } else {
                             String str = "";
-                            Canvas.formatValue(game.data.itemNames, game.units[selectedSlot].rows[selectedRow][11 + selectedSubItem], 0, 0, description, false);
+                            Canvas.readField(game.canvas.itemNames, game.party[selectedSlot].slots[selectedRow][11 + selectedSubItem], 0, 0, description, false);
                             String header = str + game.tagOpen + "2" + description[0] + game.tagClose + game.lineBreak;
-                            Canvas.formatValue(game.data.itemNames, game.units[selectedSlot].rows[selectedRow][11 + selectedSubItem], 8, 0, description, false);
+                            Canvas.readField(game.canvas.itemNames, game.party[selectedSlot].slots[selectedRow][11 + selectedSubItem], 8, 0, description, false);
                             description[0] = header + description[0];
                         }
                     }
@@ -195,10 +195,10 @@ public final class GamePanel extends Popup {
         if(menuState == 1) {
             int totalY = offsetY + panelHeight - titleHeight + 3;
             canvas.drawPanel(g, 0, 1, offsetX + (panelWidth - 70) / 2, totalY, 70, 16, null);
-            LordOfTheBacrians.fillBox(g, offsetX + (panelWidth - 70) / 2 + 5, totalY + 3, 60, 10, 16770230, null);
+            SaveManager.fillBox(g, offsetX + (panelWidth - 70) / 2 + 5, totalY + 3, 60, 10, 16770230, null);
             canvas.drawSprite(g, canvas.iconSheet, offsetX + (panelWidth - 70) / 2 + 5 + 3, totalY + 8 - 4, 5, 2, null);
             canvas.drawSprite(g, canvas.iconSheet, offsetX + (panelWidth - 70) / 2 + 70 - 5 - 3 - 12, totalY + 8 - 4, 5, 2, null);
-            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party.gold, offsetX + (panelWidth - 70) / 2 + 5 + 3 + 14, totalY + 5, 4, 0, 0, null);
+            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.player.total, offsetX + (panelWidth - 70) / 2 + 5 + 3 + 14, totalY + 5, 4, 0, 0, null);
             g.setColor(6897999);
             g.drawString(game.texts[24] + " " + enteredNumber, Canvas.width / 2 + 25, offsetY + panelHeight - 3 - canvas.fontHeight, 24);
         }
@@ -273,10 +273,10 @@ public final class GamePanel extends Popup {
                 int digit4X = Canvas.width / 2 + 3 + (canvas.digitWidth << 1);
                 g.setColor(6897999);
                 g.drawString(game.texts[25], digit1X - 2, yOffset + 2 + canvas.fontHeight, 24);
-                LordOfTheBacrians.fillBox(g, digit1X, yOffset + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
-                LordOfTheBacrians.fillBox(g, digit2X, yOffset + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
-                LordOfTheBacrians.fillBox(g, digit3X, yOffset + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
-                LordOfTheBacrians.fillBox(g, digit4X, yOffset + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
+                SaveManager.fillBox(g, digit1X, yOffset + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
+                SaveManager.fillBox(g, digit2X, yOffset + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
+                SaveManager.fillBox(g, digit3X, yOffset + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
+                SaveManager.fillBox(g, digit4X, yOffset + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
                 g.setColor(16711680);
                 g.drawString("" + digits[0], digit1X + canvas.digitWidth / 4, yOffset + 2 + canvas.fontHeight, 20);
                 g.drawString("" + digits[1], digit2X + canvas.digitWidth / 4, yOffset + 2 + canvas.fontHeight, 20);
@@ -321,10 +321,10 @@ public final class GamePanel extends Popup {
                     }
                 }
                 int displaySize = canvas.fontHeight + 6;
-                LordOfTheBacrians.drawButton(g, Canvas.width / 2 - 25 - displaySize, boxY, displaySize, displaySize, null);
+                SaveManager.drawBorder(g, Canvas.width / 2 - 25 - displaySize, boxY, displaySize, displaySize, null);
                 g.setColor(12315647);
                 g.drawString(game.texts[27], Canvas.width / 2 - 25 - displaySize + (displaySize - canvas.digitWidth) / 2, boxY + 4, 20);
-                LordOfTheBacrians.drawButton(g, Canvas.width / 2 + 25, boxY, displaySize, displaySize, null);
+                SaveManager.drawBorder(g, Canvas.width / 2 + 25, boxY, displaySize, displaySize, null);
                 g.setColor(12315647);
                 g.drawString(game.texts[28], Canvas.width / 2 + 25 + (displaySize - canvas.digitWidth) / 2, boxY + 4, 20);
                 int totalSize = canvas.fontHeight + 6;
@@ -373,7 +373,7 @@ public final class GamePanel extends Popup {
         short chromeBounds[] = {
             0, 0, Canvas.width, (short)Game.gameHeight
         };
-        LordOfTheBacrians.drawBevelFrame(g, 0, 0, Canvas.width, Game.gameHeight + 3);
+        SaveManager.drawBevelFrame(g, 0, 0, Canvas.width, Game.gameHeight + 3);
         g.setColor(6175525);
         g.setClip(15, 4, Canvas.width - 30, Game.gameHeight - 6);
         if(!statusScrolling && !statusText.equals("")) {
@@ -462,14 +462,14 @@ public final class GamePanel extends Popup {
             String description[] = {
                 ""
             };
-            Canvas.formatValue(game.data.itemNames, ((byte[])listItems.elementAt(selectedIndex))[0], 8, 0, description, false);
+            Canvas.readField(game.canvas.itemNames, ((byte[])listItems.elementAt(selectedIndex))[0], 8, 0, description, false);
             drawBar(g, offsetX + 15, Game.gameHeight + overlayOffsetY + panelHeight - titleHeight - canvas.fontHeight * 3 - 12 - 10, panelWidth - 11 - 11, titleHeight, -1000, chromeBounds, -4, 17);
             drawText(g, description[0], offsetX, Game.gameHeight + overlayOffsetY + panelHeight - titleHeight - canvas.fontHeight * 3 - 10, panelWidth, titleHeight, headerHeight, false, 1, null, false);
             overlayOffsetY -= 30;
             canvas.drawBorderLayer(g, 1, 1, offsetX, Game.gameHeight + overlayOffsetY - 12, panelWidth, panelHeight);
             canvas.drawBorderLayer(g, 0, 0, offsetX, Game.gameHeight + overlayOffsetY - 12, panelWidth, panelHeight);
             // count the digits of the gold value to size its box
-            int xpPoints = game.party.gold;
+            int xpPoints = game.player.total;
             int xpDigits = 1;
             int xpDeltaVal = Math.abs(xpPoints);
             int xpDelta = 10;
@@ -482,9 +482,9 @@ public final class GamePanel extends Popup {
             int y = Game.gameHeight + overlayOffsetY + 30;
             int xpx = 16 + xpDigits * 6;
             offsetX += 7;
-            LordOfTheBacrians.fillBox(g, offsetX + panelWidth - 11 - 11 - xpx, y + 3 - 4 - 2, xpx + 10, 13, 14811125, null);
+            SaveManager.fillBox(g, offsetX + panelWidth - 11 - 11 - xpx, y + 3 - 4 - 2, xpx + 10, 13, 14811125, null);
             canvas.drawSprite(g, canvas.iconSheet, offsetX + panelWidth - 11 - 11 - xpx + 3, y + 3 - 4, 5, 2, null);
-            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party.gold, offsetX + panelWidth - 11 - 11 - xpx + 5 + 3 + 16, y + 1, 4, 0, 0, null);
+            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.player.total, offsetX + panelWidth - 11 - 11 - xpx + 5 + 3 + 16, y + 1, 4, 0, 0, null);
             offsetX -= 7;
             break;
         }
@@ -507,7 +507,7 @@ public final class GamePanel extends Popup {
             canvas.drawPanel(g, 0, 0, i, overlayY, overlayWidth, overlayHeight + canvas.fontHeight, null);
             drawList(g, listItems, j, overlayRows, game.screenState - 3, i, overlayY, overlayWidth, overlayHeight, paddingSize + 2 + canvas.fontHeight, paddingSize + 2, listWidth, 0, (byte)0, false, chromeBoundsOverlay);
             // count the digits of the gold value to size its box
-            int xpPoints = game.party.gold;
+            int xpPoints = game.player.total;
             int xpDigits = 1;
             int xpDeltaVal = Math.abs(xpPoints);
             int xpDelta = 10;
@@ -519,9 +519,9 @@ public final class GamePanel extends Popup {
             }
             int xpx = 16 + xpDigits * 6;
             i -= 15;
-            LordOfTheBacrians.fillBox(g, i + overlayWidth - xpx, overlayY + 9 + 3 - 4 - 2, xpx + 10, 13, 14811125, null);
+            SaveManager.fillBox(g, i + overlayWidth - xpx, overlayY + 9 + 3 - 4 - 2, xpx + 10, 13, 14811125, null);
             canvas.drawSprite(g, canvas.iconSheet, i + overlayWidth - xpx + 3, overlayY + 9 + 3 - 4, 5, 2, null);
-            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party.gold, i + overlayWidth - xpx + 5 + 3 + 16, overlayY + 9 + 1, 4, 0, 0, null);
+            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.player.total, i + overlayWidth - xpx + 5 + 3 + 16, overlayY + 9 + 1, 4, 0, 0, null);
             if(slideX > 0) {
                 slideX -= (slideX << 1) / 3;
                 if(frameCounter == 3) {
@@ -538,7 +538,7 @@ public final class GamePanel extends Popup {
                 description[0] = describeItem((byte[])listItems.elementAt(selectedIndex));
             } else if(game.screenState == 5) {
                 if(listItems.size() > 0) {
-                    Canvas.formatValue(game.data.itemNames, ((byte[])listItems.elementAt(selectedIndex))[0], 8, 0, description, false);
+                    Canvas.readField(game.canvas.itemNames, ((byte[])listItems.elementAt(selectedIndex))[0], 8, 0, description, false);
                 }
             }
             drawText(g, description[0], 0, Canvas.height - Game.footerHeight, Canvas.width, Game.footerHeight, headerHeight + 10, true, 1, null, true);
@@ -581,28 +581,28 @@ public final class GamePanel extends Popup {
             canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, rewardExperience, left + overlayWidth / 2 + 2 + 2 + 14 + 35, overlayY + rowTop + 7, 4, 0, 0, chromeBoundsOverlay);
             canvas.drawSprite(g, canvas.iconSheet, left + overlayWidth / 2 + 2 + 2 + 14, overlayY + rowTop + 1, 23, 3, chromeBoundsOverlay);
             byte row = 0;
-            for(int k = 0; k < game.units.length; k++) {
-                if(game.units[k].active) {
+            for(int k = 0; k < game.party.length; k++) {
+                if(game.party[k].active) {
                     if(k != 0) {
                         left -= 20;
                     }
                     canvas.drawSprite(g, canvas.iconSheet, left + 12 - 8, overlayY + rowTop + 19 + 5 + row * 20 + 5, 5, 3, chromeBoundsOverlay);
-                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[k].attrs[5], left + 12, overlayY + rowTop + 19 + 5 + row * 20 + 7, 4, 0, 2, chromeBoundsOverlay);
-                    canvas.drawSprite(g, canvas.iconSheet, left + 12 + 2 + 8 + 2 + 10, overlayY + rowTop + 19 + 5 + row * 20, 23, 5 + (game.units[k].attrs[20] - 1), chromeBoundsOverlay);
+                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[k].attrs[5], left + 12, overlayY + rowTop + 19 + 5 + row * 20 + 7, 4, 0, 2, chromeBoundsOverlay);
+                    canvas.drawSprite(g, canvas.iconSheet, left + 12 + 2 + 8 + 2 + 10, overlayY + rowTop + 19 + 5 + row * 20, 23, 5 + (game.party[k].attrs[20] - 1), chromeBoundsOverlay);
                     left += 20;
-                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[k].experience[0], left + overlayWidth - 12 - 6 - 25 - 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 1, 5, chromeBoundsOverlay);
+                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[k].expBar[0], left + overlayWidth - 12 - 6 - 25 - 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 1, 5, chromeBoundsOverlay);
                     canvas.numbers.drawNumber(g, canvas.iconSheet, 1, 6, 10, left + overlayWidth - 12 - 6 - 25 - 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 0, 0, chromeBoundsOverlay);
-                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[k].experience[1], left + overlayWidth - 12 - 6 - 25 + 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 0, 5, chromeBoundsOverlay);
+                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[k].expBar[1], left + overlayWidth - 12 - 6 - 25 + 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 0, 5, chromeBoundsOverlay);
                     int barColor = 4212316;
                     canvas.drawSprite(g, canvas.iconSheet, left + overlayWidth - 12 - 6 - 50, overlayY + rowTop + 19 + 5 + row * 20 + 10, 8, -1, chromeBoundsOverlay);
-                    drawGauge(g, 1, game.units[k].experience[0], game.units[k].experience[1], left + overlayWidth - 12 - 6 - 50, overlayY + rowTop + 19 + 5 + row * 20 + 10, 48, 4, barColor, chromeBoundsOverlay);
-                    if(game.units[k].flashTicks == 5) {
-                        LordOfTheBacrians.drawBorder(g, left + overlayWidth - 12 - 6 - 50 + 1, overlayY + rowTop + 19 + 5 + row * 20 + 10 + 1, 48, 2, 16777215, chromeBoundsOverlay);
+                    drawGauge(g, 1, game.party[k].expBar[0], game.party[k].expBar[1], left + overlayWidth - 12 - 6 - 50, overlayY + rowTop + 19 + 5 + row * 20 + 10, 48, 4, barColor, chromeBoundsOverlay);
+                    if(game.party[k].flashTicks == 5) {
+                        SaveManager.drawBorder(g, left + overlayWidth - 12 - 6 - 50 + 1, overlayY + rowTop + 19 + 5 + row * 20 + 10 + 1, 48, 2, 16777215, chromeBoundsOverlay);
                     }
-                    if(game.units[k].flashTicks > 0) {
-                        game.data.drawFrame(g, game.data.animations[game.animIndex[1][9]][0], left + 12 + 4, overlayY + rowTop + 19 + 5 + row * 20 + 9 - 1, game.data.animations[game.animIndex[1][9]][0].length - game.units[k].flashTicks, -1, chromeBoundsOverlay);
-                        game.data.drawFrame(g, game.data.animations[game.animIndex[1][9]][0], left + overlayWidth - 12 - 6 + 10, overlayY + rowTop + 19 + 5 + row * 20 + 9 + 2, game.data.animations[game.animIndex[1][9]][0].length - game.units[k].flashTicks, -1, chromeBoundsOverlay);
-                        game.units[k].flashTicks--;
+                    if(game.party[k].flashTicks > 0) {
+                        game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][9]][0], left + 12 + 4, overlayY + rowTop + 19 + 5 + row * 20 + 9 - 1, game.canvas.spriteFrames[game.spriteLists[1][9]][0].length - game.party[k].flashTicks, -1, chromeBoundsOverlay);
+                        game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][9]][0], left + overlayWidth - 12 - 6 + 10, overlayY + rowTop + 19 + 5 + row * 20 + 9 + 2, game.canvas.spriteFrames[game.spriteLists[1][9]][0].length - game.party[k].flashTicks, -1, chromeBoundsOverlay);
+                        game.party[k].flashTicks--;
                     }
                     row++;
                 }
@@ -656,7 +656,7 @@ public final class GamePanel extends Popup {
                     listx += 15;
                     int[] statsArr = new int[4];
                     for(int j = 0; j < 4; j++) {
-                        statsArr[j] = game.units[i].stats[j + 7] - previousStats[i][j];
+                        statsArr[j] = game.party[i].stats[j + 7] - previousStats[i][j];
                     }
                     short[] before = previousStats[i];
                     int rowY = listTop + listLeft * 75;
@@ -683,28 +683,28 @@ public final class GamePanel extends Popup {
         if(targetMode > 0) {
             switch(targetMode) {
             case 1:
-                canvas.drawSprite(g, canvas.enemyCursor, game.unitPos[targetUnit][0] + 22 + game.drawOffset[6], game.unitPos[targetUnit][1] - 26 + game.drawOffset[7],
+                canvas.drawSprite(g, canvas.enemyCursor, game.battlePositions[targetUnit][0] + 22 + game.viewInfo[6], game.battlePositions[targetUnit][1] - 26 + game.viewInfo[7],
                         canvas.iconSize, -1, null);
                 break;
 
             case 2:
                 for(int i = 0; i < game.enemies.length; i++) {
                     if(game.enemies[i] != null && !game.enemies[i].isDead()) {
-                        canvas.drawSprite(g, canvas.enemyCursor, game.unitPos[i][0] + 22 + game.drawOffset[6], game.unitPos[i][1] - 26 + game.drawOffset[7],
+                        canvas.drawSprite(g, canvas.enemyCursor, game.battlePositions[i][0] + 22 + game.viewInfo[6], game.battlePositions[i][1] - 26 + game.viewInfo[7],
                                 canvas.iconSize, -1, null);
                     }
                 }
                 break;
 
             case 3:
-                canvas.drawSprite(g, canvas.cursorSprite, game.unitPos[game.units[targetUnit].stats[13]][0] - 22 + game.drawOffset[6], game.unitPos[game.units[targetUnit].stats[13]][1] - 26 + game.drawOffset[7],
+                canvas.drawSprite(g, canvas.cursorSprite, game.battlePositions[game.party[targetUnit].stats[13]][0] - 22 + game.viewInfo[6], game.battlePositions[game.party[targetUnit].stats[13]][1] - 26 + game.viewInfo[7],
                         canvas.iconSize, -1, null);
                 break;
 
             case 4:
-                for(int i = 0; i < game.units.length; i++) {
-                    if(game.units[i].active) {
-                        canvas.drawSprite(g, canvas.cursorSprite, game.unitPos[game.units[i].stats[13]][0] - 22 + game.drawOffset[6], game.unitPos[game.units[i].stats[13]][1] - 26 + game.drawOffset[7],
+                for(int i = 0; i < game.party.length; i++) {
+                    if(game.party[i].active) {
+                        canvas.drawSprite(g, canvas.cursorSprite, game.battlePositions[game.party[i].stats[13]][0] - 22 + game.viewInfo[6], game.battlePositions[game.party[i].stats[13]][1] - 26 + game.viewInfo[7],
                                 canvas.iconSize, -1, null);
                     }
                 }
@@ -732,7 +732,7 @@ public final class GamePanel extends Popup {
             }
         }
         if(game.fading) {
-            game.data.drawFrame(g, game.data.animations[game.animIndex[1][10]][0], Canvas.width / 2, Game.gameHeight * 3, Math.min(game.fadeCounter, game.data.animations[game.animIndex[1][10]][0].length - 1), -1, game.screenBounds);
+            game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][10]][0], Canvas.width / 2, Game.gameHeight * 3, Math.min(game.fadeCounter, game.canvas.spriteFrames[game.spriteLists[1][10]][0].length - 1), -1, game.clipRect);
             game.fadeCounter++;
             if(game.fadeCounter > 15) {
                 game.fading = false;
@@ -777,8 +777,8 @@ public final class GamePanel extends Popup {
                 cardGap = 1;
             }
             int shown = 0;
-            for(int i = 0; i < game.units.length; i++) {
-                if(game.units[i].active) {
+            for(int i = 0; i < game.party.length; i++) {
+                if(game.party[i].active) {
                     drawUnitCard(g, cardX, cardY + shown * (cardGap + 55), 55, i, chromeBounds);
                     shown++;
                 }
@@ -819,13 +819,13 @@ public final class GamePanel extends Popup {
                 }
                 g.translate(0, 0);
                 canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth / 2 - 22, xy, 1, 2, chromeBounds);
-                drawIconAt(g, offsetX + panelWidth / 2 - 22, xy + 1 + 5, 2 + (game.units[selectedSlot].attrs[20] - 1), chromeBounds);
+                drawIconAt(g, offsetX + panelWidth / 2 - 22, xy + 1 + 5, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
                 canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, xy + 9 + 5, canvas.iconSize, -1, chromeBounds);
                 canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, xy + 9 + 5, canvas.iconSize, -1, chromeBounds);
                 short[] rowSetMarkerBounds = {
                     (short)(offsetX + 10 + 8), (short)(offsetY + rowHeight + 8), (short)(offsetX + 10 + 8 + portraitWidth - 16), (short)(offsetY + rowHeight + 8 + portraitHeight - 16)
                 };
-                canvas.drawSprite(g, canvas.frameSheet, offsetX + 10 + 8 + (portraitWidth - 16) / 2, offsetY + rowHeight + 8 + portraitHeight - 16, 3, game.units[selectedSlot].attrs[20] - 1 + 4, rowSetMarkerBounds);
+                canvas.drawSprite(g, canvas.frameSheet, offsetX + 10 + 8 + (portraitWidth - 16) / 2, offsetY + rowHeight + 8 + portraitHeight - 16, 3, game.party[selectedSlot].attrs[20] - 1 + 4, rowSetMarkerBounds);
                 canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + 5, offsetY + rowHeight + 8 + portraitHeight - 10, 14, 5, chromeBounds);
                 canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + 5, offsetY + rowHeight + 8 + portraitHeight - 10 + 16, 14, 6, chromeBounds);
                 canvas.drawSprite(g, canvas.cursorSprite, offsetX + 10 + 4, offsetY + rowHeight + 8 + portraitHeight - 10 + 8 + 16 * selectedRow, frameCounter, -1, chromeBounds);
@@ -836,13 +836,13 @@ public final class GamePanel extends Popup {
                 canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 9, offsetY + rowHeight + 8 + 30 + 8, 14, 3, chromeBounds);
                 canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 9, offsetY + rowHeight + 8 + 60 + 8, 14, 4, chromeBounds);
                 canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 47 + 15, offsetY + rowHeight + 8 + 7, 15, 8 + selectedSlot, chromeBounds);
-                canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 47 + 15, offsetY + rowHeight + 8 + 30 + 7, 21, game.units[selectedSlot].attrs[60], chromeBounds);
-                canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 47 + 15, offsetY + rowHeight + 8 + 60 + 7, 15, 11 + game.party.skillLevels[selectedSlot][game.units[selectedSlot].attrs[60]], chromeBounds);
+                canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 47 + 15, offsetY + rowHeight + 8 + 30 + 7, 21, game.party[selectedSlot].attrs[60], chromeBounds);
+                canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 47 + 15, offsetY + rowHeight + 8 + 60 + 7, 15, 11 + game.player.table[selectedSlot][game.party[selectedSlot].attrs[60]], chromeBounds);
                 g.setColor(49151);
                 g.fillRect(offsetX + 10 + 6, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12 << 1) - (frameW << 2) / 5, (frameH << 1) + 8, frameW + 12 << 2);
                 for(int i = 0; i < 4; i++) {
                     canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + 5, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) - (frameW << 2) / 5 + 2, 15, i, chromeBounds);
-                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[selectedSlot].stats[i + 7], offsetX + 10 + 8 + (frameH << 1) / 3 + 15, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) + 3, 4, 1, 0, chromeBounds);
+                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].stats[i + 7], offsetX + 10 + 8 + (frameH << 1) / 3 + 15, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) + 3, 4, 1, 0, chromeBounds);
                 }
                 for(int i = 0; i < 4; i++) {
                     canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + frameH + 8 + 5, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) - (frameW << 2) / 5 + 2, 15, i + 4, chromeBounds);
@@ -850,19 +850,19 @@ public final class GamePanel extends Popup {
                     int valueY = offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) + 3;
                     switch(i) {
                     case 0:
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[selectedSlot].attackValue(game.units[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
+                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].getPhysAttack(game.party[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
                         break;
 
                     case 1:
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[selectedSlot].defenseValue(game.units[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
+                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].getAttackPower(game.party[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
                         break;
 
                     case 2:
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[selectedSlot].magicValue(game.units[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
+                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].getMagicAttack(game.party[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
                         break;
 
                     case 3:
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[selectedSlot].stats[16], valueX, valueY, 4, 1, 0, chromeBounds);
+                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].stats[16], valueX, valueY, 4, 1, 0, chromeBounds);
                         break;
 
                     default:
@@ -879,7 +879,7 @@ public final class GamePanel extends Popup {
                 String description[] = {
                     ""
                 };
-                Canvas.formatValue(game.data.skillNames, ((byte[])listItems.elementAt(selectedIndex))[0], 5, 0, description, false);
+                Canvas.readField(game.canvas.skillNames, ((byte[])listItems.elementAt(selectedIndex))[0], 5, 0, description, false);
                 drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - canvas.fontHeight - 30, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
                 drawText(g, description[0], offsetX, offsetY + panelHeight - titleHeight - 30, panelWidth, titleHeight + 10, headerHeight, false, 1, chromeBounds, false);
                 break;
@@ -891,7 +891,7 @@ public final class GamePanel extends Popup {
                 String description[] = {
                     ""
                 };
-                Canvas.formatValue(game.data.skillNames, ((byte[])listItems.elementAt(selectedIndex))[0], 5, 0, description, false);
+                Canvas.readField(game.canvas.skillNames, ((byte[])listItems.elementAt(selectedIndex))[0], 5, 0, description, false);
                 drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - canvas.fontHeight - 30, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
                 drawText(g, description[0], offsetX, offsetY + panelHeight - titleHeight - 30, panelWidth, titleHeight + 10, headerHeight, false, 1, chromeBounds, false);
                 break;
@@ -918,15 +918,15 @@ public final class GamePanel extends Popup {
                     canvas.mode = 12;
                     canvas.drawPanel(g, 0, 0, cardX, top, panelWidth - scrollLimit, cardsHeight, chromeBounds);
                     if(stepCount == 0) {
-                        for(int i = 0; i < game.units.length; i++) {
-                            if(game.units[i].active && !game.units[i].isDead()) {
+                        for(int i = 0; i < game.party.length; i++) {
+                            if(game.party[i].active && !game.party[i].isDead()) {
                                 drawUnitCard(g, cardX + 10, cardY + ictr * 58, 55, i, chromeBounds);
                                 ictr++;
                             }
                         }
                     } else {
-                        for(int i = 0; i < game.units.length; i++) {
-                            if(game.units[i].active && (game.units[i].isDead() || game.unitBars[i][0] != 0)) {
+                        for(int i = 0; i < game.party.length; i++) {
+                            if(game.party[i].active && (game.party[i].isDead() || game.unitBars[i][0] != 0)) {
                                 drawUnitCard(g, cardX + 10, cardY + ictr * 58, 55, i, chromeBounds);
                                 ictr++;
                             }
@@ -948,7 +948,7 @@ public final class GamePanel extends Popup {
                         battleStage = 0;
                         targetIndex = 0;
                         game.unitBars = null;
-                        game.unitBars = new int[game.units.length][4];
+                        game.unitBars = new int[game.party.length][4];
                     }
                     break;
 
@@ -984,12 +984,12 @@ public final class GamePanel extends Popup {
                     tableHeight = panelHeight - 64 - paddingSize - 4 - 19;
                 }
                 canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth / 2 - 22, tableTop + 10, 1, 2, chromeBounds);
-                drawIconAt(g, offsetX + panelWidth / 2 - 22, tableTop + 1 + 5 + 10, 2 + (game.units[selectedSlot].attrs[20] - 1), chromeBounds);
+                drawIconAt(g, offsetX + panelWidth / 2 - 22, tableTop + 1 + 5 + 10, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
                 canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, tableTop + 9 + 5 + 10, canvas.iconSize, -1, chromeBounds);
                 canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, tableTop + 9 + 5 + 10, canvas.iconSize, -1, chromeBounds);
-                drawTable(g, tableX, tableTop + (canvas.fontHeight << 1) - 12, tableWidth, tableHeight + 10, selectedRow, game.units[selectedSlot].rows, null, subState, chromeBounds);
+                drawTable(g, tableX, tableTop + (canvas.fontHeight << 1) - 12, tableWidth, tableHeight + 10, selectedRow, game.party[selectedSlot].slots, null, subState, chromeBounds);
                 drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - canvas.fontHeight - 30, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
-                drawText(g, describeStats(game.units[selectedSlot].rows[selectedRow]), offsetX, offsetY + panelHeight - titleHeight - 30, panelWidth, titleHeight + 10, headerHeight, false, 1, chromeBounds, false);
+                drawText(g, describeStats(game.party[selectedSlot].slots[selectedRow]), offsetX, offsetY + panelHeight - titleHeight - 30, panelWidth, titleHeight + 10, headerHeight, false, 1, chromeBounds, false);
                 break;
             }
 
@@ -1027,9 +1027,9 @@ public final class GamePanel extends Popup {
             int width = panelWidth - 2 * margin - 16 - 16;
             int xxx = offsetX + margin + 7;
             int yyy = offsetY + headerHeight + canvas.fontHeight + 5 + margin2;
-            LordOfTheBacrians.fillBox(g, xxx, yyy + 0, width, 1, 12315647, chromeBounds);
+            SaveManager.fillBox(g, xxx, yyy + 0, width, 1, 12315647, chromeBounds);
             for(int i = 0; i < visibleRows; i++) {
-                LordOfTheBacrians.fillBox(g, offsetX + margin + 7, offsetY + headerHeight + canvas.fontHeight + 5 + margin2 + (canvas.fontHeight + 2) * (i + 1), width, 1, 12315647, chromeBounds);
+                SaveManager.fillBox(g, offsetX + margin + 7, offsetY + headerHeight + canvas.fontHeight + 5 + margin2 + (canvas.fontHeight + 2) * (i + 1), width, 1, 12315647, chromeBounds);
             }
             for(int i = 0; i < visibleRows; i++) {
                 g.setColor(6175525);
@@ -1184,7 +1184,7 @@ public final class GamePanel extends Popup {
         String aclass[] = {
             ""
         };
-        Canvas.formatValue(game.data.classNames, item[0], 9, 0, aclass, false);
+        Canvas.readField(game.canvas.skillData, item[0], 9, 0, aclass, false);
         if(Canvas.width <= 240) {
             str3 = "" + game.lineBreak;
         }
@@ -1301,37 +1301,37 @@ public final class GamePanel extends Popup {
         int actIndex = 0;
         fontBase -= 10;
         phaseX += 15;
-        for(int i = 0; i < game.units.length; i++) {
-            if(game.units[i].active) {
+        for(int i = 0; i < game.party.length; i++) {
+            if(game.party[i].active) {
                 int baseY = Canvas.height - Game.footerHeight + headerHeight + 10;
-                canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex, baseY, 23, game.units[i].attrs[20] - 1, null);
+                canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex, baseY, 23, game.party[i].attrs[20] - 1, null);
                 int currentY = baseY + minHpHeight + 6;
-                canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[i].stats[3], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 3, currentY, 4, 1, 0, null);
+                canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[3], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 3, currentY, 4, 1, 0, null);
                 canvas.numbers.drawNumber(g, canvas.iconSheet, 1, 6, 10, fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 2 - 2, currentY, 4, 0, 0, null);
-                canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[i].stats[5], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 + 4, currentY, 4, 0, 0, null);
+                canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[5], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 + 4, currentY, 4, 0, 0, null);
                 currentY++;
                 currentY += topGap;
                 canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex - 19, currentY - 5, 3, 0, null);
                 canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 0, -1, null);
-                drawGauge(g, 0, game.units[i].stats[3], game.units[i].stats[5], fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 37, lineSpacing, 4212316, null);
+                drawGauge(g, 0, game.party[i].stats[3], game.party[i].stats[5], fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 37, lineSpacing, 4212316, null);
                 currentY++;
                 currentY += lineSpacing;
-                canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[i].stats[4], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 3, currentY, 4, 1, 0, null);
+                canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[4], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 3, currentY, 4, 1, 0, null);
                 canvas.numbers.drawNumber(g, canvas.iconSheet, 1, 6, 10, fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 2 - 2, currentY, 4, 0, 0, null);
-                canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[i].stats[6], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 + 4, currentY, 4, 0, 0, null);
+                canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[6], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 + 4, currentY, 4, 0, 0, null);
                 currentY++;
                 currentY += topGap;
                 canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex - 19, currentY - 5, 3, 1, null);
                 canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 1, -1, null);
-                drawGauge(g, 0, game.units[i].stats[4], game.units[i].stats[6], fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 37, lineSpacing, 4212316, null);
+                drawGauge(g, 0, game.party[i].stats[4], game.party[i].stats[6], fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 37, lineSpacing, 4212316, null);
                 currentY++;
                 currentY += lineSpacing;
                 canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 2, -1, null);
-                drawGauge(g, 1, game.units[i].stats[14], game.units[i].stats[15], fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 33, gaugeHeight, 4212316, null);
-                if(game.units[i].stats[14] == game.units[i].stats[15]) {
+                drawGauge(g, 1, game.party[i].stats[14], game.party[i].stats[15], fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 33, gaugeHeight, 4212316, null);
+                if(game.party[i].stats[14] == game.party[i].stats[15]) {
                     canvas.drawSprite(g, canvas.starSheet, fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, canvas.iconSize, -1, null);
                 }
-                if(game.units[i].stats[13] == game.playerId) {
+                if(game.party[i].stats[13] == game.readySlot) {
                     int cursorOffset = frameCounter % colorPalette.length;
                     g.setColor(colorPalette[cursorOffset]);
                     canvas.drawSprite(g, canvas.cursorSprite, fontBase + (focusWidth + phaseX) * actIndex - 12, Canvas.height - Game.footerHeight + headerHeight + 10 + 12, canvas.iconSize, -1, null);
@@ -1357,7 +1357,7 @@ public final class GamePanel extends Popup {
             if(subState == 1) {
                 description[0] = describeStats((byte[])listItems.elementAt(selectedIndex));
             } else {
-                Canvas.formatValue(game.data.itemNames, ((byte[])listItems.elementAt(selectedIndex))[0], 8, 0, description, false);
+                Canvas.readField(game.canvas.itemNames, ((byte[])listItems.elementAt(selectedIndex))[0], 8, 0, description, false);
             }
         }
         drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - canvas.fontHeight - 30, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
@@ -1372,15 +1372,15 @@ public final class GamePanel extends Popup {
         drawBar(g, posx + margin + 4, posy + 4, width - (margin << 1), height - headerOffset - padding + 8, 0, null, -4, 17);
         drawScrollBar(g, posx + width - margin - 16, posy + headerOffset, height - headerOffset - padding, selectedIndex, v.size(), visibleRows, null);
         int margin2 = (height - headerOffset - padding - visibleRows * (canvas.fontHeight + 2)) / 2;
-        if(game.battleMode == 2) {
+        if(game.mode == 2) {
             margin2 = canvas.fontHeight;
         }
-        LordOfTheBacrians.fillBox(g, posx + margin + 7, posy + headerOffset + margin2, optionsWidth, 1, 12315647, null);
+        SaveManager.fillBox(g, posx + margin + 7, posy + headerOffset + margin2, optionsWidth, 1, 12315647, null);
         for(int i = 0; i < visibleRows; i++) {
             if(i == 0 && typeId != 0) {
                 drawIconSet(g, posx, posy, margin, headerOffset, margin2, typeId, subType, null);
             }
-            LordOfTheBacrians.fillBox(g, posx + margin + 7, posy + headerOffset + margin2 + (canvas.fontHeight + 2) * i + canvas.fontHeight, optionsWidth, 1, 12315647, null);
+            SaveManager.fillBox(g, posx + margin + 7, posy + headerOffset + margin2 + (canvas.fontHeight + 2) * i + canvas.fontHeight, optionsWidth, 1, 12315647, null);
         }
 
         if(v.size() == 0) {
@@ -1392,7 +1392,7 @@ public final class GamePanel extends Popup {
                 ""
             };
             if(v.size() != 0 && scrollFirst + i <= v.size() - 1) {
-                if(game.battleMode < 2) {
+                if(game.mode < 2) {
                     if(subState == 0) {
                         byte actionIndex = ((byte[])v.elementAt(scrollFirst + i))[0];
                         int action = 0;
@@ -1401,7 +1401,7 @@ public final class GamePanel extends Popup {
                         } else {
                             switch(actionIndex) {
                             case 1:
-                                switch(game.data.optionLevels[1]) {
+                                switch(game.canvas.optionLevels[1]) {
                                 case 0:
                                     action = 1;
                                     break;
@@ -1420,7 +1420,7 @@ public final class GamePanel extends Popup {
                                 break;
 
                             case 3:
-                                switch(game.data.optionLevels[4]) {
+                                switch(game.canvas.optionLevels[4]) {
                                 case 0:
                                     action = 6;
                                     break;
@@ -1441,11 +1441,11 @@ public final class GamePanel extends Popup {
                             default:
                                 break;
                             }
-                            Canvas.formatValue(game.data.abilityNames, action, 2, 0, description, false);
+                            Canvas.readField(game.canvas.abilityNames, action, 2, 0, description, false);
                             g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
                         }
                     } else {
-                        Canvas.formatValue(game.data.abilityNames, ((byte[])v.elementAt(scrollFirst + i))[0], 2, 0, description, false);
+                        Canvas.readField(game.canvas.abilityNames, ((byte[])v.elementAt(scrollFirst + i))[0], 2, 0, description, false);
                         g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
                     }
                 } else if(subType == 0) {
@@ -1455,12 +1455,12 @@ public final class GamePanel extends Popup {
                         };
                         g.drawString(game.texts[actionIndexes[i]], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
                     } else {
-                        Canvas.formatValue(game.data.abilityNames, ((byte[])v.elementAt(scrollFirst + i))[0], 2, 0, description, false);
+                        Canvas.readField(game.canvas.abilityNames, ((byte[])v.elementAt(scrollFirst + i))[0], 2, 0, description, false);
                         g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
                     }
                 } else {
-                    Canvas.formatValue(game.data.itemNames, ((byte[])v.elementAt(scrollFirst + i))[0], 0, 0, description, false);
-                    int price = Canvas.formatValue(game.data.itemNames, ((byte[])v.elementAt(scrollFirst + i))[0], 6, 0, null, false);
+                    Canvas.readField(game.canvas.itemNames, ((byte[])v.elementAt(scrollFirst + i))[0], 0, 0, description, false);
+                    int price = Canvas.readField(game.canvas.itemNames, ((byte[])v.elementAt(scrollFirst + i))[0], 6, 0, null, false);
                     if(canvas.flags[3] > 0) {
                         price = price * canvas.flags[3] / 10;
                     }
@@ -1478,23 +1478,23 @@ public final class GamePanel extends Popup {
     private void drawUnitCard(Graphics g, int posx, int posy, int cardHeight, int unitIndex, short chromeBounds[]) {
         int x = posx + 6;
         int y = posy + 4;
-        canvas.drawSprite(g, canvas.frameSheet, x + 20 - 5, y + 47, 3, game.units[unitIndex].attrs[20] - 1, chromeBounds);
+        canvas.drawSprite(g, canvas.frameSheet, x + 20 - 5, y + 47, 3, game.party[unitIndex].attrs[20] - 1, chromeBounds);
         canvas.drawSprite(g, canvas.iconSheet, x + 40 - 5, y, 14, 7, chromeBounds);
         canvas.drawSprite(g, canvas.iconSheet, x + 40 - 5, y + 15, 14, 8, chromeBounds);
         canvas.drawSprite(g, canvas.iconSheet, x + 40 - 5, y + 30, 14, 9, chromeBounds);
-        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[unitIndex].attrs[5], x + 45 + 2 + 30 - 3, y + 17 - 2 - 9, 4, 1, 0, chromeBounds);
-        if(game.units[unitIndex].experience[1] != 0) {
-            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[unitIndex].experience[0] * 100 / game.units[unitIndex].experience[1], x + 45 + 8 + 2 + 30 + 3, y + 17 - 2 - 9, 4, 0, 0, chromeBounds);
+        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].attrs[5], x + 45 + 2 + 30 - 3, y + 17 - 2 - 9, 4, 1, 0, chromeBounds);
+        if(game.party[unitIndex].expBar[1] != 0) {
+            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].expBar[0] * 100 / game.party[unitIndex].expBar[1], x + 45 + 8 + 2 + 30 + 3, y + 17 - 2 - 9, 4, 0, 0, chromeBounds);
             canvas.numbers.drawNumber(g, canvas.iconSheet, 1, 6, 11, x + 45 + 8 + 2 + 30 + 18, y + 17 - 2 - 9, 4, 0, 0, chromeBounds);
         }
         int valueY = y + 17 + 2;
         int valueX = x + 45 + 8;
-        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[unitIndex].stats[3], valueX + 2 + 30 - 3, valueY + 1, 4, 1, 0, chromeBounds);
+        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].stats[3], valueX + 2 + 30 - 3, valueY + 1, 4, 1, 0, chromeBounds);
         canvas.numbers.drawNumber(g, canvas.iconSheet, 1, 6, 10, valueX + 2 + 30 - 5, valueY + 1, 4, 0, 0, chromeBounds);
-        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[unitIndex].stats[5], valueX + 2 + 30 + 3, valueY + 1, 4, 0, 0, chromeBounds);
-        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[unitIndex].stats[4], valueX + 2 + 30 - 3, valueY + 7 + 5 + 2 + 1, 4, 1, 0, chromeBounds);
+        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].stats[5], valueX + 2 + 30 + 3, valueY + 1, 4, 0, 0, chromeBounds);
+        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].stats[4], valueX + 2 + 30 - 3, valueY + 7 + 5 + 2 + 1, 4, 1, 0, chromeBounds);
         canvas.numbers.drawNumber(g, canvas.iconSheet, 1, 6, 10, valueX + 2 + 30 - 5, valueY + 7 + 5 + 2 + 1, 4, 0, 0, chromeBounds);
-        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.units[unitIndex].stats[6], valueX + 2 + 30 + 3, valueY + 7 + 5 + 2 + 1, 4, 0, 0, chromeBounds);
+        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].stats[6], valueX + 2 + 30 + 3, valueY + 7 + 5 + 2 + 1, 4, 0, 0, chromeBounds);
     }
 
     private void drawText(Graphics g, String text, int posx, int posy, int width, int height, int textOffset, boolean filled, int maxLines, short chromeBounds[], boolean framed) {
@@ -1543,18 +1543,18 @@ public final class GamePanel extends Popup {
         if(preview) {
             int charY = posy + 3;
             canvas.drawSprite(g, canvas.frameSheet, posx + width / 2 - 22, charY, 1, 2, chromeBounds);
-            drawIconAt(g, posx + width / 2 - 22, charY + 1 + 5, 2 + (game.units[selectedSlot].attrs[20] - 1), chromeBounds);
+            drawIconAt(g, posx + width / 2 - 22, charY + 1 + 5, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
             canvas.drawSprite(g, canvas.leftArrow, posx + width / 2 - 22 - 4, charY + 9 + 5, canvas.iconSize, -1, chromeBounds);
             canvas.drawSprite(g, canvas.rightArrow, posx + width / 2 + 22 + 4, charY + 9 + 5, canvas.iconSize, -1, chromeBounds);
         }
         drawScrollBar(g, posx + width - 12 - 18 + 5, posy + headerOffset + (canvas.fontHeight >> 1), height - headerOffset - padding - canvas.fontHeight, selectedIndex, v.size(), rows, chromeBounds);
         int margin2 = (height - headerOffset - padding - rows * (canvas.fontHeight + 2)) / 2;
-        LordOfTheBacrians.fillBox(g, posx + 12 + 7, posy + headerOffset + margin2, optionsWidth, 1, 12315647, chromeBounds);
+        SaveManager.fillBox(g, posx + 12 + 7, posy + headerOffset + margin2, optionsWidth, 1, 12315647, chromeBounds);
         for(int i = 0; i < rows; i++) {
             if(i == 0) {
                 drawIconSet(g, posx + 20, posy - 15, (byte)12, headerOffset, margin2, typeId, subType, chromeBounds);
             }
-            LordOfTheBacrians.fillBox(g, posx + 12 + 7, posy + headerOffset + margin2 + (canvas.fontHeight + 2) * i + canvas.fontHeight, optionsWidth, 1, 12315647, chromeBounds);
+            SaveManager.fillBox(g, posx + 12 + 7, posy + headerOffset + margin2 + (canvas.fontHeight + 2) * i + canvas.fontHeight, optionsWidth, 1, 12315647, chromeBounds);
         }
 
         for(int i = 0; i < rows; i++) {
@@ -1566,13 +1566,13 @@ public final class GamePanel extends Popup {
                 byte entry[] = (byte[])v.elementAt(scrollFirst + i);
                 int itemIndex = 0;
                 if(nameSource == 0) {
-                    Canvas.formatValue(game.data.classNames, entry[0], 0, 0, description, false);
+                    Canvas.readField(game.canvas.skillData, entry[0], 0, 0, description, false);
                 } else if(nameSource == 1) {
-                    Canvas.formatValue(game.data.unitStats, entry[0], 0, 0, description, false);
-                    itemIndex = Canvas.formatValue(game.data.unitStats, entry[0], 11, 0, null, false);
+                    Canvas.readField(game.canvas.itemData, entry[0], 0, 0, description, false);
+                    itemIndex = Canvas.readField(game.canvas.itemData, entry[0], 11, 0, null, false);
                 } else if(nameSource == 2) {
-                    Canvas.formatValue(game.data.itemNames, entry[0], 0, 0, description, false);
-                    itemIndex = Canvas.formatValue(game.data.itemNames, entry[0], 6, 0, null, false);
+                    Canvas.readField(game.canvas.itemNames, entry[0], 0, 0, description, false);
+                    itemIndex = Canvas.readField(game.canvas.itemNames, entry[0], 6, 0, null, false);
                 }
                 if(chromeBounds != null) {
                     g.setClip(chromeBounds[0], chromeBounds[1], chromeBounds[2] - chromeBounds[0], chromeBounds[3] - chromeBounds[1]);
@@ -1695,8 +1695,8 @@ public final class GamePanel extends Popup {
     }
 
     private void drawSlot(Graphics g, int posx, int posy, int width, int height, short chromeBounds[]) {
-        LordOfTheBacrians.drawBorder(g, posx, posy, 25, 23, 49151, chromeBounds);
-        LordOfTheBacrians.drawBorder(g, posx + 2, posy + 2, 21, 19, 12381181, chromeBounds);
+        SaveManager.drawBorder(g, posx, posy, 25, 23, 49151, chromeBounds);
+        SaveManager.drawBorder(g, posx + 2, posy + 2, 21, 19, 12381181, chromeBounds);
     }
 
     private String describeStats(byte item[]) {
@@ -1712,7 +1712,7 @@ public final class GamePanel extends Popup {
             }
         }
         for(int i = 0; i < 2; i++) {
-            int s = Canvas.formatValue(game.data.unitStats, item[0], i + 1, 0, null, false);
+            int s = Canvas.readField(game.canvas.itemData, item[0], i + 1, 0, null, false);
             if(i == 0) {
                 result += game.texts[153] + game.tagOpen + "2" + game.texts[s + 154] + game.tagClose + str3;
             } else {
@@ -1723,7 +1723,7 @@ public final class GamePanel extends Popup {
 
         result += game.lineBreak;
         for(int i = 0; i < 3; i++) {
-            int s = Canvas.formatValue(game.data.unitStats, item[0], i + 13, 0, null, false);
+            int s = Canvas.readField(game.canvas.itemData, item[0], i + 13, 0, null, false);
             if(s <= 0) {
                 continue;
             }
@@ -1735,7 +1735,7 @@ public final class GamePanel extends Popup {
         }
 
         for(int i = 4; i < canvas.attributeList.size() && i <= 9; i++) {
-            int s = Canvas.formatValue(game.data.unitStats, item[0], i, 0, null, false);
+            int s = Canvas.readField(game.canvas.itemData, item[0], i, 0, null, false);
             if(s <= 0) {
                 continue;
             }
@@ -1746,7 +1746,7 @@ public final class GamePanel extends Popup {
             }
         }
 
-        int phase = Canvas.formatValue(game.data.unitStats, item[0], 16, 0, null, false);
+        int phase = Canvas.readField(game.canvas.itemData, item[0], 16, 0, null, false);
         if(phase > 0) {
             result += game.texts[168] + game.tagOpen + "2" + phase + game.tagClose + str3;
             a2++;
@@ -1758,7 +1758,7 @@ public final class GamePanel extends Popup {
             result += game.lineBreak;
         }
         if(item.length < 4) {
-            int note = Canvas.formatValue(game.data.unitStats, item[0], 3, 0, null, false);
+            int note = Canvas.readField(game.canvas.itemData, item[0], 3, 0, null, false);
             if(note >= 1) {
                 result += game.texts[note + 233 - 1] + game.lineBreak;
             }
@@ -1775,7 +1775,7 @@ public final class GamePanel extends Popup {
             if(item[5 + (i << 1)] == 1) {
                 result += game.tagOpen + "2" + game.texts[172] + game.tagClose;
             } else {
-                Canvas.formatValue(game.data.itemNames, item[i + 11], 0, 0, aabilities, false);
+                Canvas.readField(game.canvas.itemNames, item[i + 11], 0, 0, aabilities, false);
                 result += game.tagOpen + "2" + aabilities[0] + game.tagClose + game.texts[185];
             }
             if(item[5 + (i << 1)] == 2) {
@@ -1791,7 +1791,7 @@ public final class GamePanel extends Popup {
             result += game.lineBreak;
         }
 
-        int s2 = Canvas.formatValue(game.data.unitStats, item[0], 3, 0, null, false);
+        int s2 = Canvas.readField(game.canvas.itemData, item[0], 3, 0, null, false);
         if(s2 >= 1) {
             result += game.texts[s2 + 233 - 1] + game.lineBreak;
         }
@@ -1815,7 +1815,7 @@ public final class GamePanel extends Popup {
             String description[] = {
                 ""
             };
-            Canvas.formatValue(game.data.unitStats, value[i][0], 0, 0, description, false);
+            Canvas.readField(game.canvas.itemData, value[i][0], 0, 0, description, false);
             String plus;
             if(value[i][4] > 0) {
                 plus = "" + game.bonusPrefix + value[i][4] + " " + description[0];
@@ -1959,9 +1959,9 @@ public final class GamePanel extends Popup {
         drawBar(g, posx + margin + 4, posy + 4, frame - (margin << 1), height - headerOffset - optionsHeight + 8, 0, null, -4, 17);
         drawScrollBar(g, posx + frame - margin - 16, posy + headerOffset, height - headerOffset - optionsHeight, selectedIndex, v.size(), visibleRows, null);
         int margin2 = (height - headerOffset - optionsHeight - visibleRows * (canvas.fontHeight + 2)) / 2;
-        LordOfTheBacrians.fillBox(g, posx + margin + 7, posy + headerOffset + margin2, optionsWidth, 1, 12315647, null);
+        SaveManager.fillBox(g, posx + margin + 7, posy + headerOffset + margin2, optionsWidth, 1, 12315647, null);
         for(int i = 0; i < visibleRows; i++) {
-            LordOfTheBacrians.fillBox(g, posx + margin + 7, posy + headerOffset + margin2 + (canvas.fontHeight + 2) * i + canvas.fontHeight, optionsWidth, 1, 12315647, null);
+            SaveManager.fillBox(g, posx + margin + 7, posy + headerOffset + margin2 + (canvas.fontHeight + 2) * i + canvas.fontHeight, optionsWidth, 1, 12315647, null);
         }
 
         if(v.size() == 0) {
@@ -1973,12 +1973,12 @@ public final class GamePanel extends Popup {
                 ""
             };
             if(v.size() != 0 && scrollFirst + i <= v.size() - 1) {
-                Canvas.formatValue(game.data.skillNames, ((byte[])v.elementAt(scrollFirst + i))[0], 0, 0, description, false);
+                Canvas.readField(game.canvas.skillNames, ((byte[])v.elementAt(scrollFirst + i))[0], 0, 0, description, false);
                 if(subState == 1) {
                     g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
                 } else if(subState == 2) {
                     g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
-                    g.drawString(game.texts[211] + (game.party.skillLevels[selectedSlot][((byte[])v.elementAt(scrollFirst + i))[0]] + 1), posx + margin + 7 + optionsWidth, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 24);
+                    g.drawString(game.texts[211] + (game.player.table[selectedSlot][((byte[])v.elementAt(scrollFirst + i))[0]] + 1), posx + margin + 7 + optionsWidth, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 24);
                 }
                 if(selectedIndex == scrollFirst + i) {
                     canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.iconSize, -1, null);

@@ -102,7 +102,7 @@ public final class MapRenderer {
      */
     public MapRenderer(Game game) {
         this.game = game;
-        this.viewWidth = game.screenWidth;
+        this.viewWidth = Canvas.width;
         this.viewHeight = game.clipRect[3];
     }
 
@@ -128,13 +128,13 @@ public final class MapRenderer {
      */
     public final void followSprite(Unit unit) {
         // 演出模式下且启用该标志时，不移动相机
-        if ((game.gameMode > 1) && scrollEnabled) {
+        if ((game.mode > 1) && scrollEnabled) {
             return;
         }
         short offsetX0 = game.cameraX;
         short offsetY0 = game.cameraY;
         // 步长计算
-        int jmpDistance = (game.scrollConfig.params[22] << 1);
+        int jmpDistance = (game.player.attrs[22] << 1);
         int jmpDistanceHalf_x = jmpDistance >> 1;
         int jmpDistanceHalf_y = jmpDistance >> 1;
 
@@ -142,7 +142,7 @@ public final class MapRenderer {
         short targetX = unit.stats[0];
         if (targetX > game.cameraX) {
             // 目标在右侧
-            if ((targetX - game.cameraX) > (game.screenWidth / 2)) {
+            if ((targetX - game.cameraX) > (Canvas.width / 2)) {
                 // 距离超过半屏，以全速移动
                 game.cameraX += jmpDistance;
             } else if (jmpDistanceHalf_x > (targetX - game.cameraX)) {
@@ -154,7 +154,7 @@ public final class MapRenderer {
             }
         } else if (targetX < game.cameraX) {
             // 目标在左侧
-            if ((targetX - game.cameraX) < -(game.screenWidth / 2)) {
+            if ((targetX - game.cameraX) < -(Canvas.width / 2)) {
                 // 距离超过半屏，以全速移动
                 game.cameraX -= jmpDistance;
             } else if (jmpDistanceHalf_x > (game.cameraX - targetX)) {
@@ -171,7 +171,7 @@ public final class MapRenderer {
         short targetY = unit.stats[1];
         if (targetY > game.cameraY) {
             // 目标在下方
-            if ((targetY - game.cameraY) > (game.screenHeight / 2)) {
+            if ((targetY - game.cameraY) > (Canvas.height / 2)) {
                 // 距离超过半屏，以全速移动
                 game.cameraY += jmpDistance;
             } else if (jmpDistanceHalf_y > (targetY - game.cameraY)) {
@@ -183,7 +183,7 @@ public final class MapRenderer {
             }
         } else if (targetY < game.cameraY) {
             // 目标在上方
-            if ((targetY - game.cameraY) < -(game.screenHeight / 2)) {
+            if ((targetY - game.cameraY) < -(Canvas.height / 2)) {
                 // 距离超过半屏，以全速移动
                 game.cameraY -= jmpDistance;
             } else if (jmpDistanceHalf_y > (game.cameraY - targetY)) {
@@ -197,7 +197,7 @@ public final class MapRenderer {
         }
 
         if ((targetY != offsetY0) || (targetX != offsetX0)) {
-            game.moveCamera(game.cameraX, game.cameraY, false, false);
+            game.centerView(game.cameraX, game.cameraY, false, false);
             // 相机移动后标记需要重绘
             game.dirtyFlags |= 2;
         }
@@ -221,7 +221,7 @@ public final class MapRenderer {
     public final synchronized void render(Graphics graphics) {
         offsetX = (-game.viewInfo[6]);
         offsetY = (-game.viewInfo[7]);
-        if ((buffer == null) && (game.gameMode < 2)) {
+        if ((buffer == null) && (game.mode < 2)) {
             bufferWidth = (((viewWidth / 16) + 2) * 16);
             bufferHigh = (((viewHeight / 16) + 2) * 16);
             buffer = Image.createImage(bufferWidth, bufferHigh);
@@ -233,7 +233,7 @@ public final class MapRenderer {
 
         // 以首帧的坐标为基准进行移动判断
         if (firstFrame) {
-            int type = game.getMode(2, 0, false);
+            int type = game.accessVar(2, 0, false);
             if (cachedMode != type) {
                 cachedMode = type;
                 offsetX = (-game.viewInfo[6]);
@@ -248,11 +248,11 @@ public final class MapRenderer {
         }
         if ((game.mapId == layerIds[0]) || (game.mapId == layerIds[1])) {
             graphics.setColor(0xff);
-            graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-            graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
+            graphics.setClip(0, 0, Canvas.width, Canvas.height);
+            graphics.fillRect(0, 0, Canvas.width, Canvas.height);
         }
 
-        if (game.gameMode != 2) {
+        if (game.mode != 2) {
             // 取得显示范围
             int sx = offsetX / 16;
             int ex = sx + viewWidth / 16 + 1;
@@ -360,13 +360,13 @@ public final class MapRenderer {
             int x = ((minX * 16) % bufferWidth);
             for (int j = minX; j <= maxX; j++) {
                 // 取得图形编号
-                int img = ((game.mapCells[i][j] >> game.mapParams[1]) & game.mapMasks[0]) << 1;
+                int img = ((game.mapCells[i][j] >> game.mapHeader[1]) & game.bitMasks[0]) << 1;
 
-                if (img > 0 && img <= game.tileFrames.length) {
+                if (img > 0 && img <= game.overlayTiles.length) {
                     // 绘制 tile 图形
-                    game.animator.drawFrame(
+                    game.canvas.drawFrame(
                             g,
-                            game.tileFrames[img - 2],
+                            game.overlayTiles[img - 2],
                             x + 8,
                             y + 8,
                             null, 0, bufferWidth, bufferHigh);
@@ -403,7 +403,7 @@ public final class MapRenderer {
             return;
         }
         // 有脚本动画播放时不绘制
-        if (game.animator.currentScript != -1) {
+        if (game.canvas.currentScript != -1) {
             return;
         }
         // 取得刷新高度（+2格以显示精灵的脚部）
@@ -413,7 +413,7 @@ public final class MapRenderer {
         }
 
         // 取得显示范围
-        game.calcViewRange(max_y, game.viewInfo[3], game.viewInfo);
+        game.tileToScreen(max_y, game.viewInfo[3], game.viewInfo);
 
         int ix = game.viewInfo[0] + game.viewInfo[6];
         int iy = game.viewInfo[1] + game.viewInfo[7];
@@ -423,8 +423,8 @@ public final class MapRenderer {
         int cnt = 0;
 
         // 1/2宽、高
-        int width = (game.mapParams[10] >> 1);
-        int height = (game.mapParams[11] >> 1);
+        int width = (game.mapHeader[10] >> 1);
+        int height = (game.mapHeader[11] >> 1);
 
         // 参考个数
         int firstX = game.viewInfo[3];
@@ -432,7 +432,7 @@ public final class MapRenderer {
         int firstY = (game.viewInfo[2] - 2);
         if (firstX >= 3) {
             firstX -= 3;
-            iy -= 3 * game.mapParams[11];
+            iy -= 3 * game.mapHeader[11];
         }
         if (firstY < 0) {
             firstY = 0;
@@ -445,7 +445,7 @@ public final class MapRenderer {
         }
 
         // 常规时绘制
-        if (game.gameMode < 2) {
+        if (game.mode < 2) {
             // 地形、单位绘制
             for (int i = firstX; i < lastX; i++) {
                 int x = ix;
@@ -459,7 +459,7 @@ public final class MapRenderer {
                         // 绘制范围内
                         draw = true;
                         int anim;
-                        if (((anim = (game.mapCells[i][j] >> game.mapParams[2]) & game.mapMasks[1]) > 0)
+                        if (((anim = (game.mapCells[i][j] >> game.mapHeader[2]) & game.bitMasks[1]) > 0)
                                 && ((blinkPhase == 0) || (blinkPhase % 2 == 1))) {
                             // 绘制地形动画，裁剪区域上边界上移（不恢复）
                             game.clipRect[1] -= 90;
@@ -467,23 +467,23 @@ public final class MapRenderer {
                                 game.clipRect[1] = 0;
                             }
 
-                            game.animator.drawClipped(
+                            game.canvas.drawSprite(
                                     graphics,
-                                    game.animator.animations[game.terrainAnims[0][anim - 1]][0],
-                                    x + game.mapRenderer.shakeX,
-                                    y + game.mapRenderer.shakeY,
-                                    game.animParams[0] / 2, -1, game.clipRect);
+                                    game.canvas.spriteFrames[game.spriteLists[0][anim - 1]][0],
+                                    x + game.effects.shakeX,
+                                    y + game.effects.shakeY,
+                                    game.frameCounter[0] / 2, -1, game.clipRect);
                         }
                     }
 
-                    while (cnt < game.units.size()) {
+                    while (cnt < game.drawList.size()) {
                         // 取得单位
-                        Unit u = (Unit) game.units.elementAt(cnt);
-                        int flg = (u.flags >> 4) & 0x3F;
+                        Unit u = (Unit) game.drawList.elementAt(cnt);
+                        int flg = (u.statBits >> 4) & 0x3F;
                         if (flg != 51) {
                             // 不同、列同时判断行
-                            if ((u.params[1] > i)
-                                    || ((u.params[1] == i) && (u.params[0] < j))) {
+                            if ((u.attrs[1] > i)
+                                    || ((u.attrs[1] == i) && (u.attrs[0] < j))) {
                                 break;
                             } else {
                                 if (draw) {
@@ -493,17 +493,17 @@ public final class MapRenderer {
                         }
                         cnt++;
                     }
-                    x -= game.mapParams[6];
-                    y += game.mapParams[7];
+                    x -= game.mapHeader[6];
+                    y += game.mapHeader[7];
                 }
-                ix += game.mapParams[9];
-                iy += game.mapParams[8];
+                ix += game.mapHeader[9];
+                iy += game.mapHeader[8];
             }
 
             // 从末尾集中绘制类型为 51 的单位，使其不受遮挡
-            for (int idx = game.units.size() - 1; idx >= 0; idx--) {
-                Unit u = (Unit) game.units.elementAt(idx);
-                int flg = (u.flags >> 4) & 0x3F;
+            for (int idx = game.drawList.size() - 1; idx >= 0; idx--) {
+                Unit u = (Unit) game.drawList.elementAt(idx);
+                int flg = (u.statBits >> 4) & 0x3F;
                 if (flg == 51) {
                     u.draw(graphics, game.clipRect);
                 } else {
@@ -514,9 +514,9 @@ public final class MapRenderer {
             // 演出时
 
             int i = 0;
-            while (i < game.units.size()) {
+            while (i < game.drawList.size()) {
                 // 取得单位
-                Unit u = (Unit) game.units.elementAt(i);
+                Unit u = (Unit) game.drawList.elementAt(i);
                 // 绘制单位
                 u.draw(graphics, game.clipRect);
                 i++;
@@ -524,16 +524,16 @@ public final class MapRenderer {
         }
 
         // 演出时绘制标记
-        if (game.gameMode == 2) {
-            if (game.marker.visible) {
-                game.marker.draw(graphics, game.clipRect);
+        if (game.mode == 2) {
+            if (game.effectUnit.active) {
+                game.effectUnit.draw(graphics, game.clipRect);
             }
 
         }
 
         // 非演出时绘制高亮区域
-        if (game.gameMode != 2 && game.highlight.params[7] != -1) {
-            game.highlight.draw(graphics, null);
+        if (game.mode != 2 && game.effectUnit.attrs[7] != -1) {
+            game.effectUnit.draw(graphics, null);
         }
     }
 
@@ -622,22 +622,22 @@ public final class MapRenderer {
     final void drawLetterbox(Graphics g) {
         if (letterbox) {
             int barTarget;
-            if (game.gameMode < 2) {
-                barTarget = game.screenHeight / 6;
+            if (game.mode < 2) {
+                barTarget = Canvas.height / 6;
             } else {
-                barTarget = game.screenHeight / 15;
+                barTarget = Canvas.height / 15;
             }
             if (barHeight < barTarget) {
                 barHeight += 0x4;
             }
             g.setColor(0);
-            g.fillRect(0, 0, viewWidth, barHeight + (game.gameMode < 2 ? 0 : Game.topInset));
-            g.fillRect(0, game.screenHeight - barHeight - (game.gameMode < 2 ? 0 : Game.bottomInset), viewWidth, barHeight);
+            g.fillRect(0, 0, viewWidth, barHeight + (game.mode < 2 ? 0 : Game.gameHeight));
+            g.fillRect(0, Canvas.height - barHeight - (game.mode < 2 ? 0 : Game.footerHeight), viewWidth, barHeight);
         } else if (barHeight > 0) {
             barHeight -= 0x4;
             g.setColor(0);
-            g.fillRect(0, 0, viewWidth, barHeight + (game.gameMode < 2 ? 0 : Game.topInset));
-            g.fillRect(0, game.screenHeight - barHeight - (game.gameMode < 2 ? 0 : Game.bottomInset), viewWidth, barHeight);
+            g.fillRect(0, 0, viewWidth, barHeight + (game.mode < 2 ? 0 : Game.gameHeight));
+            g.fillRect(0, Canvas.height - barHeight - (game.mode < 2 ? 0 : Game.footerHeight), viewWidth, barHeight);
         }
     }
 
@@ -646,19 +646,19 @@ public final class MapRenderer {
     final void drawWipe(Graphics g) {
         if (wipeActive) {
             // 画面增量
-            wipeHeight += (game.screenHeight / 30);
+            wipeHeight += (Canvas.height / 30);
             // 绘制画面
             g.setColor(0);
             g.fillRect(0, 0, viewWidth, wipeHeight);
-            g.fillRect(0, game.screenHeight - wipeHeight, viewWidth, wipeHeight);
+            g.fillRect(0, Canvas.height - wipeHeight, viewWidth, wipeHeight);
         } else {
             // 消失增量
             if (wipeHeight > 0) {
-                wipeHeight -= (game.screenHeight / 30);
+                wipeHeight -= (Canvas.height / 30);
                 // 绘制画面
                 g.setColor(0);
                 g.fillRect(0, 0, viewWidth, wipeHeight);
-                g.fillRect(0, game.screenHeight - wipeHeight, viewWidth, wipeHeight);
+                g.fillRect(0, Canvas.height - wipeHeight, viewWidth, wipeHeight);
             }
         }
     }
@@ -677,7 +677,7 @@ public final class MapRenderer {
 
     // 绘制粒子
     public final void drawRain(Graphics g) {
-        if (!game.weatherEnabled || game.gameMode == 2) {
+        if (!game.weatherEnabled || game.mode == 2) {
             return;
         }
         if (particles == null) {
@@ -686,7 +686,7 @@ public final class MapRenderer {
             particles = new short[particleCount][2];
             particleKinds = new byte[particleCount];
             for (int i = 0; i < particleCount; i++) {
-                particles[i][0] = ((short) game.randomRange(10, game.screenWidth << 1));
+                particles[i][0] = ((short) game.randomRange(10, Canvas.width << 1));
                 particles[i][1] = ((short) -game.randomRange(0, 80));
                 particleKinds[i] = ((byte) game.randomRange(0, 3));
             }
@@ -696,8 +696,8 @@ public final class MapRenderer {
             int k = (fallSpeed + particleKinds[i]) - (particleKinds[i] << 1);
             particles[i][0] -= k;
             particles[i][1] += k;
-            if (particles[i][1] > game.screenHeight) {
-                particles[i][0] = ((short) game.randomRange(10, game.screenWidth << 1));
+            if (particles[i][1] > Canvas.height) {
+                particles[i][0] = ((short) game.randomRange(10, Canvas.width << 1));
                 particles[i][1] = ((short) -game.randomRange(0, 80));
             }
         }
@@ -707,7 +707,7 @@ public final class MapRenderer {
             int x = particles[i][0];
             int y = particles[i][1];
             g.setColor(particleColors[idx]);
-            g.setClip(0, 0, game.screenWidth, game.screenHeight);
+            g.setClip(0, 0, Canvas.width, Canvas.height);
             g.drawLine(x, y, (x + fallSpeed + particleKinds[i]),
                     (y - ((particleKinds[i] << 1) + fallSpeed + particleKinds[i])));
         }

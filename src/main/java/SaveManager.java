@@ -18,9 +18,9 @@ public final class SaveManager {
   }
 
   final void clearStage(Game stage) {
-    stage.renderQueue.removeAllElements();
-    stage.units.removeAllElements();
-    stage.hero.waypoints.removeAllElements();
+    stage.drawList.removeAllElements();
+    stage.npcs.removeAllElements();
+    stage.player.moveQueue.removeAllElements();
     System.gc();
     game.updateTiles(stage.tileIds, 0);
     try {
@@ -38,8 +38,8 @@ public final class SaveManager {
     stage.mapHeader = null;
     stage.bitMasks = null;
     stage.overlayTiles = null;
-    stage.mapTexts = null;
-    stage.mapValues = null;
+    stage.scriptData = null;
+    stage.scriptCode = null;
     stage.mapCells = null;
     System.gc();
   }
@@ -47,7 +47,7 @@ public final class SaveManager {
   private boolean loadMap(int index, Game stage, boolean flag) {
     this.stage.statusText = "";
     this.stage.statusTimer = 0;
-    game.currentPopup = null;
+    stage.menu = null;
     clearStage(stage);
     game.tickCount = 0;
     this.stage.resetView();
@@ -87,9 +87,9 @@ public final class SaveManager {
             } 
           } 
           short sectionCount = is.readShort();
-          stage.mapTexts = new String[sectionCount + 1][];
-          stage.mapValues = new int[sectionCount + 1][];
-          stage.mapTexts[0] = baseTexts;
+          stage.scriptData = new String[sectionCount + 1][];
+          stage.scriptCode = new int[sectionCount + 1][];
+          stage.scriptData[0] = baseTexts;
           if (index == 0) {
             stage.spawnPoints = null;
             stage.spawnPoints = new byte[6];
@@ -99,22 +99,22 @@ public final class SaveManager {
               Game.layoutIndex = (byte)(game.fixedLayoutCount + 1 + group * game.layoutVariants + this.stage.random((int)game.layoutVariants));
             } 
             for (int k = 0; k < stage.spawnPoints.length; k++)
-              stage.spawnPoints[k] = (byte)Integer.parseInt(Canvas.getField(stage.mapTexts[0][Game.layoutIndex], k)); 
+              stage.spawnPoints[k] = (byte)Integer.parseInt(Canvas.getField(stage.scriptData[0][Game.layoutIndex], k)); 
           } 
-          stage.mapValues[0] = baseValues;
+          stage.scriptCode[0] = baseValues;
           for (int section = 0; section < sectionCount; section++) {
-            stage.mapTexts[section + 1] = (String[])Canvas.readArray(is, 0, 0);
-            stage.mapValues[section + 1] = (int[])Canvas.readArray(is, 0, 1);
+            stage.scriptData[section + 1] = (String[])Canvas.readArray(is, 0, 0);
+            stage.scriptCode[section + 1] = (int[])Canvas.readArray(is, 0, 1);
           } 
           byte cols = is.readByte();
           byte rows = is.readByte();
           stage.mapCells = new int[rows][];
           for (int row = 0; row < rows; row++)
             stage.mapCells[row] = (int[])Canvas.readArray(is, cols, 1); 
-          stage.mapMetrics[8] = (short)(cols * stage.mapHeader[6] + rows * stage.mapHeader[9]);
-          stage.mapMetrics[9] = (short)(rows * stage.mapHeader[8] + cols * stage.mapHeader[7]);
-          stage.mapMetrics[10] = cols;
-          stage.mapMetrics[11] = rows;
+          stage.viewInfo[8] = (short)(cols * stage.mapHeader[6] + rows * stage.mapHeader[9]);
+          stage.viewInfo[9] = (short)(rows * stage.mapHeader[8] + cols * stage.mapHeader[7]);
+          stage.viewInfo[10] = cols;
+          stage.viewInfo[11] = rows;
         } catch (Exception exception) {}
         is.close();
         if (index == 0) {
@@ -124,23 +124,23 @@ public final class SaveManager {
           this.stage.itemSlots = new byte[3][5];
           this.stage.eventDone = false;
           this.stage.itemCount = 0;
-          this.stage.counters = null;
-          this.stage.counters = new int[5];
+          this.stage.battleStats = null;
+          this.stage.battleStats = new int[5];
           for (int c = 0; c < 3; c++) {
             if (stage.spawnPoints[c * 2] == 0) {
-              stage.companions[c] = null;
+              stage.enemies[c] = null;
             } else {
-              stage.companions[c] = new Unit(stage);
-              stage.companions[c].allocate(true);
-              stage.placeCompanion(stage.companions[c], stage.spawnPoints[c * 2], stage.spawnPoints[c * 2 + 1], c);
-              stage.companions[c].active = true;
-              stage.units.addElement(stage.companions[c]);
+              stage.enemies[c] = new Unit(stage);
+              stage.enemies[c].allocate(true);
+              stage.placeCompanion(stage.enemies[c], stage.spawnPoints[c * 2], stage.spawnPoints[c * 2 + 1], c);
+              stage.enemies[c].active = true;
+              stage.npcs.addElement(stage.enemies[c]);
             } 
           } 
           byte formation = 0;
           for (int m = 0; m < stage.party.length; m++) {
-            if (stage.party[m].enabled) {
-              stage.party[m].partyIndex = (byte)m;
+            if (stage.party[m].active) {
+              stage.party[m].homeSlot = (byte)m;
               if (countActive() == 1) {
                 Game.setFormation(stage.party[m], 4);
               } else if (countActive() == 2) {
@@ -157,12 +157,12 @@ public final class SaveManager {
               } else {
                 Game.setFormation(stage.party[m], 3);
               } 
-              stage.applyEquipment(stage.party[m], stage.party[m].attributes[24]);
-              stage.party[m].setMotion(0, 0, 0);
-              if (stage.party[m].isDefeated())
-                stage.party[m].restore(0, 0, 10); 
-              stage.party[m].counters[14] = 0;
-              stage.party[m].timer = 0;
+              stage.applyEquipment(stage.party[m], stage.party[m].attrs[24]);
+              stage.party[m].updateFrame(0, 0, 0);
+              if (stage.party[m].isDead())
+                stage.party[m].setAction(0, 0, 10); 
+              stage.party[m].stats[14] = 0;
+              stage.party[m].effectTimer = 0;
             } 
           } 
         } 
@@ -179,7 +179,7 @@ public final class SaveManager {
           game.loadSprites(7, game.spriteSet7, false); 
         if (game.spriteSet8.size() == 0)
           game.loadSprites(8, game.spriteSet8, false); 
-        if (this.stage.stageId == 0) {
+        if (this.stage.mapId == 0) {
           if (game.spriteSet3.size() == 0)
             game.loadSprites(3, game.spriteSet3, false); 
           game.loadSprites(5, game.digitSprites, false);
@@ -230,13 +230,13 @@ public final class SaveManager {
             } 
           } 
           short[] used = new short[game.tileImages.length];
-          for (int c = 0; c < stage.companions.length; c++) {
-            if (stage.companions[c] != null)
-              stage.countUnitTiles(stage.companions[c], used); 
+          for (int c = 0; c < stage.enemies.length; c++) {
+            if (stage.enemies[c] != null)
+              stage.countUnitTiles(stage.enemies[c], used); 
           } 
           for (int m = 0; m < stage.party.length; m++) {
-            if (stage.party[m].enabled)
-              stage.countMemberTiles(stage.party[m], used); 
+            if (stage.party[m].active)
+              stage.countUnitTiles(stage.party[m], used); 
           } 
           short[] unused = new short[game.tileImages.length];
           for (int t = 0; t < needed.length; t++) {
@@ -264,7 +264,7 @@ public final class SaveManager {
   private byte countActive() {
     byte active = 0;
     for (int i = 0; i < stage.party.length; i++) {
-      if (stage.party[i].enabled)
+      if (stage.party[i].active)
         active = (byte)(active + 1); 
     } 
     return active;
@@ -273,7 +273,7 @@ public final class SaveManager {
   protected final byte countIdle() {
     byte idle = 0;
     for (int i = 0; i < stage.party.length; i++) {
-      if (stage.party[i].enabled && !stage.party[i].isDefeated())
+      if (stage.party[i].active && !stage.party[i].isDead())
         idle = (byte)(idle + 1); 
     } 
     return idle;
@@ -282,7 +282,7 @@ public final class SaveManager {
   protected final byte countBusy() {
     byte busy = 0;
     for (int i = 0; i < stage.party.length; i++) {
-      if (stage.party[i].enabled && stage.party[i].isDefeated())
+      if (stage.party[i].active && stage.party[i].isDead())
         busy = (byte)(busy + 1); 
     } 
     return busy;
@@ -304,10 +304,10 @@ public final class SaveManager {
   public final boolean startLevel(int level, int spawnX, int spawnY, 
   int mode, boolean fromSave) {
   
-    if (stage.chapter < 2 && stage.stageId != 0)
-      game.transitionTimer = 10; 
+    if (stage.chapter < 2 && stage.mapId != 0)
+      game.transition = 10; 
     game.stageChanged = true;
-    stage.stageId = (byte)level;
+    stage.mapId = (byte)level;
     game.specialSlot = 0;
     if (!loadMap(level, stage, true)) {
       String[] strs = { new StringBuffer().append(level).toString() };
@@ -320,26 +320,26 @@ public final class SaveManager {
     stage.mapOrigin[1] = stage.mapHeader[11];
     stage.accessVar(2, level, true);
     stage.globals[2] = 0;
-    if (stage.stageId != 0 && stage.spriteLists[1].length > 0) {
+    if (stage.mapId != 0 && stage.spriteLists[1].length > 0) {
       short spriteId = stage.spriteLists[1][0];
       if (spawnX >= 0) {
-        stage.hero.placeAt(spawnX, spawnY, game.spriteFrames[spriteId], game.spriteFlags[spriteId], 0, spriteId);
-        stage.hero.setMotion(mode, mode, 0);
+        stage.player.placeOnMap(spawnX, spawnY, game.spriteFrames[spriteId], game.spriteFlags[spriteId], 0, spriteId);
+        stage.player.updateFrame(mode, mode, 0);
       } else {
-        stage.hero.frames = game.spriteFrames[spriteId];
-        stage.hero.spriteFlags = game.spriteFlags[spriteId];
+        stage.player.animFrames = game.spriteFrames[spriteId];
+        stage.player.statBits = game.spriteFlags[spriteId];
       } 
     } 
     if (!fromSave) {
       if (stage.visitedFlags[level] == null) {
-        stage.visitedFlags[level] = new byte[stage.mapValues.length + 1];
+        stage.visitedFlags[level] = new byte[stage.scriptCode.length + 1];
         for (int i = 0; i < stage.visitedFlags[level].length; i++)
           stage.visitedFlags[level][i] = 1; 
         stage.accessVar(0, 2, true);
       } else {
         stage.accessVar(0, 1, true);
       } 
-      if (stage.stageId != 0) {
+      if (stage.mapId != 0) {
         for (int y = 0; y < stage.mapCells.length; y++) {
           for (int x = 0; x < stage.mapCells[y].length; x++) {
             int unit = stage.mapCells[y][x] >> stage.mapHeader[3] & stage.bitMasks[2];
@@ -358,24 +358,24 @@ public final class SaveManager {
               Unit unit1 = new Unit(stage);
               unit1.allocate(org);
               unit1.placeOnMap(x, y, frames, slot, tag, unit);
-              stage.units.addElement(unit1);
+              stage.npcs.addElement(unit1);
             } 
           } 
         } 
       } 
     } 
-    if (stage.renderer == null)
-      stage.renderer = new MapRenderer(stage); 
-    stage.renderer.resetEffects();
+    if (stage.effects == null)
+      stage.effects = new MapRenderer(stage); 
+    stage.effects.resetEffects();
     stage.prepareStage();
-    if (stage.stageId == 0 && stage.panels.size() == 0) {
+    if (stage.mapId == 0 && stage.panels.size() == 0) {
       GamePanel panel = new GamePanel(stage);
       panel.setType(3);
       stage.panels.addElement(panel);
     } 
-    stage.dummyUnit = new Unit(stage);
-    stage.dummyUnit.allocate(false);
-    stage.dummyUnit.paralyzed = true;
+    stage.effectUnit = new Unit(stage);
+    stage.effectUnit.allocate(false);
+    stage.effectUnit.paralyzed = true;
     return true;
   }
 
@@ -422,37 +422,37 @@ public final class SaveManager {
               } 
               stream.read(stage.switches);
               stream.read(stage.inventory);
-              for (int j = 0; j < stage.stats.length; j++)
-                stage.stats[j] = stream.readInt(); 
+              for (int j = 0; j < stage.records.length; j++)
+                stage.records[j] = stream.readInt(); 
               stage.loadFailed = false;
-              stage.hero = new BuildQueue(stage);
-              stage.hero.readState(stream);
-              stage.hero.money = stream.readInt();
-              stage.hero.experience = stream.readInt();
-              stage.hero.level = stream.readByte();
-              stage.hero.skillPoints = stream.readByte();
-              stage.hero.statPoints = stream.readByte();
-              stage.hero.playTime = stream.readInt();
-              stage.hero.chapterFlag = stream.readByte();
+              stage.player = new BuildQueue(stage);
+              stage.player.load(stream);
+              stage.player.total = stream.readInt();
+              stage.player.experience = stream.readInt();
+              stage.player.level = stream.readByte();
+              stage.player.skillPoints = stream.readByte();
+              stage.player.statPoints = stream.readByte();
+              stage.player.playTime = stream.readInt();
+              stage.player.chapterFlag = stream.readByte();
               stage.party = null;
               stage.party = new BuildQueue[3];
               for (int j = 0; j < stage.party.length; j++) {
                 stage.party[j] = new BuildQueue(stage);
-                stage.party[j].readState(stream);
+                stage.party[j].load(stream);
               } 
-              Game.gameMode = stream.readByte();
+              Game.mode = stream.readByte();
               Game.layoutIndex = stream.readByte();
               stage.chapter = stream.readByte();
-              stage.stageId = stream.readByte();
+              stage.mapId = stream.readByte();
               game.options[21] = stream.readByte();
-              if (startLevel(stage.stageId, -1, -1, 0, true)) {
+              if (startLevel(stage.mapId, -1, -1, 0, true)) {
                 short unitCount = stream.readShort();
                 for (int j = 0; j < unitCount; j++) {
                   Unit unit = new Unit(stage);
-                  stage.units.addElement(unit);
-                  ((Unit)stage.units.elementAt(j)).load(stream);
-                  if (((Unit)stage.units.elementAt(j)).spriteId >= 0)
-                    ((Unit)stage.units.elementAt(j)).animFrames = game.spriteFrames[((Unit)stage.units.elementAt(j)).spriteId]; 
+                  stage.npcs.addElement(unit);
+                  ((Unit)stage.npcs.elementAt(j)).load(stream);
+                  if (((Unit)stage.npcs.elementAt(j)).sourceIndex >= 0)
+                    ((Unit)stage.npcs.elementAt(j)).animFrames = game.spriteFrames[((Unit)stage.npcs.elementAt(j)).sourceIndex]; 
                 } 
                 for (int j = 0; j < stage.party.length; j++) {
                   for (int k = 0; k < (stage.party[j].slots).length; k++)
@@ -462,23 +462,23 @@ public final class SaveManager {
                 for (int j = 0; j < len; j++) {
                   byte[] bytes = new byte[2];
                   stream.read(bytes);
-                  game.mapMarkers.addElement(bytes);
+                  game.tempFlags.addElement(bytes);
                 } 
                 len = stream.readByte();
-                stage.hero.queue = new Vector(len);
+                stage.player.queue = new Vector(len);
                 for (int k = 0; k < len; k++) {
                   byte[] bytes = new byte[14];
                   stream.read(bytes);
-                  stage.hero.queue.addElement(bytes);
+                  stage.player.queue.addElement(bytes);
                 } 
                 len = stream.readByte();
-                stage.hero.unitCosts = new byte[len][3];
-                for (int j = 0; j < stage.hero.unitCosts.length; j++)
-                  stream.read(stage.hero.unitCosts[j]); 
+                stage.player.unitCosts = new byte[len][3];
+                for (int j = 0; j < stage.player.unitCosts.length; j++)
+                  stream.read(stage.player.unitCosts[j]); 
                 len = stream.readByte();
-                stage.hero.table = new byte[len][8];
-                for (int k = 0; k < stage.hero.table.length; k++)
-                  stream.read(stage.hero.table[k]); 
+                stage.player.table = new byte[len][8];
+                for (int k = 0; k < stage.player.table.length; k++)
+                  stream.read(stage.player.table[k]); 
                 for (int j = 0; j < 3; j++) {
                   len = stream.readByte();
                   stage.party[j].table = new byte[len][3];
@@ -487,7 +487,7 @@ public final class SaveManager {
                 } 
                 Game.autoMode = stream.readBoolean();
                 if (stage.sessionStamp[0] != game.sessionYear || stage.sessionStamp[1] != game.sessionMonth || stage.sessionStamp[2] != game.sessionDay) {
-                  stage.stats[8] = stage.stats[8] + 1;
+                  stage.records[8] = stage.records[8] + 1;
                   stage.sessionStamp[0] = game.sessionYear;
                   stage.sessionStamp[1] = game.sessionMonth;
                   stage.sessionStamp[2] = game.sessionDay;
@@ -498,17 +498,17 @@ public final class SaveManager {
                 game.setCursor(game.cursorRow, game.cursorCol);
                 int creditBonus = stream.readInt();
                 short[] point = new short[2];
-                stage.computeCamera(
-                  stage.hero.attributes[0] + (Game.directionOffsets[stage.hero.attributes[9]])[0], 
-                  stage.hero.attributes[1] + (Game.directionOffsets[stage.hero.attributes[9]])[1], 
+                stage.tileToScreen(
+                  stage.player.attrs[0] + (Game.directionOffsets[stage.player.attrs[9]])[0], 
+                  stage.player.attrs[1] + (Game.directionOffsets[stage.player.attrs[9]])[1], 
                   point);
                 stage.cameraX = point[0];
                 stage.cameraY = point[1];
-                stage.scrollTo(stage.cameraX, stage.cameraY, false, true);
-                stage.renderQueue.removeAllElements();
-                stage.enqueueMember(stage.hero);
-                for (int m = 0; m < stage.units.size(); m++)
-                  stage.enqueueUnit((Unit)stage.units.elementAt(m)); 
+                stage.centerView(stage.cameraX, stage.cameraY, false, true);
+                stage.drawList.removeAllElements();
+                stage.addDrawable(stage.player);
+                for (int m = 0; m < stage.npcs.size(); m++)
+                  stage.addDrawable((Unit)stage.npcs.elementAt(m)); 
                 stage.accessVar(0, creditBonus, true);
                 ok = true;
               } 
@@ -527,7 +527,7 @@ public final class SaveManager {
   
   final boolean saveGame(int slot) {
     if (stage.sessionStamp[0] != game.sessionYear || stage.sessionStamp[1] != game.sessionMonth || stage.sessionStamp[2] != game.sessionDay) {
-      stage.stats[8] = stage.stats[8] + 1;
+      stage.records[8] = stage.records[8] + 1;
       stage.sessionStamp[0] = game.sessionYear;
       stage.sessionStamp[1] = game.sessionMonth;
       stage.sessionStamp[2] = game.sessionDay;
@@ -551,42 +551,42 @@ public final class SaveManager {
         } 
         stream.write(stage.switches);
         stream.write(stage.inventory);
-        for (int j = 0; j < stage.stats.length; j++)
-          stream.writeInt(stage.stats[j]); 
-        stage.hero.writeState(stream);
-        stream.writeInt(stage.hero.money);
-        stream.writeInt(stage.hero.experience);
-        stream.writeByte(stage.hero.level);
-        stream.writeByte(stage.hero.skillPoints);
-        stream.writeByte(stage.hero.statPoints);
-        stream.writeInt(stage.hero.playTime);
-        stream.writeByte(stage.hero.chapterFlag);
+        for (int j = 0; j < stage.records.length; j++)
+          stream.writeInt(stage.records[j]); 
+        stage.player.save(stream);
+        stream.writeInt(stage.player.total);
+        stream.writeInt(stage.player.experience);
+        stream.writeByte(stage.player.level);
+        stream.writeByte(stage.player.skillPoints);
+        stream.writeByte(stage.player.statPoints);
+        stream.writeInt(stage.player.playTime);
+        stream.writeByte(stage.player.chapterFlag);
         for (int j = 0; j < stage.party.length; j++)
-          stage.party[j].writeState(stream); 
-        stream.writeByte(Game.gameMode);
+          stage.party[j].save(stream); 
+        stream.writeByte(Game.mode);
         stream.writeByte(Game.layoutIndex);
         stream.writeByte(stage.chapter);
-        stream.writeByte(stage.stageId);
+        stream.writeByte(stage.mapId);
         stream.writeByte(game.options[21]);
-        stream.writeShort(stage.units.size());
-        for (int j = 0; j < stage.units.size(); j++)
-          ((Unit)stage.units.elementAt(j)).save(stream); 
+        stream.writeShort(stage.npcs.size());
+        for (int j = 0; j < stage.npcs.size(); j++)
+          ((Unit)stage.npcs.elementAt(j)).save(stream); 
         for (int j = 0; j < stage.party.length; j++) {
           for (int k = 0; k < (stage.party[j].slots).length; k++)
             stream.write((stage.party[j]).slots[k]); 
         } 
-        stream.writeByte(game.mapMarkers.size());
-        for (int j = 0; j < game.mapMarkers.size(); j++)
-          stream.write((byte[])game.mapMarkers.elementAt(j)); 
-        stream.writeByte(stage.hero.queue.size());
-        for (int j = 0; j < stage.hero.queue.size(); j++)
-          stream.write((byte[])stage.hero.queue.elementAt(j)); 
-        stream.writeByte(stage.hero.unitCosts.length);
-        for (int j = 0; j < stage.hero.unitCosts.length; j++)
-          stream.write(stage.hero.unitCosts[j]); 
-        stream.writeByte(stage.hero.table.length);
-        for (int j = 0; j < stage.hero.table.length; j++)
-          stream.write(stage.hero.table[j]); 
+        stream.writeByte(game.tempFlags.size());
+        for (int j = 0; j < game.tempFlags.size(); j++)
+          stream.write((byte[])game.tempFlags.elementAt(j)); 
+        stream.writeByte(stage.player.queue.size());
+        for (int j = 0; j < stage.player.queue.size(); j++)
+          stream.write((byte[])stage.player.queue.elementAt(j)); 
+        stream.writeByte(stage.player.unitCosts.length);
+        for (int j = 0; j < stage.player.unitCosts.length; j++)
+          stream.write(stage.player.unitCosts[j]); 
+        stream.writeByte(stage.player.table.length);
+        for (int j = 0; j < stage.player.table.length; j++)
+          stream.write(stage.player.table[j]); 
         for (int j = 0; j < 3; j++) {
           stream.writeByte(stage.party[j].table.length);
           for (int k = 0; k < stage.party[j].table.length; k++)
@@ -601,8 +601,8 @@ public final class SaveManager {
         int playerCount = 0;
         int i;
         for (i = 0; i < 1; i++) {
-          if (stage.party[i].enabled) {
-            hpbuf = new StringBuffer(String.valueOf(hpbuf)).append(stage.colorStart).append(4).append(stage.texts[16 + stage.party[i].attributes[20]]).append(stage.colorEnd).append(stage.colorStart).append(5).append(stage.party[i].attributes[5]).append(stage.texts[138]).append(stage.colorEnd).append(" ").toString();
+          if (stage.party[i].active) {
+            hpbuf = new StringBuffer(String.valueOf(hpbuf)).append(stage.tagOpen).append(4).append(stage.texts[16 + stage.party[i].attrs[20]]).append(stage.tagClose).append(stage.tagOpen).append(5).append(stage.party[i].attrs[5]).append(stage.texts[138]).append(stage.tagClose).append(" ").toString();
             if (++playerCount > 1)
               hpbuf = new StringBuffer(String.valueOf(hpbuf)).append(stage.lineBreak).toString(); 
           } 
@@ -631,13 +631,13 @@ public final class SaveManager {
         return; 
       if (theme <= 1) {
         for (int i = cellW; i < w - cellW; i += cellW) {
-          game.drawSprite(g, game.frameSprites, i + x, y, theme, 4, clip);
-          game.drawSprite(g, game.frameSprites, i + x, y + h, theme, 6, clip);
+          game.drawSprite(g, game.frameSheet, i + x, y, theme, 4, clip);
+          game.drawSprite(g, game.frameSheet, i + x, y + h, theme, 6, clip);
         } 
         for (int j = cellH; j < h - cellH; j += cellH) {
-          game.drawSprite(g, game.frameSprites, x, y + j, theme, 5, clip);
+          game.drawSprite(g, game.frameSheet, x, y + j, theme, 5, clip);
           if (clip == null || x + w <= clip[2])
-            game.drawSprite(g, game.frameSprites, x + w, y + j, theme, 7, clip); 
+            game.drawSprite(g, game.frameSheet, x + w, y + j, theme, 7, clip); 
         } 
       } else {
         boolean stop = false;
@@ -646,8 +646,8 @@ public final class SaveManager {
             i -= 5;
             stop = true;
           } 
-          game.drawSprite(g, game.frameSprites, i + x, y, theme, 4, clip);
-          game.drawSprite(g, game.frameSprites, i + x, y + h, theme, 6, clip);
+          game.drawSprite(g, game.frameSheet, i + x, y, theme, 4, clip);
+          game.drawSprite(g, game.frameSheet, i + x, y + h, theme, 6, clip);
         } 
         stop = false;
         for (int i = cellH; i < h - cellH && !stop; i += cellH) {
@@ -655,9 +655,9 @@ public final class SaveManager {
             i -= 5;
             stop = true;
           } 
-          game.drawSprite(g, game.frameSprites, x, y + i, theme, 5, clip);
+          game.drawSprite(g, game.frameSheet, x, y + i, theme, 5, clip);
           if (clip == null || x + w <= clip[2])
-            game.drawSprite(g, game.frameSprites, x + w, y + i, theme, 7, clip); 
+            game.drawSprite(g, game.frameSheet, x + w, y + i, theme, 7, clip); 
         } 
       } 
     } else {
@@ -672,7 +672,7 @@ public final class SaveManager {
         gap = tiles * 18 - (w - 26) >> 1;
       }
       for (int i = 0; i < tiles; i++)
-        game.drawSprite(g, game.frameSprites, x + 13 + i * 18 - gap, y, theme, 4, clip); 
+        game.drawSprite(g, game.frameSheet, x + 13 + i * 18 - gap, y, theme, 4, clip); 
       gap = 0;
       tiles = (w - 30) / 26;
       if (tiles * 26 < w - 30) {
@@ -682,7 +682,7 @@ public final class SaveManager {
         gap = tiles * 26 - (w - 30) >> 1;
       }
       for (int i = 0; i < tiles; i++)
-        game.drawSprite(g, game.frameSprites, x + 15 + i * 26 - gap, y + h, theme, 6, clip); 
+        game.drawSprite(g, game.frameSheet, x + 15 + i * 26 - gap, y + h, theme, 6, clip); 
       gap = 0;
       tiles = (h - 44) / 20;
       if (tiles * 20 < h - 44) {
@@ -692,14 +692,14 @@ public final class SaveManager {
         gap = tiles * 20 - (h - 44) >> 1;
       }
       for (int i = 0; i < tiles; i++) {
-        game.drawSprite(g, game.frameSprites, x, y + 22 + i * 20 - gap, theme, 5, clip);
-        game.drawSprite(g, game.frameSprites, x + w, y + 22 + i * 20 - gap, theme, 7, clip);
+        game.drawSprite(g, game.frameSheet, x, y + 22 + i * 20 - gap, theme, 5, clip);
+        game.drawSprite(g, game.frameSheet, x + w, y + 22 + i * 20 - gap, theme, 7, clip);
       } 
     } 
-    game.drawSprite(g, game.frameSprites, x, y, theme, 0, clip);
-    game.drawSprite(g, game.frameSprites, x + w, y, theme, 1, clip);
-    game.drawSprite(g, game.frameSprites, x + w, y + h, theme, 2, clip);
-    game.drawSprite(g, game.frameSprites, x, y + h, theme, 3, clip);
+    game.drawSprite(g, game.frameSheet, x, y, theme, 0, clip);
+    game.drawSprite(g, game.frameSheet, x + w, y, theme, 1, clip);
+    game.drawSprite(g, game.frameSheet, x + w, y + h, theme, 2, clip);
+    game.drawSprite(g, game.frameSheet, x, y + h, theme, 3, clip);
   }
 
   final void drawText(Graphics g, Vector lang, int x, int y, int anim, String str, short[] clip) {
@@ -845,14 +845,18 @@ public final class SaveManager {
   }
 
   static void drawBorder(Graphics graphics, int x, int y, int w, int h, short[] clip) {
-    graphics.setColor(49150);
+    drawBorder(graphics, x, y, w, h, 49150, clip);
+  }
+
+  static void drawBorder(Graphics graphics, int x, int y, int w, int h, int color, short[] clip) {
+    graphics.setColor(color);
     graphics.fillRect(x + 2, y + h - 2, w - 3, 2);
     graphics.drawLine(x + w - 1, y + 1, x + w - 1, y + h - 1);
-    graphics.setColor(49150);
+    graphics.setColor(color);
     graphics.fillRect(x, y + 1, w - 1, h - 3);
     graphics.fillRect(x + 1, y + 1, w - 3, h - 2);
     graphics.drawLine(x + 1, y, x + w - 2, y);
-    graphics.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
+    graphics.setClip(0, 0, Canvas.width, Canvas.height);
   }
 
   static void fillBox(Graphics graphics, int x, int y, int w, int h, int color, short[] clip) {
@@ -861,7 +865,7 @@ public final class SaveManager {
     graphics.setColor(color);
     graphics.fillRect(x, y + 1, w, h - 2);
     graphics.fillRect(x + 1, y, w - 2, h);
-    graphics.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
+    graphics.setClip(0, 0, Canvas.width, Canvas.height);
   }
 
   static void fillRectClipped(Graphics graphics, int x, int y, int w, int h, int color, short[] clip) {
@@ -869,7 +873,7 @@ public final class SaveManager {
       graphics.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]); 
     graphics.setColor(color);
     graphics.fillRect(x, y, w, h);
-    graphics.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
+    graphics.setClip(0, 0, Canvas.width, Canvas.height);
   }
 
   final void drawNumber(Graphics graphics, Vector langData, int mode, int unused2, int value, int x, int y, int unused3, int align, int fixedDigits, short[] clip) {

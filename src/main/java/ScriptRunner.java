@@ -1,13 +1,13 @@
 public final class ScriptRunner
 {
-  private GameScreen renderer; private Game game;
+  private Canvas renderer; private Game game;
   private boolean actionOk = false;
   private int slotIndex = 0;
 
   public ScriptRunner(Game owner)
   {
     this.game = owner;
-    this.renderer = owner.screen;
+    this.renderer = owner.canvas;
   }
 
   // Each command is packed into one int: bits 28-31 trigger, bits 24-26 target id,
@@ -50,7 +50,7 @@ public final class ScriptRunner
 
       if ((this.game != null) && (this.game.player != null) && (!this.game.scriptRunning))
       {
-        this.game.player.waypoints.removeAllElements();
+        this.game.player.moveQueue.removeAllElements();
       }
 
       int cmdType = actions[i] >> 20 & 0xF;
@@ -62,9 +62,9 @@ public final class ScriptRunner
 
       if (((triggerType == 4) && (cmdType != 14) && (cmdType != 3) && (cmdType != 8) && (cmdType != 2) && (cmdType != 7) && (cmdType != 6) && (cmdType != 9) && (cmdType != 10)) || ((triggerType == 4) && (cmdType == 10) && (subType == 1)))
       {
-        if (this.game.player.waypoints.size() == 0)
+        if (this.game.player.moveQueue.size() == 0)
         {
-          this.game.player.setAnim(this.game.player.attrs[9], this.game.player.attrs[11], 0);
+          this.game.player.updateFrame(this.game.player.attrs[9], this.game.player.attrs[11], 0);
         }
 
         this.renderer.clearKeys();
@@ -82,14 +82,14 @@ public final class ScriptRunner
         int textMode = cmd >> 10 & 0xF;
         int facing = cmd & 0xF;
 
-        if ((facing == 0) && (unit != null) && (this.game.phase != 2))
+        if ((facing == 0) && (unit != null) && (this.game.mode != 2))
         {
           // turn the speaker to face the player
           byte playerDir = this.game.player.attrs[9];
           byte newPos = (byte)(playerDir >= 2 ? playerDir - 2 : playerDir + 2);
-          unit.setAnim(newPos, newPos, unit.attrs[10]);
+          unit.updateFrame(newPos, newPos, unit.attrs[10]);
         }
-        String[] lines = GameScreen.split(strings[textIdx], '\n');
+        String[] lines = Canvas.split(strings[textIdx], '\n');
         switch (textMode) {
         case 1:
         case 2:
@@ -107,9 +107,9 @@ public final class ScriptRunner
               lines[line] = lines[line].substring(2);
               if (expr > 0) {
                 int found = -1;
-                for (int j = 0; j < this.game.actorTypes[1].length; j++) {
-                  short type = this.game.actorTypes[1][j];
-                  if ((this.renderer.actorInfo[type] >> 4 & 0x3F) == this.game.portraitTypes[(expr - 1)]) {
+                for (int j = 0; j < this.game.spriteLists[1].length; j++) {
+                  short type = this.game.spriteLists[1][j];
+                  if ((this.renderer.spriteFlags[type] >> 4 & 0x3F) == this.game.portraitTypes[(expr - 1)]) {
                     found = j;
                     break;
                   }
@@ -117,7 +117,7 @@ public final class ScriptRunner
 
                 if (found >= 0)
                 {
-                  portrait = this.renderer.actorAnims[this.game.actorTypes[1][found]][spriteIdx];
+                  portrait = this.renderer.spriteFrames[this.game.spriteLists[1][found]][spriteIdx];
                 }
 
                 if ((expr == 1) || (expr == 4))
@@ -146,13 +146,13 @@ public final class ScriptRunner
               for (int j = 0; j < this.game.npcs.size(); j++) {
                 Unit npc = (Unit)this.game.npcs.elementAt(j);
                 if ((actorId != 0) && (npc.attrs[13] == actorId)) {
-                  moveTowards(this.game.cameraX, this.game.cameraY, npc.pos[0], npc.pos[1], 8);
+                  moveTowards(this.game.cameraX, this.game.cameraY, npc.stats[0], npc.stats[1], 8);
 
                   break;
                 }
               }
               if (actorId == 1) {
-                moveTowards(this.game.cameraX, this.game.cameraY, this.game.player.pos[0], this.game.player.pos[1], 8);
+                moveTowards(this.game.cameraX, this.game.cameraY, this.game.player.stats[0], this.game.player.stats[1], 8);
               }
             }
 
@@ -160,7 +160,7 @@ public final class ScriptRunner
             {
               if (lines[line].charAt(j) == ':')
               {
-                TextDialog.get(this.game).title = lines[line].substring(0, j);
+                TextDialog.getInstance(this.game).title = lines[line].substring(0, j);
 
                 lines[line] = lines[line].substring(j + 1);
 
@@ -168,23 +168,23 @@ public final class ScriptRunner
               }
             }
 
-            TextDialog.get(this.game).add(lines[line], portrait, textMode);
+            TextDialog.getInstance(this.game).show(lines[line], portrait, textMode);
           }
 
           break;
         case 3:
           for (int line = 0; line < lines.length; line++) {
-            TextDialog.get(this.game).add(lines[line], null, 4);
+            TextDialog.getInstance(this.game).show(lines[line], null, 4);
           }
 
           break;
         }
 
-        TextDialog.get(this.game).show();
+        TextDialog.getInstance(this.game).reset();
 
         if (this.game.mapId != 33) {
           this.game.dirtyFlags |= 1;
-          this.renderer.redraw();
+          this.renderer.refresh();
         }
         this.game.scriptRunning = false;
 
@@ -202,7 +202,7 @@ public final class ScriptRunner
           // restore the map flags that were changed temporarily
           for (int j = 0; j < this.renderer.tempFlags.size(); j++)
           {
-            this.game.mapFlag(((byte[])this.renderer.tempFlags.elementAt(j))[0], ((byte[])this.renderer.tempFlags.elementAt(j))[1], 1, true);
+            this.game.scriptOffset(((byte[])this.renderer.tempFlags.elementAt(j))[0], ((byte[])this.renderer.tempFlags.elementAt(j))[1], 1, true);
           }
 
           this.renderer.tempFlags.removeAllElements();
@@ -228,25 +228,25 @@ public final class ScriptRunner
         } else if ((tileX == 63) && (tileY == 63))
         {
           // use the tile in the middle of the screen
-          int centerX = GameScreen.screenWidth / 2 - this.game.viewport[6];
-          int centerY = GameScreen.screenHeight / 2 - this.game.viewport[7];
+          int centerX = Canvas.width / 2 - this.game.viewInfo[6];
+          int centerY = Canvas.height / 2 - this.game.viewInfo[7];
 
           short[] tile = new short[2];
 
-          this.game.screenToTile(centerX, centerY, tile, true);
+          this.game.convertCoords(centerX, centerY, tile, true);
 
           tileX = tile[0];
           tileY = tile[1];
         }
 
-        this.game.marker.attrs[7] = -1;
+        this.game.effectUnit.attrs[7] = -1;
         this.game.moveMarker(tileX, tileY, markerMode, markerType);
 
         if (markerMode < 2)
         {
           this.game.scriptRunning = true;
           this.game.inputLocked = true;
-          while (this.game.marker.attrs[7] != -1) {
+          while (this.game.effectUnit.attrs[7] != -1) {
             advanceTurn(true);
           }
           this.game.inputLocked = false;
@@ -260,7 +260,7 @@ public final class ScriptRunner
         int flagMap = actions[i] >> 12 & 0xFF;
         int flagId = actions[i] >> 4 & 0xFF;
         int flagValue = actions[i] & 0xF;
-        this.game.mapFlag(flagMap, flagId, flagValue, true);
+        this.game.scriptOffset(flagMap, flagId, flagValue, true);
         break;
       }
       case 4:
@@ -274,12 +274,12 @@ public final class ScriptRunner
         switch (op) {
         case 0:
         {
-          String[] lines = GameScreen.split(strings[arg], '\n');
+          String[] lines = Canvas.split(strings[arg], '\n');
 
-          unit.route = new byte[lines.length];
+          unit.extraData = new byte[lines.length];
 
-          for (int j = 0; j < unit.route.length; j++) {
-            unit.route[j] = (byte)Integer.parseInt(lines[j]);
+          for (int j = 0; j < unit.extraData.length; j++) {
+            unit.extraData[j] = (byte)Integer.parseInt(lines[j]);
           }
 
           unit.attrs[29] = 1; break;
@@ -288,14 +288,14 @@ public final class ScriptRunner
           this.renderer.pressedKey = 0;
           if (arg < 4)
           {
-            this.game.state(0, 11, true);
+            this.game.accessVar(0, 11, true);
 
             this.game.stateParam = (byte)arg;
             this.game.stateParam2 = (byte)valueA;
           }
           else
           {
-            this.game.state(0, 7, true);
+            this.game.accessVar(0, 7, true);
 
             this.game.stateParam = (byte)arg;
           }
@@ -307,8 +307,8 @@ public final class ScriptRunner
 
           break;
         case 2:
-          this.game.effects.focusX = (byte)valueA;
-          this.game.effects.focusY = (byte)valueB;
+          this.game.effects.shakeTimer = (byte)valueA;
+          this.game.effects.shakeFlags = (byte)valueB;
 
           break;
         case 5:
@@ -341,28 +341,28 @@ public final class ScriptRunner
           {
             this.renderer.pressedKey = 0;
 
-            this.game.effects.barsShown = true;
+            this.game.effects.letterbox = true;
             this.game.effects.barHeight = 0;
 
             if (valueA != 0)
-              while (this.game.effects.barHeight < (this.game.phase < 2 ? GameScreen.screenHeight / 6 : GameScreen.screenHeight / 8))
+              while (this.game.effects.barHeight < (this.game.mode < 2 ? Canvas.height / 6 : Canvas.height / 8))
               {
                 advanceTurn(true);
               }
           }
           else if (arg == 3)
           {
-            this.game.effects.moveTo((byte)valueA, (byte)valueB);
+            this.game.effects.startFlash((byte)valueA, (byte)valueB);
           }
           else if (arg == 4)
           {
-            this.game.effects.setSpeed(valueA);
+            this.game.effects.setEffectActive(valueA);
           }
           else if (arg == 1)
           {
             this.renderer.pressedKey = 0;
 
-            this.game.effects.barsShown = false;
+            this.game.effects.letterbox = false;
 
             if (valueA != 0) {
               while (this.game.effects.barHeight > 0) {
@@ -373,7 +373,7 @@ public final class ScriptRunner
 
           break;
         case 7:
-          if (TextDialog.get(this.game).ask(this.renderer.getText(4, 9), 1))
+          if (TextDialog.getInstance(this.game).prompt(this.renderer.getText(4, 9), 1))
           {
             this.renderer.restart(true);
           }
@@ -395,7 +395,7 @@ public final class ScriptRunner
         if (mode < 4)
         {
           unit.attrs[13] = (byte)actorId;
-          unit.setAction(actionVal, 0, false);
+          unit.setAction(actionVal, 0, 0);
 
           if (unit.attrs.length > 15)
           {
@@ -403,7 +403,7 @@ public final class ScriptRunner
             if (actionVal == 0)
               unit.attrs[22] = 2;
           }
-          unit.setAnim(mode, mode, 0);
+          unit.updateFrame(mode, mode, 0);
         }
         else if (mode == 4) {
           Game.focusId = (byte)actorId;
@@ -411,13 +411,13 @@ public final class ScriptRunner
           this.game.pendingFlag = true;
           this.game.pendingIndex = 0;
         } else if (mode == 6) {
-          if (this.renderer.progress[5] >= required)
+          if (this.renderer.options[5] >= required)
           {
-            this.game.mapFlag(actorId, actionVal, 2, true);
+            this.game.scriptOffset(actorId, actionVal, 2, true);
           }
           else {
-            this.game.screen.transition = 4;
-            this.game.state(0, 13, true); }
+            this.game.canvas.transition = 4;
+            this.game.accessVar(0, 13, true); }
         } else if ((mode == 7) && (this.game.pendingEnabled)) {
           this.game.pendingLevel = unit.attrs[20];
           this.game.pendingDone = true;
@@ -458,7 +458,7 @@ public final class ScriptRunner
           return false;
         }
 
-        this.game.player.changeStat(statIdx, kind, delta);
+        this.game.player.readSkillData(statIdx, kind, delta);
 
         break;
       }
@@ -486,7 +486,7 @@ public final class ScriptRunner
       }
       case 8:
       {
-        int current = this.game.state(2, 0, false);
+        int current = this.game.accessVar(2, 0, false);
         int mapIdx = actions[i] >> 14 & 0x3F;
         int value = actions[i] >> 9 & 0x1F;
         int cell = actions[i] & 0x1FF;
@@ -494,11 +494,11 @@ public final class ScriptRunner
         {
           this.renderer.caption = strings[mapIdx];
         }
-        else if (this.game.mapData[mapIdx] != null)
+        else if (this.game.visitedFlags[mapIdx] != null)
         {
           if (value > 0)
           {
-            this.game.mapData[mapIdx][cell] = (byte)value;
+            this.game.visitedFlags[mapIdx][cell] = (byte)value;
           }
 
           if (mapIdx == current)
@@ -537,7 +537,7 @@ public final class ScriptRunner
           Unit target = null;
           if (arg > 1) {
             for (int j = 0; j < this.game.npcs.size(); j++) {
-              if ((((Unit)this.game.npcs.elementAt(j)).frames != null) && (((Unit)this.game.npcs.elementAt(j)).attrs[13] == arg))
+              if ((((Unit)this.game.npcs.elementAt(j)).animFrames != null) && (((Unit)this.game.npcs.elementAt(j)).attrs[13] == arg))
               {
                 target = (Unit)this.game.npcs.elementAt(j); break;
               }
@@ -545,8 +545,8 @@ public final class ScriptRunner
           } else {
             target = this.game.player;
           }
-          target.animId = (byte)value;
-          target.animLength = ((byte)this.renderer.actorAnims[this.game.actorTypes[1][this.renderer.playerSprite]][value].length);
+          target.effectFrame = (byte)value;
+          target.effectTimer = ((byte)this.renderer.spriteFrames[this.game.spriteLists[1][this.renderer.screenEffect]][value].length);
           break;
         }
         case 1:
@@ -557,13 +557,13 @@ public final class ScriptRunner
 
           switch (arg) {
           case 0:
-            if (this.renderer.progress[6] > 0) {
+            if (this.renderer.options[6] > 0) {
               passed = true;
             } else {
               executeCommands(actions, 10, primaryId, secondaryId, strings, unit);
             }
             if (passed) {
-              this.game.player.changeStat(op + 23 - 1, 6, -1);
+              this.game.player.readSkillData(op + 23 - 1, 6, -1);
               executeCommands(actions, 9, primaryId, secondaryId, strings, unit);
             }
 
@@ -606,8 +606,8 @@ public final class ScriptRunner
 
             break;
           case 6:
-            if (this.game.player.waypoints.size() == 0) {
-              this.game.player.setAnim(this.game.player.attrs[9], this.game.player.attrs[11], 0);
+            if (this.game.player.moveQueue.size() == 0) {
+              this.game.player.updateFrame(this.game.player.attrs[9], this.game.player.attrs[11], 0);
             }
             this.renderer.clearKeys();
 
@@ -617,13 +617,13 @@ public final class ScriptRunner
             this.renderer.clearKeys();
             break;
           case 8:
-            this.game.screen.progress[(value + 13)] = 1;
-            this.game.screen.progress[21] = 1;
+            this.game.canvas.options[(value + 13)] = 1;
+            this.game.canvas.options[21] = 1;
             this.renderer.clearKeys();
 
             break;
           case 9:
-            this.game.screen.progress[value + 13] = 0;
+            this.game.canvas.options[value + 13] = 0;
 
             this.renderer.clearKeys();
 
@@ -638,24 +638,24 @@ public final class ScriptRunner
 
           if (arg == 0)
           {
-            this.game.effects.curtainShown = true;
-            this.game.effects.curtainHeight = 0;
+            this.game.effects.wipeActive = true;
+            this.game.effects.wipeHeight = 0;
 
-            while (this.game.effects.curtainHeight < GameScreen.screenHeight / 2) {
+            while (this.game.effects.wipeHeight < Canvas.height / 2) {
               advanceTurn(true);
             }
           }
           else if (arg == 1)
           {
-            this.game.effects.curtainShown = false;
+            this.game.effects.wipeActive = false;
 
-            while (this.game.effects.curtainHeight > 0) {
+            while (this.game.effects.wipeHeight > 0) {
               advanceTurn(true);
             }
           }
           if (flag == 1) {
-            this.game.effects.curtainShown = false;
-            this.game.effects.curtainHeight = 0;
+            this.game.effects.wipeActive = false;
+            this.game.effects.wipeHeight = 0;
           }
 
           this.game.scriptRunning = false;
@@ -663,9 +663,9 @@ public final class ScriptRunner
           break;
         case 4:
         {
-          this.game.noticeTimer = 40;
-          String[] lines = GameScreen.split(strings[value], '\n');
-          this.game.noticeText = lines[0]; break;
+          this.game.statusTimer = 40;
+          String[] lines = Canvas.split(strings[value], '\n');
+          this.game.statusText = lines[0]; break;
         }
         case 5:
         {
@@ -677,7 +677,7 @@ public final class ScriptRunner
 
           if (this.game.rewardsClaimed[9] == 1)
           {
-            TextDialog.get(this.game).add(this.game.texts[130], null, 1);
+            TextDialog.getInstance(this.game).show(this.game.texts[130], null, 1);
 
             break;
           }
@@ -699,7 +699,7 @@ public final class ScriptRunner
             {
               if ((this.game.points < (j + 1) * 10) || (this.game.rewardsClaimed[j] != 0))
               {
-                TextDialog.get(this.game).add(this.game.texts[129], null, 1);
+                TextDialog.getInstance(this.game).show(this.game.texts[129], null, 1);
 
                 break;
               }
@@ -714,12 +714,12 @@ public final class ScriptRunner
             } else {
               if ((this.game.points < (j + 1) * 10) || (this.game.rewardsClaimed[j] != 0))
               {
-                TextDialog.get(this.game).add(this.game.texts[129], null, 1);
+                TextDialog.getInstance(this.game).show(this.game.texts[129], null, 1);
 
                 break;
               }
 
-              executeCommands(this.game.scripts[(this.game.scriptBase + 1)], 9, this.slotIndex - 5, this.slotIndex - 5, this.game.scriptStrings[(this.game.scriptBase + 1)], unit);
+              executeCommands(this.game.scriptCode[(this.game.scriptBase + 1)], 9, this.slotIndex - 5, this.slotIndex - 5, this.game.scriptData[(this.game.scriptBase + 1)], unit);
 
               this.slotIndex += 1;
 
@@ -729,7 +729,7 @@ public final class ScriptRunner
             }
 
             if (this.slotIndex > 11) {
-              TextDialog.get(this.game).add(this.game.texts[130], null, 1);
+              TextDialog.getInstance(this.game).show(this.game.texts[130], null, 1);
 
               break;
             }
@@ -742,9 +742,9 @@ public final class ScriptRunner
 
           break;
         case 9:
-          Game.costume = (byte)value;
+          Game.forcedAnim = (byte)value;
 
-          this.game.player.setAnim(this.game.player.attrs[9], this.game.player.attrs[11], 0);
+          this.game.player.updateFrame(this.game.player.attrs[9], this.game.player.attrs[11], 0);
 
           break;
         case 15:
@@ -760,7 +760,7 @@ public final class ScriptRunner
         int reqType = actions[i] >> 12 & 0x7;
         int reqId = actions[i] >> 5 & 0x7F;
         int reqAmount = actions[i] & 0x1F;
-        if (((reqAmount > 0) && (!this.game.player.meetsRequirement(reqType, reqId, reqAmount))) || (!TextDialog.get(this.game).ask(strings[textIdx], 0)))
+        if (((reqAmount > 0) && (!this.game.player.meetsRequirement(reqType, reqId, reqAmount))) || (!TextDialog.getInstance(this.game).prompt(strings[textIdx], 0)))
         {
           executeCommands(actions, 10, primaryId, secondaryId, strings, unit);
           break;
@@ -779,13 +779,13 @@ public final class ScriptRunner
         {
           Unit target = null;
           for (int j = 0; j < this.game.npcs.size(); j++) {
-            if ((((Unit)this.game.npcs.elementAt(j)).frames != null) && (((Unit)this.game.npcs.elementAt(j)).attrs[13] == actorId))
+            if ((((Unit)this.game.npcs.elementAt(j)).animFrames != null) && (((Unit)this.game.npcs.elementAt(j)).attrs[13] == actorId))
             {
               target = (Unit)this.game.npcs.elementAt(j); break;
             }
           }
 
-          target.pos[2] = (short)(argA * 17);
+          target.stats[2] = (short)(argA * 17);
 
           break;
         }
@@ -811,7 +811,7 @@ public final class ScriptRunner
         {
           for (int j = 0; j < this.game.npcs.size(); j++)
           {
-            if ((((Unit)this.game.npcs.elementAt(j)).frames != null) && (((Unit)this.game.npcs.elementAt(j)).attrs[13] == actorId))
+            if ((((Unit)this.game.npcs.elementAt(j)).animFrames != null) && (((Unit)this.game.npcs.elementAt(j)).attrs[13] == actorId))
             {
               target = (Unit)this.game.npcs.elementAt(j);
 
@@ -830,7 +830,7 @@ public final class ScriptRunner
             this.game.player.attrs[0] = valueA;
             this.game.player.attrs[1] = valueB;
 
-            this.game.tileToScreen(valueA, valueB, this.game.player.pos);
+            this.game.tileToScreen(valueA, valueB, this.game.player.stats);
           }
           else if (target.attrs.length > 15)
           {
@@ -847,20 +847,20 @@ public final class ScriptRunner
           // spawn a new actor
           Unit spawned = new Unit(this.game);
 
-          short type = this.game.actorTypes[1][actorId];
-          int info = this.renderer.actorInfo[type];
+          short type = this.game.spriteLists[1][actorId];
+          int info = this.renderer.spriteFlags[type];
 
-          short[][] anims = this.renderer.actorAnims[type];
+          short[][] anims = this.renderer.spriteFrames[type];
 
           if ((anims != null) && ((info >> 4 & 0x3F) != 50) && ((info >> 4 & 0x3F) != 51))
           {
-            spawned.setSolid(true);
+            spawned.allocate(true);
           }
           else {
-            spawned.setSolid(false);
+            spawned.allocate(false);
           }
 
-          spawned.init(0, 0, anims, info, 0, type);
+          spawned.placeOnMap(0, 0, anims, info, 0, type);
 
           this.game.npcs.addElement(spawned);
 
@@ -871,11 +871,11 @@ public final class ScriptRunner
           if ((valueA == 0) && (valueB == 0))
           {
             // place the actor in the middle of the screen
-            target.pos[0] = (short)(GameScreen.screenWidth / 2 - this.game.viewport[6]);
-            target.pos[1] = (short)(GameScreen.screenHeight / 2 - this.game.viewport[7]);
+            target.stats[0] = (short)(Canvas.width / 2 - this.game.viewInfo[6]);
+            target.stats[1] = (short)(Canvas.height / 2 - this.game.viewInfo[7]);
 
             short[] tile = new short[2];
-            this.game.screenToTile(target.pos[0], target.pos[1], tile, true);
+            this.game.convertCoords(target.stats[0], target.stats[1], tile, true);
 
             target.attrs[0] = (target.attrs[2] = (byte)tile[0]);
             target.attrs[1] = (target.attrs[3] = (byte)tile[1]);
@@ -885,17 +885,17 @@ public final class ScriptRunner
             target.attrs[0] = (target.attrs[2] = valueA);
             target.attrs[1] = (target.attrs[3] = valueB);
 
-            this.game.tileToScreen(valueA, valueB, target.pos); }
+            this.game.tileToScreen(valueA, valueB, target.stats); }
           break;
         case 3:
-          target.setAction(0, 0, false);
-          target.setAnim(0, 0, 0);
+          target.setAction(0, 0, 0);
+          target.updateFrame(0, 0, 0);
 
           this.game.drawList.removeAllElements();
           this.game.addDrawable(this.game.player);
           this.game.sortDrawables();
           this.game.dirtyFlags = 127;
-          this.renderer.redraw();
+          this.renderer.refresh();
 
           break;
         }
@@ -913,12 +913,12 @@ public final class ScriptRunner
 
         if (mode == 1)
         {
-          this.game.prevPhase = this.game.phase;
+          this.game.prevMode = this.game.mode;
 
-          this.game.phase = 2;
+          this.game.mode = 2;
 
           this.game.returnIndex = (byte)targetIdx;
-          Game.returnTarget = (byte)returnValue;
+          Game.layoutIndex = (byte)returnValue;
 
           Popup.visible = false;
 
@@ -927,19 +927,19 @@ public final class ScriptRunner
           handled = true;
         }
         else if (mode == 0) {
-          if (Game.rideMode == 0)
+          if (Game.vehicleMode == 0)
           {
             byte[] arrayOfByte;
             (arrayOfByte = new byte[2])[0] = this.game.mapId;
             arrayOfByte[1] = (byte)flagId;
             this.renderer.tempFlags.addElement(arrayOfByte);
-            this.game.mapFlag(this.game.mapId, flagId, 2, true);
+            this.game.scriptOffset(this.game.mapId, flagId, 2, true);
 
-            this.game.prevPhase = this.game.phase;
-            this.game.phase = 2;
+            this.game.prevMode = this.game.mode;
+            this.game.mode = 2;
 
             this.game.returnIndex = (byte)targetIdx;
-            Game.returnTarget = (byte)returnValue;
+            Game.layoutIndex = (byte)returnValue;
 
             enterArea(0, Game.originX, Game.originY, 0);
 
@@ -947,28 +947,28 @@ public final class ScriptRunner
           }
         }
         else if (mode == 2) {
-          Game.rideMode = (byte)targetIdx;
-          if (Game.rideMode == 1)
+          Game.vehicleMode = (byte)targetIdx;
+          if (Game.vehicleMode == 1)
           {
-            Game.rideStarted = true;
+            Game.extraEnabled = true;
 
-            this.game.player.specialTick = this.game.player.attrs[60];
+            this.game.player.savedMode = this.game.player.attrs[60];
             this.game.player.attrs[60] = 1;
             this.game.player.attrs[22] = 12;
           }
           else {
-            if (this.game.player.specialTick == 1)
+            if (this.game.player.savedMode == 1)
             {
-              Game.rideMode = 1;
+              Game.vehicleMode = 1;
             }
             else
             {
-              this.game.player.attrs[60] = this.game.player.specialTick;
+              this.game.player.attrs[60] = this.game.player.savedMode;
               this.game.player.attrs[22] = 6;
             }
           }
 
-          this.game.player.setAnim(this.game.player.attrs[9], this.game.player.attrs[11], this.game.player.attrs[10]);
+          this.game.player.updateFrame(this.game.player.attrs[9], this.game.player.attrs[11], this.game.player.attrs[10]);
         }
 
         if (handled) {
@@ -983,12 +983,12 @@ public final class ScriptRunner
 
   public final void scrollView(int trigger, boolean global)
   {
-    int current = this.game.state(1, 0, false);
+    int current = this.game.accessVar(1, 0, false);
 
     if (global)
     {
-      if (this.game.scripts != null)
-        executeCommands(this.game.scripts[0], trigger, this.game.mapFlag(-1, 0, 0, false), current, this.game.scriptStrings[0], null);
+      if (this.game.scriptCode != null)
+        executeCommands(this.game.scriptCode[0], trigger, this.game.scriptOffset(-1, 0, 0, false), current, this.game.scriptData[0], null);
     }
     else
       executeCommands(this.renderer.localScript, trigger, current, current, this.renderer.localStrings, null);
@@ -996,22 +996,22 @@ public final class ScriptRunner
 
   final void enterArea(int area, int x, int y, int dir)
   {
-    Game.areaTimer = 0;
+    Game.encounterDelay = 0;
 
-    if (GameScreen.platform == 101)
+    if (Canvas.platform == 101)
     {
-      this.renderer.loadingStep = 1;
+      this.renderer.loadProgress = 1;
 
-      this.renderer.redraw();
-      this.renderer.loadingImage = this.game.loadResource(55, 72);
+      this.renderer.refresh();
+      this.renderer.loadingHint = this.game.randomRange(55, 72);
     }
 
     this.game.lastMap = this.game.mapId;
 
     if (area == 0)
     {
-      this.game.lastX = this.game.player.pos[0];
-      this.game.lastY = this.game.player.pos[1];
+      this.game.spawnX = this.game.player.stats[0];
+      this.game.spawnY = this.game.player.stats[1];
     }
 
     scrollView(3, true);
@@ -1019,11 +1019,11 @@ public final class ScriptRunner
     this.game.areaChanged = true;
     this.game.drawList.removeAllElements();
 
-    this.renderer.world.load(area, x, y, dir, false);
+    this.renderer.numbers.startLevel(area, x, y, dir, false);
 
-    if (GameScreen.platform == 101)
+    if (Canvas.platform == 101)
     {
-      this.renderer.loadingProgress = 0;
+      this.renderer.loadProgress = 0;
     }
 
     short[] view = new short[2];
@@ -1049,7 +1049,7 @@ public final class ScriptRunner
 
   final void advanceTurn(boolean keepCamera)
   {
-    if (this.game.phase < 2)
+    if (this.game.mode < 2)
       this.game.player.update(-1, 0);
     else {
       this.game.tick((byte)-1, 0);
@@ -1057,13 +1057,13 @@ public final class ScriptRunner
     this.game.step(-1, 0);
     this.game.refresh();
 
-    if (this.game.effectUnit.animating)
+    if (this.game.effectUnit.active)
     {
       this.game.effectUnit.update(-1, 0);
 
-      if ((!this.game.effectUnit.looping) && (this.game.effectUnit.attrs[6] == this.game.effectUnit.frames[this.game.effectUnit.attrs[7]].length - 1))
+      if ((this.game.effectUnit.busy) && (this.game.effectUnit.attrs[6] == this.game.effectUnit.animFrames[this.game.effectUnit.attrs[7]].length - 1))
       {
-        this.game.effectUnit.animating = false;
+        this.game.effectUnit.active = false;
         this.game.delay = 500;
       }
 
@@ -1078,9 +1078,9 @@ public final class ScriptRunner
     if (keepCamera)
       this.game.centerView(this.game.cameraX, this.game.cameraY, false, false);
     else if (!this.game.cameraLocked) {
-      this.game.effects.follow(this.game.player);
+      this.game.effects.followSprite(this.game.player);
     }
-    if (this.game.phase < 2)
+    if (this.game.mode < 2)
     {
       this.game.drawList.removeAllElements();
 
@@ -1090,8 +1090,8 @@ public final class ScriptRunner
 
     this.game.frameCounter[0] += 1;
 
-    this.renderer.redraw();
-    GameScreen.sleep(70);
+    this.renderer.refresh();
+    Canvas.sleep(70);
   }
 
   final void moveTowards(short fromX, short fromY, short toX, short toY, int speed)
@@ -1148,11 +1148,11 @@ public final class ScriptRunner
       this.game.cameraY = (short)y;
     }
 
-    this.renderer.redraw();
+    this.renderer.refresh();
   }
 
   public final void updateActor(Unit actor, int inputFlags, int behavior) {
-    if ((actor.frames == null) || (behavior == 50) || (actor.attrs[7] < 0) || (behavior == 51))
+    if ((actor.animFrames == null) || (behavior == 50) || (actor.attrs[7] < 0) || (behavior == 51))
     {
       return;
     }
@@ -1160,7 +1160,7 @@ public final class ScriptRunner
     switch (behavior)
     {
     case 0:
-      actor.setAnim(actor.attrs[9], actor.attrs[11], 0);
+      actor.updateFrame(actor.attrs[9], actor.attrs[11], 0);
 
       return;
     default:
@@ -1171,8 +1171,8 @@ public final class ScriptRunner
           actor.attrs[27] = -1;
           actor.attrs[28] = -1;
 
-          actor.waypoints.removeAllElements();
-          actor.setAnim(actor.attrs[9], actor.attrs[11], 0);
+          actor.moveQueue.removeAllElements();
+          actor.updateFrame(actor.attrs[9], actor.attrs[11], 0);
         }
 
         return;
@@ -1183,7 +1183,7 @@ public final class ScriptRunner
         actor.attrs[38] = ((byte)(actor.attrs[38] - 1));
         if (this.game.random(10) >= 6)
         {
-          actor.setAnim(actor.attrs[9], actor.attrs[9], 0);
+          actor.updateFrame(actor.attrs[9], actor.attrs[9], 0);
         }
         return;
       }
@@ -1194,11 +1194,11 @@ public final class ScriptRunner
         actor.attrs[27] = ((byte)(this.game.random(4) + actor.attrs[2] - 2));
         actor.attrs[28] = ((byte)(this.game.random(4) + actor.attrs[3] - 2));
 
-        if ((actor.attrs[27] < 0) || (actor.attrs[27] >= this.game.tiles[0].length - 1) || (actor.attrs[28] < 0) || (actor.attrs[28] >= this.game.tiles.length - 1))
+        if ((actor.attrs[27] < 0) || (actor.attrs[27] >= this.game.mapCells[0].length - 1) || (actor.attrs[28] < 0) || (actor.attrs[28] >= this.game.mapCells.length - 1))
         {
           actor.attrs[4] = ((byte)(40 + this.game.random(60)));
 
-          actor.setAnim(actor.attrs[9], actor.attrs[9], 0);
+          actor.updateFrame(actor.attrs[9], actor.attrs[9], 0);
           return;
         }
 
@@ -1215,7 +1215,7 @@ public final class ScriptRunner
 
           actor.attrs[4] = ((byte)(40 + this.game.random(60)));
 
-          actor.setAnim(actor.attrs[9], actor.attrs[9], 0);
+          actor.updateFrame(actor.attrs[9], actor.attrs[9], 0);
         }
       }
       return;
@@ -1235,7 +1235,7 @@ public final class ScriptRunner
     {
       actor.attrs[38] = 0;
 
-      actor.waypoints.removeAllElements();
+      actor.moveQueue.removeAllElements();
 
       actor.attrs[27] = -1;
       actor.attrs[28] = -1;
@@ -1243,13 +1243,13 @@ public final class ScriptRunner
       actor.attrs[39] = actor.attrs[24];
       actor.attrs[40] = 0;
 
-      if (actor.route != null)
+      if (actor.extraData != null)
         actor.attrs[29] = 1;
       else {
         actor.attrs[29] = 0;
       }
 
-      actor.setAnim(actor.attrs[9] % 4, actor.attrs[9] % 4, 0);
+      actor.updateFrame(actor.attrs[9] % 4, actor.attrs[9] % 4, 0);
 
       actor.attrs[40] = 0;
       actor.attrs[33] = 0;
@@ -1268,9 +1268,9 @@ public final class ScriptRunner
 
     this.game.tileToScreen(tileX, tileY, arrayOfShort);
 
-    actor.aimAt(arrayOfByte, arrayOfShort[0], arrayOfShort[1]);
+    actor.getDirection(arrayOfByte, arrayOfShort[0], arrayOfShort[1]);
 
-    actor.setAnim(arrayOfByte[0], arrayOfByte[4], 1);
+    actor.updateFrame(arrayOfByte[0], arrayOfByte[4], 1);
 
     actor.attrs[7] = ((byte)(arrayOfByte[4] + 4));
   }
@@ -1286,18 +1286,18 @@ public final class ScriptRunner
     {
       if (amount > 0)
       {
-        if (this.game.player.items[itemIdx][2] <= 0)
+        if (this.game.player.unitCosts[itemIdx][2] <= 0)
         {
           added = 1;
 
           if (apply) this.game.player.itemCount += 1;
         }
-        else if (this.game.player.items[itemIdx][2] + amount > this.game.player.maxStack)
+        else if (this.game.player.unitCosts[itemIdx][2] + amount > this.game.player.maxCount)
         {
-          if (this.game.phase == 2) {
+          if (this.game.mode == 2) {
             return false;
           }
-          TextDialog.get(this.game).add(this.game.texts[122], null, 2);
+          TextDialog.getInstance(this.game).show(this.game.texts[122], null, 2);
 
           return false;
         }
@@ -1306,7 +1306,7 @@ public final class ScriptRunner
       {
         if (amount < 0)
         {
-          if ((this.game.player.items[itemIdx][2] + amount <= 0) && (apply))
+          if ((this.game.player.unitCosts[itemIdx][2] + amount <= 0) && (apply))
           {
             this.game.player.itemCount -= 1;
           }
@@ -1339,7 +1339,7 @@ public final class ScriptRunner
 
     if (actorId > 1) {
       for (int i = 0; i < this.game.npcs.size(); i++) {
-        if ((((Unit)this.game.npcs.elementAt(i)).frames != null) && (((Unit)this.game.npcs.elementAt(i)).attrs[13] == actorId))
+        if ((((Unit)this.game.npcs.elementAt(i)).animFrames != null) && (((Unit)this.game.npcs.elementAt(i)).attrs[13] == actorId))
         {
           lk = (Unit)this.game.npcs.elementAt(i); break;
         }
@@ -1355,16 +1355,16 @@ public final class ScriptRunner
     {
       this.game.scriptRunning = true;
       this.renderer.clearKeys();
-      ScriptRunner runner = this.game.scriptRunner;
+      ScriptRunner runner = this.game.scripts;
 
-      lk.waypoints.addElement(new byte[] { argA, argB });
+      lk.moveQueue.addElement(new byte[] { argA, argB });
 
-      if (lk.waypoints.size() != 0)
+      if (lk.moveQueue.size() != 0)
       {
-        runner.walkTo(lk, ((byte[])lk.waypoints.firstElement())[0], ((byte[])lk.waypoints.firstElement())[1]);
+        runner.walkTo(lk, ((byte[])lk.moveQueue.firstElement())[0], ((byte[])lk.moveQueue.firstElement())[1]);
         break;
       }
-      lk.setAnim(lk.attrs[9], lk.attrs[9], 0);
+      lk.updateFrame(lk.attrs[9], lk.attrs[9], 0);
       return;
     }
     case 2:
@@ -1375,20 +1375,20 @@ public final class ScriptRunner
       this.game.scriptRunning = true;
 
       lk.busy = true;
-      lk.setAnim(argA, argA, argB);
+      lk.updateFrame(argA, argA, argB);
 
-      if (this.game.player.waypoints.size() == 0)
+      if (this.game.player.moveQueue.size() == 0)
       {
-        this.game.player.setAnim(this.game.player.attrs[9], this.game.player.attrs[11], 0);
+        this.game.player.updateFrame(this.game.player.attrs[9], this.game.player.attrs[11], 0);
       }
 
       while (lk.busy) {
-        this.game.scriptRunner.advanceTurn(true);
+        this.game.scripts.advanceTurn(true);
       }
       this.game.scriptRunning = false;
 
       lk.busy = false;
-      lk.setAnim(savedDir, savedDir, savedSpeed);
+      lk.updateFrame(savedDir, savedDir, savedSpeed);
 
       return;
     }
@@ -1413,7 +1413,7 @@ public final class ScriptRunner
         for (int i1 = 0; i1 < this.game.npcs.size(); i1++) {
           Unit npc = (Unit)this.game.npcs.elementAt(i1);
 
-          if ((npc.frames != null) && (npc.waypoints.size() != 0))
+          if ((npc.animFrames != null) && (npc.moveQueue.size() != 0))
           {
             walking = true;
 
@@ -1421,7 +1421,7 @@ public final class ScriptRunner
           }
         }
 
-        if (this.game.player.waypoints.size() != 0) {
+        if (this.game.player.moveQueue.size() != 0) {
           walking = true;
         }
         if (!walking)
@@ -1429,7 +1429,7 @@ public final class ScriptRunner
           for (int i2 = 0; i2 < this.game.npcs.size(); i2++) {
             Unit npc = (Unit)this.game.npcs.elementAt(i2);
 
-            if (npc.frames != null) {
+            if (npc.animFrames != null) {
               npc.scripted = false;
             }
           }
@@ -1438,8 +1438,8 @@ public final class ScriptRunner
 
           this.game.dirtyFlags |= 2;
 
-          GameScreen.sleep(50);
-          this.renderer.redraw();
+          Canvas.sleep(50);
+          this.renderer.refresh();
 
           this.game.cameraLocked = false;
           this.game.inputLocked = false;
@@ -1448,14 +1448,14 @@ public final class ScriptRunner
           return;
         }
 
-        this.game.scriptRunner.advanceTurn(false);
+        this.game.scripts.advanceTurn(false);
       }
     case 3:
       return;
     case 4:
       if (lk != null)
       {
-        lk.setAnim(argA, argA, argB);
+        lk.updateFrame(argA, argA, argB);
 
         lk.busy = false;
 
@@ -1464,20 +1464,20 @@ public final class ScriptRunner
 
       break;
     case 5:
-      if (this.game.player.waypoints.size() == 0)
+      if (this.game.player.moveQueue.size() == 0)
       {
-        this.game.player.setAnim(this.game.player.attrs[9], this.game.player.attrs[11], 0);
+        this.game.player.updateFrame(this.game.player.attrs[9], this.game.player.attrs[11], 0);
       }
       this.renderer.clearKeys();
-      this.game.effects.focusX = argA;
-      this.game.effects.focusY = argB;
+      this.game.effects.shakeTimer = argA;
+      this.game.effects.shakeFlags = argB;
       return;
     case 6:
       if (argB == 1) {
-        this.game.effects.barsShown = true;
+        this.game.effects.letterbox = true;
         return;
       }
-      this.game.effects.barsShown = false;
+      this.game.effects.letterbox = false;
       return;
     case 7:
       this.renderer.setCursor(argA - 1, argB - 1);

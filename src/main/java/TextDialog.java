@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextDialog
 {
-    private GameScreen screen;
+    private Canvas screen;
     private Game host;
 
     public static String[] lines;
@@ -42,7 +42,7 @@ public final class TextDialog
     private TextDialog(Game hostRef)
     {
         host = hostRef;
-        screen = host.screen;
+        screen = host.canvas;
         overlay = false;
     }
 
@@ -75,22 +75,22 @@ public final class TextDialog
         {
             if (displayType < 6)
             {
-                screen.softkeyMode = 5;
+                screen.mode = 5;
             }
             else
             {
-                screen.softkeyMode = 27;
+                screen.mode = 27;
             }
         }
 
-        savedFlag = screen.softkeyMode;
+        savedFlag = screen.mode;
         runLoop(textLine, 8, 0, null, iconData, displayType);
         screen.backgroundActive = true;
 
-        byte currentMode = GameScreen.viewMode;
-        if (currentMode == 101 && host.state != 33)
+        byte currentMode = Canvas.platform;
+        if (currentMode == 101 && host.mapId != 33)
         {
-            host.redrawFlags |= 1;
+            host.dirtyFlags |= 1;
             screen.refresh();
         }
     }
@@ -104,10 +104,10 @@ public final class TextDialog
 
         if (!screen.softkeysLocked)
         {
-            screen.softkeyMode = 6;
+            screen.mode = 6;
         }
 
-        savedFlag = screen.softkeyMode;
+        savedFlag = screen.mode;
         screen.backgroundActive = false;
         boolean answer = runLoop(textLine, 11, 0, null, null, displayType) == 1;
         screen.backgroundActive = true;
@@ -122,7 +122,7 @@ public final class TextDialog
         units = (byte) 1;
         cursorDigit = 1;
 
-        width = (short) (GameScreen.screenWidth - 16);
+        width = (short) (Canvas.width - 16);
         icon = iconRef;
 
         flags = (byte) keyFlags;
@@ -131,9 +131,9 @@ public final class TextDialog
         {
             case 0:
             case 5:
-                width = (short) (GameScreen.screenWidth - 36);
+                width = (short) (Canvas.width - 36);
                 lines = screen.wrapText(text, width, true, 0, true);
-                height = (short) (lines.length * screen.lineHeight);
+                height = (short) (lines.length * screen.fontHeight);
                 height = (short) Math.max(height, buttonHeight);
                 break;
             case 1:
@@ -141,31 +141,31 @@ public final class TextDialog
             case 7:
             case 8:
             case 9:
-                buttonHeight = (short) (screen.lineHeight * 3 + 4 + 6);
-                width = (short) ((GameScreen.screenWidth << 3) / 10);
+                buttonHeight = (short) (screen.fontHeight * 3 + 4 + 6);
+                width = (short) ((Canvas.width << 3) / 10);
                 lines = screen.wrapText(text, width - 40, true, 0, true);
-                height = (short) (lines.length * screen.lineHeight + 8);
+                height = (short) (lines.length * screen.fontHeight + 8);
                 height = (short) Math.max(height, buttonHeight);
                 break;
             case 2:
-                buttonHeight = (short) (screen.lineHeight * 3 + 4 + 4);
-                width = (short) ((GameScreen.screenWidth << 3) / 10);
+                buttonHeight = (short) (screen.fontHeight * 3 + 4 + 4);
+                width = (short) ((Canvas.width << 3) / 10);
                 lines = screen.wrapText(text, width - 40, true, 0, true);
 
                 if (host.showTitle)
                 {
                     if (title.equals(""))
                     {
-                        height = (short) (lines.length * screen.lineHeight + 10);
+                        height = (short) (lines.length * screen.fontHeight + 10);
                     }
                     else
                     {
-                        height = (short) (lines.length * screen.lineHeight + 10 + screen.lineHeight);
+                        height = (short) (lines.length * screen.fontHeight + 10 + screen.fontHeight);
                     }
                 }
                 else
                 {
-                    height = (short) (lines.length * screen.lineHeight + 10);
+                    height = (short) (lines.length * screen.fontHeight + 10);
                 }
 
                 if (height > buttonHeight)
@@ -176,29 +176,29 @@ public final class TextDialog
                 buttonHeight = (short) height;
                 break;
             case 3:
-                width = (short) (GameScreen.screenWidth - 16);
+                width = (short) (Canvas.width - 16);
                 lines = screen.wrapText(text, width, true, 0, true);
 
-                height = (short) (lines.length * screen.lineHeight);
+                height = (short) (lines.length * screen.fontHeight);
                 break;
             case 4:
-                width = (short) (GameScreen.screenWidth - 6);
+                width = (short) (Canvas.width - 6);
                 lines = screen.wrapText(text, width, true, 0, true);
 
-                height = (short) (lines.length * screen.lineHeight);
+                height = (short) (lines.length * screen.fontHeight);
                 break;
         }
 
         if ((flags & 7) != 0)
         {
-            height += screen.lineHeight / 2;
+            height += screen.fontHeight / 2;
         }
 
         // Limit the box to two thirds of the screen and scroll the rest
-        if (height > (GameScreen.screenHeight << 1) / 3)
+        if (height > (Canvas.height << 1) / 3)
         {
-            screen.scrollMax = (height - (GameScreen.screenHeight << 1) / 3) / screen.lineHeight;
-            height = (short) ((GameScreen.screenHeight << 1) / 3);
+            screen.scrollMax = (height - (Canvas.height << 1) / 3) / screen.fontHeight;
+            height = (short) ((Canvas.height << 1) / 3);
 
             if ((flags & 7) != 0)
             {
@@ -213,19 +213,19 @@ public final class TextDialog
         screen.scrollPos = 0;
         selected = 0;
 
-        top = (short) (GameScreen.screenHeight - height - 4);
+        top = (short) (Canvas.height - height - 4);
 
         switch (displayType)
         {
             case 1:
-                top = (short) (GameScreen.screenHeight - (buttonHeight + (0 == 0 ? 0 : screen.lineHeight / 2)));
+                top = (short) (Canvas.height - (buttonHeight + (0 == 0 ? 0 : screen.fontHeight / 2)));
                 progress = (byte) 40;
 
                 while (progress < 100)
                 {
                     progress += (byte) 20;
                     screen.refresh();
-                    GameScreen.sleep(10);
+                    Canvas.sleep(10);
                 }
 
                 layoutRows(lines, buttonHeight, width, top, displayType);
@@ -235,33 +235,33 @@ public final class TextDialog
             case 7:
             case 8:
             case 9:
-                top = (short) (GameScreen.screenHeight / 2 - height / 2);
+                top = (short) (Canvas.height / 2 - height / 2);
                 progress = (byte) 40;
 
                 while (progress < 100)
                 {
                     progress += (byte) 20;
                     screen.refresh();
-                    GameScreen.sleep(10);
+                    Canvas.sleep(10);
                 }
 
                 layoutRows(lines, height, width, top, displayType);
                 break;
             case 3:
-                top = (short) (GameScreen.screenHeight - GameScreen.screenHeight / 4);
+                top = (short) (Canvas.height - Canvas.height / 4);
 
-                while (host.bannerStep < screen.lineHeight / 2 && (host.state != 39 && host.state != 40 || !isSkipKey(screen.readKey())))
+                while (host.bannerStep < screen.fontHeight / 2 && (host.mapId != 39 && host.mapId != 40 || !isSkipKey(screen.readKey())))
                 {
                     host.bannerStep++;
                     screen.refresh();
-                    GameScreen.sleep(10);
+                    Canvas.sleep(10);
                 }
 
-                while (host.bannerStep > 0 && !host.skipped && (host.state != 39 && host.state != 40 || !isSkipKey(screen.readKey())))
+                while (host.bannerStep > 0 && !host.skipped && (host.mapId != 39 && host.mapId != 40 || !isSkipKey(screen.readKey())))
                 {
                     host.bannerStep--;
                     screen.refresh();
-                    GameScreen.sleep(10);
+                    Canvas.sleep(10);
                 }
 
                 host.bannerStep = 0;
@@ -277,7 +277,7 @@ public final class TextDialog
 
                 shake = 0;
                 screen.refresh();
-                GameScreen.sleep(5000);
+                Canvas.sleep(5000);
 
                 exitCode = 1;
                 break;
@@ -287,7 +287,7 @@ public final class TextDialog
                 host.startTime = System.currentTimeMillis();
 
                 // Fade in during the first second and out during the last one
-                while (System.currentTimeMillis() - host.startTime < 3000L && (host.state != 39 && host.state != 40 || !isSkipKey(screen.readKey())))
+                while (System.currentTimeMillis() - host.startTime < 3000L && (host.mapId != 39 && host.mapId != 40 || !isSkipKey(screen.readKey())))
                 {
                     TextDialog instance = this;
 
@@ -301,7 +301,7 @@ public final class TextDialog
                     }
 
                     screen.refresh();
-                    GameScreen.sleep(20);
+                    Canvas.sleep(20);
                 }
 
                 exitCode = 1;
@@ -319,7 +319,7 @@ public final class TextDialog
             {
                 if (screen.scrollMax > 0)
                 {
-                    screen.scrollPos = GameScreen.scrollIndex(screen.scrollPos, screen.scrollMax, key, 2);
+                    screen.scrollPos = Canvas.scrollIndex(screen.scrollPos, screen.scrollMax, key, 2);
                 }
 
                 if (displayType < 6)
@@ -474,14 +474,14 @@ public final class TextDialog
                 }
             }
 
-            host.redrawFlags |= 1;
-            host.tickCounters[0]++;
+            host.dirtyFlags |= 1;
+            host.frameCounter[0]++;
             screen.refresh();
-            GameScreen.sleep(50);
+            Canvas.sleep(50);
 
             if (displayType < 6)
             {
-                screen.frameCount++;
+                screen.iconSize++;
             }
         }
 
@@ -503,11 +503,11 @@ public final class TextDialog
 
         if ((keyFlags & 8) != 0)
         {
-            byte currentMode = GameScreen.viewMode;
+            byte currentMode = Canvas.platform;
 
-            if (currentMode == 101 && host.state != 33)
+            if (currentMode == 101 && host.mapId != 33)
             {
-                host.redrawFlags = 127;
+                host.dirtyFlags = 127;
                 screen.refresh();
             }
         }
@@ -517,7 +517,7 @@ public final class TextDialog
 
     private boolean isSkipKey(int key)
     {
-        if (host.state == 39 || host.state == 40)
+        if (host.mapId == 39 || host.mapId == 40)
         {
             if (key == '#')
             {
@@ -584,11 +584,11 @@ public final class TextDialog
             {
                 while (screen.readKey() == 0)
                 {
-                    screen.frameCount++;
-                    instance.host.tickCounters[0]++;
-                    instance.host.redrawFlags |= 1;
+                    screen.iconSize++;
+                    instance.host.frameCounter[0]++;
+                    instance.host.dirtyFlags |= 1;
                     screen.refresh();
-                    GameScreen.sleep(50);
+                    Canvas.sleep(50);
                 }
 
                 screen.clearKeys();
@@ -603,7 +603,7 @@ public final class TextDialog
                 case 6:
                 case 7:
                 case 8:
-                    screen.frameCount++;
+                    screen.iconSize++;
                     instance.totalLength += (short) (instance.rows[i].length() + 1);
                     break;
             }
@@ -626,7 +626,7 @@ public final class TextDialog
                 {
                     canvas.setColor(16207359);
                     canvas.drawString(title + ":", 32, y + 2, 0);
-                    y += screen.lineHeight + 1;
+                    y += screen.fontHeight + 1;
                 }
 
                 break;
@@ -636,15 +636,15 @@ public final class TextDialog
                     if (host.showTitle)
                     {
                         canvas.setColor(9129459);
-                        canvas.drawString(title, GameScreen.screenWidth / 2 - screen.font.stringWidth(title) / 2, y, 0);
-                        y += screen.lineHeight;
+                        canvas.drawString(title, Canvas.width / 2 - screen.font.stringWidth(title) / 2, y, 0);
+                        y += screen.fontHeight;
                     }
                 }
 
                 break;
         }
 
-        canvas.setClip(startX, startY, GameScreen.screenWidth, height);
+        canvas.setClip(startX, startY, Canvas.width, height);
         canvas.setFont(screen.font);
 
         int rowEnd = rows.length;
@@ -705,10 +705,10 @@ public final class TextDialog
                 j++;
             }
 
-            y += screen.lineHeight;
+            y += screen.fontHeight;
         }
 
-        canvas.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        canvas.setClip(0, 0, Canvas.width, Canvas.height);
     }
 
     final void drawText(Graphics canvas, String[] segments, int x, int y, boolean inline, boolean highlight)
@@ -748,7 +748,7 @@ public final class TextDialog
 
             if (!inline)
             {
-                offsetY += screen.lineHeight;
+                offsetY += screen.fontHeight;
             }
         }
     }
@@ -795,14 +795,14 @@ public final class TextDialog
         {
             short[] frame = new short[4];
 
-            screen.painter.frameBounds(0, 0, ((iconRef[0])), frame, -1);
-            screen.drawSprite(canvas, iconRef, left - frame[0], top - frame[1], screen.frameCount, -1, null);
+            screen.numbers.unionBounds(0, 0, ((iconRef[0])), frame, -1);
+            screen.drawSprite(canvas, iconRef, left - frame[0], top - frame[1], screen.iconSize, -1, null);
             iconWidth += frame[2] - frame[0];
         }
 
         canvas.setClip(left, top, width, height);
 
-        count = height / screen.lineHeight;
+        count = height / screen.fontHeight;
 
         int rowCount = 0;
         int drawY = top + 1;
@@ -811,7 +811,7 @@ public final class TextDialog
         {
             int itemIndex = rowCount + offset;
 
-            if (itemIndex >= items.length || drawY + screen.lineHeight > top + height)
+            if (itemIndex >= items.length || drawY + screen.fontHeight > top + height)
             {
                 break;
             }
@@ -820,28 +820,28 @@ public final class TextDialog
             if (items[itemIndex].length() > 0 && items[itemIndex].charAt(0) == '#')
             {
                 drawY += 1;
-                GameScreen.drawOutlinedText(items[itemIndex].substring(1), left + iconWidth + 1, drawY, canvas, 16739110, 12887695);
+                Canvas.drawOutlinedText(items[itemIndex].substring(1), left + iconWidth + 1, drawY, canvas, 16739110, 12887695);
                 drawY += 1;
             }
             else
             {
-                GameScreen.drawOutlinedText(items[itemIndex], left + iconWidth + 1, drawY, canvas, 6897999, 12887695);
+                Canvas.drawOutlinedText(items[itemIndex], left + iconWidth + 1, drawY, canvas, 6897999, 12887695);
             }
 
-            drawY += screen.lineHeight;
+            drawY += screen.fontHeight;
             rowCount++;
         }
 
-        canvas.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        canvas.setClip(0, 0, Canvas.width, Canvas.height);
 
         if (screen.scrollPos > 0)
         {
-            screen.drawSprite(canvas, screen.arrowSprites, GameScreen.screenWidth / 2 - 5, top + height, 4, 2, null);
+            screen.drawSprite(canvas, screen.arrowSprites, Canvas.width / 2 - 5, top + height, 4, 2, null);
         }
 
         if (screen.scrollPos + 1 < screen.scrollMax)
         {
-            screen.drawSprite(canvas, screen.arrowSprites, GameScreen.screenWidth / 2 + 5, top + height, 4, 3, null);
+            screen.drawSprite(canvas, screen.arrowSprites, Canvas.width / 2 + 5, top + height, 4, 3, null);
         }
     }
 
@@ -853,23 +853,23 @@ public final class TextDialog
         int bottom;
         selectedValue = tens * 10 + units;
 
-        left = (GameScreen.screenWidth - width) / 2;
+        left = (Canvas.width - width) / 2;
         top = this.top;
         bottom = top + height;
 
-        int listWidth = GameScreen.screenWidth;
+        int listWidth = Canvas.width;
 
         if (type == 2 || type == 6 || type == 7 || type == 8)
         {
             listWidth = width;
         }
 
-        screen.softkeyMode = savedFlag;
+        screen.mode = savedFlag;
 
         switch (type)
         {
             case 0:
-                screen.painter.fillFrame(canvas, left, top, width, buttonHeight, 1248525, 17, 16, 1, 2, null);
+                screen.numbers.drawWindow(canvas, left, top, width, buttonHeight, 1248525, 17, 16, 1, 2, null);
 
                 drawList(canvas, left + 4, top + 2, width, height, lines, screen.scrollPos, icon);
                 break;
@@ -879,7 +879,7 @@ public final class TextDialog
             case 7:
             case 8:
             case 9:
-                screen.drawPanel(canvas, 2, type == 1 ? 0 : 2, GameScreen.screenWidth / 2 - listWidth * progress / 100 / 2, top - 30, listWidth * progress / 100, buttonHeight, null);
+                screen.drawPanel(canvas, 2, type == 1 ? 0 : 2, Canvas.width / 2 - listWidth * progress / 100 / 2, top - 30, listWidth * progress / 100, buttonHeight, null);
 
                 if (progress >= 100)
                 {
@@ -893,95 +893,95 @@ public final class TextDialog
                                 count = 2;
                             }
 
-                            int rowTop = top - screen.lineHeight;
+                            int rowTop = top - screen.fontHeight;
                             drawRows(canvas, left, rowTop + 1, count);
-                            top = rowTop + screen.lineHeight;
+                            top = rowTop + screen.fontHeight;
                         }
                         else
                         {
                             if (icon != null)
                             {
-                                screen.drawSprite(canvas, icon, screen.iconOnLeft ? 0 : (int) GameScreen.screenWidth, top, screen.frameCount / 3, -1, null);
+                                screen.drawSprite(canvas, icon, screen.portraitLeft ? 0 : (int) Canvas.width, top, screen.iconSize / 3, -1, null);
                             }
 
-                            drawRows(canvas, left + 8, top + 2 - (screen.lineHeight >> 1), 2);
+                            drawRows(canvas, left + 8, top + 2 - (screen.fontHeight >> 1), 2);
                         }
                     }
                 }
 
                 if (overlay)
                 {
-                    screen.drawOverlay(canvas, 1, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    screen.drawOverlay(canvas, 0, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    screen.drawBorderLayer(canvas, 1, 1, 0, 0, Canvas.width, Canvas.height);
+                    screen.drawBorderLayer(canvas, 0, 0, 0, 0, Canvas.width, Canvas.height);
                 }
 
                 if (type >= 6 && progress >= 100)
                 {
-                    int leftNum = GameScreen.screenWidth / 2 - 1 - screen.digitBoxWidth;
-                    int rightNum = GameScreen.screenWidth / 2 + 1;
+                    int leftNum = Canvas.width / 2 - 1 - screen.digitWidth;
+                    int rightNum = Canvas.width / 2 + 1;
 
                     canvas.setColor(6897999);
-                    canvas.drawString(host.texts[128], leftNum - 2, top + 2 + screen.lineHeight + 6, 24);
+                    canvas.drawString(host.texts[128], leftNum - 2, top + 2 + screen.fontHeight + 6, 24);
 
                     top += -40;
-                    screen.painter.drawNumber(canvas, screen.uiSprites, 0, 6, host.unitPrice * selectedValue, GameScreen.screenWidth / 2 + listWidth / 2 - 20 - 15, top + 2 + screen.lineHeight + 6, 4, 1, 0, null);
-                    screen.drawSprite(canvas, screen.uiSprites, GameScreen.screenWidth / 2 + listWidth / 2 - 19 - 15, top + 2 + screen.lineHeight + 6 - 3, 5, 2, null);
+                    screen.numbers.drawNumber(canvas, screen.iconSheet, 0, 6, host.unitPrice * selectedValue, Canvas.width / 2 + listWidth / 2 - 20 - 15, top + 2 + screen.fontHeight + 6, 4, 1, 0, null);
+                    screen.drawSprite(canvas, screen.iconSheet, Canvas.width / 2 + listWidth / 2 - 19 - 15, top + 2 + screen.fontHeight + 6 - 3, 5, 2, null);
                     top += 40;
 
                     canvas.setColor(16711680);
-                    canvas.drawString(new StringBuffer().append(tens).toString(), leftNum + screen.digitBoxWidth / 4, top + 2 + screen.lineHeight + 6, 20);
-                    canvas.drawString(new StringBuffer().append(units).toString(), rightNum + screen.digitBoxWidth / 4, top + 2 + screen.lineHeight + 6, 20);
+                    canvas.drawString(new StringBuffer().append(tens).toString(), leftNum + screen.digitWidth / 4, top + 2 + screen.fontHeight + 6, 20);
+                    canvas.drawString(new StringBuffer().append(units).toString(), rightNum + screen.digitWidth / 4, top + 2 + screen.fontHeight + 6, 20);
 
-                    int cursorNum = (cursorDigit == 0 ? leftNum : rightNum) + (screen.digitBoxWidth - 7) / 2;
-                    screen.drawSprite(canvas, screen.uiSprites, cursorNum, top + 2 + screen.lineHeight + 6 - 7, 5, 6, null);
-                    screen.drawSprite(canvas, screen.uiSprites, cursorNum, top + 2 + screen.lineHeight + 6 + screen.lineHeight + 2, 5, 10, null);
+                    int cursorNum = (cursorDigit == 0 ? leftNum : rightNum) + (screen.digitWidth - 7) / 2;
+                    screen.drawSprite(canvas, screen.iconSheet, cursorNum, top + 2 + screen.fontHeight + 6 - 7, 5, 6, null);
+                    screen.drawSprite(canvas, screen.iconSheet, cursorNum, top + 2 + screen.fontHeight + 6 + screen.fontHeight + 2, 5, 10, null);
                 }
 
                 bottom += 2;
 
                 break;
             case 3:
-                host.drawBanner(canvas, GameScreen.screenWidth / 2 - screen.font.stringWidth(lines[0]) / 2 - 8, GameScreen.screenHeight - GameScreen.screenHeight / 4, GameScreen.screenWidth / 2 + screen.font.stringWidth(lines[0]) / 2 + 8);
+                host.drawBanner(canvas, Canvas.width / 2 - screen.font.stringWidth(lines[0]) / 2 - 8, Canvas.height - Canvas.height / 4, Canvas.width / 2 + screen.font.stringWidth(lines[0]) / 2 + 8);
 
                 if (host.bannerStep == 0)
                 {
                     canvas.setColor(13948116);
-                    canvas.drawString(lines[0], GameScreen.screenWidth / 2 - screen.font.stringWidth(lines[0]) / 2, GameScreen.screenHeight - GameScreen.screenHeight / 4, 0);
+                    canvas.drawString(lines[0], Canvas.width / 2 - screen.font.stringWidth(lines[0]) / 2, Canvas.height - Canvas.height / 4, 0);
                 }
 
                 break;
             case 4:
                 canvas.setColor(0);
-                canvas.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                canvas.fillRect(0, 0, Canvas.width, Canvas.height);
 
-                if (host.letterbox != null && host.letterbox.enabled)
+                if (host.effects != null && host.effects.letterbox)
                 {
                     canvas.setColor(0);
-                    canvas.fillRect(0, 0, GameScreen.screenWidth, host.letterbox.barHeight + (host.barMode < 2 ? (byte) 0 : Game.topInset));
-                    canvas.fillRect(0, GameScreen.screenHeight - host.letterbox.barHeight - (host.barMode < 2 ? (byte) 0 : Game.bottomInset), GameScreen.screenWidth, host.letterbox.barHeight);
+                    canvas.fillRect(0, 0, Canvas.width, host.effects.barHeight + (host.mode < 2 ? (byte) 0 : Game.gameHeight));
+                    canvas.fillRect(0, Canvas.height - host.effects.barHeight - (host.mode < 2 ? (byte) 0 : Game.footerHeight), Canvas.width, host.effects.barHeight);
                 }
 
                 canvas.setColor(16777215);
 
                 for (int i = 0; i < lines.length; i++)
                 {
-                    canvas.drawString(lines[i], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - this.top + i * screen.lineHeight, 17);
+                    canvas.drawString(lines[i], Canvas.width / 2, Canvas.height / 2 - this.top + i * screen.fontHeight, 17);
                 }
 
                 break;
             case 5:
                 if (shake < 0)
                 {
-                    GameScreen.fade(canvas, 16777215, shake);
+                    Canvas.fade(canvas, 16777215, shake);
                 }
                 else
                 {
-                    GameScreen.fade(canvas, 0, shake);
+                    Canvas.fade(canvas, 0, shake);
                 }
 
                 for (int i = 0; i < lines.length; i++)
                 {
-                    canvas.drawString(lines[i], GameScreen.screenWidth / 2 - screen.font.stringWidth(lines[i]) / 2, GameScreen.screenHeight - (GameScreen.screenHeight - 90) / 4 - lines.length * 10 + i * 20, 0);
+                    canvas.drawString(lines[i], Canvas.width / 2 - screen.font.stringWidth(lines[i]) / 2, Canvas.height - (Canvas.height - 90) / 4 - lines.length * 10 + i * 20, 0);
                 }
 
                 bottom = -20;
@@ -992,7 +992,7 @@ public final class TextDialog
 
         if (options != null)
         {
-            top += lines.length * screen.lineHeight + 2;
+            top += lines.length * screen.fontHeight + 2;
 
             int x = left + width / 2;
 
@@ -1001,24 +1001,24 @@ public final class TextDialog
             while (i < options.length && top < bottom)
             {
                 int textWidth = screen.font.stringWidth(options[i]) / 2;
-                GameScreen.drawOutlinedText(options[i], x - textWidth, top, canvas, i == selected ? 9568433 : 7340168, 13619151);
+                Canvas.drawOutlinedText(options[i], x - textWidth, top, canvas, i == selected ? 9568433 : 7340168, 13619151);
 
                 if (i == selected)
                 {
-                    screen.drawSprite(canvas, screen.uiSprites, x - textWidth - 2, top + screen.lineHeight / 2, 2, 0, null);
-                    screen.drawSprite(canvas, screen.uiSprites, x + textWidth + 2, top + screen.lineHeight / 2, 2, 1, null);
+                    screen.drawSprite(canvas, screen.iconSheet, x - textWidth - 2, top + screen.fontHeight / 2, 2, 0, null);
+                    screen.drawSprite(canvas, screen.iconSheet, x + textWidth + 2, top + screen.fontHeight / 2, 2, 1, null);
                 }
 
-                top += screen.lineHeight;
+                top += screen.fontHeight;
                 i++;
             }
         }
 
-        canvas.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        canvas.setClip(0, 0, Canvas.width, Canvas.height);
 
         if (type == 1 && progress >= 100 && !overlay)
         {
-            screen.drawSprite(canvas, screen.promptSprites, GameScreen.screenWidth / 2 - listWidth * progress / 100 / 2 + listWidth * progress / 100 - 33, top + buttonHeight - 15, screen.frameCount, -1, null);
+            screen.drawSprite(canvas, screen.promptSprites, Canvas.width / 2 - listWidth * progress / 100 / 2 + listWidth * progress / 100 - 33, top + buttonHeight - 15, screen.iconSize, -1, null);
         }
     }
 }

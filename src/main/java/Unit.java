@@ -131,10 +131,10 @@ public class Unit
 		
 		if (animFrames == null)
 		{
-			x1 = -((game.layout[10] >> 1) + 2);
-			y1 = -((game.layout[11] >> 1) + 2);
-			x2 = (game.layout[10] >> 1) + 2;
-			y2 = (game.layout[11] >> 1) + 2;
+			x1 = -((game.mapHeader[10] >> 1) + 2);
+			y1 = -((game.mapHeader[11] >> 1) + 2);
+			x2 = (game.mapHeader[10] >> 1) + 2;
+			y2 = (game.mapHeader[11] >> 1) + 2;
 		}
 		
 		else if (isDone(false))
@@ -631,7 +631,7 @@ public class Unit
 		
 		if (game.mode < 2)
 		{
-			game.tileToPixel(attrs[2], attrs[3], stats);
+			game.tileToScreen(attrs[2], attrs[3], stats);
 
 			if (game.canvas.useSpawn)
 			{
@@ -654,7 +654,7 @@ public class Unit
 			setAction(0, 0, 2);
 			a = new short[4];
 			short b[] = animFrames[0];
-			game.canvas.sprites.getBounds(i1, i2, b[0], a, -1);
+			game.canvas.numbers.unionBounds(i1, i2, b[0], a, -1);
 			spriteWidth = (short)(a[2] - a[0]);
 			spriteHeight = (short)(a[3] - a[1]);
 		}
@@ -681,27 +681,27 @@ public class Unit
 		if (f)
 		{
 			if (animFrames == null)
-				f = attrs[0] >= game.camera[2] - 1 && attrs[0] < game.camera[4] + 1 && attrs[1] >= game.camera[3] - 1 && attrs[1] < game.camera[5] + 1;
+				f = attrs[0] >= game.viewInfo[2] - 1 && attrs[0] < game.viewInfo[4] + 1 && attrs[1] >= game.viewInfo[3] - 1 && attrs[1] < game.viewInfo[5] + 1;
 			
 			else
 			{
 				int x, y, a, c, d, e = -1;
 				short vp[] = new short[4];
-				x = stats[0] + game.camera[6];
-				y = stats[1] + game.camera[7];
+				x = stats[0] + game.viewInfo[6];
+				y = stats[1] + game.viewInfo[7];
 				short animFrame[] = animFrames[attrs[7]];
 				a = Math.min(attrs[6], animFrame.length - 1);
 				short b1[] = animFrame;
 				c = a;
 				d = e;
-				game.canvas.sprites.getBounds(x, y, b1[c], vp, d);
+				game.canvas.numbers.unionBounds(x, y, b1[c], vp, d);
 				f = Canvas.intersects(viewport, vp);
 			}
 		}
 		
 		if (inRange != f)
 		{
-			game.repaintFlags |= 2;
+			game.dirtyFlags |= 2;
 			inRange = f;
 		}
 		
@@ -713,14 +713,14 @@ public class Unit
 	{
 		int x, y, c, d;
 
-		x = stats[0] + game.camera[6];
-		y = stats[1] + game.camera[7];
+		x = stats[0] + game.viewInfo[6];
+		y = stats[1] + game.viewInfo[7];
 
 		if (game.mode == 2 && stats.length > 5)
 		{
 			if (stats[3] <= 0 && popups.size() == 0)
 			{
-				game.canvas.drawAnim(g, game.canvas.animations[game.effectIds[1][11]][0], x, y, 0, -1, a);
+				game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][11]][0], x, y, 0, -1, a);
 				return;
 			}
 		}
@@ -733,14 +733,14 @@ public class Unit
 				return;
 		
 		if (jumpOffset > 0)
-			game.canvas.drawAnim(g, animFrames[11], x, y + jumpOffset, 0, -1, null);
+			game.canvas.drawSprite(g, animFrames[11], x, y + jumpOffset, 0, -1, null);
          
-        game.canvas.drawAnim(g, animFrames[attrs[7]], x, y, Math.min(attrs[6], animFrames[attrs[7]].length - 1), -1, a);
+        game.canvas.drawSprite(g, animFrames[attrs[7]], x, y, Math.min(attrs[6], animFrames[attrs[7]].length - 1), -1, a);
 		
 		if (attrs.length > 14)
 		{
 			if (attrs[53] > 0)
-				game.canvas.drawFrame(g, game.canvas.statusIcons, x + (stats[13] < 3 ? 8 : -10), y - (spriteHeight * 3 / 4) + attrs[6] % 3, 2, attrs[53] - 1, null);
+				game.canvas.drawSprite(g, game.canvas.statusIcons, x + (stats[13] < 3 ? 8 : -10), y - (spriteHeight * 3 / 4) + attrs[6] % 3, 2, attrs[53] - 1, null);
 			
 			if (attrs[43] > 0 || attrs[49] > 0)
 			{
@@ -760,7 +760,7 @@ public class Unit
 	            }
 	
 	            if (attrs[43] > 0)
-	            	game.canvas.drawAnim(g, game.canvas.animations[game.effectIds[1][c]][d], x, y - 20, game.canvas.animations[game.effectIds[1][c]][d].length - attrs[43], -1, a);
+	            	game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][c]][d], x, y - 20, game.canvas.spriteFrames[game.spriteLists[1][c]][d].length - attrs[43], -1, a);
 	
 	            if (attrs[50] == 0)
 	            {
@@ -775,14 +775,14 @@ public class Unit
 	            }
 	
 	            if (attrs[49] > 0)
-	            	game.canvas.drawAnim(g, game.canvas.animations[game.effectIds[1][c]][d], x - 5, y - 12, game.canvas.animations[game.effectIds[1][c]][d].length - attrs[49], -1, a);
+	            	game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][c]][d], x - 5, y - 12, game.canvas.spriteFrames[game.spriteLists[1][c]][d].length - attrs[49], -1, a);
 			}
 			
 	        if (popups != null)
 	        	for (int i = 0; i < popups.size(); i ++)
 	            {
 	        		short b1[] = (short[]) popups.elementAt(i);
-	        		game.canvas.sprites.drawNumber(g, game.canvas.digitFrames, x - 10 + b1[3] - (stats[13] != 3 && stats[13] != 5 ? 0 : 20), y - spriteHeight, b1[4] - b1[1], new StringBuffer(String.valueOf(b1[0])).toString(), a);
+	        		game.canvas.numbers.drawText(g, game.canvas.digitFrames, x - 10 + b1[3] - (stats[13] != 3 && stats[13] != 5 ? 0 : 20), y - spriteHeight, b1[4] - b1[1], new StringBuffer(String.valueOf(b1[0])).toString(), a);
 	        		
 					if (b1[1] > 0)
 						b1[1] --;
@@ -792,24 +792,24 @@ public class Unit
 	            }
 	        
 			if (attrs[47] > 0)
-				game.canvas.drawAnim(g, game.canvas.animations[game.effectIds[0][1]][2], x, y, 9 - attrs[47], -1, a);
+				game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[0][1]][2], x, y, 9 - attrs[47], -1, a);
 	        
 			if (attrs[48] > 0)
-				game.canvas.drawAnim(g, game.canvas.animations[game.effectIds[1][8]][0], x, y - 20, game.canvas.animations[game.effectIds[1][8]][0].length - attrs[48], -1, a);
+				game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][8]][0], x, y - 20, game.canvas.spriteFrames[game.spriteLists[1][8]][0].length - attrs[48], -1, a);
 	        
 			if (attrs[46] > 0 && attrs[53] > 0)
-				game.canvas.drawFrame(g, game.canvas.statusIcons, x + (stats[13] < 3 ? 15 : -16), y - (spriteHeight * 3 / 5) - (7 - attrs[46]) * 3, 3, attrs[53] - 1, a);
+				game.canvas.drawSprite(g, game.canvas.statusIcons, x + (stats[13] < 3 ? 15 : -16), y - (spriteHeight * 3 / 5) - (7 - attrs[46]) * 3, 3, attrs[53] - 1, a);
 	        
 			if (attrs[46] > 0)
 				if (missed)
-					game.canvas.drawFrame(g, game.canvas.statusIcons, game.battlePositions[stats[13]][0] + game.camera[6], y - spriteHeight - (7 - attrs[46]) * 3, 3, 8, a);
+					game.canvas.drawSprite(g, game.canvas.statusIcons, game.battlePositions[stats[13]][0] + game.viewInfo[6], y - spriteHeight - (7 - attrs[46]) * 3, 3, 8, a);
 		}
 		
 		 if (effectTimer > 0 && game.canvas.screenEffect >= 0)
          {
-             int sp = game.effectIds[1][game.canvas.screenEffect];
+             int sp = game.spriteLists[1][game.canvas.screenEffect];
              
-             game.canvas.drawAnim(g, game.canvas.animations[sp][effectFrame], x, y - 32 - 9, game.canvas.animations[sp][effectFrame].length - effectTimer, -1, a);
+             game.canvas.drawSprite(g, game.canvas.spriteFrames[sp][effectFrame], x, y - 32 - 9, game.canvas.spriteFrames[sp][effectFrame].length - effectTimer, -1, a);
          }
 	}
    
@@ -1004,8 +1004,8 @@ public class Unit
 						if (attrs[45] == 4)
 							if (attrs[43] == 3)
 							{
-								game.effects.kind = 3;
-								game.effects.counter = 0;
+								game.effects.shakeTimer = 3;
+								game.effects.shakeFlags = 0;
 							}
 					}
 			}
@@ -1016,8 +1016,8 @@ public class Unit
 				{
 					specialTick ++;
 					specialTick %= 126;
-					int animIdx = game.effectIds[1][game.canvas.screenEffect];
-					int period = (game.canvas.animSpeeds[animIdx] & 0xf) * speedMul;
+					int animIdx = game.spriteLists[1][game.canvas.screenEffect];
+					int period = (game.canvas.spriteFlags[animIdx] & 0xf) * speedMul;
 					
 					if (period < 2 || specialTick % period == 0)
 					{
@@ -1027,11 +1027,11 @@ public class Unit
 						if (effectTimer > 0)
 						{
 							effectTimer --;
-							game.repaintFlags |= 1;
+							game.dirtyFlags |= 1;
 						}
 			
 						if (effectTimer > 0)
-							info = game.canvas.frameInfo(game.canvas.animations[animIdx][effectFrame][game.canvas.animations[animIdx][effectFrame].length - effectTimer]);
+							info = game.canvas.frameInfo(game.canvas.spriteFrames[animIdx][effectFrame][game.canvas.spriteFrames[animIdx][effectFrame].length - effectTimer]);
 
 						speedMul = 1;
 						
@@ -1109,7 +1109,7 @@ public class Unit
 				}
 		
 				readSkillData(attrs[7], attrs[6], 0);	
-				game.repaintFlags |= 1;
+				game.dirtyFlags |= 1;
 				h = 1;
 			}
 		
@@ -1117,7 +1117,7 @@ public class Unit
 			{
 				if (stats[0] < -153)
 				{
-	        		stats[0] = game.camera[8];
+	        		stats[0] = game.viewInfo[8];
 	        	}
 				
 	        	else
@@ -1359,7 +1359,7 @@ public class Unit
 
 							else
 							{
-								int offset = Game.scrollX + Canvas.screenWidth - game.battlePositions[4][0];
+								int offset = Game.scrollX + Canvas.width - game.battlePositions[4][0];
 						    	moveToward(attrs[22], attackRange, true, game.battlePositions[stats[13]][0] + offset);
 							}
 						}
@@ -1368,7 +1368,7 @@ public class Unit
 						{
 							if (stats[13] < 3)
 							{
-								int offset = Game.scrollX - Canvas.screenWidth - game.battlePositions[1][0];
+								int offset = Game.scrollX - Canvas.width - game.battlePositions[1][0];
 						    	moveToward(attrs[22], attackRange, true, game.battlePositions[stats[13]][0] + offset);
 							}
 							
@@ -1506,7 +1506,7 @@ public class Unit
 	        			break;
 		        		
         			case 3:
-        				game.repaintFlags = 2;
+        				game.dirtyFlags = 2;
 
         				if (game.moveTick >= game.moveTicks)
 	        			{
@@ -1549,7 +1549,7 @@ public class Unit
 	        			break;
 
         			case 4:
-        				game.repaintFlags = 2;
+        				game.dirtyFlags = 2;
         				game.moveTick ++;
 
         				if (game.moveTick >= game.moveTicks)
@@ -1569,10 +1569,10 @@ public class Unit
         				else
         				{
         					if (game.moveTick <= game.moveTicks / 2)
-        						jumpOffset += (Canvas.screenHeight / 15 - (game.moveTick << 1));
+        						jumpOffset += (Canvas.height / 15 - (game.moveTick << 1));
 
         					else
-        						jumpOffset -= (Canvas.screenHeight / 15 - ((game.moveTicks - game.moveTick) << 1));
+        						jumpOffset -= (Canvas.height / 15 - ((game.moveTicks - game.moveTick) << 1));
         					
 	        				stats[0] = (short)(startX + ((targetX - startX) * game.moveTick) / game.moveTicks);
 	        				stats[1] = (short)(startY + ((targetY - startY) * game.moveTick) / game.moveTicks);
@@ -1582,7 +1582,7 @@ public class Unit
         				break;
 
         			case 5:
-	        			game.repaintFlags = 2;
+	        			game.dirtyFlags = 2;
 	        			
 	        			if (attrs[6] == lastFrame)
 	        			{
@@ -1664,16 +1664,16 @@ public class Unit
             				
             				if (skills[targetIndex][13] == 1)
             				{
-            					if (Canvas.screenWidth == 320)
+            					if (Canvas.width == 320)
             						frames = 32;
             					
-            					else if (Canvas.screenWidth == 240)
+            					else if (Canvas.width == 240)
             						frames = 30;
             				
-            					else if (Canvas.screenWidth == 208)
+            					else if (Canvas.width == 208)
             						frames = 26;
             				
-            					else if (Canvas.screenWidth == 176)
+            					else if (Canvas.width == 176)
             						frames = 23;
             				
             					else
@@ -1717,7 +1717,7 @@ public class Unit
 	        					setAction(0, 0, 10);
 	        				
             				game.effectTick = 0;
-            				frames = (short)(game.focusUnit.animFrames[game.focusUnit.attrs[7]].length + 1);
+            				frames = (short)(game.effectUnit.animFrames[game.effectUnit.attrs[7]].length + 1);
             				int delay = (statBits & 0xf) * castMul;
             				
             				if (delay > 1)
@@ -1729,7 +1729,7 @@ public class Unit
 	        			break;
 
 	        		case 10:
-	        			((GamePanel)game.panels.elementAt(0)).skillName = "";
+	        			((GamePanel)game.panels.elementAt(0)).statusText = "";
 
 	        			short swap = targetX;
 	        			targetX = startX;
@@ -1740,18 +1740,18 @@ public class Unit
 	        			setAction(0, 0, 5);
 	        			state = 1;
 	        			phaseDone = 1;
-	        			game.effects.shown = false;
+	        			game.effects.letterbox = false;
 	        			break;
 
 	        		case 11:
-	        			((GamePanel)game.panels.elementAt(0)).skillName = "";
+	        			((GamePanel)game.panels.elementAt(0)).statusText = "";
 	        			
 	        			targetX = startX;
 	        			targetY = startY;
 	        			phaseDone = 1;
 	        			setAction(0, 0, 2);
 	        			state = 2;
-	        			game.effects.shown = false;
+	        			game.effects.letterbox = false;
 	        			break;
 
 	        		case 12:
@@ -1759,7 +1759,7 @@ public class Unit
 	        			
 	        			if (game.effectTick > frames)
 	        			{
-	        				game.focusUnit.active = false;
+	        				game.effectUnit.active = false;
 
 	        				if (lastAction == 16)
 	        					state = 15;
@@ -1874,7 +1874,7 @@ public class Unit
                     if (moveQueue != null && moveQueue.size() > 0)
                     {
                     	byte temp[] = (byte[]) moveQueue.firstElement();
-                    	game.tileToPixel(temp[0], temp[1], dest);
+                    	game.tileToScreen(temp[0], temp[1], dest);
                     	
                         if (Math.abs(stats[0] - dest[0]) <= attrs[22] && Math.abs(stats[1] - dest[1]) <= attrs[22])
                         	moveQueue.removeElement(temp);
@@ -1912,12 +1912,12 @@ public class Unit
                             updateFrame(attrs[9] % 4, attrs[9] % 4, 0);
 
                             game.scripts.updateActor(this, 1, u);
-                            game.repaintFlags |= 2;
+                            game.dirtyFlags |= 2;
                             
                             return false;
                         }
                       
-                        game.tileToPixel(attrs[27], attrs[28], dest);
+                        game.tileToScreen(attrs[27], attrs[28], dest);
                       
                         if (Math.abs(stats[0] - dest[0]) <= attrs[22] && Math.abs(stats[1] - dest[1]) <= attrs[22])
                         {
@@ -2050,12 +2050,12 @@ public class Unit
                         bb = game.convertCoords(stats[0], stats[1], null, true);
                         attrs[0] = (byte) bb[0];
                         attrs[1] = (byte) bb[1];
-                        game.repaintFlags |= 2;
+                        game.dirtyFlags |= 2;
                     }
                     
                     if (u > 1 && selected)
                         if (game.followSelected)
-                        	game.effects.track(this);
+                        	game.effects.followSprite(this);
                 }
                 break;
         }
@@ -2406,8 +2406,8 @@ public class Unit
 
         if (hitEvent)
         {
-        	game.effects.kind = 6;
-            game.effects.counter = 0;
+        	game.effects.shakeTimer = 6;
+            game.effects.shakeFlags = 0;
             Unit unit3;
 
             if (unit2.stats[13] >= 3)
@@ -2552,14 +2552,14 @@ public class Unit
 				
 				if (game.chance(50))
 				{
-					game.player.addItem(unit.attrs[56], 4, 1);
+					game.player.readSkillData(unit.attrs[56], 4, 1);
 					item = unit.attrs[56];
 					unit.attrs[56] = 0;
 				}
 				
 				else
 				{
-					game.player.addItem(unit.attrs[57], 4, 1);
+					game.player.readSkillData(unit.attrs[57], 4, 1);
 					item = unit.attrs[57];
 					unit.attrs[57] = 0;
 				}
@@ -2567,20 +2567,20 @@ public class Unit
 				if (item != 0)
 				{
 					String [] s = {""};
-					Canvas.readField(game.canvas.dropData, item, 0, 0, s, false);
+					Canvas.readField(game.canvas.itemNames, item, 0, 0, s, false);
 					p.titleText = new StringBuffer(String.valueOf(game.texts[111])).append(s[0]).toString();
-					p.battleDone = (byte)(game.canvas.font.stringWidth(p.titleText) + 22);
-					p.altText = true;
-					p.mapIndex = 0;
+					p.bannerWidth = (byte)(game.canvas.font.stringWidth(p.titleText) + 22);
+					p.bannerVisible = true;
+					p.bannerTicks = 0;
 					
 					return;
 				}
 			}
 
 			p.titleText = game.texts[110];
-			p.battleDone = (byte)(game.canvas.font.stringWidth(p.titleText) + 22);
-			p.altText = true;
-			p.mapIndex = 0;
+			p.bannerWidth = (byte)(game.canvas.font.stringWidth(p.titleText) + 22);
+			p.bannerVisible = true;
+			p.bannerTicks = 0;
         }
     }
 	
@@ -2740,7 +2740,7 @@ public class Unit
       {
     	  String [] skillname = {""};
     	  Canvas.readField (game.canvas.skillData, skills[skillA][0], 0, 0, skillname, false);
-          ((GamePanel)game.panels.elementAt(0)).skillName = skillname[0];
+          ((GamePanel)game.panels.elementAt(0)).statusText = skillname[0];
           
           if (game.canvas.settings[1] == 0)
              skills[skillA][2] ++;
@@ -2929,7 +2929,7 @@ public class Unit
 	
 	protected final void resetBattle ()
    	{
-	    ((GamePanel) game.panels.elementAt( 0 )).skillName = "";
+	    ((GamePanel) game.panels.elementAt( 0 )).statusText = "";
 	    phaseDone = 0;
 	    game.actingIndex = -2;
 	    game.readySlot = -1;
@@ -2960,10 +2960,10 @@ public class Unit
 	    		game.enemies[i].attrs[52] = -1; 
 	    	}
 	    
-	    ((Unit) game.focusUnit).hitResult = -1;
-	    ((Unit) game.focusUnit).chainCount = -1;
-	    game.focusUnit.locked = false;
-	    ((Unit) game.focusUnit).lastHitFrame = 0;
+	    ((Unit) game.effectUnit).hitResult = -1;
+	    ((Unit) game.effectUnit).chainCount = -1;
+	    game.effectUnit.locked = false;
+	    ((Unit) game.effectUnit).lastHitFrame = 0;
 	    int done = 1;
 	    
 	    for (int i = 0; i < game.enemies.length; i ++)

@@ -2,9 +2,9 @@ import javax.microedition.midlet.MIDlet;
 
 final class UrlOpener implements Runnable
 {
-    private GameScreen game;
+    private Canvas game;
 
-    UrlOpener(GameScreen game)
+    UrlOpener(Canvas game)
     {
         this.game = game;
     }

@@ -1,0 +1,572 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable {
+
+    static short width;
+    static short height;
+    // 102 while the web link is handed to the phone, which pauses the MIDlet meanwhile
+    static byte pauseState;
+    static byte platform;
+    static int loadingLevel;
+
+    String title = "";
+    String url = "";
+    Game game;
+    SaveManager numbers;
+
+    private Thread thread;
+    private boolean running;
+
+    // keys: the last key pressed, until it is read after its release
+    int pressedKey;
+    int keys;
+    int keyHeld;
+    private boolean keyRead;
+    private boolean keyUp;
+
+    // the screens of the canvas itself
+    static final byte LOADING = 0, TITLE = 1, CONTACT = 2, HELP = 3, PLAYING = 4;
+    byte screen = LOADING;
+    byte titleCursor;
+    private int[] titleItems;
+
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    int fontHeight = font.getHeight() + 2;
+    // which screen has the keys: the soft key labels and the key handling follow it
+    byte mode;
+    boolean softkeysLocked;
+    boolean backgroundActive = true;
+    int iconSize;
+    int scrollMax;
+    int scrollPos;
+    boolean portraitLeft;
+
+    // texts: group 0 the game's texts, 1 messages, 4 questions, 5 the map names
+    String[][] resourceTable = new String[6][];
+    String[] messages;
+    int loadProgress = -1;
+    int loadingHint;
+    int overlayId = -1;
+
+    // tables: one row a line, fields separated by ','
+    String[] unitData;
+    String[] itemData;
+    String[] itemNames;
+    String[] skillData;
+    String[] skillNames;
+    String[] abilityNames;
+
+    // sprites and frames
+    short[][][] spriteFrames;
+    int[] spriteFlags;
+    int[][] frameParts;
+    int[] tileInfo;
+    Image[] tileImages;
+    Vector frameSheet = new Vector();
+    Vector iconSheet = new Vector();
+    Vector arrowSprites = new Vector();
+    Vector statusIcons = new Vector();
+    Vector digitFrames = new Vector();
+    Vector digitSprites = new Vector();
+    Vector terrainSprites = new Vector();
+    Vector hudSprites = new Vector();
+    Vector orbSheet = new Vector();
+    Vector panelSheet = new Vector();
+    Vector menuSprites = new Vector();
+    Vector menuTextSprites = new Vector();
+    Vector menuBackground = new Vector();
+    Vector spriteSet3 = new Vector();
+    Vector spriteSet4 = new Vector();
+    Vector spriteSet7 = new Vector();
+    Vector spriteSet8 = new Vector();
+    Vector spriteSet9 = new Vector();
+    Vector spriteSet10 = new Vector();
+    Vector spriteSet12 = new Vector();
+    Vector spriteSet13 = new Vector();
+    Vector spriteSet14 = new Vector();
+    Vector spriteSet18 = new Vector();
+    Vector spriteSet20 = new Vector();
+    Vector frameSet0 = new Vector();
+    Vector frameSet1 = new Vector();
+    Vector frameSet2 = new Vector();
+    Vector frameSet4 = new Vector();
+    Vector frameSet5 = new Vector();
+    Vector frameSet6 = new Vector();
+    Vector frameSet7 = new Vector();
+    short[] cursorSprite;
+    short[] leftArrow;
+    short[] rightArrow;
+    short[] enemyCursor;
+    short[] starSheet;
+    short[] promptSprites;
+    Vector attributeList = new Vector();
+    int digitWidth = 14;
+    int screenEffect = -1;
+
+    // the game's state held by the canvas
+    int animStep = -1;
+    int busyCount;
+    int timer;
+    int tickCount;
+    int transition;
+    int currentScript = -1;
+    boolean stageChanged;
+    boolean useSpawn;
+    byte specialSlot;
+    byte cursorRow;
+    byte cursorCol;
+    int fixedLayoutCount;
+    byte layoutVariants = 1;
+    String caption = "";
+    String saveName = "";
+    String[] textLines;
+    int[] localScript;
+    String[] localStrings;
+    Vector tempFlags = new Vector();
+    byte[] flags = new byte[12];
+    byte[] options = new byte[22];
+    byte[] optionLevels = new byte[5];
+    byte[] settings = new byte[2];
+    int progress;
+    int sessionYear;
+    int sessionMonth;
+    int sessionDay;
+
+    public Canvas() {
+        setFullScreenMode(true);
+        width = (short) getWidth();
+        height = (short) getHeight();
+        game = new Game(this);
+        numbers = new SaveManager(this, game);
+    }
+
+    final void resume() {
+        if (thread == null) {
+            running = true;
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    final void pause() {
+        running = false;
+        thread = null;
+    }
+
+    public void run() {
+        if (screen == LOADING) {
+            load();
+        }
+        while (running && thread == Thread.currentThread()) {
+            int key = readKey();
+            if (key != 0) {
+                clearKeys();
+                onKey(key);
+            }
+            refresh();
+            sleep(50);
+        }
+    }
+
+    private void load() {
+        for (int g = 0; g < resourceTable.length; g++) {
+            resourceTable[g] = readTexts("/text" + g + ".txt");
+            if (g == 0) {
+                game.texts = resourceTable[0];
+                loadingHint = game.randomRange(55, 72);
+            }
+            loadProgress = (g + 1) * 100 / resourceTable.length;
+            repaintLoading();
+            sleep(150);
+        }
+        messages = resourceTable[1];
+        url = CatMID.instance.getAppProperty("MIDlet-Info-URL");
+        if (url == null) {
+            url = "";
+        }
+        titleItems = url.equals("") ? new int[] { 0, 1, 2, 3, 5 } : new int[] { 0, 1, 2, 3, 4, 5 };
+        loadProgress = -1;
+        loadingHint = 0;
+        screen = TITLE;
+    }
+
+    // one string a line, "\n" standing for a line break within a string
+    static String[] readTexts(String name) {
+        InputStream in = "".getClass().getResourceAsStream(name);
+        if (in == null) {
+            return null;
+        }
+        Vector lines = new Vector();
+        StringBuffer sb = new StringBuffer();
+        try {
+            DataInputStream data = new DataInputStream(in);
+            byte[] bytes = new byte[data.available()];
+            data.readFully(bytes);
+            data.close();
+            String all = new String(bytes, "UTF-8");
+            for (int i = 0; i <= all.length(); i++) {
+                char c = i < all.length() ? all.charAt(i) : '\n';
+                if (c == '\n') {
+                    lines.addElement(sb.toString());
+                    sb.setLength(0);
+                } else if (c == '\\' && i + 1 < all.length() && all.charAt(i + 1) == 'n') {
+                    sb.append('\n');
+                    i++;
+                } else if (c != '\r') {
+                    sb.append(c);
+                }
+            }
+        } catch (IOException e) {
+        }
+        String[] out = new String[lines.size()];
+        lines.copyInto(out);
+        return out;
+    }
+
+    final String getText(int group, int index) {
+        return resourceTable[group][index];
+    }
+
+    private void onKey(int key) {
+        switch (screen) {
+            case TITLE:
+                if (key == -1 || key == 50) {
+                    titleCursor = (byte) ((titleCursor + titleItems.length - 1) % titleItems.length);
+                } else if (key == -2 || key == 56) {
+                    titleCursor = (byte) ((titleCursor + 1) % titleItems.length);
+                } else if (key == -5 || key == 53 || key == -6) {
+                    selectTitleItem(titleItems[titleCursor]);
+                }
+                break;
+            case CONTACT:
+            case HELP:
+                screen = TITLE;
+                break;
+        }
+    }
+
+    private void selectTitleItem(int item) {
+        switch (item) {
+            case 2:
+                screen = HELP;
+                break;
+            case 3:
+                screen = CONTACT;
+                break;
+            case 4:
+                pauseState = 102;
+                new Thread(new UrlOpener(this)).start();
+                break;
+            case 5:
+                running = false;
+                CatMID.exitApp();
+                break;
+        }
+    }
+
+    final void repaintLoading() {
+        refresh();
+    }
+
+    final void refresh() {
+        repaint();
+        serviceRepaints();
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    protected void keyPressed(int key) {
+        pressedKey = key;
+        keyHeld = key;
+        keyRead = false;
+        keyUp = false;
+    }
+
+    protected void keyRepeated(int key) {
+        keyPressed(key);
+    }
+
+    protected void keyReleased(int key) {
+        if (keyHeld == key) {
+            keyHeld = 0;
+        }
+        if (keyRead) {
+            pressedKey = 0;
+        } else {
+            keyUp = true;
+        }
+    }
+
+    // the key pressed last, 0 if none; a tap is returned once even when released before it is read
+    final int readKey() {
+        int key = pressedKey;
+        if (keyUp) {
+            pressedKey = 0;
+            keyUp = false;
+        } else {
+            keyRead = true;
+        }
+        return key;
+    }
+
+    final void clearKeys() {
+        pressedKey = 0;
+        keys = 0;
+        keyHeld = 0;
+    }
+
+    protected void showNotify() {
+        pauseState = 0;
+    }
+
+    protected void paint(Graphics g) {
+        g.setFont(font);
+        g.setClip(0, 0, width, height);
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        if (loadProgress >= 0) {
+            drawLoading(g);
+            return;
+        }
+        switch (screen) {
+            case TITLE:
+                drawCentered(g, title, height / 4, 0xFFD040);
+                for (int i = 0; i < titleItems.length; i++) {
+                    drawCentered(g, getText(4, titleItems[i]), height / 2 + i * fontHeight, i == titleCursor ? 0xFFFFFF : 0x808080);
+                }
+                break;
+            case CONTACT:
+                drawLines(g, CatMID.contactInfo);
+                break;
+            case HELP:
+                drawLines(g, getText(4, 6));
+                break;
+        }
+    }
+
+    private void drawLoading(Graphics g) {
+        int w = width * 2 / 3;
+        int x = (width - w) / 2;
+        int y = height / 2;
+        g.setColor(0x808080);
+        g.drawRect(x, y, w, 6);
+        g.setColor(0xFFFFFF);
+        g.fillRect(x + 1, y + 1, (w - 1) * loadProgress / 100, 5);
+        if (loadingHint > 0 && game.texts != null) {
+            drawLines(g, game.texts[loadingHint]);
+        }
+    }
+
+    private void drawCentered(Graphics g, String s, int y, int color) {
+        g.setColor(color);
+        g.drawString(s, width / 2, y, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private void drawLines(Graphics g, String text) {
+        String[] lines = split(text, '\n');
+        for (int i = 0; i < lines.length; i++) {
+            drawCentered(g, lines[i], height * 2 / 3 - lines.length * fontHeight / 2 + i * fontHeight, 0xFFFFFF);
+        }
+    }
+
+    static String[] split(String s, char sep) {
+        Vector parts = new Vector();
+        int start = 0;
+        for (int i = s.indexOf(sep); i >= 0; i = s.indexOf(sep, start)) {
+            parts.addElement(s.substring(start, i));
+            start = i + 1;
+        }
+        parts.addElement(s.substring(start));
+        String[] out = new String[parts.size()];
+        parts.copyInto(out);
+        return out;
+    }
+
+    static String getField(String record, int k) {
+        return split(record, ',')[k];
+    }
+
+    // column col of a table's row: a number is returned, a text column also goes to out[0]
+    static int readField(String[] table, int row, int col, int base, String[] out, boolean flag) {
+        String field = getField(table[row], col);
+        if (out != null) {
+            out[0] = field;
+        }
+        try {
+            return Integer.parseInt(field.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // {0}, {1}... replaced by the arguments
+    static String format(String pattern, String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            String key = "{" + i + "}";
+            int at = pattern.indexOf(key);
+            if (at >= 0) {
+                pattern = pattern.substring(0, at) + args[i] + pattern.substring(at + key.length());
+            }
+        }
+        return pattern;
+    }
+
+    // type 0 String[], 1 int[], 2 short[]; count 0 reads the length first (-1 for null)
+    static Object readArray(DataInputStream in, int count, int type) throws IOException {
+        int n = count > 0 ? count : in.readShort();
+        if (n < 0) {
+            return null;
+        }
+        if (type == 0) {
+            String[] a = new String[n];
+            for (int i = 0; i < n; i++) {
+                a[i] = in.readUTF();
+            }
+            return a;
+        }
+        if (type == 1) {
+            int[] a = new int[n];
+            for (int i = 0; i < n; i++) {
+                a[i] = in.readInt();
+            }
+            return a;
+        }
+        short[] a = new short[n];
+        for (int i = 0; i < n; i++) {
+            a[i] = in.readShort();
+        }
+        return a;
+    }
+
+    static void writeArray(DataOutputStream out, Object array, int type) throws IOException {
+        if (array == null) {
+            out.writeShort(-1);
+        } else if (type == 0) {
+            String[] a = (String[]) array;
+            out.writeShort(a.length);
+            for (int i = 0; i < a.length; i++) {
+                out.writeUTF(a[i]);
+            }
+        } else if (type == 1) {
+            int[] a = (int[]) array;
+            out.writeShort(a.length);
+            for (int i = 0; i < a.length; i++) {
+                out.writeInt(a[i]);
+            }
+        } else {
+            short[] a = (short[]) array;
+            out.writeShort(a.length);
+            for (int i = 0; i < a.length; i++) {
+                out.writeShort(a[i]);
+            }
+        }
+    }
+
+    // do the rectangles {x1, y1, x2, y2} overlap
+    static boolean intersects(short[] a, short[] b) {
+        return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+    }
+
+    // the scroll position after an up or down key, within 0..max
+    static int scrollIndex(int pos, int max, int key, int step) {
+        if (key == -1 || key == 50) {
+            pos--;
+        } else if (key == -2 || key == 56) {
+            pos++;
+        }
+        return pos < 0 ? 0 : pos > max ? max : pos;
+    }
+
+    final void restart(boolean toTitle) {
+        clearKeys();
+        screen = TITLE;
+    }
+
+    // the map's sprites and tiles (issue #3)
+    final void loadSprites(int id, Vector into, boolean flag) {
+    }
+
+    final void loadFrames(int id, Vector into) {
+    }
+
+    final void updateSprites(Vector sheet, int mode) {
+        if (mode != 1) {
+            sheet.removeAllElements();
+        }
+    }
+
+    final void updateTiles(short[] ids, int mode) {
+    }
+
+    final void drawSprite(Graphics g, Vector sheet, int x, int y, int group, int frame, short[] clip) {
+    }
+
+    final void drawSprite(Graphics g, short[] anim, int x, int y, int tick, int part, short[] clip) {
+    }
+
+    final void drawFrame(Graphics g, int frameId, int x, int y, short[] clip, int flags, int areaW, int areaH) {
+    }
+
+    // dialogues (issue #4)
+    final String[] wrapText(String text, int width, boolean a, int b, boolean c) {
+        return split(text, '\n');
+    }
+
+    final int markupWidth(String s) {
+        return font.stringWidth(s);
+    }
+
+    static void drawOutlinedText(String s, int x, int y, Graphics g, int color, int outline) {
+        g.setColor(outline);
+        g.drawString(s, x - 1, y, 0);
+        g.drawString(s, x + 1, y, 0);
+        g.drawString(s, x, y - 1, 0);
+        g.drawString(s, x, y + 1, 0);
+        g.setColor(color);
+        g.drawString(s, x, y, 0);
+    }
+
+    static void fade(Graphics g, int rgb, int level) {
+    }
+
+    final void drawPanel(Graphics g, int style, int theme, int x, int y, int w, int h, short[] clip) {
+    }
+
+    final void drawBorderLayer(Graphics g, int a, int b, int x, int y, int w, int h) {
+    }
+
+    // battle (issue #5)
+    final int frameInfo(int frameId) {
+        return -1;
+    }
+
+    final int rectData(int index) {
+        return 0;
+    }
+
+    final void gameOver() {
+    }
+
+    // the pause menu (issue #6)
+    final void drawHelpPage(Graphics g, int x, int w, int y, int h) {
+    }
+
+    final void drawTextPage(Graphics g, int x, int y, int w, int h, short[] clip, String[] lines) {
+    }
+
+    final void setCursor(int row, int col) {
+    }
+}

@@ -1,0 +1,69 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the built MIDlet suite in MicroEmulator, headless, and presses its keys as a user does. */
+public class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static boolean started;
+
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "target/catmid.jar" });
+        }
+        waitFor("screen", 1);
+    }
+
+    static Object canvas() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    static void press(int key) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(60);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    /** A field of the canvas, or of an object reached from it by a dotted path. */
+    static Object get(String path) throws Exception {
+        Object o = canvas();
+        String[] names = path.split("\\.");
+        for (int i = 0; i < names.length; i++) {
+            o = field(o.getClass(), names[i]).get(o);
+        }
+        return o;
+    }
+
+    static int number(String path) throws Exception {
+        return ((Number) get(path)).intValue();
+    }
+
+    /** A static field of one of the game's classes, loaded by the emulator. */
+    static Object getStatic(String className, String name) throws Exception {
+        Class c = Class.forName(className, true, canvas().getClass().getClassLoader());
+        return field(c, name).get(null);
+    }
+
+    static void waitFor(String path, int value) throws Exception {
+        for (int i = 0; i < 200 && (canvas() == null || number(path) != value); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static Field field(Class c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
