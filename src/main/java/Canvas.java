@@ -15,7 +15,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     // 102 while the web link is handed to the phone, which pauses the MIDlet meanwhile
     static byte pauseState;
     static byte platform;
-    static int loadingLevel;
+    static int loadingLevel = 1;
 
     String title = "";
     String url = "";
@@ -166,6 +166,12 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
             load();
         }
         while (running && thread == Thread.currentThread()) {
+            if (screen == PLAYING) {
+                game.update(readKey());
+                refresh();
+                sleep(70);
+                continue;
+            }
             int key = readKey();
             if (key != 0) {
                 clearKeys();
@@ -188,6 +194,13 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
             sleep(150);
         }
         messages = resourceTable[1];
+        unitData = readTexts("/unitData.txt");
+        itemData = readTexts("/itemData.txt");
+        itemNames = readTexts("/itemNames.txt");
+        skillData = readTexts("/skillData.txt");
+        skillNames = readTexts("/skillNames.txt");
+        abilityNames = readTexts("/abilityNames.txt");
+        loadGraphics();
         url = CatMID.instance.getAppProperty("MIDlet-Info-URL");
         if (url == null) {
             url = "";
@@ -212,8 +225,11 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
             data.readFully(bytes);
             data.close();
             String all = new String(bytes, "UTF-8");
-            for (int i = 0; i <= all.length(); i++) {
-                char c = i < all.length() ? all.charAt(i) : '\n';
+            if (!all.endsWith("\n")) {
+                all += "\n";
+            }
+            for (int i = 0; i < all.length(); i++) {
+                char c = all.charAt(i);
                 if (c == '\n') {
                     lines.addElement(sb.toString());
                     sb.setLength(0);
@@ -255,6 +271,10 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
 
     private void selectTitleItem(int item) {
         switch (item) {
+            case 0:
+                screen = PLAYING;
+                game.newGame();
+                break;
             case 2:
                 screen = HELP;
                 break;
@@ -342,6 +362,9 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
             return;
         }
         switch (screen) {
+            case PLAYING:
+                drawWorld(g);
+                break;
             case TITLE:
                 drawCentered(g, title, height / 4, 0xFFD040);
                 for (int i = 0; i < titleItems.length; i++) {
@@ -495,11 +518,94 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         screen = TITLE;
     }
 
-    // the map's sprites and tiles (issue #3)
+    // the map, its objects and effects, the panels and the open dialogue
+    private void drawWorld(Graphics g) {
+        MapRenderer r = game.effects;
+        if (r != null && game.mapCells != null) {
+            r.shakeScreen(g);
+            r.render(g);
+            r.drawObjects(g);
+            r.drawRain(g);
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
+            g.setClip(0, 0, width, height);
+            if (!r.updateFlash(g)) {
+                r.blinkWhite(g);
+            }
+            r.drawLetterbox(g);
+            r.drawWipe(g);
+        }
+        if (TextDialog.lines != null) {
+            TextDialog.getInstance(game).paint(g);
+        }
+    }
+
+    // frames: one a line, parts "tile,dx,dy" separated by ';'; tiles: "image,x,y,w,h";
+    // sprites: "flags;anim;anim..." with the frame ids of an animation separated by ','
+    private void loadGraphics() {
+        String[] lines = readTexts("/tiles.txt");
+        tileInfo = new int[lines.length * 2];
+        int images = 0;
+        for (int t = 0; t < lines.length; t++) {
+            int[] v = numbers(lines[t], ',');
+            if (v.length == 5) {
+                tileInfo[t * 2] = v[0] << 24 | v[1] << 12 | v[2];
+                tileInfo[t * 2 + 1] = v[3] << 12 | v[4];
+                images = Math.max(images, v[0] + 1);
+            }
+        }
+        tileImages = new Image[images];
+        lines = readTexts("/frames.txt");
+        frameParts = new int[lines.length][];
+        for (int f = 0; f < lines.length; f++) {
+            String[] parts = lines[f].length() == 0 ? new String[0] : split(lines[f], ';');
+            frameParts[f] = new int[parts.length];
+            for (int p = 0; p < parts.length; p++) {
+                int[] v = numbers(parts[p], ',');
+                frameParts[f][p] = v[0] << 20 | (v[1] + 512) << 10 | (v[2] + 512);
+            }
+        }
+        lines = readTexts("/sprites.txt");
+        spriteFrames = new short[lines.length][][];
+        spriteFlags = new int[lines.length];
+        for (int k = 0; k < lines.length; k++) {
+            String[] anims = split(lines[k], ';');
+            spriteFlags[k] = Integer.parseInt(anims[0]);
+            spriteFrames[k] = new short[anims.length - 1][];
+            for (int a = 1; a < anims.length; a++) {
+                int[] v = numbers(anims[a], ',');
+                spriteFrames[k][a - 1] = new short[v.length];
+                for (int i = 0; i < v.length; i++) {
+                    spriteFrames[k][a - 1][i] = (short) v[i];
+                }
+            }
+        }
+    }
+
+    static int[] numbers(String s, char sep) {
+        String[] f = split(s, sep);
+        int[] v = new int[f.length];
+        for (int i = 0; i < f.length; i++) {
+            v[i] = Integer.parseInt(f[i].trim());
+        }
+        return v;
+    }
+
+    // a sheet: one group of frame ids a line, in /sheet<id>.txt; none for a sheet the data lacks
     final void loadSprites(int id, Vector into, boolean flag) {
+        into.removeAllElements();
+        String[] lines = readTexts("/sheet" + id + ".txt");
+        for (int g = 0; lines != null && g < lines.length; g++) {
+            int[] v = lines[g].length() == 0 ? new int[0] : numbers(lines[g], ',');
+            short[] ids = new short[v.length];
+            for (int i = 0; i < v.length; i++) {
+                ids[i] = (short) v[i];
+            }
+            into.addElement(ids);
+        }
     }
 
     final void loadFrames(int id, Vector into) {
+        loadSprites(id + 100, into, false);
     }
 
     final void updateSprites(Vector sheet, int mode) {
@@ -508,16 +614,52 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         }
     }
 
+    // mode 3 loads the tile images the ids name (-1 skipped), 0 releases them
     final void updateTiles(short[] ids, int mode) {
+        for (int i = 0; ids != null && i < ids.length; i++) {
+            if (ids[i] >= 0 && ids[i] < tileImages.length) {
+                try {
+                    tileImages[ids[i]] = mode == 3 ? Image.createImage("/tile" + ids[i] + ".png") : null;
+                } catch (IOException e) {
+                    tileImages[ids[i]] = null;
+                }
+            }
+        }
     }
 
     final void drawSprite(Graphics g, Vector sheet, int x, int y, int group, int frame, short[] clip) {
+        if (group < sheet.size()) {
+            short[] ids = (short[]) sheet.elementAt(group);
+            if (ids.length > 0) {
+                drawFrame(g, ids[frame < 0 ? 0 : frame % ids.length], x, y, clip, 0, 0, 0);
+            }
+        }
     }
 
     final void drawSprite(Graphics g, short[] anim, int x, int y, int tick, int part, short[] clip) {
+        if (anim != null && anim.length > 0) {
+            drawFrame(g, anim[tick < 0 ? 0 : tick % anim.length], x, y, clip, 0, 0, 0);
+        }
     }
 
+    // a frame's tiles, each centred at (x + dx, y + dy); with no clip, within (0, 0, areaW, areaH) if given
     final void drawFrame(Graphics g, int frameId, int x, int y, short[] clip, int flags, int areaW, int areaH) {
+        if (clip != null) {
+            g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+        } else if (areaW > 0) {
+            g.setClip(0, 0, areaW, areaH);
+        }
+        int[] parts = frameParts[frameId];
+        for (int p = 0; p < parts.length; p++) {
+            int t = (parts[p] >> 20 & 0x7ff) << 1;
+            Image img = tileImages[tileInfo[t] >>> 24];
+            if (img != null) {
+                int w = tileInfo[t + 1] >> 12 & 0xfff;
+                int h = tileInfo[t + 1] & 0xfff;
+                g.drawRegion(img, tileInfo[t] >> 12 & 0xfff, tileInfo[t] & 0xfff, w, h, 0,
+                        x + (parts[p] >> 10 & 0x3ff) - 512 - w / 2, y + (parts[p] & 0x3ff) - 512 - h / 2, Graphics.TOP | Graphics.LEFT);
+            }
+        }
     }
 
     // dialogues (issue #4)

@@ -58,7 +58,7 @@ public class Game {
     int dirtyFlags;
     int[] frameCounter = new int[1];
     short[] viewInfo = new short[12];
-    short[] clipRect = new short[4];
+    short[] clipRect = { 0, 0, Canvas.width, Canvas.height };
     short cameraX;
     short cameraY;
     boolean cameraLocked;
@@ -223,24 +223,107 @@ public class Game {
         member.stats[13] = (short) slot;
     }
 
-    // the map (issue #3)
+    // a new game: the hero and the party, then the first map
+    final void newGame() {
+        visitedFlags = new byte[canvas.resourceTable[5].length][];
+        records = new int[10];
+        player = new BuildQueue(this);
+        player.isValidSlot((byte) 0);
+        player.setStage(1);
+        for (int i = 0; i < party.length; i++) {
+            party[i] = new BuildQueue(this);
+            party[i].isValidSlot((byte) 1);
+            party[i].setStage(i + 1);
+        }
+        party[0].active = true;
+        mode = 0;
+        scripts.enterArea(1, 5, 5, 0);
+    }
+
+    // one tick of the map on the game thread; the hero takes the key held
+    final void update(int key) {
+        if (areaChanged) {
+            areaChanged = false;
+            step(1, 0);
+            scripts.scrollView(1, true);
+        }
+        player.update(-1, key);
+        step(-1, 0);
+        refresh();
+        if (!cameraLocked) {
+            effects.followSprite(player);
+        }
+        drawList.removeAllElements();
+        addDrawable(player);
+        sortDrawables();
+        frameCounter[0]++;
+    }
+
     final void resetView() {
+        cameraX = 0;
+        cameraY = 0;
+        targetSet = false;
     }
 
     final void prepareStage() {
+        areaChanged = true;
     }
 
     final void addDrawable(Unit unit) {
         drawList.addElement(unit);
     }
 
+    // the units in view, in drawing order: by row, then right to left; kind 51 last
     final void sortDrawables() {
+        for (int i = 0; i < npcs.size(); i++) {
+            Unit u = (Unit) npcs.elementAt(i);
+            if (!drawList.contains(u) && u.isInside(clipRect)) {
+                drawList.addElement(u);
+            }
+        }
+        for (int i = 1; i < drawList.size(); i++) {
+            Unit u = (Unit) drawList.elementAt(i);
+            int j = i;
+            while (j > 0 && drawRank((Unit) drawList.elementAt(j - 1)) > drawRank(u)) {
+                j--;
+            }
+            drawList.removeElementAt(i);
+            drawList.insertElementAt(u, j);
+        }
     }
 
+    private int drawRank(Unit u) {
+        return (((u.statBits >> 4) & 0x3f) == 51 ? 100000 : 0) + u.getRank(2);
+    }
+
+    // centres the view on a world pixel, kept within the map, and finds the cells in view
     final void centerView(int x, int y, boolean snap, boolean reset) {
+        viewInfo[6] = (short) Math.max(Math.min(Canvas.width / 2 - x, 0), Math.min(Canvas.width - viewInfo[8], 0));
+        viewInfo[7] = (short) Math.max(Math.min(Canvas.height / 2 - y, 0), Math.min(Canvas.height - viewInfo[9], 0));
+        viewInfo[2] = (short) (-viewInfo[6] / mapHeader[6]);
+        viewInfo[3] = (short) (-viewInfo[7] / mapHeader[8]);
+        viewInfo[4] = (short) Math.min(viewInfo[2] + Canvas.width / mapHeader[6] + 1, viewInfo[10] - 1);
+        viewInfo[5] = (short) Math.min(viewInfo[3] + Canvas.height / mapHeader[8] + 1, viewInfo[11] - 1);
     }
 
-    final Unit findUnitAt(int x, int y, int a, int b, Unit self, boolean flag, short[] area, int n) {
+    // what a unit moving to (x, y) runs into: null if nothing, the unit it bumps, or itself for a wall
+    final Unit findUnitAt(int x, int y, int a, int b, Unit self, boolean solid, short[] area, int n) {
+        int w = a > 0 ? a : (mapHeader[10] >> 1) - 1;
+        int h = b > 0 ? b : (mapHeader[11] >> 1) - 1;
+        short[] box = { (short) (x - w), (short) (y - h), (short) (x + w), (short) (y + h) };
+        for (int c = 0; c < 4; c++) {
+            short[] cell = convertCoords(box[(c & 1) << 1], box[1 + (c & 2)], null, true);
+            if (box[(c & 1) << 1] < 0 || box[1 + (c & 2)] < 0 || cell[1] >= mapCells.length || cell[0] >= mapCells[0].length
+                    || (mapCells[cell[1]][cell[0]] >> mapHeader[5] & bitMasks[4]) != 0) {
+                return self;
+            }
+        }
+        for (int i = -1; i < npcs.size(); i++) {
+            Unit u = i < 0 ? (Unit) player : (Unit) npcs.elementAt(i);
+            if (u != self && u.intersects(box)) {
+                return u;
+            }
+        }
         return null;
     }
 
@@ -249,15 +332,42 @@ public class Game {
         return out;
     }
 
+    // every unit of the map: event -1 a tick, else that trigger of its script
     final void step(int event, int key) {
+        for (int i = 0; i < npcs.size(); i++) {
+            ((Unit) npcs.elementAt(i)).update(event, key);
+        }
     }
 
+    // the hotspot the hero faces, for the fire key; the status line's time
     final void refresh() {
+        if (statusTimer > 0) {
+            statusTimer--;
+        }
+        short[] p = new short[2];
+        tileToScreen(player.attrs[0] + directionOffsets[player.attrs[9] & 3][0], player.attrs[1] + directionOffsets[player.attrs[9] & 3][1], p);
+        targetSet = false;
+        for (int i = 0; i < npcs.size(); i++) {
+            Unit u = (Unit) npcs.elementAt(i);
+            if (u.attrs[8] > 0 && u.animFrames == null && u.stats[0] == p[0] && u.stats[1] == p[1]) {
+                targetSet = true;
+                targetIndex = u.attrs[8];
+            }
+        }
     }
 
     final void countUnitTiles(Unit unit, short[] used) {
+        for (int a = 0; unit.animFrames != null && a < unit.animFrames.length; a++) {
+            for (int f = 0; f < unit.animFrames[a].length; f++) {
+                int[] parts = canvas.frameParts[unit.animFrames[a][f]];
+                for (int p = 0; p < parts.length; p++) {
+                    used[canvas.tileInfo[(parts[p] >> 20 & 0x7ff) << 1] >>> 24]++;
+                }
+            }
+        }
     }
 
+    // the scene behind the shop and pause panels (issue #6)
     final void drawBackground(Graphics g) {
     }
 

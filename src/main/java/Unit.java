@@ -535,7 +535,7 @@ public class Unit
 		
 		BuildQueue s;
 		s = (BuildQueue) u;
-		s.setStage(s.attrs[60]);
+		s.performSkill(s.attrs[60]);
 
 		for (int i = 0; i < 4; i ++)
 			stats[7 + i] = stats[18 + i];

@@ -18,6 +18,14 @@ public class Phone {
         waitFor("screen", 1);
     }
 
+    /** From the title screen into a new game, on its first map. */
+    static void newGame() throws Exception {
+        start();
+        press(FIRE);
+        waitFor("game.mapId", 1);
+        Thread.sleep(500);
+    }
+
     static Object canvas() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
@@ -27,6 +35,20 @@ public class Phone {
         Thread.sleep(60);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         Thread.sleep(250);
+    }
+
+    /** Holds a key down for a time, as a user walking does. */
+    static void hold(int key, int ms) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    /** The hero's cell, column and row. */
+    static int[] heroCell() throws Exception {
+        byte[] attrs = (byte[]) get("game.player.attrs");
+        return new int[] { attrs[0], attrs[1] };
     }
 
     /** A field of the canvas, or of an object reached from it by a dotted path. */
@@ -41,6 +63,11 @@ public class Phone {
 
     static int number(String path) throws Exception {
         return ((Number) get(path)).intValue();
+    }
+
+    /** A field of an object reached from the canvas. */
+    static Object field(Object o, String name) throws Exception {
+        return field(o.getClass(), name).get(o);
     }
 
     /** A static field of one of the game's classes, loaded by the emulator. */

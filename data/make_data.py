@@ -1,0 +1,123 @@
+#!/usr/bin/env python3
+"""Writes the game's binary data into src/main/resources: the maps (/resmap<N>.bin, in the form
+SaveManager.loadMap reads) and the placeholder tile image (/tile0.png). Run it from the project's root."""
+import struct
+import zlib
+
+OUT = 'src/main/resources/'
+
+# a cell: tile image (bits 0-7, 1-based into the map's tile table), terrain animation (8-11),
+# sprite (12-17, 1-based into sprite list 1), script section (18-23), wall (24)
+HEADER = bytes([0, 0, 8, 12, 18, 24, 16, 0, 16, 0, 16, 16])
+MASKS = [0xFF, 0xF, 0x3F, 0x3F, 0x1]
+GRASS, WALL, PATH, WATER = 1, 2, 3, 4
+TILE_FRAMES = [0, 0, 1, 0, 2, 0, 3, 0]  # frame of each tile image, in pairs
+
+
+def utf(s):
+    b = s.encode('utf-8')
+    return struct.pack('>H', len(b)) + b
+
+
+def strings(a):
+    return struct.pack('>h', len(a)) + b''.join(utf(s) for s in a)
+
+
+def ints(a, prefix=True):
+    return (struct.pack('>h', len(a)) if prefix else b'') + b''.join(struct.pack('>i', v) for v in a)
+
+
+def cmd(trigger, kind, args, target=0, second=0):
+    v = trigger << 28 | second << 27 | target << 24 | kind << 20 | args
+    return v - (1 << 32) if v >= 1 << 31 else v
+
+
+def spawn(actor, action, face):
+    """Command 5 on the spawn trigger: the actor shows, facing `face`; action 0 lets it wander."""
+    return cmd(1, 5, actor << 14 | action << 8 | face)
+
+
+def warp(area, x, y, face):
+    """Command 1 on the bump trigger: to map `area`, cell (x, y)."""
+    return cmd(4, 1, area << 14 | x << 8 | y << 2 | face)
+
+
+def write_map(n, name, cells, sections, map_strings=(), sprites=(0, 1, 2)):
+    rows, cols = len(cells), len(cells[0])
+    out = utf(name)
+    out += struct.pack('>h', 1) + struct.pack('>h', 0)          # tile images to load: 0
+    out += strings(list(map_strings)) + ints([])                 # the map's own strings and script
+    out += HEADER + ints(MASKS, False)
+    out += struct.pack('>h', len(TILE_FRAMES) // 2) + b''.join(struct.pack('>h', v) for v in TILE_FRAMES)
+    out += struct.pack('>h', 0)                                   # sprite list 0: terrain animations
+    out += struct.pack('>h', len(sprites)) + bytes(sprites)      # sprite list 1: [0] is the hero's
+    out += struct.pack('>h', len(sections))
+    for script in sections:
+        out += strings([]) + ints(script)
+    out += bytes([cols, rows])
+    for row in cells:
+        out += ints(row, False)
+    open(OUT + 'resmap%d.bin' % n, 'wb').write(out)
+
+
+def room(cols, rows, fill=GRASS):
+    cells = [[fill] * cols for _ in range(rows)]
+    for y in range(rows):
+        for x in range(cols):
+            if x in (0, cols - 1) or y in (0, rows - 1):
+                cells[y][x] = WALL | 1 << 24
+    return cells
+
+
+def put(cells, x, y, sprite=0, section=0):
+    cells[y][x] |= sprite << 12 | section << 18
+
+
+# map 1, the meadow: a pond, a wandering cat, the way east to the village
+meadow = room(30, 30)
+for y in range(9, 13):
+    for x in range(12, 18):
+        meadow[y][x] = WATER | 1 << 24
+for x in range(1, 29):
+    meadow[15][x] = PATH if meadow[15][x] == GRASS else meadow[15][x]
+put(meadow, 20, 5, 2, 1)
+put(meadow, 28, 15, 3, 2)
+write_map(1, 'Meadow', meadow, [[spawn(2, 0, 0)], [spawn(0, 1, 0), warp(2, 2, 8, 1)]])
+
+# map 2, the village: a house, a villager, the way back west
+village = room(20, 16)
+for y in range(3, 7):
+    for x in range(10, 16):
+        village[y][x] = WALL | 1 << 24
+put(village, 6, 10, 2, 1)
+put(village, 1, 8, 3, 2)
+write_map(2, 'Village', village, [[spawn(3, 0, 0)], [spawn(0, 1, 0), warp(1, 27, 15, 3)]])
+
+# map 0, the battle scene: layout 1 puts enemy row 4, level 1, in the first slot
+write_map(0, 'Battle', room(15, 20, PATH), [], ['battle', '4,1,0,0,0,0'])
+
+
+def png(name, w, h, pixel):
+    raw = b''.join(b'\0' + b''.join(bytes(pixel(x, y)) for x in range(w)) for y in range(h))
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+    data += chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b'')
+    open(OUT + name, 'wb').write(data)
+
+
+# row 0: grass, wall, path, water, white; row 1: hero, villager, way out, chest (flat placeholders)
+COLOURS = [[(60, 160, 60), (110, 110, 110), (200, 170, 110), (50, 90, 200), (255, 255, 255)],
+           [(220, 60, 40), (60, 80, 220), (250, 230, 90), (140, 90, 40)]]
+
+
+def pixel(x, y):
+    row, col, u, v = y // 16, x // 16, x % 16, y % 16
+    if col >= len(COLOURS[row]):
+        return (0, 0, 0, 0)
+    if row == 1 and (u < 2 or u > 13 or v < 2 or v > 13):
+        return (0, 0, 0, 0)
+    return COLOURS[row][col] + (255,)
+
+
+png('tile0.png', 80, 32, pixel)
