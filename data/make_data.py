@@ -11,7 +11,8 @@ OUT = 'src/main/resources/'
 HEADER = bytes([0, 0, 8, 12, 18, 24, 16, 0, 16, 0, 16, 16])
 MASKS = [0xFF, 0xF, 0x3F, 0x3F, 0x1]
 GRASS, WALL, PATH, WATER = 1, 2, 3, 4
-TILE_FRAMES = [0, 0, 1, 0, 2, 0, 3, 0]  # frame of each tile image, in pairs
+CHEST = 5
+TILE_FRAMES = [0, 0, 1, 0, 2, 0, 3, 0, 7, 0]  # frame of each tile image, in pairs
 
 
 def utf(s):
@@ -42,18 +43,59 @@ def warp(area, x, y, face):
     return cmd(4, 1, area << 14 | x << 8 | y << 2 | face)
 
 
-def write_map(n, name, cells, sections, map_strings=(), sprites=(0, 1, 2)):
+def say(trigger, text, mode, face=0, target=0):
+    """Command 0: the section's string `text` as dialogue (mode 1 speech, 2 centred, 3 black screen)."""
+    return cmd(trigger, 0, text << 14 | mode << 10 | face, target)
+
+
+def flag(trigger, map_id, section, value, target=0):
+    """Command 3: the state of a section of a map."""
+    return cmd(trigger, 3, map_id << 12 | section << 4 | value, target)
+
+
+def give(trigger, id, delta, kind, target=0):
+    """Command 6: kind 4-7 an item, 8 experience (x10), 9 money (x10), else equipment."""
+    return cmd(trigger, 6, id << 12 | (delta + 100) << 4 | kind, target)
+
+
+def misc(trigger, op, arg, a=0, b=0):
+    """Command 4: op 2 shake (a frames); op 6: arg 0/1 letterbox on/off, 2 wait a*10, 3 flash, 4 rain."""
+    return cmd(trigger, 4, op << 17 | arg << 12 | a << 6 | b)
+
+
+def misc2(trigger, op, arg=0, value=0, flag_=0):
+    """Command 10: op 3 curtain (arg 0 close, 1 open), op 4 notice (string `value`), op 5 rewards."""
+    return cmd(trigger, 10, op << 16 | arg << 11 | value << 3 | flag_)
+
+
+def ask(trigger, text):
+    """Command 11: a yes/no question; yes runs trigger 9, no trigger 10."""
+    return cmd(trigger, 11, text << 15)
+
+
+def actor(trigger, action, who, a=0, b=0):
+    """Command 9: action 0 walk actor `who` to cell (a, b), 1 wait for the walks."""
+    return cmd(trigger, 9, action << 17 | who << 12 | a << 6 | b)
+
+
+def place(trigger, op, who, a=0, b=0):
+    """Command 13: op 0 on an actor: a is 0 to let it wander, 1 not; b its speed (0: 2)."""
+    return cmd(trigger, 13, op << 18 | who << 12 | a << 6 | b)
+
+
+def write_map(n, name, cells, sections, map_strings=(), sprites=(0, 1, 2), map_script=()):
     rows, cols = len(cells), len(cells[0])
     out = utf(name)
     out += struct.pack('>h', 1) + struct.pack('>h', 0)          # tile images to load: 0
-    out += strings(list(map_strings)) + ints([])                 # the map's own strings and script
+    out += strings(list(map_strings)) + ints(list(map_script))    # the map's own strings and script
     out += HEADER + ints(MASKS, False)
     out += struct.pack('>h', len(TILE_FRAMES) // 2) + b''.join(struct.pack('>h', v) for v in TILE_FRAMES)
     out += struct.pack('>h', 0)                                   # sprite list 0: terrain animations
     out += struct.pack('>h', len(sprites)) + bytes(sprites)      # sprite list 1: [0] is the hero's
     out += struct.pack('>h', len(sections))
-    for script in sections:
-        out += strings([]) + ints(script)
+    for section in sections:
+        script, texts = section if isinstance(section, tuple) else (section, [])
+        out += strings(texts) + ints(script)
     out += bytes([cols, rows])
     for row in cells:
         out += ints(row, False)
@@ -73,16 +115,41 @@ def put(cells, x, y, sprite=0, section=0):
     cells[y][x] |= sprite << 12 | section << 18
 
 
-# map 1, the meadow: a pond, a wandering cat, the way east to the village
+# map 1, the meadow: a pond, a wandering cat, the elder, a chest, the sage's question,
+# the wizard's effects, the mole's walk, and the way east to the village
 meadow = room(30, 30)
 for y in range(9, 13):
     for x in range(12, 18):
         meadow[y][x] = WATER | 1 << 24
 for x in range(1, 29):
     meadow[15][x] = PATH if meadow[15][x] == GRASS else meadow[15][x]
+meadow[5][8] = CHEST | 1 << 24
 put(meadow, 20, 5, 2, 1)
 put(meadow, 28, 15, 3, 2)
-write_map(1, 'Meadow', meadow, [[spawn(2, 0, 0)], [spawn(0, 1, 0), warp(2, 2, 8, 1)]])
+put(meadow, 5, 8, 2, 3)
+put(meadow, 8, 5, 0, 4)
+put(meadow, 3, 3, 2, 5)
+put(meadow, 10, 2, 2, 6)
+put(meadow, 3, 11, 2, 7)
+write_map(1, 'Meadow', meadow, [
+    [spawn(2, 0, 0)],
+    [spawn(0, 1, 0), warp(2, 2, 8, 1)],
+    ([spawn(3, 1, 2),
+      say(4, 0, 1, target=1), flag(4, 1, 3, 2, target=1),
+      say(4, 1, 1, target=2)],
+     ['@0002$03Elder:Welcome, young cat.\n@0002Elder:The meadow is yours to roam.',
+      '@0002Elder:Go east, the village waits.']),
+    ([give(5, 1, 1, 4, target=1), say(5, 0, 2, target=1), flag(5, 1, 4, 2, target=1),
+      say(5, 1, 2, target=2)],
+     ['^You found a potion!', '^The chest is empty.']),
+    ([spawn(4, 1, 0), ask(4, 0), give(9, 10, 10, 9), give(9, 5, 5, 8), say(9, 1, 1), say(10, 2, 1)],
+     ['Will you take some gold?', '@0002Sage:Spend it well.', '@0002Sage:Maybe later, then.']),
+    ([spawn(6, 1, 0), misc(4, 6, 0, 1), misc(4, 6, 3, 4, 1), misc(4, 2, 0, 10), misc(4, 6, 4, 1),
+      misc(4, 6, 2, 2), misc(4, 6, 3, 0, 0), misc(4, 6, 4, 0), misc2(4, 3, 0), say(4, 0, 3), misc2(4, 3, 1),
+      misc(4, 6, 1, 1), misc2(4, 4, 0, 1)],
+     ['The sky went dark...', 'The spell is over.']),
+    ([spawn(7, 1, 0), place(1, 0, 7, 1, 0), actor(4, 0, 7, 6, 11), actor(4, 1, 7), actor(4, 0, 7, 3, 11), actor(4, 1, 7)], []),
+], ['The Meadow'], map_script=[misc2(1, 4, 0, 0)])
 
 # map 2, the village: a house, a villager, the way back west
 village = room(20, 16)
@@ -106,8 +173,8 @@ def png(name, w, h, pixel):
     open(OUT + name, 'wb').write(data)
 
 
-# row 0: grass, wall, path, water, white; row 1: hero, villager, way out, chest (flat placeholders)
-COLOURS = [[(60, 160, 60), (110, 110, 110), (200, 170, 110), (50, 90, 200), (255, 255, 255)],
+# row 0: grass, wall, path, water, white, border; row 1: hero, villager, way out, chest (flat placeholders)
+COLOURS = [[(60, 160, 60), (110, 110, 110), (200, 170, 110), (50, 90, 200), (255, 255, 255), (90, 50, 30)],
            [(220, 60, 40), (60, 80, 220), (250, 230, 90), (140, 90, 40)]]
 
 
@@ -120,4 +187,4 @@ def pixel(x, y):
     return COLOURS[row][col] + (255,)
 
 
-png('tile0.png', 80, 32, pixel)
+png('tile0.png', 96, 32, pixel)

@@ -121,7 +121,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     boolean stageChanged;
     boolean useSpawn;
     byte specialSlot;
-    byte cursorRow;
+    byte cursorRow = -1;
     byte cursorCol;
     int fixedLayoutCount;
     byte layoutVariants = 1;
@@ -167,6 +167,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         }
         while (running && thread == Thread.currentThread()) {
             if (screen == PLAYING) {
+                mode = 1;
                 game.update(readKey());
                 refresh();
                 sleep(70);
@@ -200,7 +201,27 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         skillData = readTexts("/skillData.txt");
         skillNames = readTexts("/skillNames.txt");
         abilityNames = readTexts("/abilityNames.txt");
+        // growth: a line for each character and level band (to 30, to 60, above), min and max of each stat
+        String[] growth = readTexts("/growthTable.txt");
+        game.growthTable = new byte[3][3][];
+        for (int i = 0; i < 9; i++) {
+            int[] v = numbers(growth[i], ',');
+            game.growthTable[i / 3][i % 3] = new byte[v.length];
+            for (int k = 0; k < v.length; k++) {
+                game.growthTable[i / 3][i % 3][k] = (byte) v[k];
+            }
+        }
         loadGraphics();
+        loadSprites(0, frameSheet, false);
+        loadSprites(1, iconSheet, false);
+        loadSprites(2, arrowSprites, false);
+        short[][] marks = spriteFrames[3];
+        promptSprites = marks[0];
+        cursorSprite = marks[1];
+        leftArrow = marks[2];
+        rightArrow = marks[3];
+        enemyCursor = marks[4];
+        starSheet = marks[5];
         url = CatMID.instance.getAppProperty("MIDlet-Info-URL");
         if (url == null) {
             url = "";
@@ -534,8 +555,34 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
             r.drawLetterbox(g);
             r.drawWipe(g);
         }
+        if (cursorRow >= 0 && game.mode < 2) {
+            short[] p = new short[2];
+            game.tileToScreen(cursorCol, cursorRow, p);
+            drawSprite(g, cursorSprite, p[0] + game.viewInfo[6], p[1] + game.viewInfo[7] - 12, iconSize, -1, null);
+        }
+        g.setColor(0xFFFFFF);
+        if (!caption.equals("")) {
+            g.drawString(caption, 2, 2, Graphics.TOP | Graphics.LEFT);
+        }
+        if (game.statusTimer > 0) {
+            drawOutlinedText(game.statusText, (width - markupWidth(game.statusText)) / 2, fontHeight, g, 0xFFFFFF, 0);
+        }
         if (TextDialog.lines != null) {
             TextDialog.getInstance(game).paint(g);
+        }
+        drawSoftKeys(g);
+    }
+
+    // the soft key labels of the screen that has the keys (texts of group 4 from 10)
+    private void drawSoftKeys(Graphics g) {
+        int left = mode == 5 || mode == 27 ? 10 : mode == 6 ? 11 : -1;
+        int right = mode == 6 ? 12 : mode == 27 ? 13 : -1;
+        g.setClip(0, 0, width, height);
+        if (left >= 0) {
+            drawOutlinedText(getText(4, left), 2, height - fontHeight, g, 0xFFFFFF, 0);
+        }
+        if (right >= 0) {
+            drawOutlinedText(getText(4, right), width - 2 - font.stringWidth(getText(4, right)), height - fontHeight, g, 0xFFFFFF, 0);
         }
     }
 
@@ -662,13 +709,46 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         }
     }
 
-    // dialogues (issue #4)
+    // text in lines no wider than width, measured without the colour markup; '\n' breaks a line
     final String[] wrapText(String text, int width, boolean a, int b, boolean c) {
-        return split(text, '\n');
+        Vector out = new Vector();
+        String[] paragraphs = split(text, '\n');
+        for (int p = 0; p < paragraphs.length; p++) {
+            String line = paragraphs[p];
+            while (markupWidth(line) > width) {
+                int end = 1;
+                while (end < line.length() && markupWidth(line.substring(0, end + 1)) <= width) {
+                    end++;
+                }
+                if (line.charAt(end - 1) == '&') {
+                    end--;
+                }
+                int space = line.lastIndexOf(' ', end);
+                if (space > 0 && end < line.length()) {
+                    end = space + 1;
+                }
+                out.addElement(line.substring(0, end));
+                line = line.substring(end);
+            }
+            out.addElement(line);
+        }
+        String[] lines = new String[out.size()];
+        out.copyInto(lines);
+        return lines;
     }
 
+    // the width of text as drawn, without "&n" and "*"
     final int markupWidth(String s) {
-        return font.stringWidth(s);
+        int w = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch == '&') {
+                i++;
+            } else if (ch != '*') {
+                w += font.charWidth(ch);
+            }
+        }
+        return w;
     }
 
     static void drawOutlinedText(String s, int x, int y, Graphics g, int color, int outline) {
@@ -681,13 +761,31 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         g.drawString(s, x, y, 0);
     }
 
+    // the screen veiled in rgb, |level| of 255 strong; text after it is drawn in the opposite colour
     static void fade(Graphics g, int rgb, int level) {
+        int alpha = Math.min(Math.abs(level), 255);
+        if (alpha > 0) {
+            int[] row = new int[width];
+            for (int i = 0; i < width; i++) {
+                row[i] = alpha << 24 | rgb;
+            }
+            for (int y = 0; y < height; y++) {
+                g.drawRGB(row, 0, width, 0, y, width, 1, true);
+            }
+        }
+        g.setColor(rgb ^ 0xFFFFFF);
     }
 
+    // a window: filled, with its border from the frame sheet's group `theme`
     final void drawPanel(Graphics g, int style, int theme, int x, int y, int w, int h, short[] clip) {
+        numbers.drawWindow(g, x, y, w, h, 0xF2E8D0, 17, 16, 0, theme, clip);
     }
 
+    // the screen's border: a shadow layer (1, 1) under a light one (0, 0)
     final void drawBorderLayer(Graphics g, int a, int b, int x, int y, int w, int h) {
+        g.setColor(a == 0 ? 0xF2E8D0 : 0x403020);
+        g.drawRect(x + a, y + b, w - 2, h - 2);
+        g.drawRect(x + a + 1, y + b + 1, w - 4, h - 4);
     }
 
     // battle (issue #5)
@@ -709,6 +807,9 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     final void drawTextPage(Graphics g, int x, int y, int w, int h, short[] clip, String[] lines) {
     }
 
+    // a pointer over a map cell; -1 takes it away
     final void setCursor(int row, int col) {
+        cursorRow = (byte) row;
+        cursorCol = (byte) col;
     }
 }

@@ -54,7 +54,8 @@ public class Game {
     int[] records;
     int[] sessionStamp = new int[3];
     byte[] rewardsClaimed = new byte[10];
-    byte[] portraitTypes;
+    // the unit kind whose sprite holds each portrait slot
+    byte[] portraitTypes = { 1, 2, 3, 4 };
     int dirtyFlags;
     int[] frameCounter = new int[1];
     short[] viewInfo = new short[12];
@@ -227,6 +228,8 @@ public class Game {
     final void newGame() {
         visitedFlags = new byte[canvas.resourceTable[5].length][];
         records = new int[10];
+        inventory = new byte[32];
+        switches = new byte[32];
         player = new BuildQueue(this);
         player.isValidSlot((byte) 0);
         player.setStage(1);
@@ -247,8 +250,15 @@ public class Game {
             step(1, 0);
             scripts.scrollView(1, true);
         }
-        player.update(-1, key);
+        if (player.update(-1, key)) {
+            // bumped into something: the hero stops, facing it
+            player.updateFrame(player.attrs[9], player.attrs[11], 0);
+        }
         step(-1, 0);
+        if (effectUnit.active) {
+            effectUnit.update(-1, 0);
+            effectUnit.active = effectUnit.attrs[7] >= 0;
+        }
         refresh();
         if (!cameraLocked) {
             effects.followSprite(player);
@@ -371,24 +381,37 @@ public class Game {
     final void drawBackground(Graphics g) {
     }
 
-    // scripts (issue #4)
+    // the one-shot effect of sprite `type` (of the map's list 1) played on a cell
     final void moveMarker(int tx, int ty, int mode, int type) {
+        short sprite = spriteLists[1][type];
+        effectUnit.placeOnMap(tx, ty, canvas.spriteFrames[sprite], canvas.spriteFlags[sprite], 0, sprite);
+        effectUnit.attrs[6] = 0;
+        effectUnit.attrs[7] = 0;
+        effectUnit.active = true;
     }
 
+    // the key objects the hero holds: their counts, kept in the inventory
     final void placeObject(int obj, int param, int value) {
+        inventory[obj] = (byte) value;
     }
 
     final void removeObject(int obj, int value) {
+        inventory[obj] = 0;
     }
 
+    // op 2 adds value to an object's count, op 3 takes it away
     final void updateObject(int op, int obj, int param, int value) {
+        inventory[obj] = (byte) Math.max(0, inventory[obj] + (op == 2 ? value : -value));
     }
 
     final int tally(int what) {
-        return 0;
+        return records[what];
     }
 
+    // the banner strip of a type 3 dialogue, opening and closing with bannerStep
     final void drawBanner(Graphics g, int x1, int y, int x2) {
+        g.setColor(0x202020);
+        g.fillRect(x1, y - 2 + bannerStep, x2 - x1, canvas.fontHeight + 4 - 2 * bannerStep);
     }
 
     // battle (issue #5)

@@ -1,7 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -10,9 +7,8 @@ public class MapChangeTest {
     @Test
     public void walkingOntoTheWayOutLoadsTheOtherMap() throws Exception {
         Phone.newGame();
-        for (int i = 0; i < 40 && Phone.heroCell()[1] < 15; i++) {
-            Phone.hold(Phone.DOWN, 140);
-        }
+        Phone.walkTo(0, 2);
+        Phone.walkTo(1, 15);
         for (int i = 0; i < 80 && Phone.number("game.mapId") == 1; i++) {
             Phone.hold(Phone.RIGHT, 300);
         }

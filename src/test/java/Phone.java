@@ -45,6 +45,40 @@ public class Phone {
         Thread.sleep(250);
     }
 
+    /** The open dialogue's text, its lines joined by '\n'; null if none is open. */
+    static String dialog() throws Exception {
+        String[] lines = (String[]) getStatic("TextDialog", "lines");
+        if (lines == null) {
+            return null;
+        }
+        StringBuffer sb = new StringBuffer(lines[0]);
+        for (int i = 1; i < lines.length; i++) {
+            sb.append('\n').append(lines[i]);
+        }
+        return sb.toString();
+    }
+
+    /** Waits until the dialogue shows the text (null: until none is open) and its box has opened. */
+    static String waitDialog(String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            String now = dialog();
+            if (text == null ? now == null : text.equals(now)) {
+                Thread.sleep(300);
+                return now;
+            }
+            Thread.sleep(100);
+        }
+        return dialog();
+    }
+
+    /** Walks, a little at a time, until the hero's column (axis 0) or row (1) is reached. */
+    static void walkTo(int axis, int cell) throws Exception {
+        for (int i = 0; i < 80 && heroCell()[axis] != cell; i++) {
+            boolean back = heroCell()[axis] > cell;
+            hold(axis == 0 ? (back ? LEFT : RIGHT) : (back ? UP : DOWN), 80);
+        }
+    }
+
     /** The hero's cell, column and row. */
     static int[] heroCell() throws Exception {
         byte[] attrs = (byte[]) get("game.player.attrs");
@@ -56,7 +90,7 @@ public class Phone {
         Object o = canvas();
         String[] names = path.split("\\.");
         for (int i = 0; i < names.length; i++) {
-            o = field(o.getClass(), names[i]).get(o);
+            o = Character.isDigit(names[i].charAt(0)) ? ((Object[]) o)[Integer.parseInt(names[i])] : field(o.getClass(), names[i]).get(o);
         }
         return o;
     }

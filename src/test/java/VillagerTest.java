@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -10,7 +9,13 @@ public class VillagerTest {
     @Test
     public void aVillagerWandersByItself() throws Exception {
         Phone.newGame();
-        Object cat = ((Vector) Phone.get("game.npcs")).elementAt(0);
+        Vector npcs = (Vector) Phone.get("game.npcs");
+        Object cat = null;
+        for (int i = 0; i < npcs.size(); i++) {
+            if (((byte[]) Phone.field(npcs.elementAt(i), "attrs"))[8] == 1) {
+                cat = npcs.elementAt(i);
+            }
+        }
         short[] start = (short[]) ((short[]) Phone.field(cat, "stats")).clone();
         boolean moved = false;
         for (int i = 0; i < 150 && !moved; i++) {
