@@ -151,14 +151,22 @@ write_map(1, 'Meadow', meadow, [
     ([spawn(7, 1, 0), place(1, 0, 7, 1, 0), actor(4, 0, 7, 6, 11), actor(4, 1, 7), actor(4, 0, 7, 3, 11), actor(4, 1, 7)], []),
 ], ['The Meadow'], map_script=[misc2(1, 4, 0, 0)])
 
-# map 2, the village: a house, a villager, the way back west
+# map 2, the village: a house, a villager, the collector's reward ladder, the groom's horse,
+# the way back west
 village = room(20, 16)
 for y in range(3, 7):
     for x in range(10, 16):
         village[y][x] = WALL | 1 << 24
 put(village, 6, 10, 2, 1)
 put(village, 1, 8, 3, 2)
-write_map(2, 'Village', village, [[spawn(3, 0, 0)], [spawn(0, 1, 0), warp(1, 27, 15, 3)]])
+put(village, 4, 4, 2, 3)
+put(village, 8, 12, 2, 4)
+write_map(2, 'Village', village, [
+    [spawn(3, 0, 0)],
+    [spawn(0, 1, 0), warp(1, 27, 15, 3)],
+    [spawn(8, 1, 0), misc2(4, 5)],
+    ([spawn(9, 1, 0), say(4, 0, 1), cmd(4, 14, 1 << 14 | 2 << 7)], ['@0002Groom:Take my horse, it is faster.']),
+], ['The Village'], map_script=[misc2(1, 4, 0, 0)])
 
 # map 0, the battle scene: layout 1 puts enemy row 4, level 1, in the first slot
 write_map(0, 'Battle', room(15, 20, PATH), [], ['battle', '4,1,0,0,0,0'])
