@@ -33,7 +33,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     private boolean keyUp;
 
     // the screens of the canvas itself
-    static final byte LOADING = 0, TITLE = 1, CONTACT = 2, HELP = 3, PLAYING = 4;
+    static final byte LOADING = 0, TITLE = 1, CONTACT = 2, HELP = 3, PLAYING = 4, SLOTS = 5;
     byte screen = LOADING;
     byte titleCursor;
     private int[] titleItems;
@@ -195,6 +195,10 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
             sleep(150);
         }
         messages = resourceTable[1];
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        sessionYear = today.get(java.util.Calendar.YEAR);
+        sessionMonth = today.get(java.util.Calendar.MONTH);
+        sessionDay = today.get(java.util.Calendar.DAY_OF_MONTH);
         unitData = readTexts("/unitData.txt");
         itemData = readTexts("/itemData.txt");
         itemNames = readTexts("/itemNames.txt");
@@ -287,6 +291,21 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
             case HELP:
                 screen = TITLE;
                 break;
+            case SLOTS:
+                if (key == -1 || key == 50 || key == -2 || key == 56) {
+                    titleCursor = (byte) ((titleCursor + (key == -1 || key == 50 ? 2 : 1)) % 3);
+                } else if (key == -7) {
+                    titleCursor = 1;
+                    screen = TITLE;
+                } else if (key == -5 || key == 53 || key == -6) {
+                    if (numbers.loadGame(titleCursor)) {
+                        screen = PLAYING;
+                    } else {
+                        game.statusText = getText(4, 15);
+                        game.statusTimer = 40;
+                    }
+                }
+                break;
         }
     }
 
@@ -295,6 +314,10 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
             case 0:
                 screen = PLAYING;
                 game.newGame();
+                break;
+            case 1:
+                screen = SLOTS;
+                titleCursor = 0;
                 break;
             case 2:
                 screen = HELP;
@@ -394,6 +417,16 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
                 break;
             case CONTACT:
                 drawLines(g, CatMID.contactInfo);
+                break;
+            case SLOTS:
+                for (int i = 0; i < 3; i++) {
+                    String label = getText(4, 14) + (i + 1) + " " + (Game.slotLabels[i + 1] == null ? "" : Game.slotLabels[i + 1]);
+                    TextDialog.getInstance(game).drawText(g, new String[] { label }, (width - markupWidth(label)) / 2, height / 3 + i * fontHeight * 2, true, i == titleCursor);
+                }
+                if (game.statusTimer > 0) {
+                    game.statusTimer--;
+                    drawCentered(g, game.statusText, height * 3 / 4, 0xFFD040);
+                }
                 break;
             case HELP:
                 drawLines(g, getText(4, 6));

@@ -29,7 +29,8 @@ public class Game {
     String statusText = "";
     int statusTimer;
     String storePrefix = "CatMID";
-    static String[] slotLabels;
+    // the save slots' labels: [slot + 1]
+    static String[] slotLabels = new String[4];
 
     // the map
     static byte mode;
@@ -226,10 +227,7 @@ public class Game {
 
     // a new game: the hero and the party, then the first map
     final void newGame() {
-        visitedFlags = new byte[canvas.resourceTable[5].length][];
-        records = new int[10];
-        inventory = new byte[32];
-        switches = new byte[32];
+        resetGame();
         player = new BuildQueue(this);
         player.isValidSlot((byte) 0);
         player.setStage(1);
@@ -448,10 +446,24 @@ public class Game {
     final void drawChrome(Graphics g, int x, int y, int w, int h) {
     }
 
-    // save and load (issue #9)
+    // a blank game, before a new one starts or a saved one is read into it
     final void resetGame() {
+        visitedFlags = new byte[canvas.resourceTable[5].length][];
+        records = new int[10];
+        inventory = new byte[32];
+        switches = new byte[32];
+        globals = new int[8];
+        npcs.removeAllElements();
+        drawList.removeAllElements();
+        canvas.tempFlags.removeAllElements();
+        Game.vehicleMode = 0;
+        Game.forcedAnim = 0;
+        mode = 0;
     }
 
+    // the hero is saved standing, with no walk pending
     final void prepareSave() {
+        player.moveQueue.removeAllElements();
+        player.updateFrame(player.attrs[9], player.attrs[11], 0);
     }
 }

@@ -450,9 +450,9 @@ public final class SaveManager {
                 for (int j = 0; j < unitCount; j++) {
                   Unit unit = new Unit(stage);
                   stage.npcs.addElement(unit);
-                  ((Unit)stage.npcs.elementAt(j)).load(stream);
-                  if (((Unit)stage.npcs.elementAt(j)).sourceIndex >= 0)
-                    ((Unit)stage.npcs.elementAt(j)).animFrames = game.spriteFrames[((Unit)stage.npcs.elementAt(j)).sourceIndex]; 
+                  unit.load(stream);
+                  if (unit.sourceIndex >= 0)
+                    unit.animFrames = game.spriteFrames[unit.sourceIndex]; 
                 } 
                 for (int j = 0; j < stage.party.length; j++) {
                   for (int k = 0; k < (stage.party[j].slots).length; k++)
