@@ -33,9 +33,9 @@ def cmd(trigger, kind, args, target=0, second=0):
     return v - (1 << 32) if v >= 1 << 31 else v
 
 
-def spawn(actor, action, face):
+def spawn(actor, action, face, target=0):
     """Command 5 on the spawn trigger: the actor shows, facing `face`; action 0 lets it wander."""
-    return cmd(1, 5, actor << 14 | action << 8 | face)
+    return cmd(1, 5, actor << 14 | action << 8 | face, target)
 
 
 def warp(area, x, y, face):
@@ -83,12 +83,18 @@ def place(trigger, op, who, a=0, b=0):
     return cmd(trigger, 13, op << 18 | who << 12 | a << 6 | b)
 
 
-def write_map(n, name, cells, sections, map_strings=(), sprites=(0, 1, 2), map_script=()):
+def battle(layout, section):
+    """Command 14 mode 0 on the bump trigger: a battle with map 0's layout; the section is gone after it."""
+    return cmd(4, 14, section << 9 | layout)
+
+
+def write_map(n, name, cells, sections, map_strings=(), sprites=(0, 1, 2), map_script=(), encounters=0):
+    """encounters: the map's encounter group (header byte 0), 0 for none."""
     rows, cols = len(cells), len(cells[0])
     out = utf(name)
     out += struct.pack('>h', 1) + struct.pack('>h', 0)          # tile images to load: 0
     out += strings(list(map_strings)) + ints(list(map_script))    # the map's own strings and script
-    out += HEADER + ints(MASKS, False)
+    out += bytes([encounters]) + HEADER[1:] + ints(MASKS, False)
     out += struct.pack('>h', len(TILE_FRAMES) // 2) + b''.join(struct.pack('>h', v) for v in TILE_FRAMES)
     out += struct.pack('>h', 0)                                   # sprite list 0: terrain animations
     out += struct.pack('>h', len(sprites)) + bytes(sprites)      # sprite list 1: [0] is the hero's
@@ -131,6 +137,8 @@ put(meadow, 8, 5, 0, 4)
 put(meadow, 3, 3, 2, 5)
 put(meadow, 10, 2, 2, 6)
 put(meadow, 3, 11, 2, 7)
+put(meadow, 7, 8, 2, 8)
+put(meadow, 9, 8, 2, 9)
 write_map(1, 'Meadow', meadow, [
     [spawn(2, 0, 0)],
     [spawn(0, 1, 0), warp(2, 2, 8, 1)],
@@ -149,6 +157,8 @@ write_map(1, 'Meadow', meadow, [
       misc(4, 6, 1, 1), misc2(4, 4, 0, 1)],
      ['The sky went dark...', 'The spell is over.']),
     ([spawn(7, 1, 0), place(1, 0, 7, 1, 0), actor(4, 0, 7, 6, 11), actor(4, 1, 7), actor(4, 0, 7, 3, 11), actor(4, 1, 7)], []),
+    [spawn(10, 1, 2, target=1), battle(1, 8)],
+    [spawn(11, 1, 2, target=1), battle(2, 9)],
 ], ['The Meadow'], map_script=[misc2(1, 4, 0, 0)])
 
 # map 2, the village: a house, a villager, the collector's reward ladder, the groom's horse,
@@ -166,10 +176,13 @@ write_map(2, 'Village', village, [
     [spawn(0, 1, 0), warp(1, 27, 15, 3)],
     [spawn(8, 1, 0), misc2(4, 5)],
     ([spawn(9, 1, 0), say(4, 0, 1), cmd(4, 14, 1 << 14 | 2 << 7)], ['@0002Groom:Take my horse, it is faster.']),
-], ['The Village'], map_script=[misc2(1, 4, 0, 0)])
+], ['The Village'], map_script=[misc2(1, 4, 0, 0)], encounters=1)
 
-# map 0, the battle scene: layout 1 puts enemy row 4, level 1, in the first slot
-write_map(0, 'Battle', room(15, 20, PATH), [], ['battle', '4,1,0,0,0,0'])
+# map 0, the battle scene: layouts (enemy row, level) for slots 0-2: 1 a slime, 2 the dragon,
+# 3 the village's encounter (two slimes). Sprite list 1: 1 the party, 2 the slime, 7 sparks,
+# 9 the level-up flash, 10 the fade, 11 the fallen, 12 the spell, 13 the dragon
+write_map(0, 'Battle', room(15, 20, PATH), [], ['battle', '4,1,0,0,0,0', '5,5,0,0,0,0', '4,1,4,1,0,0'],
+          sprites=(0, 4, 5, 6, 6, 6, 6, 6, 6, 7, 7, 8, 9, 10))
 
 
 def png(name, w, h, pixel):
@@ -186,7 +199,15 @@ COLOURS = [[(60, 160, 60), (110, 110, 110), (200, 170, 110), (50, 90, 200), (255
            [(220, 60, 40), (60, 80, 220), (250, 230, 90), (140, 90, 40)]]
 
 
+DIGITS = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
+          '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111']
+
+
 def pixel(x, y):
+    if y >= 32:  # row 2: the digits 0-9, 3x5 dots in 5x7 cells
+        d, u, v = x // 6, x % 6 - 1, y - 33
+        on = d < 10 and 0 <= u < 3 and 0 <= v < 5 and DIGITS[d][v * 3 + u] == '1'
+        return (255, 255, 255, 255) if on else (0, 0, 0, 0)
     row, col, u, v = y // 16, x // 16, x % 16, y % 16
     if col >= len(COLOURS[row]):
         return (0, 0, 0, 0)
@@ -195,4 +216,4 @@ def pixel(x, y):
     return COLOURS[row][col] + (255,)
 
 
-png('tile0.png', 96, 32, pixel)
+png('tile0.png', 96, 40, pixel)

@@ -123,7 +123,8 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     byte specialSlot;
     byte cursorRow = -1;
     byte cursorCol;
-    int fixedLayoutCount;
+    // battle layouts of map 0: the fixed ones, then groups of random variants
+    int fixedLayoutCount = 2;
     byte layoutVariants = 1;
     String caption = "";
     String saveName = "";
@@ -219,6 +220,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         loadSprites(0, frameSheet, false);
         loadSprites(1, iconSheet, false);
         loadSprites(2, arrowSprites, false);
+        loadSprites(19, digitFrames, false);
         short[][] marks = spriteFrames[3];
         promptSprites = marks[0];
         cursorSprite = marks[1];
@@ -588,6 +590,9 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
             r.drawLetterbox(g);
             r.drawWipe(g);
         }
+        if (Game.mode == 2 && Popup.visible && game.panels.size() > 0) {
+            ((GamePanel) game.panels.elementAt(0)).paint(g, 0);
+        }
         if (cursorRow >= 0 && game.mode < 2) {
             short[] p = new short[2];
             game.tileToScreen(cursorCol, cursorRow, p);
@@ -621,6 +626,9 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
 
     // frames: one a line, parts "tile,dx,dy" separated by ';'; tiles: "image,x,y,w,h";
     // sprites: "flags;anim;anim..." with the frame ids of an animation separated by ','
+    private int[] frameBoxes;
+    private int[] rects;
+
     private void loadGraphics() {
         String[] lines = readTexts("/tiles.txt");
         tileInfo = new int[lines.length * 2];
@@ -643,6 +651,18 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
                 int[] v = numbers(parts[p], ',');
                 frameParts[f][p] = v[0] << 20 | (v[1] + 512) << 10 | (v[2] + 512);
             }
+        }
+        // frameinfo.txt: "frame,delay multiplier,x1,y1,x2,y2", the hit box of a frame
+        lines = readTexts("/frameinfo.txt");
+        frameBoxes = new int[frameParts.length];
+        rects = new int[lines.length + 1];
+        for (int f = 0; f < frameBoxes.length; f++) {
+            frameBoxes[f] = -1;
+        }
+        for (int k = 0; k < lines.length; k++) {
+            int[] v = numbers(lines[k], ',');
+            frameBoxes[v[0]] = v[1] << 26 | (k + 1) << 13;
+            rects[k + 1] = (v[2] + 128) << 24 | (v[3] + 128) << 16 | (v[4] + 128) << 8 | (v[5] + 128);
         }
         lines = readTexts("/sprites.txt");
         spriteFrames = new short[lines.length][][];
@@ -821,16 +841,20 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         g.drawRect(x + a + 1, y + b + 1, w - 4, h - 4);
     }
 
-    // battle (issue #5)
+    // the boxes of the frames that hit: bits 26-29 the delay multiplier, 13-25 the hit box's rect; -1 none
     final int frameInfo(int frameId) {
-        return -1;
+        return frameId < frameBoxes.length ? frameBoxes[frameId] : -1;
     }
 
+    // a rect: x1, y1, x2, y2 in a byte each, 128 added
     final int rectData(int index) {
-        return 0;
+        return index < rects.length ? rects[index] : 0;
     }
 
+    // the party has fallen: the message, then the title screen
     final void gameOver() {
+        TextDialog.getInstance(game).show(getText(4, 16), null, 2);
+        restart(true);
     }
 
     // the pause menu (issue #6)

@@ -153,13 +153,23 @@ public class Game {
     int[][] unitBars = new int[3][4];
     boolean redraw;
     int progressPercent;
-    byte[][] aiChances;
+    // % chances of the smart enemies (AI 2 and 3): guard when poisoned, a status skill, the weakest target
+    byte[][] aiChances = { { 0, 30, 40, 50 }, { 0, 50, 60, 80 } };
     byte[][][] growthTable;
     byte[][] learnedSkills = new byte[3][20];
 
     public Game(Canvas canvas) {
         this.canvas = canvas;
         scripts = new ScriptRunner(this);
+        // the battle slots: enemies 0-2 on the left, the party 3-5 on the right
+        int row = (Canvas.height - footerHeight - gameHeight) / 3;
+        for (int k = 0; k < 3; k++) {
+            int y = gameHeight + row * k + row / 2 + 8;
+            int inset = k == 1 ? Canvas.width / 16 : 0;
+            battlePositions[k][0] = Canvas.width / 4 + inset;
+            battlePositions[k + 3][0] = Canvas.width * 3 / 4 - inset;
+            battlePositions[k][1] = battlePositions[k + 3][1] = y;
+        }
     }
 
     final int random(int n) {
@@ -243,10 +253,27 @@ public class Game {
 
     // one tick of the map on the game thread; the hero takes the key held
     final void update(int key) {
+        if (mode == 2) {
+            tick(-1, key);
+            step(-1, 0);
+            if (effectUnit.active) {
+                effectUnit.update(-1, 0);
+            }
+            frameCounter[0]++;
+            return;
+        }
         if (areaChanged) {
             areaChanged = false;
+            mode = (byte) (mapHeader[0] > 0 ? 1 : 0);
+            encounterSteps = randomRange(40, 120);
             step(1, 0);
             scripts.scrollView(1, true);
+        }
+        if (mode == 1 && encounterDelay > 0) {
+            if (--encounterDelay == 0) {
+                startBattle(canvas.fixedLayoutCount + 1 + (mapHeader[0] - 1) * canvas.layoutVariants);
+            }
+            return;
         }
         if (player.update(-1, key)) {
             // bumped into something: the hero stops, facing it
@@ -412,26 +439,393 @@ public class Game {
         g.fillRect(x1, y - 2 + bannerStep, x2 - x1, canvas.fontHeight + 4 - 2 * bannerStep);
     }
 
-    // battle (issue #5)
+    // battle: the end fade is running; then the way back waits for the game thread
+    private boolean leaving;
+    private boolean exitPending;
+    private int endTicks;
+
+    // a battle with one of map 0's layouts, from the map the hero stands on
+    final void startBattle(int layout) {
+        prevMode = mode;
+        mode = 2;
+        layoutIndex = (byte) layout;
+        scripts.enterArea(0, originX, originY, 0);
+    }
+
+    private void initBattle(GamePanel p) {
+        effectUnit = new Unit(this);
+        effectUnit.allocate(true);
+        effectUnit.paralyzed = true;
+        effectUnit.stats[3] = 1;
+        effectUnit.stats[15] = 1000;
+        actingIndex = -2;
+        readySlot = -1;
+        battlePhase = 0;
+        phaseStep = 0;
+        victory = defeat = leaving = exitPending = false;
+        multiHit = specialUsed = false;
+        learnedSkills = new byte[3][20];
+        frameIndex = 0;
+        screenState = -1;
+        endTicks = 0;
+        p.setType(3);
+        p.statusText = "";
+        p.targetMode = 0;
+        p.bannerVisible = false;
+        p.bannerWidth = 0;
+        p.slideStep = 8;
+        p.slideLimit = 40;
+        p.messageQueue.removeAllElements();
+        p.previousStats = new short[3][5];
+        Popup.visible = true;
+        fading = true;
+        fadeCounter = 0;
+        waitTimer = 1;
+    }
+
+    // one battle frame: the party's gauges and actions, the turns, the keys of the party's turn
     final void tick(int event, int key) {
+        GamePanel p = (GamePanel) panels.elementAt(0);
+        if (areaChanged) {
+            areaChanged = false;
+            initBattle(p);
+        }
+        if (exitPending) {
+            exitPending = false;
+            exitBattle();
+            return;
+        }
+        if (waitTimer > 0 && !fading && !victory && !defeat && !leaving) {
+            waitTimer--;
+        }
+        for (int i = 0; i < party.length; i++) {
+            if (party[i].active && party[i].animFrames != null) {
+                party[i].update(-1, 0);
+            }
+        }
+        if (battlePhase == 1 && phaseStep == 2) {
+            battlePhase = 2;
+        } else if (battlePhase == 2 && phaseStep == 3 || battlePhase == 3) {
+            battlePhase = 5;
+        } else if (battlePhase == 0) {
+            phaseStep = 0;
+        }
+        if (defeat && !leaving) {
+            endBattle(p);
+        } else if (victory && !leaving && screenState < 10 && ++endTicks > 15) {
+            showRewards(p);
+        } else if (actingIndex == -1 && readySlot >= 0 && !victory && !defeat) {
+            actingIndex = readySlot;
+            if (readySlot >= 3) {
+                p.statusText = "";
+                p.targetMode = 0;
+                p.slidePhase = 0;
+                p.slideOffset = 0;
+                screenState = 0;
+            }
+        }
+        if (key != 0 && !fading && canvas.screen == Canvas.PLAYING) {
+            battleKey(p, key);
+            canvas.clearKeys();
+        }
+        drawList.removeAllElements();
+        for (int i = 0; i < 6; i++) {
+            Unit u = i < 3 ? enemies[i] : party[i - 3].active ? (Unit) party[i - 3] : null;
+            if (u != null && u.animFrames != null) {
+                int at = drawList.size();
+                while (at > 0 && ((Unit) drawList.elementAt(at - 1)).stats[1] > u.stats[1]) {
+                    at--;
+                }
+                drawList.insertElementAt(u, at);
+            }
+        }
     }
 
+    // the keys of the party's turn: the command wheel, the lists and the target cursors
+    private void battleKey(GamePanel p, int key) {
+        boolean up = key == -1 || key == 50 || key == -3 || key == 52;
+        boolean down = key == -2 || key == 56 || key == -4 || key == 54;
+        boolean fire = key == -5 || key == 53 || key == -6;
+        BuildQueue m = party[partyIndex];
+        switch (screenState) {
+            case 2:
+                if (up || down) {
+                    frameIndex = (frameIndex + (up ? 4 : 1)) % 5;
+                    p.statusText = texts[216 + frameIndex];
+                } else if (fire) {
+                    chooseCommand(p, m);
+                }
+                break;
+            case 4:
+            case 5:
+                if (up || down) {
+                    p.selectedIndex = Math.max(0, Math.min(p.listItems.size() - 1, p.selectedIndex + (up ? -1 : 1)));
+                    p.scrollFirst = Math.max(Math.min(p.scrollFirst, p.selectedIndex), p.selectedIndex - p.overlayRows + 1);
+                } else if (fire && p.listItems.size() > 0) {
+                    byte[] row = (byte[]) p.listItems.elementAt(p.selectedIndex);
+                    if (screenState == 5) {
+                        p.targetMode = 3;
+                        p.targetUnit = partyIndex;
+                        screenState = 9;
+                    } else if (m.stats[4] >= Formula.itemPower(row[1], row[8], row[3])) {
+                        p.targetMode = row[5] == 4 ? 3 : row[5] > 1 ? 2 : 1;
+                        p.targetUnit = p.targetMode == 3 ? partyIndex : nextEnemy(-1, 1);
+                        screenState = 8;
+                    }
+                } else if (key == -7) {
+                    screenState = 2;
+                }
+                break;
+            case 8:
+            case 9:
+                if ((up || down) && p.targetMode == 1) {
+                    p.targetUnit = nextEnemy(p.targetUnit, up ? 2 : 1);
+                } else if ((up || down) && p.targetMode == 3) {
+                    p.targetUnit = nextMember(p.targetUnit, up ? 2 : 1);
+                } else if (fire) {
+                    act(p, m);
+                } else if (key == -7) {
+                    p.targetMode = 0;
+                    screenState = screenState == 9 ? 5 : frameIndex == 1 ? 4 : 2;
+                }
+                break;
+            case 10:
+                if (fire && p.rewardAmount == 0 && p.rewardExperience == 0) {
+                    screenState = p.previousStats[0][4] + p.previousStats[1][4] + p.previousStats[2][4] > 0 ? 11 : screenState;
+                    if (screenState == 10) {
+                        endBattle(p);
+                    }
+                }
+                break;
+            case 11:
+                if (fire) {
+                    endBattle(p);
+                }
+                break;
+        }
+    }
+
+    // the wheel: 0 attack, 1 skill, 2 item, 3 guard, 4 flee
+    private void chooseCommand(GamePanel p, BuildQueue m) {
+        p.listItems.removeAllElements();
+        p.selectedIndex = p.scrollFirst = 0;
+        p.frameCounter = 0;
+        p.slideX = Canvas.width;
+        switch (frameIndex) {
+            case 0:
+                p.targetMode = 1;
+                p.targetUnit = nextEnemy(-1, 1);
+                screenState = 8;
+                break;
+            case 1:
+            case 2:
+                for (int r = 0; r < (frameIndex == 1 ? m.skills.length : player.unitCosts.length); r++) {
+                    byte[] row = frameIndex == 1 ? m.skills[r] : player.unitCosts[r];
+                    if (frameIndex == 1 ? row[1] > 0 && row[0] != 1 : row[2] > 0 && Canvas.readField(canvas.itemNames, r, 2, 0, null, false) > 0) {
+                        p.listItems.addElement(row);
+                    }
+                }
+                if (p.listItems.size() > 0) {
+                    screenState = frameIndex == 1 ? 4 : 5;
+                }
+                break;
+            case 3:
+                setAutoAction(3, readySlot, false, 0);
+                screenState = -1;
+                break;
+            case 4:
+                if (!bossBattle && chance(60)) {
+                    endBattle(p);
+                } else {
+                    setAutoAction(4, readySlot, false, 0);
+                    screenState = -1;
+                }
+                break;
+        }
+    }
+
+    // the chosen action on the target: a skill row through Unit.startSkill, or an item
+    private void act(GamePanel p, BuildQueue m) {
+        if (screenState == 9) {
+            targetSlot = (byte) p.targetUnit;
+            setAutoAction(2, readySlot, false, ((byte[]) p.listItems.elementAt(p.selectedIndex))[0]);
+        } else {
+            int row = 0;
+            if (frameIndex == 1) {
+                byte[] skill = (byte[]) p.listItems.elementAt(p.selectedIndex);
+                while (m.skills[row] != skill) {
+                    row++;
+                }
+            }
+            targetSlot = (byte) (p.targetMode == 3 ? p.targetUnit : 0);
+            m.startSkill((byte) row, (byte) (p.targetMode == 2 ? -1 : p.targetMode == 3 ? party[p.targetUnit].stats[13] : p.targetUnit));
+        }
+        p.targetMode = 0;
+        screenState = -1;
+    }
+
+    private int nextEnemy(int from, int step) {
+        for (int i = 1; i <= 3; i++) {
+            int e = (from + 3 + i * step) % 3;
+            if (enemies[e] != null && !enemies[e].isDead()) {
+                return e;
+            }
+        }
+        return 0;
+    }
+
+    private int nextMember(int from, int step) {
+        for (int i = 1; i <= 3; i++) {
+            int k = (from + 3 + i * step) % 3;
+            if (party[k].active) {
+                return k;
+            }
+        }
+        return from;
+    }
+
+    // victory: the gold and experience of the fallen enemies, tallied by Popup.advanceTimers
+    private void showRewards(GamePanel p) {
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null) {
+                p.rewardAmount += enemies[i].attrs[25] * enemies[i].attrs[5];
+                p.rewardExperience += enemies[i].attrs[26] * enemies[i].attrs[5];
+            }
+        }
+        for (int i = 0; i < party.length; i++) {
+            if (party[i].active && !party[i].isDead()) {
+                party[i].setAction(0, 0, 0);
+            }
+        }
+        canvas.progress++;
+        p.bannerWidth = 0;
+        p.frameCounter = 0;
+        p.slideX = Canvas.width;
+        screenState = 10;
+    }
+
+    // the end fade; Popup.finishFade then lets the game thread leave
+    private void endBattle(GamePanel p) {
+        if (defeat && !bossBattle) {
+            canvas.gameOver();
+            return;
+        }
+        leaving = true;
+        screenState = -1;
+        p.targetMode = 0;
+        fading = true;
+        fadeCounter = 0;
+    }
+
+    final void finishFade() {
+        if (leaving) {
+            exitPending = true;
+        } else {
+            waitTimer = 0;
+            screenState = -1;
+        }
+    }
+
+    // back to the map and the cell the hero left
+    private void exitBattle() {
+        mode = prevMode < 2 ? prevMode : 0;
+        canvas.useSpawn = true;
+        for (int i = 0; i < party.length; i++) {
+            party[i].attrs[53] = party[i].attrs[54] = party[i].attrs[55] = 0;
+            party[i].stats[14] = 0;
+        }
+        victory = defeat = leaving = bossBattle = false;
+        actingIndex = -2;
+        readySlot = -1;
+        battlePhase = 0;
+        waitTimer = 0;
+        enemies[0] = enemies[1] = enemies[2] = null;
+        screenState = -1;
+        encounterSteps = randomRange(40, 120);
+        scripts.enterArea(lastMap, player.attrs[0], player.attrs[1], player.attrs[9] & 3);
+    }
+
+    // the effect of a skill: it plays on the target, or flies from the caster, and hits for it
     final void launchEffect(Unit caster, boolean moving) {
-    }
-
-    final void setAutoAction(int action, int slot, boolean flag, int b) {
+        byte[] s = caster.skills[caster.targetIndex];
+        Unit e = effectUnit;
+        if (e.active && e.stats[13] == caster.stats[13] && e.targetIndex == caster.targetIndex) {
+            return;
+        }
+        short sprite = spriteLists[1][s[12]];
+        e.animFrames = canvas.spriteFrames[sprite];
+        e.statBits = canvas.spriteFlags[sprite];
+        e.sourceIndex = sprite;
+        e.active = true;
+        e.paralyzed = false;
+        e.setAction(0, 0, s[14]);
+        e.stats[13] = caster.stats[13];
+        e.stats[7] = caster.stats[7];
+        e.skills = caster.skills;
+        e.targetIndex = caster.targetIndex;
+        e.state = 6;
+        e.scripted = true;
+        e.locked = moving;
+        int t = targetId >= 0 ? targetId : caster.stats[13] < 3 ? 4 : 1;
+        e.stats[0] = (short) (moving ? caster.stats[0] : battlePositions[t][0]);
+        e.stats[1] = (short) (moving ? caster.stats[1] : battlePositions[t][1]);
+        e.attrs[9] = (byte) (caster.stats[13] < 3 ? 1 : 3);
+        e.attrs[22] = (byte) (s[15] > 0 ? s[15] : 8);
     }
 
     final void refreshParty() {
+        for (int i = 0; i < party.length; i++) {
+            if (party[i].active && party[i].animFrames != null) {
+                battleUnits.addElement(party[i]);
+            }
+        }
     }
 
     final void refreshEnemies() {
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null) {
+                battleUnits.addElement(enemies[i]);
+            }
+        }
     }
 
+    // a turn without a skill: 2 an item (b) on the target member, 3 guard, 4 a failed flight
+    final void setAutoAction(int action, int slot, boolean all, int b) {
+        Unit u = slot < 3 ? enemies[slot] : party[partyIndex];
+        if (action == 2 && player.unitCosts[b][2] > 0) {
+            Unit m = party[targetSlot];
+            m.stats[3] = (short) Math.min(m.stats[5], m.stats[3] + Canvas.readField(canvas.itemNames, b, 2, 0, null, false));
+            player.readSkillData(b, 4, -1);
+        } else if (action == 3) {
+            u.attrs[53] = 4;
+            u.attrs[54] = 1;
+            u.attrs[55] = 50;
+        }
+        u.stats[14] = 0;
+        u.resetBattle();
+    }
+
+    // an enemy of unitData row `row` at `level` in battle slot `slot`
     final void placeCompanion(Unit enemy, int row, int level, int slot) {
+        enemy.stats[13] = (short) slot;
+        enemy.loadOrLevel(level, row, false);
+        placeInBattle(enemy, enemy.attrs[24]);
+        enemy.setAction(0, 0, 0);
     }
 
+    // a party member's battle sprite (unitData column 20) at its formation's place
     final void applyEquipment(BuildQueue member, int value) {
+        placeInBattle(member, value);
+    }
+
+    private void placeInBattle(Unit u, int spriteSlot) {
+        short sprite = spriteLists[1][spriteSlot];
+        u.placeOnMap(0, 0, canvas.spriteFrames[sprite], canvas.spriteFlags[sprite], 0, sprite);
+        u.stats[0] = (short) battlePositions[u.stats[13]][0];
+        u.stats[1] = (short) battlePositions[u.stats[13]][1];
+        u.attrs[41] = -1;
+        u.targetIndex = -1;
+        u.state = -1;
     }
 
     // the pause menu (issue #6)

@@ -136,11 +136,31 @@ public class Popup {
         resetLayout();
     }
 
-    // the victory tally: battle (issue #5)
+    // the victory tally, a step each frame: gold into the hero's purse, experience to the living members
     final void advanceTimers() {
+        int d = Math.min(rewardAmount, Math.max(1, rewardAmount / 8));
+        game.player.total += d;
+        rewardAmount -= d;
+        d = Math.min(rewardExperience, Math.max(1, rewardExperience / 8));
+        for (int i = 0; d > 0 && i < game.party.length; i++) {
+            BuildQueue m = game.party[i];
+            if (m.active && !m.isDead() && m.expBar[1] > 0) {
+                m.expBar[0] += d;
+                if (m.expBar[0] >= m.expBar[1]) {
+                    for (int j = 0; j < 4; j++) {
+                        previousStats[i][j] = m.stats[7 + j];
+                    }
+                    previousStats[i][4] = 1;
+                    m.loadOrLevel(0, 0, true);
+                    m.flashTicks = 5;
+                }
+            }
+        }
+        rewardExperience -= d;
     }
 
-    // the end of the battle fade: battle (issue #5)
+    // the battle fade is over: the game thread goes on
     final void finishFade() {
+        game.finishFade();
     }
 }

@@ -79,6 +79,28 @@ public class Phone {
         }
     }
 
+    /** From a new game, into the battle with the meadow's monster at column `col` of row 8. */
+    static void battleWith(int col) throws Exception {
+        newGame();
+        walkTo(1, 6);
+        walkTo(0, col);
+        walkTo(1, 7);
+        hold(DOWN, 300);
+        waitFor("game.mapId", 0);
+    }
+
+    /** Waits for the battle's screen state (2: a member's command wheel). */
+    static void waitScreen(int state) throws Exception {
+        waitFor("game.screenState", state);
+        Thread.sleep(200);
+    }
+
+    /** A number in a short[] or byte[] field of a unit reached by a path, e.g. ("game.enemies.0.stats", 3). */
+    static int stat(String path, int index) throws Exception {
+        Object a = get(path);
+        return a instanceof short[] ? ((short[]) a)[index] : a instanceof byte[] ? ((byte[]) a)[index] : ((int[]) a)[index];
+    }
+
     /** The hero's cell, column and row. */
     static int[] heroCell() throws Exception {
         byte[] attrs = (byte[]) get("game.player.attrs");
@@ -111,7 +133,7 @@ public class Phone {
     }
 
     static void waitFor(String path, int value) throws Exception {
-        for (int i = 0; i < 200 && (canvas() == null || number(path) != value); i++) {
+        for (int i = 0; i < 300 && (canvas() == null || number(path) != value); i++) {
             Thread.sleep(100);
         }
     }

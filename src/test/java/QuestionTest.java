@@ -16,6 +16,10 @@ public class QuestionTest {
         assertEquals("&1Mimi* reached level 2!", Phone.waitDialog("&1Mimi* reached level 2!"));
         assertEquals(100, Phone.number("game.player.total"));
         assertEquals(2, ((byte[]) Phone.get("game.party.0.attrs"))[5]);
+        // level 2: strength 12 + 2, so maximum HP 14 * 5 + 2 * 10; experience 50 - 30 carried over, 60 to the next
+        assertEquals(90, Phone.stat("game.party.0.stats", 5));
+        assertEquals(20, Phone.stat("game.party.0.expBar", 0));
+        assertEquals(60, Phone.stat("game.party.0.expBar", 1));
         Phone.press(Phone.FIRE);
         assertEquals("Spend it well.", Phone.waitDialog("Spend it well."));
         Phone.press(Phone.FIRE);
