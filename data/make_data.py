@@ -143,7 +143,7 @@ write_map(1, 'Meadow', meadow, [
     [spawn(2, 0, 0)],
     [spawn(0, 1, 0), warp(2, 2, 8, 1)],
     ([spawn(3, 1, 2),
-      say(4, 0, 1, target=1), flag(4, 1, 3, 2, target=1),
+      say(4, 0, 1, target=1), give(4, 1, 1, 0, target=1), flag(4, 1, 3, 2, target=1),
       say(4, 1, 1, target=2)],
      ['@0002$03Elder:Welcome, young cat.\n@0002Elder:The meadow is yours to roam.',
       '@0002Elder:Go east, the village waits.']),

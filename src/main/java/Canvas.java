@@ -168,8 +168,20 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         }
         while (running && thread == Thread.currentThread()) {
             if (screen == PLAYING) {
-                mode = 1;
-                game.update(readKey());
+                int key = readKey();
+                if (game.menu != null && game.menu.mode != 0) {
+                    if (key != 0) {
+                        clearKeys();
+                        game.menu.onKey(key);
+                    }
+                } else if (key == -7 && Game.mode < 2 && !game.scriptRunning && TextDialog.lines == null) {
+                    clearKeys();
+                    game.menu = new GamePanel(game);
+                    game.menu.setType(2);
+                } else {
+                    mode = 1;
+                    game.update(key);
+                }
                 refresh();
                 sleep(70);
                 continue;
@@ -289,8 +301,12 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
                     selectTitleItem(titleItems[titleCursor]);
                 }
                 break;
-            case CONTACT:
             case HELP:
+                if (key == -1 || key == 50 || key == -2 || key == 56) {
+                    scrollPos = scrollIndex(scrollPos, textLines.length - 1, key, 1);
+                    break;
+                }
+            case CONTACT:
                 screen = TITLE;
                 break;
             case SLOTS:
@@ -323,6 +339,8 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
                 break;
             case 2:
                 screen = HELP;
+                textLines = wrapText(getText(4, 6), width - 24, true, 0, true);
+                scrollPos = 0;
                 break;
             case 3:
                 screen = CONTACT;
@@ -431,7 +449,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
                 }
                 break;
             case HELP:
-                drawLines(g, getText(4, 6));
+                drawTextPage(g, 0, 0, width, height, null, textLines);
                 break;
         }
     }
@@ -592,6 +610,9 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         }
         if (Game.mode == 2 && Popup.visible && game.panels.size() > 0) {
             ((GamePanel) game.panels.elementAt(0)).paint(g, 0);
+        }
+        if (game.menu != null && game.menu.mode != 0) {
+            ((GamePanel) game.menu).paint(g, 0);
         }
         if (cursorRow >= 0 && game.mode < 2) {
             short[] p = new short[2];
@@ -857,11 +878,20 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         restart(true);
     }
 
-    // the pause menu (issue #6)
+    // the help page: the wrapped help text, from its scroll position
     final void drawHelpPage(Graphics g, int x, int w, int y, int h) {
+        drawTextPage(g, 0, y, width, h, null, textLines);
     }
 
+    // lines of text in a window, from scrollPos
     final void drawTextPage(Graphics g, int x, int y, int w, int h, short[] clip, String[] lines) {
+        drawPanel(g, 0, 1, x + 4, y + 4, w - 8, h - 8, clip);
+        g.setClip(x + 10, y + 10, w - 20, h - 20);
+        for (int i = scrollPos; i < lines.length && (i - scrollPos + 1) * fontHeight < h - 20; i++) {
+            g.setColor(0x69414F);
+            g.drawString(lines[i], x + 12, y + 12 + (i - scrollPos) * fontHeight, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setClip(0, 0, width, height);
     }
 
     // a pointer over a map cell; -1 takes it away

@@ -402,8 +402,9 @@ public class Game {
         }
     }
 
-    // the scene behind the shop and pause panels (issue #6)
+    // the scene behind the shop and pause panels, veiled
     final void drawBackground(Graphics g) {
+        Canvas.fade(g, 0, 96);
     }
 
     // the one-shot effect of sprite `type` (of the map's list 1) played on a cell
@@ -833,11 +834,16 @@ public class Game {
         return 0;
     }
 
+    // the title of the journal's row i: text group 2, by the entry's id
     final String getTitle(int i) {
-        return "";
+        return canvas.resourceTable[2][((byte[]) menu.listItems.elementAt(i))[1]];
     }
 
+    // the options page: the automatic battle, on or off
     final void drawChrome(Graphics g, int x, int y, int w, int h) {
+        canvas.drawPanel(g, 0, 1, x + 4, y + 4, w - 8, h - 8, null);
+        g.setColor(0x69414F);
+        g.drawString(canvas.getText(4, autoMode ? 19 : 20), x + w / 2, y + h / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     // a blank game, before a new one starts or a saved one is read into it

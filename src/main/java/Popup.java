@@ -163,4 +163,230 @@ public class Popup {
     final void finishFade() {
         game.finishFade();
     }
+
+    // the keys of the pause menu (mode 2); false when it closes
+    final boolean onKey(int key) {
+        boolean up = key == -1 || key == 50, down = key == -2 || key == 56;
+        boolean left = key == -3 || key == 52, right = key == -4 || key == 54;
+        boolean fire = key == -5 || key == 53 || key == -6, back = key == -7 || key == -8;
+        BuildQueue m = game.party[selectedSlot];
+        switch (menuState) {
+            case 0:
+                if (up || down) {
+                    partyCursor = (partyCursor + (up ? 6 : 1)) % 7;
+                } else if (fire) {
+                    openPage(partyCursor < 6 ? partyCursor + 1 : 8);
+                } else if (back) {
+                    setType(0);
+                    return false;
+                }
+                return true;
+            case 2:
+                if (battleStage > 0) {
+                    if (fire && battleStage == 1 && scrollBase == 0) {
+                        useItem();
+                    } else if (back) {
+                        battleStage = 2;
+                        frameCounter = 0;
+                    }
+                    return true;
+                }
+                if (left || right) {
+                    subState = (byte) ((subState + (left ? 3 : 1)) % 4);
+                    buildList();
+                } else if (fire && subState == 0 && listItems.size() > 0) {
+                    openTargets();
+                }
+                break;
+            case 3:
+                if (subState == 1) {
+                    if (fire && listItems.size() > 0) {
+                        equip(m, (byte[]) listItems.elementAt(selectedIndex));
+                    }
+                    if (fire || back) {
+                        subState = 0;
+                        return true;
+                    }
+                } else if (fire) {
+                    subState = 1;
+                    buildList();
+                    return true;
+                } else if (up || down) {
+                    selectedRow = (selectedRow + (up ? 3 : 1)) % 4;
+                }
+                break;
+            case 1:
+                if (subState == 0 && (up || down)) {
+                    selectedRow ^= 1;
+                } else if (subState == 0 && fire) {
+                    subState = (byte) (selectedRow + 1);
+                    buildList();
+                    return true;
+                } else if (subState != 0 && (fire || back)) {
+                    subState = 0;
+                    return true;
+                }
+                break;
+            case 6:
+                if (subState == 0 && (up || down)) {
+                    battleStage = (battleStage + (up ? 3 : 1)) % 4;
+                } else if (subState == 0 && fire) {
+                    openSystemPage();
+                } else if (subState == 1 && (fire || left || right)) {
+                    Game.autoMode = !Game.autoMode;
+                } else if ((subState == 2 || subState == 3) && (up || down)) {
+                    canvas.scrollPos = Canvas.scrollIndex(canvas.scrollPos, canvas.scrollMax, key, 1);
+                } else if (subState != 0 && (fire || back)) {
+                    subState = 0;
+                    game.redraw = false;
+                    canvas.scrollPos = 0;
+                } else if (back) {
+                    menuState = 0;
+                    battleStage = 0;
+                }
+                return true;
+        }
+        if (up || down) {
+            selectedIndex = Math.max(0, Math.min(listItems.size() - 1, selectedIndex + (up ? -1 : 1)));
+            scrollFirst = Math.max(Math.min(scrollFirst, selectedIndex), selectedIndex - visibleRows + 1);
+            pixelScroll = 30;
+        } else if ((left || right) && menuState != 2 && menuState != 5 && menuState != 8) {
+            do {
+                selectedSlot = (selectedSlot + (left ? 2 : 1)) % 3;
+            } while (!game.party[selectedSlot].active);
+            buildList();
+        } else if (back) {
+            menuState = 0;
+            subState = 0;
+        }
+        return true;
+    }
+
+    // a page of the party menu: 1 status, 2 inventory, 3 equipment, 4 skills, 5 journal, 6 system, 8 commands
+    private void openPage(int page) {
+        menuState = (byte) page;
+        subState = 0;
+        selectedIndex = scrollFirst = selectedRow = battleStage = 0;
+        pixelScroll = 30;
+        if (canvas.textLines == null) {
+            canvas.textLines = new String[0];
+        }
+        int fh = canvas.fontHeight;
+        visibleRows = Math.max(1, page == 4 ? (panelHeight - titleHeight - 2 * fh - paddingSize * 2 - 33) / (fh + 2) - 1
+                : (panelHeight - headerHeight - paddingSize - 5 - fh) / (fh + 2) - 1);
+        buildList();
+    }
+
+    // the rows of the open list, as GamePanel draws them
+    private void buildList() {
+        listItems.removeAllElements();
+        BuildQueue hero = game.player, m = game.party[selectedSlot];
+        if (menuState == 2 && subState == 1 || menuState == 3 && subState == 1) {
+            for (int i = 0; i < hero.queue.size(); i++) {
+                byte[] row = (byte[]) hero.queue.elementAt(i);
+                if (menuState == 2 || row[1] == selectedRow) {
+                    listItems.addElement(row);
+                }
+            }
+        } else if (menuState == 2) {
+            for (int id = 0; id < hero.unitCosts.length; id++) {
+                if (hero.unitCosts[id][2] > 0 && (subState == 0 ? hero.unitCosts[id][1] <= 4 : hero.unitCosts[id][1] == subState + 3)) {
+                    listItems.addElement(hero.unitCosts[id]);
+                }
+            }
+        } else if (menuState == 4) {
+            for (int r = 0; r < m.skills.length && m.skills[r][1] != 0; r++) {
+                listItems.addElement(m.skills[r]);
+            }
+        } else if (menuState == 1 && subState != 0) {
+            for (int t = 0; t < canvas.skillNames.length; t++) {
+                listItems.addElement(new byte[] { (byte) t });
+            }
+        } else if (menuState == 5) {
+            for (int e = 0; e < game.switches.length; e++) {
+                if (game.switches[e] != 0) {
+                    listItems.addElement(new byte[] { (byte) (game.switches[e] == 1 ? 1 : 0), (byte) e });
+                }
+            }
+        } else if (menuState == 8) {
+            for (int c = 0; c < 5; c++) {
+                listItems.addElement(new byte[] { (byte) c });
+            }
+        }
+        selectedIndex = Math.min(selectedIndex, Math.max(listItems.size() - 1, 0));
+        scrollFirst = Math.min(scrollFirst, selectedIndex);
+    }
+
+    // the panel of the living members slides in, to take the chosen item
+    private void openTargets() {
+        game.partyList.removeAllElements();
+        for (int i = 0; i < game.party.length; i++) {
+            if (game.party[i].active && !game.party[i].isDead()) {
+                game.partyList.addElement(new Integer(i));
+            }
+        }
+        game.unitBars = new int[game.party.length][4];
+        stepCount = 0;
+        selectedTab = 0;
+        cardCount = game.partyList.size();
+        targetIndex = 0;
+        scrollLimit = panelWidth - 130;
+        scrollBase = panelWidth - scrollLimit;
+        frameCounter = 0;
+        battleStage = 1;
+    }
+
+    // the item heals the member chosen (itemNames column 2), and one fewer is held
+    private void useItem() {
+        byte[] item = (byte[]) listItems.elementAt(selectedIndex);
+        int i = ((Integer) game.partyList.elementAt(targetIndex)).intValue();
+        BuildQueue m = game.party[i];
+        int hp = Canvas.readField(canvas.itemNames, item[0], 2, 0, null, false);
+        if (hp > 0 && m.stats[3] < m.stats[5]) {
+            game.unitBars[i][0] = 1;
+            game.unitBars[i][1] = Math.min(hp, m.stats[5] - m.stats[3]);
+            m.stats[3] += game.unitBars[i][1];
+            game.player.readSkillData(item[0], 4, -1);
+            buildList();
+        }
+        if (item[2] == 0) {
+            battleStage = 2;
+            frameCounter = 0;
+        }
+    }
+
+    // the chosen piece goes into the member's slot, the one it replaces back into the bag
+    private void equip(BuildQueue m, byte[] row) {
+        if (m.slots[selectedRow][2] != 0) {
+            game.player.queue.addElement(m.slots[selectedRow]);
+        }
+        game.player.queue.removeElement(row);
+        row[2] = 1;
+        m.slots[selectedRow] = row;
+        int hp = m.stats[3], mp = m.stats[4];
+        m.recalcStats(m);
+        m.stats[3] = (short) Math.min(hp, m.stats[5]);
+        m.stats[4] = (short) Math.min(mp, m.stats[6]);
+    }
+
+    // the system page's rows: options, help, about, save
+    private void openSystemPage() {
+        switch (battleStage) {
+            case 0:
+                subState = 1;
+                game.redraw = true;
+                break;
+            case 1:
+            case 2:
+                subState = (byte) (battleStage + 1);
+                canvas.textLines = canvas.wrapText(battleStage == 1 ? canvas.getText(4, 6) : canvas.title + "\n" + CatMID.contactInfo, panelWidth - 30, true, 0, true);
+                canvas.scrollPos = 0;
+                break;
+            case 3:
+                boolean saved = canvas.numbers.saveGame(0);
+                game.statusText = canvas.getText(4, saved ? 17 : 18);
+                game.statusTimer = 40;
+                break;
+        }
+    }
 }

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class PauseMenuTest {
+
+    @Test
+    public void theMenuUsesAPotionEquipsClawsAndScrollsTheHelp() throws Exception {
+        Phone.newGame();
+        // the elder gives claws, the chest a potion, the slime hurts Mimi
+        Phone.walkTo(1, 7);
+        Phone.hold(Phone.DOWN, 300);
+        for (int i = 0; i < 3 && Phone.waitDialog(null) != null; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.walkTo(1, 5);
+        Phone.walkTo(0, 7);
+        Phone.hold(Phone.RIGHT, 300);
+        Phone.press(Phone.FIRE);
+        Phone.waitDialog("You found a potion!");
+        Phone.press(Phone.FIRE);
+        Phone.waitDialog(null);
+
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(2, Phone.number("game.menu.mode"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertNull(Phone.get("game.menu") == null ? null : Phone.number("game.menu.mode") == 0 ? null : "open");
+
+        // inventory: the potion on Mimi, hurt by hand for the test
+        ((short[]) Phone.get("game.party.0.stats"))[3] = 20;
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, Phone.number("game.menu.menuState"));
+        assertEquals(1, ((Vector) Phone.get("game.menu.listItems")).size());
+        Phone.press(Phone.FIRE);
+        Thread.sleep(500);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(300);
+        assertEquals(70, Phone.stat("game.party.0.stats", 3));
+        assertEquals(0, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
+        // an empty tab: nothing to choose, a key does no harm
+        Phone.press(Phone.SOFT_RIGHT);
+        Thread.sleep(500);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals(0, ((Vector) Phone.get("game.menu.listItems")).size());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, Phone.number("game.menu.battleStage"));
+        Phone.press(Phone.SOFT_RIGHT);
+
+        // equipment: the claws in the weapon slot raise the attack shown on the status page
+        Object mimi = Phone.get("game.party.0");
+        Method attack = mimi.getClass().getSuperclass().getDeclaredMethod("getPhysAttack", mimi.getClass());
+        attack.setAccessible(true);
+        int before = ((Integer) attack.invoke(mimi, mimi)).intValue();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(3, Phone.number("game.menu.menuState"));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, Phone.stat("game.party.0.slots.0", 0));
+        assertEquals(before + 10, ((Integer) attack.invoke(mimi, mimi)).intValue());
+        Phone.press(Phone.SOFT_RIGHT);
+
+        // system: the help page scrolls
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(6, Phone.number("game.menu.menuState"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, Phone.number("game.menu.subState"));
+        assertTrue(Phone.number("scrollMax") > 0);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, Phone.number("scrollPos"));
+    }
+}
