@@ -182,6 +182,14 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
                     mode = 1;
                     game.update(key);
                 }
+                // a script's request for the shop (state 11) or the casino (7)
+                int state = game.accessVar(0, 0, false);
+                if (transition == 4 && (state == 11 || state == 7)) {
+                    transition = 0;
+                    game.accessVar(0, 1, true);
+                    game.menu = new GamePanel(game);
+                    game.menu.open(state == 11 ? 1 : 4);
+                }
                 refresh();
                 sleep(70);
                 continue;

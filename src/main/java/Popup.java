@@ -164,12 +164,36 @@ public class Popup {
         game.finishFade();
     }
 
-    // the keys of the pause menu (mode 2); false when it closes
+    // a shop (1: its type Game.stateParam, its stock the map's string stateParam2) or the casino (4)
+    final void open(int type) {
+        setType(type);
+        menuState = type == 1 ? game.stateParam : (byte) (game.stateParam == 5 ? 1 : 0);
+        buildList();
+    }
+
+    // the keys of the panels: the pause menu (mode 2) and the shop (1); false when it closes
     final boolean onKey(int key) {
         boolean up = key == -1 || key == 50, down = key == -2 || key == 56;
         boolean left = key == -3 || key == 52, right = key == -4 || key == 54;
         boolean fire = key == -5 || key == 53 || key == -6, back = key == -7 || key == -8;
         BuildQueue m = game.party[selectedSlot];
+        if (mode == 1) {
+            if (back) {
+                setType(0);
+                return false;
+            } else if (left || right) {
+                stepState ^= 1;
+                menuState = (byte) (game.stateParam + 4 * stepState);
+                selectedIndex = scrollFirst = 0;
+                buildList();
+            } else if (fire && listItems.size() > 0) {
+                trade((byte[]) listItems.elementAt(selectedIndex));
+                buildList();
+            } else if (up || down) {
+                moveCursor(up);
+            }
+            return true;
+        }
         switch (menuState) {
             case 0:
                 if (up || down) {
@@ -247,9 +271,7 @@ public class Popup {
                 return true;
         }
         if (up || down) {
-            selectedIndex = Math.max(0, Math.min(listItems.size() - 1, selectedIndex + (up ? -1 : 1)));
-            scrollFirst = Math.max(Math.min(scrollFirst, selectedIndex), selectedIndex - visibleRows + 1);
-            pixelScroll = 30;
+            moveCursor(up);
         } else if ((left || right) && menuState != 2 && menuState != 5 && menuState != 8) {
             do {
                 selectedSlot = (selectedSlot + (left ? 2 : 1)) % 3;
@@ -260,6 +282,12 @@ public class Popup {
             subState = 0;
         }
         return true;
+    }
+
+    private void moveCursor(boolean up) {
+        selectedIndex = Math.max(0, Math.min(listItems.size() - 1, selectedIndex + (up ? -1 : 1)));
+        scrollFirst = Math.max(Math.min(scrollFirst, selectedIndex), selectedIndex - visibleRows + 1);
+        pixelScroll = 30;
     }
 
     // a page of the party menu: 1 status, 2 inventory, 3 equipment, 4 skills, 5 journal, 6 system, 8 commands
@@ -281,7 +309,22 @@ public class Popup {
     private void buildList() {
         listItems.removeAllElements();
         BuildQueue hero = game.player, m = game.party[selectedSlot];
-        if (menuState == 2 && subState == 1 || menuState == 3 && subState == 1) {
+        if (mode == 1 && menuState < 3) {
+            int[] stock = Canvas.numbers(game.scriptData[0][game.stateParam2], '/');
+            for (int i = 0; i < stock.length; i++) {
+                listItems.addElement(new byte[] { (byte) stock[i] });
+            }
+        } else if (mode == 1 && menuState == 4) {
+            for (int i = 0; i < hero.queue.size(); i++) {
+                listItems.addElement(hero.queue.elementAt(i));
+            }
+        } else if (mode == 1 && menuState > 4) {
+            for (int id = 0; id < hero.unitCosts.length; id++) {
+                if (hero.unitCosts[id][2] > 0) {
+                    listItems.addElement(hero.unitCosts[id]);
+                }
+            }
+        } else if (menuState == 2 && subState == 1 || menuState == 3 && subState == 1) {
             for (int i = 0; i < hero.queue.size(); i++) {
                 byte[] row = (byte[]) hero.queue.elementAt(i);
                 if (menuState == 2 || row[1] == selectedRow) {
@@ -387,6 +430,47 @@ public class Popup {
                 game.statusText = canvas.getText(4, saved ? 17 : 18);
                 game.statusTimer = 40;
                 break;
+        }
+    }
+
+    // buying (the price times the quantity chosen, less the discount of canvas.flags[3]) or selling at a tenth
+    private void trade(byte[] row) {
+        BuildQueue hero = game.player;
+        boolean equipment = menuState % 4 == 0;
+        String[] table = equipment ? canvas.itemData : canvas.itemNames;
+        String[] name = { "" };
+        int price = Canvas.readField(table, row[0], equipment ? 11 : 6, 0, null, false);
+        Canvas.readField(table, row[0], 0, 0, name, false);
+        TextDialog dialog = TextDialog.getInstance(game);
+        if (stepState == 0) {
+            price = canvas.flags[3] > 0 ? price * canvas.flags[3] / 10 : price;
+            int room = equipment ? hero.maxItems - hero.itemCount : hero.maxCount - hero.unitCosts[row[0]][2];
+            if (hero.total < price || room < 1) {
+                dialog.show(game.texts[hero.total < price ? 131 : 132], null, 0);
+                return;
+            }
+            game.maxAmount = Math.min(99, Math.min(room, price > 0 ? hero.total / price : 99));
+            game.unitPrice = price;
+            dialog.show(name[0] + game.lineBreak + game.texts[133], null, 6);
+            if (TextDialog.keyKind == 1) {
+                hero.total -= TextDialog.selectedValue * price;
+                for (int n = equipment ? TextDialog.selectedValue : 1; n > 0; n--) {
+                    hero.readSkillData(row[0], equipment ? Canvas.readField(table, row[0], 1, 0, null, false) : 4, equipment ? 1 : TextDialog.selectedValue);
+                }
+            }
+        } else if (equipment) {
+            if (dialog.prompt(name[0] + " - " + game.texts[134] + " " + price / 10, 0)) {
+                hero.readSkillData(row[0], row[1], -(hero.queue.indexOf(row) + 1));
+                hero.total += price / 10;
+            }
+        } else {
+            game.maxAmount = row[2];
+            game.unitPrice = price / 10;
+            dialog.show(name[0] + game.lineBreak + game.texts[133], null, 7);
+            if (TextDialog.keyKind == 1) {
+                hero.readSkillData(row[0], 4, -TextDialog.selectedValue);
+                hero.total += TextDialog.selectedValue * (price / 10);
+            }
         }
     }
 }

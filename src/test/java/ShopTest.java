@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ShopTest {
+
+    @Test
+    public void buyingTakesThePriceTimesTheCountAndSellingGivesATenth() throws Exception {
+        Phone.newGame();
+        // claws from the elder, 100 gold from the sage
+        Phone.walkTo(1, 7);
+        Phone.hold(Phone.DOWN, 300);
+        for (int i = 0; i < 3 && Phone.waitDialog(null) != null; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.walkTo(1, 3);
+        Phone.walkTo(0, 4);
+        Phone.hold(Phone.LEFT, 300);
+        Phone.waitDialog("Will you take some gold?");
+        for (int i = 0; i < 3 && Phone.dialog() != null; i++) {
+            Phone.press(Phone.FIRE);
+            Thread.sleep(300);
+        }
+        assertEquals(100, Phone.number("game.player.total"));
+        // to the village's item shop
+        Phone.walkTo(1, 6);
+        Phone.walkTo(0, 2);
+        Phone.walkTo(1, 15);
+        for (int i = 0; i < 80 && Phone.number("game.mapId") == 1; i++) {
+            Phone.hold(Phone.RIGHT, 300);
+        }
+        Phone.walkTo(1, 10);
+        Phone.hold(Phone.DOWN, 300);
+        Phone.waitFor("game.menu.mode", 1);
+
+        // two potions at 10
+        Phone.press(Phone.FIRE);
+        Phone.waitDialog("Potion\nHow many?");
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitDialog(null);
+        assertEquals(80, Phone.number("game.player.total"));
+        assertEquals(2, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
+        Phone.press(Phone.SOFT_RIGHT);
+
+        // the armourer: claws at 500 are refused, the elder's claws sell for 50
+        Phone.walkTo(1, 6);
+        Phone.hold(Phone.UP, 300);
+        Phone.waitFor("game.menu.mode", 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitDialog("Not enough gold.");
+        Phone.press(Phone.FIRE);
+        Phone.waitDialog(null);
+        assertEquals(80, Phone.number("game.player.total"));
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(300);
+        assertEquals(130, Phone.number("game.player.total"));
+        assertEquals(0, ((java.util.Vector) Phone.get("game.player.queue")).size());
+    }
+}
