@@ -162,7 +162,7 @@ write_map(1, 'Meadow', meadow, [
 ], ['The Meadow'], map_script=[misc2(1, 4, 0, 0)])
 
 # map 2, the village: a house, a villager, the collector's reward ladder, the groom's horse,
-# the item shop (its stock: string 1) and the armourer (string 2), the way back west
+# the item shop (its stock: string 1), the armourer (string 2) and the smith, the way back west
 village = room(20, 16)
 for y in range(3, 7):
     for x in range(10, 16):
@@ -171,16 +171,18 @@ put(village, 6, 10, 2, 1)
 put(village, 1, 8, 3, 2)
 put(village, 4, 4, 2, 3)
 put(village, 8, 12, 2, 4)
-put(village, 2, 11, 2, 5)
-put(village, 2, 5, 2, 6)
+put(village, 18, 8, 2, 5)
+put(village, 18, 10, 2, 6)
+put(village, 18, 12, 2, 7)
 write_map(2, 'Village', village, [
-    [spawn(3, 0, 0)],
+    [spawn(3, 1, 0)],
     [spawn(0, 1, 0), warp(1, 27, 15, 3)],
     [spawn(8, 1, 0), misc2(4, 5)],
     ([spawn(9, 1, 0), say(4, 0, 1), cmd(4, 14, 1 << 14 | 2 << 7)], ['@0002Groom:Take my horse, it is faster.']),
-    [spawn(12, 1, 2), misc(4, 1, 1, 1)],
-    [spawn(13, 1, 0), misc(4, 1, 0, 2)],
-], ['The Village', '1', '1'], map_script=[misc2(1, 4, 0, 0)], encounters=1)
+    [spawn(12, 1, 3), misc(4, 1, 1, 1)],
+    [spawn(13, 1, 3), misc(4, 1, 0, 2)],
+    [spawn(14, 1, 3), misc(4, 1, 3, 0)],
+], ['The Village', '1/2', '1'], map_script=[misc2(1, 4, 0, 0)], encounters=1)
 
 # map 0, the battle scene: layouts (enemy row, level) for slots 0-2: 1 a slime, 2 the dragon,
 # 3 the village's encounter (two slimes). Sprite list 1: 1 the party, 2 the slime, 7 sparks,

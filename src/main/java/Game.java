@@ -622,7 +622,7 @@ public class Game {
             case 2:
                 for (int r = 0; r < (frameIndex == 1 ? m.skills.length : player.unitCosts.length); r++) {
                     byte[] row = frameIndex == 1 ? m.skills[r] : player.unitCosts[r];
-                    if (frameIndex == 1 ? row[1] > 0 && row[0] != 1 : row[2] > 0 && Canvas.readField(canvas.itemNames, r, 2, 0, null, false) > 0) {
+                    if (frameIndex == 1 ? row[1] > 0 && row[0] != 1 : row[2] > 0 && row[1] <= 4 && Canvas.readField(canvas.itemNames, r, 2, 0, null, false) > 0) {
                         p.listItems.addElement(row);
                     }
                 }

@@ -177,6 +177,9 @@ public class Popup {
         boolean left = key == -3 || key == 52, right = key == -4 || key == 54;
         boolean fire = key == -5 || key == 53 || key == -6, back = key == -7 || key == -8;
         BuildQueue m = game.party[selectedSlot];
+        if (mode == 1 && menuState == 3) {
+            return smithKey(m, up, down, left, right, fire, back);
+        }
         if (mode == 1) {
             if (back) {
                 setType(0);
@@ -472,5 +475,83 @@ public class Popup {
                 hero.total += TextDialog.selectedValue * (price / 10);
             }
         }
+    }
+
+    // the smith: stepState 0 the choice, 1 upgrading and 2 gems on a member's slots, 3 the slot's sockets
+    private boolean smithKey(BuildQueue m, boolean up, boolean down, boolean left, boolean right, boolean fire, boolean back) {
+        byte[] slot = m.slots[selectedRow];
+        if (stepState == 0) {
+            if (up || down) {
+                selectedIndex ^= 1;
+            } else if (fire) {
+                stepState = (byte) (1 + selectedIndex);
+                selectedRow = subState = 0;
+            } else if (back) {
+                setType(0);
+                return false;
+            }
+        } else if (stepState < 3 && subState == 0) {
+            if (up || down) {
+                selectedRow = (selectedRow + (up ? 3 : 1)) % 4;
+                pixelScroll = 30;
+            } else if (left || right) {
+                do {
+                    selectedSlot = (selectedSlot + (left ? 2 : 1)) % 3;
+                } while (!game.party[selectedSlot].active);
+            } else if (fire && slot[2] != 0) {
+                subState = 1;
+                selectedSubItem = 0;
+            } else if (back) {
+                stepState = 0;
+            }
+        } else if (stepState < 3) {
+            if (up || down) {
+                selectedSubItem ^= 1;
+            } else if (fire && selectedSubItem == 0 && stepState == 1) {
+                int cost = (slot[4] + 1) * 100;
+                if (slot[4] < 9 && game.player.total >= cost && TextDialog.getInstance(game).prompt(game.texts[147] + " " + cost, 0)) {
+                    game.player.total -= cost;
+                    slot[4]++;
+                }
+                subState = 0;
+            } else if (fire && selectedSubItem == 0) {
+                stepState = 3;
+                subState = 0;
+            } else if (fire || back) {
+                subState = 0;
+            }
+        } else if (subState == 0) {
+            if (left || right) {
+                selectedSubItem = (selectedSubItem + (left ? 2 : 1)) % 3;
+            } else if (fire && slot[5 + 2 * selectedSubItem] == 1) {
+                subState = 1;
+                listItems.removeAllElements();
+                for (int id = 0; id < game.player.unitCosts.length; id++) {
+                    if (game.player.unitCosts[id][2] > 0 && game.player.unitCosts[id][1] == 5) {
+                        listItems.addElement(game.player.unitCosts[id]);
+                    }
+                }
+                selectedIndex = scrollFirst = 0;
+            } else if (back) {
+                stepState = 2;
+            }
+        } else if (up || down) {
+            moveCursor(up);
+        } else if (fire && listItems.size() > 0) {
+            // the gem's effect (itemNames column 2) and strength in % (column 3) go into the socket
+            byte gem = ((byte[]) listItems.elementAt(selectedIndex))[0];
+            slot[5 + 2 * selectedSubItem] = (byte) Canvas.readField(canvas.itemNames, gem, 2, 0, null, false);
+            slot[6 + 2 * selectedSubItem] = (byte) Canvas.readField(canvas.itemNames, gem, 3, 0, null, false);
+            slot[11 + selectedSubItem] = gem;
+            game.player.readSkillData(gem, 5, -1);
+            int hp = m.stats[3], mp = m.stats[4];
+            m.recalcStats(m);
+            m.stats[3] = (short) Math.min(hp, m.stats[5]);
+            m.stats[4] = (short) Math.min(mp, m.stats[6]);
+            subState = 0;
+        } else if (back) {
+            subState = 0;
+        }
+        return true;
     }
 }

@@ -29,8 +29,8 @@ public class ShopTest {
         for (int i = 0; i < 80 && Phone.number("game.mapId") == 1; i++) {
             Phone.hold(Phone.RIGHT, 300);
         }
-        Phone.walkTo(1, 10);
-        Phone.hold(Phone.DOWN, 300);
+        Phone.walkTo(0, 17);
+        Phone.hold(Phone.RIGHT, 300);
         Phone.waitFor("game.menu.mode", 1);
 
         // two potions at 10
@@ -44,8 +44,8 @@ public class ShopTest {
         Phone.press(Phone.SOFT_RIGHT);
 
         // the armourer: claws at 500 are refused, the elder's claws sell for 50
-        Phone.walkTo(1, 6);
-        Phone.hold(Phone.UP, 300);
+        Phone.walkTo(1, 10);
+        Phone.hold(Phone.RIGHT, 300);
         Phone.waitFor("game.menu.mode", 1);
         Phone.press(Phone.FIRE);
         Phone.waitDialog("Not enough gold.");

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class SmithyTest {
+
+    @Test
+    public void aRubySetIntoTheClawsSocketRaisesTheAttack() throws Exception {
+        Phone.newGame();
+        // claws from the elder, equipped; 100 gold from the sage
+        Phone.walkTo(1, 7);
+        Phone.hold(Phone.DOWN, 300);
+        for (int i = 0; i < 3 && Phone.waitDialog(null) != null; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(1, Phone.stat("game.party.0.slots.0", 0));
+        Phone.walkTo(1, 3);
+        Phone.walkTo(0, 4);
+        Phone.hold(Phone.LEFT, 300);
+        Phone.waitDialog("Will you take some gold?");
+        for (int i = 0; i < 3 && Phone.dialog() != null; i++) {
+            Phone.press(Phone.FIRE);
+            Thread.sleep(300);
+        }
+        // a ruby from the village's shop
+        Phone.walkTo(1, 6);
+        Phone.walkTo(0, 2);
+        Phone.walkTo(1, 15);
+        for (int i = 0; i < 80 && Phone.number("game.mapId") == 1; i++) {
+            Phone.hold(Phone.RIGHT, 300);
+        }
+        Phone.walkTo(0, 17);
+        Phone.hold(Phone.RIGHT, 300);
+        Phone.waitFor("game.menu.mode", 1);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitDialog("Ruby\nHow many?");
+        Phone.press(Phone.FIRE);
+        Phone.waitDialog(null);
+        assertEquals(70, Phone.number("game.player.total"));
+        Phone.press(Phone.SOFT_RIGHT);
+
+        // the smith: gems, the weapon's slot, its first socket, the ruby
+        Object mimi = Phone.get("game.party.0");
+        Method attack = mimi.getClass().getSuperclass().getDeclaredMethod("getPhysAttack", mimi.getClass());
+        attack.setAccessible(true);
+        int before = ((Integer) attack.invoke(mimi, mimi)).intValue();
+        Phone.walkTo(1, 12);
+        Phone.hold(Phone.RIGHT, 300);
+        Phone.waitFor("game.menu.menuState", 3);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(3, Phone.number("game.menu.stepState"));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(6, Phone.stat("game.party.0.slots.0", 5));
+        assertEquals(2, Phone.stat("game.party.0.slots.0", 11));
+        assertEquals(0, ((byte[][]) Phone.get("game.player.unitCosts"))[2][2]);
+        assertEquals(before * 150 / 100, ((Integer) attack.invoke(mimi, mimi)).intValue());
+    }
+}
