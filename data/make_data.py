@@ -122,7 +122,8 @@ def put(cells, x, y, sprite=0, section=0):
 
 
 # map 1, the meadow: a pond, a wandering cat, the elder, a chest, the sage's question,
-# the wizard's effects, the mole's walk, and the way east to the village
+# the wizard's effects, the mole's walk, the slime and the dragon, the cups and the dice,
+# and the way east to the village
 meadow = room(30, 30)
 for y in range(9, 13):
     for x in range(12, 18):
@@ -139,6 +140,8 @@ put(meadow, 10, 2, 2, 6)
 put(meadow, 3, 11, 2, 7)
 put(meadow, 7, 8, 2, 8)
 put(meadow, 9, 8, 2, 9)
+put(meadow, 1, 7, 2, 10)
+put(meadow, 7, 3, 2, 11)
 write_map(1, 'Meadow', meadow, [
     [spawn(2, 0, 0)],
     [spawn(0, 1, 0), warp(2, 2, 8, 1)],
@@ -159,6 +162,8 @@ write_map(1, 'Meadow', meadow, [
     ([spawn(7, 1, 0), place(1, 0, 7, 1, 0), actor(4, 0, 7, 6, 11), actor(4, 1, 7), actor(4, 0, 7, 3, 11), actor(4, 1, 7)], []),
     [spawn(10, 1, 2, target=1), battle(1, 8)],
     [spawn(11, 1, 2, target=1), battle(2, 9)],
+    [spawn(15, 1, 2), misc(4, 1, 4)],
+    [spawn(16, 1, 3), misc(4, 1, 5)],
 ], ['The Meadow'], map_script=[misc2(1, 4, 0, 0)])
 
 # map 2, the village: a house, a villager, the collector's reward ladder, the groom's horse,

@@ -174,6 +174,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
                         clearKeys();
                         game.menu.onKey(key);
                     }
+                    game.menu.tick();
                 } else if (key == -7 && Game.mode < 2 && !game.scriptRunning && TextDialog.lines == null) {
                     clearKeys();
                     game.menu = new GamePanel(game);
@@ -241,6 +242,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         loadSprites(1, iconSheet, false);
         loadSprites(2, arrowSprites, false);
         loadSprites(19, digitFrames, false);
+        loadSprites(21, orbSheet, false);
         short[][] marks = spriteFrames[3];
         promptSprites = marks[0];
         cursorSprite = marks[1];

@@ -164,10 +164,13 @@ public class Popup {
         game.finishFade();
     }
 
-    // a shop (1: its type Game.stateParam, its stock the map's string stateParam2) or the casino (4)
+    // a shop (1: its type Game.stateParam, its stock the map's string stateParam2) or the casino (4: 4 cups, 5 dice)
     final void open(int type) {
         setType(type);
         menuState = type == 1 ? game.stateParam : (byte) (game.stateParam == 5 ? 1 : 0);
+        rollPrompt = game.texts[36];
+        animTicks = selectedTab = shopIndex = 0;
+        digits = new int[4];
         buildList();
     }
 
@@ -179,6 +182,9 @@ public class Popup {
         BuildQueue m = game.party[selectedSlot];
         if (mode == 1 && menuState == 3) {
             return smithKey(m, up, down, left, right, fire, back);
+        }
+        if (mode == 4) {
+            return casinoKey(key, up, down, left, right, fire, back);
         }
         if (mode == 1) {
             if (back) {
@@ -553,5 +559,114 @@ public class Popup {
             subState = 0;
         }
         return true;
+    }
+
+    // the casino's stake for the cups, paid back as many times as there are cups
+    static final int STAKE = 100;
+    private int coin;
+
+    // the casino's keys: the cups (menuState 0) and big or small (1)
+    private boolean casinoKey(int key, boolean up, boolean down, boolean left, boolean right, boolean fire, boolean back) {
+        BuildQueue hero = game.player;
+        if (menuState == 0 && subState == 0) {
+            if (up || down) {
+                selectedTab = (selectedTab + (up ? 3 : 1)) % 4;
+            } else if (fire && hero.total < STAKE) {
+                TextDialog.getInstance(game).show(game.texts[131], null, 0);
+            } else if (fire) {
+                int n = selectedTab + 3;
+                hero.total -= STAKE;
+                coin = game.random(n);
+                for (int i = 0; i < n; i++) {
+                    orbPositions[i][0] = orbPositions[i][3] = offsetX + panelWidth * (2 * i + 1) / (2 * n);
+                    orbPositions[i][1] = offsetY + panelHeight / 2 + 10;
+                    orbPositions[i][2] = i == coin ? 1 : 0;
+                    orbPositions[i][6] = i;
+                }
+                orbsActive = false;
+                subState = 1;
+                animTicks = 1;
+                frameCounter = 0;
+            } else if (back) {
+                setType(0);
+                return false;
+            }
+        } else if (menuState == 0) {
+            int cup = key - 49;
+            if (animTicks == 0 && cup >= 0 && cup < selectedTab + 3) {
+                orbPositions[coin][2] = 1;
+                animTicks = 2;
+                rollPrompt = cup == coin ? game.texts[29] + STAKE * (selectedTab + 3) : game.texts[30];
+                hero.total += cup == coin ? STAKE * (selectedTab + 3) : 0;
+            } else if (animTicks == 2 && (fire || back)) {
+                subState = 0;
+                animTicks = 0;
+                orbsActive = false;
+            }
+        } else if (subState == 0) {
+            int bet = digits[0] * 1000 + digits[1] * 100 + digits[2] * 10 + digits[3];
+            if (key == -3 || key == -4) {
+                shopIndex = (shopIndex + (key == -3 ? 3 : 1)) % 4;
+            } else if (key == -1 || key == -2) {
+                digits[shopIndex] = (digits[shopIndex] + (key == -1 ? 1 : 9)) % 10;
+            } else if (key >= 48 && key <= 57) {
+                digits[shopIndex] = key - 48;
+                shopIndex = Math.min(shopIndex + 1, 3);
+            } else if ((key == -5 || key == -6) && (bet == 0 || bet > hero.total)) {
+                TextDialog.getInstance(game).show(game.texts[bet == 0 ? 26 : 131], null, 0);
+            } else if (key == -5 || key == -6) {
+                enteredNumber = bet;
+                subState = 1;
+                animTicks = selectedTab = 0;
+            } else if (back) {
+                setType(0);
+                return false;
+            }
+        } else if (animTicks == 0) {
+            if (left || right) {
+                selectedTab ^= 1;
+            } else if (fire) {
+                hero.total -= enteredNumber;
+                animTicks = 30;
+            } else if (back) {
+                subState = 0;
+            }
+        }
+        return true;
+    }
+
+    // the casino's frames: the cups shuffled, the dice shaken, rolled and paid
+    final void tick() {
+        if (mode != 4 || animTicks == 0 || animTicks == 2 && menuState == 0) {
+            return;
+        }
+        if (menuState == 0) {
+            // after a look at the coin, the cups are shuffled: two trade places every 6 frames
+            if (++frameCounter == 15) {
+                orbPositions[coin][2] = 0;
+            } else if (frameCounter > 15 && frameCounter % 6 == 0) {
+                int a = game.random(selectedTab + 3), b = (a + 1 + game.random(selectedTab + 2)) % (selectedTab + 3);
+                coin = coin == a ? b : coin == b ? a : coin;
+            }
+            if (frameCounter > 15 + 6 * (4 + 2 * selectedTab)) {
+                orbsActive = true;
+                animTicks = 0;
+            }
+            return;
+        }
+        if (animTicks < 40 && animTicks >= 30) {
+            for (int i = 0; i < 3; i++) {
+                rollValues[i] = (byte) game.randomRange(1, 6);
+            }
+            if (++animTicks == 40) {
+                // big is a total over 10; a right guess pays the bet twice
+                boolean big = rollValues[0] + rollValues[1] + rollValues[2] > 10;
+                game.player.total += (selectedTab == 0) == big ? 2 * enteredNumber : 0;
+                animTicks = 1;
+            }
+        } else if (++animTicks == 29) {
+            subState = 0;
+            animTicks = 0;
+        }
     }
 }

@@ -9,6 +9,7 @@ public class BattleTest {
     @Test
     public void attacksHurtByTheComputedDamageAndVictoryPaysAndReturnsToTheMap() throws Exception {
         Phone.battleWith(7);
+        int[] cell = Phone.heroCell();
         assertEquals("one member stands in the middle of the party's side", 4, Phone.stat("game.party.0.stats", 13));
         assertEquals(12, Phone.stat("game.enemies.0.stats", 3));
         boolean enemyActed = false;
@@ -40,8 +41,8 @@ public class BattleTest {
         assertEquals(1, Phone.number("game.mapId"));
         assertEquals("slime: 5 gold a level", 5, Phone.number("game.player.total"));
         assertEquals("slime: 6 experience a level", 6, Phone.stat("game.party.0.expBar", 0));
-        assertEquals(7, Phone.heroCell()[0]);
-        assertEquals(7, Phone.heroCell()[1]);
+        assertEquals("back where the hero stood", cell[0], Phone.heroCell()[0]);
+        assertEquals(cell[1], Phone.heroCell()[1]);
         assertFalse((Boolean) Phone.get("game.victory"));
     }
 }

@@ -101,6 +101,24 @@ public class Phone {
         return a instanceof short[] ? ((short[]) a)[index] : a instanceof byte[] ? ((byte[]) a)[index] : ((int[]) a)[index];
     }
 
+    /** A new game, with the sage's 100 gold. */
+    static void newGameWithGold() throws Exception {
+        newGame();
+        walkTo(1, 3);
+        walkTo(0, 4);
+        hold(LEFT, 300);
+        waitDialog("Will you take some gold?");
+        pressUntilClosed();
+    }
+
+    /** Fire, until the dialogues open one after the other are closed. */
+    static void pressUntilClosed() throws Exception {
+        for (int i = 0; i < 3 && dialog() != null; i++) {
+            press(FIRE);
+            Thread.sleep(300);
+        }
+    }
+
     /** The hero's cell, column and row. */
     static int[] heroCell() throws Exception {
         byte[] attrs = (byte[]) get("game.player.attrs");

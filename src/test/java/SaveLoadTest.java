@@ -32,9 +32,9 @@ public class SaveLoadTest {
         Phone.press(Phone.SOFT_RIGHT);
 
         // lose to the dragon, back to the title
-        Phone.walkTo(1, 6);
-        Phone.walkTo(0, 9);
+        Phone.walkTo(0, 6);
         Phone.walkTo(1, 7);
+        Phone.walkTo(0, 9);
         Phone.hold(Phone.DOWN, 300);
         Phone.waitFor("game.mapId", 0);
         for (int i = 0; i < 600 && Phone.dialog() == null; i++) {

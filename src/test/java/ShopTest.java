@@ -17,10 +17,7 @@ public class ShopTest {
         Phone.walkTo(0, 4);
         Phone.hold(Phone.LEFT, 300);
         Phone.waitDialog("Will you take some gold?");
-        for (int i = 0; i < 3 && Phone.dialog() != null; i++) {
-            Phone.press(Phone.FIRE);
-            Thread.sleep(300);
-        }
+        Phone.pressUntilClosed();
         assertEquals(100, Phone.number("game.player.total"));
         // to the village's item shop
         Phone.walkTo(1, 6);

@@ -28,10 +28,7 @@ public class SmithyTest {
         Phone.walkTo(0, 4);
         Phone.hold(Phone.LEFT, 300);
         Phone.waitDialog("Will you take some gold?");
-        for (int i = 0; i < 3 && Phone.dialog() != null; i++) {
-            Phone.press(Phone.FIRE);
-            Thread.sleep(300);
-        }
+        Phone.pressUntilClosed();
         // a ruby from the village's shop
         Phone.walkTo(1, 6);
         Phone.walkTo(0, 2);
