@@ -8,11 +8,7 @@ public class EncounterTest {
     @Test
     public void walkingInTheVillageMeetsMonsters() throws Exception {
         Phone.newGame();
-        Phone.walkTo(0, 2);
-        Phone.walkTo(1, 15);
-        for (int i = 0; i < 80 && Phone.number("game.mapId") == 1; i++) {
-            Phone.hold(Phone.RIGHT, 300);
-        }
+        Phone.toVillage();
         assertEquals(2, Phone.number("game.mapId"));
         for (int i = 0; i < 40 && Phone.number("game.mapId") == 2; i++) {
             Phone.hold(i % 2 == 0 ? Phone.DOWN : Phone.UP, 1200);

@@ -7,11 +7,7 @@ public class MapChangeTest {
     @Test
     public void walkingOntoTheWayOutLoadsTheOtherMap() throws Exception {
         Phone.newGame();
-        Phone.walkTo(0, 2);
-        Phone.walkTo(1, 15);
-        for (int i = 0; i < 80 && Phone.number("game.mapId") == 1; i++) {
-            Phone.hold(Phone.RIGHT, 300);
-        }
+        Phone.toVillage();
         assertEquals(2, Phone.number("game.mapId"));
         assertEquals(2, Phone.heroCell()[0]);
         assertEquals(8, Phone.heroCell()[1]);

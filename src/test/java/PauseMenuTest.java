@@ -13,18 +13,9 @@ public class PauseMenuTest {
     public void theMenuUsesAPotionEquipsClawsAndScrollsTheHelp() throws Exception {
         Phone.newGame();
         // the elder gives claws, the chest a potion, the slime hurts Mimi
-        Phone.walkTo(1, 7);
-        Phone.hold(Phone.DOWN, 300);
-        for (int i = 0; i < 3 && Phone.waitDialog(null) != null; i++) {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.clawsFromElder();
         Phone.walkTo(1, 5);
-        Phone.walkTo(0, 7);
-        Phone.hold(Phone.RIGHT, 300);
-        Phone.press(Phone.FIRE);
-        Phone.waitDialog("You found a potion!");
-        Phone.press(Phone.FIRE);
-        Phone.waitDialog(null);
+        Phone.potionFromChest();
 
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, Phone.number("game.menu.mode"));

@@ -119,6 +119,34 @@ public class Phone {
         }
     }
 
+    /** From the meadow's start, the way east into the village. */
+    static void toVillage() throws Exception {
+        walkTo(0, 2);
+        walkTo(1, 15);
+        for (int i = 0; i < 80 && number("game.mapId") == 1; i++) {
+            hold(RIGHT, 300);
+        }
+    }
+
+    /** The potion of the meadow's chest, east of the start. */
+    static void potionFromChest() throws Exception {
+        walkTo(0, 7);
+        hold(RIGHT, 300);
+        press(FIRE);
+        waitDialog("You found a potion!");
+        press(FIRE);
+        waitDialog(null);
+    }
+
+    /** The elder's welcome and his claws, south of the start. */
+    static void clawsFromElder() throws Exception {
+        walkTo(1, 7);
+        hold(DOWN, 300);
+        for (int i = 0; i < 3 && waitDialog(null) != null; i++) {
+            press(FIRE);
+        }
+    }
+
     /** The hero's cell, column and row. */
     static int[] heroCell() throws Exception {
         byte[] attrs = (byte[]) get("game.player.attrs");

@@ -8,12 +8,7 @@ public class SaveLoadTest {
     @Test
     public void aSavedGameIsContinuedFromTheTitleWhereItWas() throws Exception {
         Phone.newGame();
-        Phone.walkTo(0, 7);
-        Phone.hold(Phone.RIGHT, 300);
-        Phone.press(Phone.FIRE);
-        Phone.waitDialog("You found a potion!");
-        Phone.press(Phone.FIRE);
-        Phone.waitDialog(null);
+        Phone.potionFromChest();
         int[] cell = Phone.heroCell();
 
         // save from the menu's system page

@@ -8,11 +8,7 @@ public class ShopTest {
     public void buyingTakesThePriceTimesTheCountAndSellingGivesATenth() throws Exception {
         Phone.newGame();
         // claws from the elder, 100 gold from the sage
-        Phone.walkTo(1, 7);
-        Phone.hold(Phone.DOWN, 300);
-        for (int i = 0; i < 3 && Phone.waitDialog(null) != null; i++) {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.clawsFromElder();
         Phone.walkTo(1, 3);
         Phone.walkTo(0, 4);
         Phone.hold(Phone.LEFT, 300);
@@ -21,11 +17,7 @@ public class ShopTest {
         assertEquals(100, Phone.number("game.player.total"));
         // to the village's item shop
         Phone.walkTo(1, 6);
-        Phone.walkTo(0, 2);
-        Phone.walkTo(1, 15);
-        for (int i = 0; i < 80 && Phone.number("game.mapId") == 1; i++) {
-            Phone.hold(Phone.RIGHT, 300);
-        }
+        Phone.toVillage();
         Phone.walkTo(0, 17);
         Phone.hold(Phone.RIGHT, 300);
         Phone.waitFor("game.menu.mode", 1);

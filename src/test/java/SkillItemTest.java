@@ -8,12 +8,7 @@ public class SkillItemTest {
     @Test
     public void aSkillCostsMagicAndAPotionHeals() throws Exception {
         Phone.newGame();
-        Phone.walkTo(0, 7);
-        Phone.hold(Phone.RIGHT, 300);
-        Phone.press(Phone.FIRE);
-        Phone.waitDialog("You found a potion!");
-        Phone.press(Phone.FIRE);
-        Phone.waitDialog(null);
+        Phone.potionFromChest();
         Phone.walkTo(1, 7);
         Phone.hold(Phone.DOWN, 300);
         Phone.waitFor("game.mapId", 0);

@@ -10,11 +10,7 @@ public class SmithyTest {
     public void aRubySetIntoTheClawsSocketRaisesTheAttack() throws Exception {
         Phone.newGame();
         // claws from the elder, equipped; 100 gold from the sage
-        Phone.walkTo(1, 7);
-        Phone.hold(Phone.DOWN, 300);
-        for (int i = 0; i < 3 && Phone.waitDialog(null) != null; i++) {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.clawsFromElder();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -31,11 +27,7 @@ public class SmithyTest {
         Phone.pressUntilClosed();
         // a ruby from the village's shop
         Phone.walkTo(1, 6);
-        Phone.walkTo(0, 2);
-        Phone.walkTo(1, 15);
-        for (int i = 0; i < 80 && Phone.number("game.mapId") == 1; i++) {
-            Phone.hold(Phone.RIGHT, 300);
-        }
+        Phone.toVillage();
         Phone.walkTo(0, 17);
         Phone.hold(Phone.RIGHT, 300);
         Phone.waitFor("game.menu.mode", 1);
