@@ -265,7 +265,7 @@ public class Game {
         if (areaChanged) {
             areaChanged = false;
             mode = (byte) (mapHeader[0] > 0 ? 1 : 0);
-            encounterSteps = randomRange(40, 120);
+            encounterSteps = randomRange(150, 250);
             step(1, 0);
             scripts.scrollView(1, true);
         }
@@ -742,7 +742,7 @@ public class Game {
         waitTimer = 0;
         enemies[0] = enemies[1] = enemies[2] = null;
         screenState = -1;
-        encounterSteps = randomRange(40, 120);
+        encounterSteps = randomRange(150, 250);
         scripts.enterArea(lastMap, player.attrs[0], player.attrs[1], player.attrs[9] & 3);
     }
 

@@ -1049,7 +1049,7 @@ public final class GamePanel extends Popup {
                     if(scrollFirst + i == selectedIndex) {
                         int textWidth;
                         // scroll the selected entry when it does not fit
-                        if((textWidth = canvas.font.stringWidth(sNum + " " + title + 10)) > width) {
+                        if((textWidth = canvas.font.stringWidth(sNum + " " + title) + 10) > width) {
                             pixelScroll--;
                             if(pixelScroll + textWidth < width / 2) {
                                 pixelScroll = 30;

@@ -345,7 +345,7 @@ public final class ScriptRunner
             this.game.effects.barHeight = 0;
 
             if (valueA != 0)
-              while (this.game.effects.barHeight < (this.game.mode < 2 ? Canvas.height / 6 : Canvas.height / 8))
+              while (this.game.effects.barHeight < (this.game.mode < 2 ? Canvas.height / 6 : Canvas.height / 15))
               {
                 advanceTurn(true);
               }

@@ -14,6 +14,7 @@ public class EncounterTest {
             Phone.hold(i % 2 == 0 ? Phone.DOWN : Phone.UP, 1200);
         }
         assertEquals(0, Phone.number("game.mapId"));
+        Phone.waitScreen(2);
         assertNotNull("layout 3: two slimes", Phone.get("game.enemies.1"));
     }
 }

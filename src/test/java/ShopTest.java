@@ -41,10 +41,17 @@ public class ShopTest {
         Phone.press(Phone.FIRE);
         Phone.waitDialog(null);
         assertEquals(80, Phone.number("game.player.total"));
+        assertEquals(1, ((java.util.Vector) Phone.get("game.player.queue")).size());
         Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Thread.sleep(300);
+        assertEquals("the selling tab", 1, Phone.number("game.menu.stepState"));
+        for (int i = 0; i < 3 && Phone.number("game.player.total") == 80; i++) {
+            if (Phone.dialog() == null) {
+                Phone.press(Phone.FIRE);
+                Phone.waitDialog("Claws - Sell it for 50");
+            }
+            Phone.press(Phone.FIRE);
+            Thread.sleep(500);
+        }
         assertEquals(130, Phone.number("game.player.total"));
         assertEquals(0, ((java.util.Vector) Phone.get("game.player.queue")).size());
     }
