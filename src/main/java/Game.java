@@ -675,7 +675,8 @@ public class Game {
         return 0;
     }
 
-    private int nextMember(int from, int step) {
+    // the next active party member after `from`, stepping 1 forward or 2 (one back)
+    final int nextMember(int from, int step) {
         for (int i = 1; i <= 3; i++) {
             int k = (from + 3 + i * step) % 3;
             if (party[k].active) {

@@ -282,9 +282,7 @@ public class Popup {
         if (up || down) {
             moveCursor(up);
         } else if ((left || right) && menuState != 2 && menuState != 5 && menuState != 8) {
-            do {
-                selectedSlot = (selectedSlot + (left ? 2 : 1)) % 3;
-            } while (!game.party[selectedSlot].active);
+            selectedSlot = game.nextMember(selectedSlot, left ? 2 : 1);
             buildList();
         } else if (back) {
             menuState = 0;
@@ -415,6 +413,11 @@ public class Popup {
         game.player.queue.removeElement(row);
         row[2] = 1;
         m.slots[selectedRow] = row;
+        restat(m);
+    }
+
+    // the member's stats recomputed, keeping the HP and MP it has (recalcStats heals fully)
+    private static void restat(BuildQueue m) {
         int hp = m.stats[3], mp = m.stats[4];
         m.recalcStats(m);
         m.stats[3] = (short) Math.min(hp, m.stats[5]);
@@ -501,9 +504,7 @@ public class Popup {
                 selectedRow = (selectedRow + (up ? 3 : 1)) % 4;
                 pixelScroll = 30;
             } else if (left || right) {
-                do {
-                    selectedSlot = (selectedSlot + (left ? 2 : 1)) % 3;
-                } while (!game.party[selectedSlot].active);
+                selectedSlot = game.nextMember(selectedSlot, left ? 2 : 1);
             } else if (fire && slot[2] != 0) {
                 subState = 1;
                 selectedSubItem = 0;
@@ -550,10 +551,7 @@ public class Popup {
             slot[6 + 2 * selectedSubItem] = (byte) Canvas.readField(canvas.itemNames, gem, 3, 0, null, false);
             slot[11 + selectedSubItem] = gem;
             game.player.readSkillData(gem, 5, -1);
-            int hp = m.stats[3], mp = m.stats[4];
-            m.recalcStats(m);
-            m.stats[3] = (short) Math.min(hp, m.stats[5]);
-            m.stats[4] = (short) Math.min(mp, m.stats[6]);
+            restat(m);
             subState = 0;
         } else if (back) {
             subState = 0;
