@@ -172,13 +172,13 @@ village = room(20, 16)
 for y in range(3, 7):
     for x in range(10, 16):
         village[y][x] = WALL | 1 << 24
-put(village, 6, 10, 2, 1)
+put(village, 13, 12, 2, 1)
 put(village, 1, 8, 3, 2)
 put(village, 4, 4, 2, 3)
 put(village, 8, 12, 2, 4)
-put(village, 18, 8, 2, 5)
-put(village, 18, 10, 2, 6)
-put(village, 18, 12, 2, 7)
+put(village, 7, 8, 2, 5)
+put(village, 7, 10, 2, 6)
+put(village, 7, 12, 2, 7)
 write_map(2, 'Village', village, [
     [spawn(3, 1, 0)],
     [spawn(0, 1, 0), warp(1, 27, 15, 3)],

@@ -190,6 +190,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
                     game.accessVar(0, 1, true);
                     game.menu = new GamePanel(game);
                     game.menu.open(state == 11 ? 1 : 4);
+                    clearKeys();
                 }
                 refresh();
                 sleep(70);

@@ -26,9 +26,10 @@ public class BattleTest {
             for (int i = 0; i < 40 && Phone.stat("game.enemies.0.stats", 3) == before; i++) {
                 Thread.sleep(100);
             }
-            // Strike (power 20) from Mimi (strength 12) on a level 1 slime (no defence): 26 * (26..40) / 100, doubled on a critical
+            // Strike (power 20) from Mimi (strength 12) on a level 1 slime (no defence): 26 * (26..40) / 100, doubled on a critical;
+            // 0 when it misses (the hit chance: 90 % at equal speed)
             int damage = before - Phone.stat("game.enemies.0.stats", 3);
-            assertTrue("damage " + damage, damage >= 6 && damage <= 10 || damage >= 12 && damage <= 20 || damage == before);
+            assertTrue("damage " + damage, damage >= 6 && damage <= 10 || damage >= 12 && damage <= 20 || damage == before || damage == 0);
             for (int i = 0; i < 300 && Phone.number("game.screenState") != 2 && Phone.number("game.screenState") < 10; i++) {
                 Thread.sleep(100);
             }

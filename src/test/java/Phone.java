@@ -128,6 +128,19 @@ public class Phone {
         }
     }
 
+    /** In the village, to the counter on row 8 (the item shop), 10 (the armourer) or 12 (the smith), which opens. */
+    static void toCounter(int row) throws Exception {
+        walkTo(0, 5);
+        walkTo(1, row);
+        // on to the row's middle, level with the counter (a cell is 16 pixels)
+        for (int i = 0; i < 8 && Math.abs(stat("game.player.stats", 1) - row * 16 - 8) > 5; i++) {
+            hold(stat("game.player.stats", 1) < row * 16 + 8 ? DOWN : UP, 40);
+        }
+        walkTo(0, 6);
+        hold(RIGHT, 300);
+        waitFor("game.menu.mode", 1);
+    }
+
     /** The potion of the meadow's chest, east of the start. */
     static void potionFromChest() throws Exception {
         walkTo(0, 7);

@@ -18,9 +18,7 @@ public class ShopTest {
         // to the village's item shop
         Phone.walkTo(1, 6);
         Phone.toVillage();
-        Phone.walkTo(0, 17);
-        Phone.hold(Phone.RIGHT, 300);
-        Phone.waitFor("game.menu.mode", 1);
+        Phone.toCounter(8);
 
         // two potions at 10
         Phone.press(Phone.FIRE);
@@ -33,11 +31,9 @@ public class ShopTest {
         Phone.press(Phone.SOFT_RIGHT);
 
         // the armourer: claws at 500 are refused, the elder's claws sell for 50
-        Phone.walkTo(1, 10);
-        Phone.hold(Phone.RIGHT, 300);
-        Phone.waitFor("game.menu.mode", 1);
+        Phone.toCounter(10);
         Phone.press(Phone.FIRE);
-        Phone.waitDialog("Not enough gold.");
+        assertEquals("Not enough gold.", Phone.waitDialog("Not enough gold."));
         Phone.press(Phone.FIRE);
         Phone.waitDialog(null);
         assertEquals(80, Phone.number("game.player.total"));

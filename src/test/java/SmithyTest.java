@@ -28,9 +28,7 @@ public class SmithyTest {
         // a ruby from the village's shop
         Phone.walkTo(1, 6);
         Phone.toVillage();
-        Phone.walkTo(0, 17);
-        Phone.hold(Phone.RIGHT, 300);
-        Phone.waitFor("game.menu.mode", 1);
+        Phone.toCounter(8);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitDialog("Ruby\nHow many?");
@@ -44,9 +42,7 @@ public class SmithyTest {
         Method attack = mimi.getClass().getSuperclass().getDeclaredMethod("getPhysAttack", mimi.getClass());
         attack.setAccessible(true);
         int before = ((Integer) attack.invoke(mimi, mimi)).intValue();
-        Phone.walkTo(1, 12);
-        Phone.hold(Phone.RIGHT, 300);
-        Phone.waitFor("game.menu.menuState", 3);
+        Phone.toCounter(12);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
