@@ -1,15 +1,32 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class SaveLoadTest {
 
     @Test
-    public void aSavedGameIsContinuedFromTheTitleWhereItWas() throws Exception {
-        Phone.newGame();
-        Phone.potionFromChest();
+    public void aSavedGameIsContinuedAfterARestartWhereItWas() throws Exception {
+        // a potion bought in the village, then the walk back to the meadow, below the dragon
+        Phone.newGameWithGold();
+        Phone.walkTo(1, 6);
+        Phone.toVillage();
+        Phone.toCounter(8);
+        Phone.press(Phone.FIRE);
+        Phone.waitDialog("Potion\nHow many?");
+        Phone.press(Phone.FIRE);
+        Phone.waitDialog(null);
+        Phone.press(Phone.SOFT_RIGHT);
+        for (int i = 0; i < 80 && Phone.number("game.mapId") == 2; i++) {
+            Phone.hold(Phone.LEFT, 300);
+        }
+        Phone.walkTo(0, 9);
+        Phone.walkTo(1, 10);
         int[] cell = Phone.heroCell();
+        String flags = Arrays.deepToString((byte[][]) Phone.get("game.visitedFlags"));
+        assertEquals(90, Phone.number("game.player.total"));
 
         // save from the menu's system page
         Phone.press(Phone.SOFT_RIGHT);
@@ -23,14 +40,12 @@ public class SaveLoadTest {
         }
         Phone.press(Phone.FIRE);
         assertEquals("Saved.", Phone.get("game.statusText"));
+        assertTrue("the slot's label names the party", ((String[]) Phone.getStatic("Game", "slotLabels"))[1].indexOf("Mimi") >= 0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
 
         // lose to the dragon, back to the title
-        Phone.walkTo(0, 6);
-        Phone.walkTo(1, 7);
-        Phone.walkTo(0, 9);
-        Phone.hold(Phone.DOWN, 300);
+        Phone.hold(Phone.UP, 600);
         Phone.waitFor("game.mapId", 0);
         for (int i = 0; i < 600 && Phone.dialog() == null; i++) {
             if (Phone.number("game.screenState") == 2 || Phone.number("game.screenState") == 8) {
@@ -40,6 +55,16 @@ public class SaveLoadTest {
         }
         Phone.waitDialog("Game over");
         Phone.press(Phone.FIRE);
+        Phone.waitFor("screen", 1);
+
+        // the title's exit ends the MIDlet; the phone's launcher starts it again, its record stores kept
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(1000);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 100 && (Phone.canvas() == null || !Phone.canvas().getClass().getName().equals("Canvas")); i++) {
+            Thread.sleep(100);
+        }
         Phone.waitFor("screen", 1);
 
         // continue: an empty slot is refused, the saved one loads
@@ -58,8 +83,9 @@ public class SaveLoadTest {
         assertEquals(1, Phone.number("game.mapId"));
         assertEquals(cell[0], Phone.heroCell()[0]);
         assertEquals(cell[1], Phone.heroCell()[1]);
+        assertEquals(90, Phone.number("game.player.total"));
         assertEquals(1, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
-        assertEquals(70, Phone.stat("game.party.0.stats", 3));
-        assertTrue("the slot's label names the party", ((String[]) Phone.getStatic("Game", "slotLabels"))[1].indexOf("Mimi") >= 0);
+        assertEquals("the sage's experience: level 2", 2, Phone.stat("game.party.0.attrs", 5));
+        assertEquals("the map flags", flags, Arrays.deepToString((byte[][]) Phone.get("game.visitedFlags")));
     }
 }
