@@ -60,9 +60,12 @@ public class SaveLoadTest {
         // the title's exit ends the MIDlet; the phone's launcher starts it again, its record stores kept
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        Thread.sleep(1000);
+        for (int i = 0; i < 50 && gameShown(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 100 && (Phone.canvas() == null || !Phone.canvas().getClass().getName().equals("Canvas")); i++) {
+        for (int i = 0; i < 100 && !gameShown(); i++) {
             Thread.sleep(100);
         }
         Phone.waitFor("screen", 1);
@@ -87,5 +90,14 @@ public class SaveLoadTest {
         assertEquals(1, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
         assertEquals("the sage's experience: level 2", 2, Phone.stat("game.party.0.attrs", 5));
         assertEquals("the map flags", flags, Arrays.deepToString((byte[][]) Phone.get("game.visitedFlags")));
+    }
+
+    /** Whether the game's canvas is on the screen, not the launcher's list. */
+    private static boolean gameShown() {
+        try {
+            return Phone.canvas().getClass().getName().equals("Canvas");
+        } catch (NullPointerException e) {
+            return false;
+        }
     }
 }
