@@ -12,15 +12,21 @@ public class BattleTest {
         int[] cell = Phone.heroCell();
         assertEquals("one member stands in the middle of the party's side", 4, Phone.stat("game.party.0.stats", 13));
         assertEquals(12, Phone.stat("game.enemies.0.stats", 3));
-        boolean enemyActed = false;
+        // the slime acts by itself: Mimi guards until it has hit her
+        for (int i = 0; i < 300 && Phone.stat("game.party.0.stats", 3) == 70; i++) {
+            if (Phone.number("game.screenState") == 2) {
+                Phone.command(3);
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("the slime hit back by itself", Phone.stat("game.party.0.stats", 3) < 70);
         while (Phone.number("game.screenState") < 10) {
             Phone.waitScreen(2);
             if (Phone.number("game.screenState") != 2) {
                 continue;
             }
-            enemyActed |= Phone.stat("game.party.0.stats", 3) < 70;
             int before = Phone.stat("game.enemies.0.stats", 3);
-            Phone.press(Phone.FIRE);
+            Phone.command(0);
             assertEquals(8, Phone.number("game.screenState"));
             Phone.press(Phone.FIRE);
             for (int i = 0; i < 40 && Phone.stat("game.enemies.0.stats", 3) == before; i++) {
@@ -34,7 +40,6 @@ public class BattleTest {
                 Thread.sleep(100);
             }
         }
-        assertTrue("the slime hit back by itself", enemyActed || Phone.stat("game.party.0.stats", 3) < 70);
         for (int i = 0; i < 30 && Phone.number("game.mapId") == 0; i++) {
             Phone.press(Phone.FIRE);
         }

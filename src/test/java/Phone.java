@@ -79,13 +79,23 @@ public class Phone {
         }
     }
 
+    /** As walkTo, then on to the cell's middle, level with what stands there: walkTo stops at its edge (a cell is 16 pixels). */
+    static void walkToMiddle(int axis, int cell) throws Exception {
+        walkTo(axis, cell);
+        for (int i = 0; i < 8 && Math.abs(stat("game.player.stats", axis) - cell * 16 - 8) > 5; i++) {
+            boolean back = stat("game.player.stats", axis) > cell * 16 + 8;
+            hold(axis == 0 ? (back ? LEFT : RIGHT) : (back ? UP : DOWN), 40);
+        }
+    }
+
     /** From a new game, into the battle with the meadow's monster at column `col` of row 8. */
     static void battleWith(int col) throws Exception {
         newGame();
-        walkTo(1, 6);
-        walkTo(0, col);
-        walkTo(1, 7);
-        hold(DOWN, 300);
+        // from below, along row 10: clear of the elder and the chest on the way (the hero's box is 7 by 14 pixels)
+        walkTo(0, 4);
+        walkTo(1, 10);
+        walkToMiddle(0, col);
+        hold(UP, 600);
         waitFor("game.mapId", 0);
     }
 
@@ -93,6 +103,14 @@ public class Phone {
     static void waitScreen(int state) throws Exception {
         waitFor("game.screenState", state);
         Thread.sleep(200);
+    }
+
+    /** Turns the battle's command wheel to a command (0 Strike, 1 skills, 2 items, 3 guard) and chooses it. */
+    static void command(int command) throws Exception {
+        while (number("game.frameIndex") != command) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     /** A number in a short[] or byte[] field of a unit reached by a path, e.g. ("game.enemies.0.stats", 3). */
@@ -131,11 +149,7 @@ public class Phone {
     /** In the village, to the counter on row 8 (the item shop), 10 (the armourer) or 12 (the smith), which opens. */
     static void toCounter(int row) throws Exception {
         walkTo(0, 5);
-        walkTo(1, row);
-        // on to the row's middle, level with the counter (a cell is 16 pixels)
-        for (int i = 0; i < 8 && Math.abs(stat("game.player.stats", 1) - row * 16 - 8) > 5; i++) {
-            hold(stat("game.player.stats", 1) < row * 16 + 8 ? DOWN : UP, 40);
-        }
+        walkToMiddle(1, row);
         walkTo(0, 6);
         hold(RIGHT, 300);
         waitFor("game.menu.mode", 1);

@@ -22,7 +22,7 @@ public class SaveLoadTest {
         for (int i = 0; i < 80 && Phone.number("game.mapId") == 2; i++) {
             Phone.hold(Phone.LEFT, 300);
         }
-        Phone.walkTo(0, 9);
+        Phone.walkToMiddle(0, 9);
         Phone.walkTo(1, 10);
         int[] cell = Phone.heroCell();
         String flags = Arrays.deepToString((byte[][]) Phone.get("game.visitedFlags"));

@@ -16,13 +16,13 @@ public class SkillItemTest {
         // guard until the slime has hurt Mimi, then the potion
         for (int i = 0; i < 300 && (Phone.number("game.screenState") != 2 || Phone.stat("game.party.0.stats", 3) == 70); i++) {
             if (Phone.number("game.screenState") == 2) {
-                choose(3);
+                Phone.command(3);
             }
             Thread.sleep(100);
         }
         int hp = Phone.stat("game.party.0.stats", 3);
         assertTrue(hp < 70);
-        choose(2);
+        Phone.command(2);
         assertEquals(5, Phone.number("game.screenState"));
         Phone.press(Phone.FIRE);
         assertEquals(9, Phone.number("game.screenState"));
@@ -33,7 +33,7 @@ public class SkillItemTest {
 
         // Fireball: level 1, magic cost 5
         Phone.waitScreen(2);
-        choose(1);
+        Phone.command(1);
         assertEquals(4, Phone.number("game.screenState"));
         Phone.press(Phone.FIRE);
         assertEquals(8, Phone.number("game.screenState"));
@@ -41,13 +41,5 @@ public class SkillItemTest {
         Phone.press(Phone.FIRE);
         Thread.sleep(500);
         assertEquals(mp - 5, Phone.stat("game.party.0.stats", 4));
-    }
-
-    /** Turns the command wheel to a command and chooses it. */
-    private static void choose(int command) throws Exception {
-        while (Phone.number("game.frameIndex") != command) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
     }
 }
