@@ -79,10 +79,10 @@ public class Phone {
         }
     }
 
-    /** As walkTo, then on to the cell's middle, level with what stands there: walkTo stops at its edge (a cell is 16 pixels). */
+    /** As walkTo, then on to the cell's middle, level with what stands there: walkTo stops at its edge (a cell is 16 pixels); a wandering cat may block the way a while. */
     static void walkToMiddle(int axis, int cell) throws Exception {
         walkTo(axis, cell);
-        for (int i = 0; i < 8 && Math.abs(stat("game.player.stats", axis) - cell * 16 - 8) > 5; i++) {
+        for (int i = 0; i < 30 && Math.abs(stat("game.player.stats", axis) - cell * 16 - 8) > 5; i++) {
             boolean back = stat("game.player.stats", axis) > cell * 16 + 8;
             hold(axis == 0 ? (back ? LEFT : RIGHT) : (back ? UP : DOWN), 40);
         }

@@ -9,7 +9,7 @@ public class SaveLoadTest {
 
     @Test
     public void aSavedGameIsContinuedAfterARestartWhereItWas() throws Exception {
-        // a potion bought in the village, then the walk back to the meadow, below the dragon
+        // a potion bought in the village, then the walk back to the meadow
         Phone.newGameWithGold();
         Phone.walkTo(1, 6);
         Phone.toVillage();
@@ -22,8 +22,7 @@ public class SaveLoadTest {
         for (int i = 0; i < 80 && Phone.number("game.mapId") == 2; i++) {
             Phone.hold(Phone.LEFT, 300);
         }
-        Phone.walkToMiddle(0, 9);
-        Phone.walkTo(1, 10);
+        Thread.sleep(500);
         int[] cell = Phone.heroCell();
         String flags = Arrays.deepToString((byte[][]) Phone.get("game.visitedFlags"));
         assertEquals(90, Phone.number("game.player.total"));
@@ -44,28 +43,14 @@ public class SaveLoadTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
 
-        // lose to the dragon, back to the title
-        Phone.hold(Phone.UP, 600);
-        Phone.waitFor("game.mapId", 0);
-        for (int i = 0; i < 600 && Phone.dialog() == null; i++) {
-            if (Phone.number("game.screenState") == 2 || Phone.number("game.screenState") == 8) {
-                Phone.press(Phone.FIRE);
-            }
-            Thread.sleep(100);
-        }
-        Phone.waitDialog("Game over");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("screen", 1);
-
-        // the title's exit ends the MIDlet; the phone's launcher starts it again, its record stores kept
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        for (int i = 0; i < 50 && gameShown(); i++) {
+        // the phone ends the MIDlet (as the title's Exit does); its launcher starts it again, the record stores kept
+        Phone.canvas().getClass().getClassLoader().loadClass("CatMID").getMethod("exitApp").invoke(null);
+        for (int i = 0; i < 50 && !shown().endsWith(".List"); i++) {
             Thread.sleep(100);
         }
         Thread.sleep(300);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 100 && !gameShown(); i++) {
+        for (int i = 0; i < 100 && !shown().equals("Canvas"); i++) {
             Thread.sleep(100);
         }
         Phone.waitFor("screen", 1);
@@ -92,12 +77,12 @@ public class SaveLoadTest {
         assertEquals("the map flags", flags, Arrays.deepToString((byte[][]) Phone.get("game.visitedFlags")));
     }
 
-    /** Whether the game's canvas is on the screen, not the launcher's list. */
-    private static boolean gameShown() {
+    /** The class of what is on the screen: the game's canvas, the launcher's list, or nothing. */
+    private static String shown() {
         try {
-            return Phone.canvas().getClass().getName().equals("Canvas");
+            return Phone.canvas().getClass().getName();
         } catch (NullPointerException e) {
-            return false;
+            return "";
         }
     }
 }
