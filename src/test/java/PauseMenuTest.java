@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -47,17 +46,14 @@ public class PauseMenuTest {
         Phone.press(Phone.SOFT_RIGHT);
 
         // equipment: the claws in the weapon slot raise the attack shown on the status page
-        Object mimi = Phone.get("game.party.0");
-        Method attack = mimi.getClass().getSuperclass().getDeclaredMethod("getPhysAttack", mimi.getClass());
-        attack.setAccessible(true);
-        int before = ((Integer) attack.invoke(mimi, mimi)).intValue();
+        int before = Phone.physAttack();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.number("game.menu.menuState"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.stat("game.party.0.slots.0", 0));
-        assertEquals(before + 10, ((Integer) attack.invoke(mimi, mimi)).intValue());
+        assertEquals(before + 10, Phone.physAttack());
         Phone.press(Phone.SOFT_RIGHT);
 
         // system: the help page scrolls

@@ -174,6 +174,14 @@ public class Phone {
         }
     }
 
+    /** Mimi's attack, as the status page shows it (Unit.getPhysAttack). */
+    static int physAttack() throws Exception {
+        Object mimi = get("game.party.0");
+        java.lang.reflect.Method attack = mimi.getClass().getSuperclass().getDeclaredMethod("getPhysAttack", mimi.getClass());
+        attack.setAccessible(true);
+        return ((Integer) attack.invoke(mimi, mimi)).intValue();
+    }
+
     /** The hero's cell, column and row. */
     static int[] heroCell() throws Exception {
         byte[] attrs = (byte[]) get("game.player.attrs");

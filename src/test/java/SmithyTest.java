@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 public class SmithyTest {
@@ -38,10 +36,7 @@ public class SmithyTest {
         Phone.press(Phone.SOFT_RIGHT);
 
         // the smith: gems, the weapon's slot, its first socket, the ruby
-        Object mimi = Phone.get("game.party.0");
-        Method attack = mimi.getClass().getSuperclass().getDeclaredMethod("getPhysAttack", mimi.getClass());
-        attack.setAccessible(true);
-        int before = ((Integer) attack.invoke(mimi, mimi)).intValue();
+        int before = Phone.physAttack();
         Phone.toCounter(12);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -53,6 +48,6 @@ public class SmithyTest {
         assertEquals(6, Phone.stat("game.party.0.slots.0", 5));
         assertEquals(2, Phone.stat("game.party.0.slots.0", 11));
         assertEquals(0, ((byte[][]) Phone.get("game.player.unitCosts"))[2][2]);
-        assertEquals(before * 150 / 100, ((Integer) attack.invoke(mimi, mimi)).intValue());
+        assertEquals(before * 150 / 100, Phone.physAttack());
     }
 }
