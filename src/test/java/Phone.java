@@ -182,6 +182,20 @@ public class Phone {
         return ((Integer) attack.invoke(mimi, mimi)).intValue();
     }
 
+    /** The strings that one paint of the canvas draws, each followed by '|'; an exception in paint reaches the caller. */
+    static String drawnText() throws Exception {
+        final StringBuffer sb = new StringBuffer();
+        javax.microedition.lcdui.Graphics g = new javax.microedition.lcdui.Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                sb.append(s).append('|');
+            }
+        };
+        java.lang.reflect.Method paint = canvas().getClass().getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas(), g);
+        return sb.toString();
+    }
+
     /** The hero's cell, column and row. */
     static int[] heroCell() throws Exception {
         byte[] attrs = (byte[]) get("game.player.attrs");
