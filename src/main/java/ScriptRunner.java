@@ -1395,6 +1395,10 @@ public final class ScriptRunner
     case 1:
       this.game.scriptRunning = true;
       this.renderer.clearKeys();
+      if (this.game.player.moveQueue.size() == 0)
+      {
+        this.game.player.updateFrame(this.game.player.attrs[9], this.game.player.attrs[11], 0);
+      }
 
       this.game.inputLocked = true;
 

@@ -31,5 +31,7 @@ public class WalkerTest {
             Thread.sleep(100);
         }
         assertTrue("the walk ends and gives the keys back", !(Boolean) Phone.get("game.inputLocked"));
+        Thread.sleep(500);
+        assertEquals("the hero stays where it bumped the mole, its key up", 10, Phone.heroCell()[1]);
     }
 }
