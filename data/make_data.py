@@ -68,9 +68,9 @@ def misc2(trigger, op, arg=0, value=0, flag_=0):
     return cmd(trigger, 10, op << 16 | arg << 11 | value << 3 | flag_)
 
 
-def ask(trigger, text):
+def ask(trigger, text, target=0):
     """Command 11: a yes/no question; yes runs trigger 9, no trigger 10."""
-    return cmd(trigger, 11, text << 15)
+    return cmd(trigger, 11, text << 15, target)
 
 
 def actor(trigger, action, who, a=0, b=0):
@@ -153,8 +153,10 @@ write_map(1, 'Meadow', meadow, [
     ([give(5, 1, 1, 4, target=1), say(5, 0, 2, target=1), flag(5, 1, 4, 2, target=1),
       say(5, 1, 2, target=2)],
      ['^You found a potion!', '^The chest is empty.']),
-    ([spawn(4, 1, 0), ask(4, 0), give(9, 10, 10, 9), give(9, 5, 5, 8), say(9, 1, 1), say(10, 2, 1)],
-     ['Will you take some gold?', '@0002Sage:Spend it well.', '@0002Sage:Maybe later, then.']),
+    ([spawn(4, 1, 0), ask(4, 0, target=1), give(9, 10, 10, 9), give(9, 5, 5, 8), flag(9, 1, 5, 2), say(9, 1, 1),
+      say(10, 2, 1), say(4, 3, 1, target=2)],
+     ['Will you take some gold?', '@0002Sage:Spend it well.', '@0002Sage:Maybe later, then.',
+      '@0002Sage:I have no more gold to give.']),
     ([spawn(6, 1, 0), misc(4, 6, 0, 1), misc(4, 6, 3, 4, 1), misc(4, 2, 0, 10), misc(4, 6, 4, 1),
       misc(4, 6, 2, 2), misc(4, 6, 3, 0, 0), misc(4, 6, 4, 0), misc2(4, 3, 0), say(4, 0, 3), misc2(4, 3, 1),
       misc(4, 6, 1, 1), misc2(4, 4, 0, 1)],

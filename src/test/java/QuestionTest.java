@@ -6,10 +6,18 @@ import org.junit.Test;
 public class QuestionTest {
 
     @Test
-    public void theSagesYesGivesGoldAndNoGivesNothing() throws Exception {
+    public void theSagesYesGivesGoldOnceAndNoGivesNothing() throws Exception {
         Phone.newGame();
         Phone.walkTo(1, 3);
         Phone.walkTo(0, 4);
+        Phone.hold(Phone.LEFT, 300);
+        assertEquals("Will you take some gold?", Phone.waitDialog("Will you take some gold?"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals("Maybe later, then.", Phone.waitDialog("Maybe later, then."));
+        Phone.press(Phone.FIRE);
+        assertNull(Phone.waitDialog(null));
+        assertEquals(0, Phone.number("game.player.total"));
+
         Phone.hold(Phone.LEFT, 300);
         assertEquals("Will you take some gold?", Phone.waitDialog("Will you take some gold?"));
         Phone.press(Phone.FIRE);
@@ -25,10 +33,9 @@ public class QuestionTest {
         Phone.press(Phone.FIRE);
         assertNull(Phone.waitDialog(null));
 
+        // he gives once: the map flag turns his question into a line of his own
         Phone.hold(Phone.LEFT, 300);
-        assertEquals("Will you take some gold?", Phone.waitDialog("Will you take some gold?"));
-        Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("Maybe later, then.", Phone.waitDialog("Maybe later, then."));
+        assertEquals("I have no more gold to give.", Phone.waitDialog("I have no more gold to give."));
         Phone.press(Phone.FIRE);
         assertNull(Phone.waitDialog(null));
         assertEquals(100, Phone.number("game.player.total"));
