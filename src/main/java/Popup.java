@@ -256,6 +256,12 @@ public class Popup {
                     buildList();
                     return true;
                 } else if (subState != 0 && (fire || back)) {
+                    if (subState == 1 && fire) {
+                        // the talent chosen: the skills' levels back into the table, the talent's skills from it
+                        m.refreshSlots(true, (byte) 0);
+                        m.refreshSlots(false, ((byte[]) listItems.elementAt(selectedIndex))[0]);
+                        m.getSide();
+                    }
                     subState = 0;
                     return true;
                 }
@@ -350,7 +356,9 @@ public class Popup {
             }
         } else if (menuState == 1 && subState != 0) {
             for (int t = 0; t < canvas.skillNames.length; t++) {
-                listItems.addElement(new byte[] { (byte) t });
+                if (t != 1) { // talent 1 is the ride's (attrs[60] while riding), not one to choose
+                    listItems.addElement(new byte[] { (byte) t });
+                }
             }
         } else if (menuState == 5) {
             for (int e = 0; e < game.switches.length; e++) {

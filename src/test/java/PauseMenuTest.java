@@ -56,8 +56,28 @@ public class PauseMenuTest {
         assertEquals(before + 10, Phone.physAttack());
         Phone.press(Phone.SOFT_RIGHT);
 
-        // system: the help page scrolls
+        // status: Mimi's talent, Novice, becomes Hunter; the skills page lists Hunter's Pounce (7), the mastered Spark and Strike, no Fireball
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, Phone.stat("game.party.0.attrs", 60));
+        Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, Phone.stat("game.party.0.attrs", 60));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        String ids = "";
+        for (Object row : (Vector) Phone.get("game.menu.listItems")) {
+            ids += ((byte[]) row)[0] + " ";
+        }
+        assertEquals("7 3 1 ", ids);
+        Phone.press(Phone.SOFT_RIGHT);
+
+        // system: the help page scrolls
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
