@@ -861,9 +861,10 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         g.setColor(rgb ^ 0xFFFFFF);
     }
 
-    // a window: filled, with its border from the frame sheet's group `theme`
+    // a window: filled, with its border from the frame sheet's group `theme`; style 2, a dialogue's box,
+    // reaches 30 below its height, past the rows that TextDialog lays out from its top
     final void drawPanel(Graphics g, int style, int theme, int x, int y, int w, int h, short[] clip) {
-        numbers.drawWindow(g, x, y, w, h, 0xF2E8D0, 17, 16, 0, theme, clip);
+        numbers.drawWindow(g, x, y, w, style == 2 ? h + 30 : h, 0xF2E8D0, 17, 16, 0, theme, clip);
     }
 
     // the screen's border: a shadow layer (1, 1) under a light one (0, 0)
@@ -897,12 +898,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     // lines of text in a window, from scrollPos
     final void drawTextPage(Graphics g, int x, int y, int w, int h, short[] clip, String[] lines) {
         drawPanel(g, 0, 1, x + 4, y + 4, w - 8, h - 8, clip);
-        g.setClip(x + 10, y + 10, w - 20, h - 20);
-        for (int i = scrollPos; i < lines.length && (i - scrollPos + 1) * fontHeight < h - 20; i++) {
-            g.setColor(0x69414F);
-            g.drawString(lines[i], x + 12, y + 12 + (i - scrollPos) * fontHeight, Graphics.TOP | Graphics.LEFT);
-        }
-        g.setClip(0, 0, width, height);
+        TextDialog.getInstance(game).drawList(g, x + 12, y + 12, w - 24, h - 24, lines, scrollPos, null);
     }
 
     // a pointer over a map cell; -1 takes it away

@@ -134,6 +134,7 @@ public final class TextDialog
                 width = (short) (Canvas.width - 36);
                 lines = screen.wrapText(text, width, true, 0, true);
                 height = (short) (lines.length * screen.fontHeight);
+                buttonHeight = (short) (height + 8);
                 height = (short) Math.max(height, buttonHeight);
                 break;
             case 1:
