@@ -517,7 +517,15 @@ public class Game {
             showRewards(p);
         } else if (actingIndex == -1 && readySlot >= 0 && !victory && !defeat) {
             actingIndex = readySlot;
-            if (readySlot >= 3) {
+            if (readySlot >= 3 && autoMode) {
+                // the automatic battle: the member acts as Unit.update lets a unit of way 0 (attrs[23]) act by itself,
+                // one of its skills at random (Strike if it lacks the mana), aimed at the enemies' side as the wheel's are
+                BuildQueue m = party[partyIndex];
+                int row = randomRange(0, m.attrs[42] - 1);
+                row = m.stats[4] >= Formula.itemPower(m.skills[row][1], m.skills[row][8], m.skills[row][3]) ? row : 0;
+                targetSlot = 0;
+                m.startSkill((byte) row, (byte) (m.skills[row][5] > 1 ? -1 : nextEnemy(-1, 1)));
+            } else if (readySlot >= 3) {
                 p.statusText = "";
                 p.targetMode = 0;
                 p.slidePhase = 0;

@@ -91,6 +91,11 @@ public class Phone {
     /** From a new game, into the battle with the meadow's monster at column `col` of row 8. */
     static void battleWith(int col) throws Exception {
         newGame();
+        toMonster(col);
+    }
+
+    /** From the meadow's start, into the battle with its monster at column `col` of row 8. */
+    static void toMonster(int col) throws Exception {
         // from below, along row 10: clear of the elder and the chest on the way (the hero's box is 7 by 14 pixels)
         walkTo(0, 4);
         walkTo(1, 10);
