@@ -142,6 +142,8 @@ put(meadow, 7, 8, 2, 8)
 put(meadow, 9, 8, 2, 9)
 put(meadow, 1, 7, 2, 10)
 put(meadow, 7, 3, 2, 11)
+put(meadow, 10, 6, 2, 12)
+put(meadow, 10, 4, 2, 13)
 write_map(1, 'Meadow', meadow, [
     [spawn(2, 0, 0)],
     [spawn(0, 1, 0), warp(2, 2, 8, 1)],
@@ -166,6 +168,15 @@ write_map(1, 'Meadow', meadow, [
     [spawn(11, 1, 2, target=1), battle(2, 9)],
     [spawn(15, 1, 2), misc(4, 1, 4)],
     [spawn(16, 1, 3), misc(4, 1, 5)],
+    # the mother opens journal entry 0 (command 7 op 0); the kitten's question asks for a potion (command 11,
+    # logic 2: item 1, one of it), and its yes takes the potion and closes the entry done (op 1)
+    ([spawn(17, 1, 0), say(4, 0, 1, target=1), cmd(4, 7, 0 << 14 | 0 << 9, target=1), flag(4, 1, 12, 2, target=1),
+      say(4, 1, 1, target=2)],
+     ['@0002Mother:My kitten is ill, please take her a potion.', '@0002Mother:Please hurry!']),
+    ([spawn(18, 1, 0), cmd(4, 11, 0 << 15 | 2 << 12 | 1 << 5 | 1, target=1), give(9, 1, -1, 4), cmd(9, 7, 1 << 14 | 0 << 9),
+      flag(9, 1, 13, 2), say(9, 1, 1), say(10, 2, 1), say(4, 3, 1, target=2)],
+     ['Give the kitten your potion?', '@0002Kitten:Purr... thank you!', '@0002Kitten:Mew... I feel ill.',
+      '@0002Kitten:Purr!']),
 ], ['The Meadow'], map_script=[misc2(1, 4, 0, 0)])
 
 # map 2, the village: a house, a villager, the collector's reward ladder, the groom's horse,

@@ -416,12 +416,15 @@ public class Game {
         effectUnit.active = true;
     }
 
-    // the key objects the hero holds: their counts, kept in the inventory
+    // the journal's entries: place opens entry obj (switches: 2 open, 1 done) with a count kept in the inventory,
+    // remove closes it done
     final void placeObject(int obj, int param, int value) {
+        switches[obj] = 2;
         inventory[obj] = (byte) value;
     }
 
     final void removeObject(int obj, int value) {
+        switches[obj] = 1;
         inventory[obj] = 0;
     }
 
@@ -838,9 +841,18 @@ public class Game {
         u.state = -1;
     }
 
-    // the pause menu (issue #6)
+    // the hero's count of item id (a false) or of equipment id (a true): in the bag, and (b) worn by the members
     final int countItem(int id, boolean a, boolean b) {
-        return 0;
+        int n = 0;
+        for (int i = 0; a && i < player.queue.size(); i++) {
+            n += ((byte[]) player.queue.elementAt(i))[0] == id ? 1 : 0;
+        }
+        for (int i = 0; b && i < party.length; i++) {
+            for (int s = 0; s < party[i].slots.length; s++) {
+                n += party[i].slots[s][2] != 0 && party[i].slots[s][0] == id ? 1 : 0;
+            }
+        }
+        return a ? n : player.unitCosts[id][2];
     }
 
     // the title of the journal's row i: text group 2, by the entry's id

@@ -361,11 +361,15 @@ public class Popup {
                 }
             }
         } else if (menuState == 5) {
+            game.progressPercent = 0;
             for (int e = 0; e < game.switches.length; e++) {
                 if (game.switches[e] != 0) {
                     listItems.addElement(new byte[] { (byte) (game.switches[e] == 1 ? 1 : 0), (byte) e });
+                    game.progressPercent += game.switches[e] == 1 ? 100 : 0;
                 }
             }
+            // the completion: the entries done, of all the journal's titles
+            game.progressPercent /= canvas.resourceTable[2].length;
         } else if (menuState == 8) {
             for (int c = 0; c < 5; c++) {
                 listItems.addElement(new byte[] { (byte) c });

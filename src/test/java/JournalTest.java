@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class JournalTest {
+
+    /** The journal's tab (the menu's fifth line): its one entry, [done, id], and the completion shown. */
+    private static byte[] journal() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(5, Phone.number("game.menu.menuState"));
+        byte[] entry = (byte[]) ((Vector) Phone.get("game.menu.listItems")).elementAt(0);
+        assertEquals("A potion for the kitten", ((String[][]) Phone.get("resourceTable"))[2][entry[1]]);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
+        return new byte[] { entry[0], entry[1], (byte) Phone.number("game.progressPercent") };
+    }
+
+    @Test
+    public void theMotherOpensTheEntryAndTheKittensQuestionWantsThePotionAndClosesIt() throws Exception {
+        Phone.newGame();
+        // the mother, east of the start, opens the entry
+        Phone.walkToMiddle(1, 6);
+        Phone.walkTo(0, 9);
+        Phone.hold(Phone.RIGHT, 300);
+        Phone.waitDialog("My kitten is ill, please take her a potion.");
+        Phone.pressUntilClosed();
+        assertArrayEquals(new byte[] { 0, 0, 0 }, journal());
+
+        // the kitten, north of her, without the potion: no question, the no branch
+        Phone.walkTo(1, 5);
+        Phone.walkToMiddle(0, 9);
+        Phone.walkToMiddle(1, 4);
+        Phone.hold(Phone.RIGHT, 300);
+        assertEquals("Mew... I feel ill.", Phone.waitDialog("Mew... I feel ill."));
+        Phone.pressUntilClosed();
+        // the chest's potion, from its east side, and back to the kitten
+        Phone.walkToMiddle(1, 5);
+        Phone.hold(Phone.LEFT, 300);
+        Phone.press(Phone.FIRE);
+        assertEquals("You found a potion!", Phone.waitDialog("You found a potion!"));
+        Phone.pressUntilClosed();
+        Phone.walkToMiddle(1, 4);
+        Phone.hold(Phone.RIGHT, 300);
+        assertEquals("Give the kitten your potion?", Phone.waitDialog("Give the kitten your potion?"));
+        Phone.press(Phone.FIRE);
+        assertEquals("Purr... thank you!", Phone.waitDialog("Purr... thank you!"));
+        Phone.pressUntilClosed();
+        assertNull(Phone.waitDialog(null));
+        assertEquals(0, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
+        assertArrayEquals(new byte[] { 1, 0, 100 }, journal());
+    }
+}
