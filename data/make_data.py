@@ -224,14 +224,19 @@ COLOURS = [[(60, 160, 60), (110, 110, 110), (200, 170, 110), (50, 90, 200), (255
 
 
 DIGITS = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
-          '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111']
+          '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111',
+          '001001010100100', '101001010100101']  # then '/' and '%'
 
 
 def pixel(x, y):
-    if y >= 32:  # row 2: the digits 0-9, 3x5 dots in 5x7 cells
+    if y >= 32:  # row 2: the digits 0-9, '/' and '%', 3x5 dark dots in 5x7 cells, outlined light to read on any ground
         d, u, v = x // 6, x % 6 - 1, y - 33
-        on = d < 10 and 0 <= u < 3 and 0 <= v < 5 and DIGITS[d][v * 3 + u] == '1'
-        return (255, 255, 255, 255) if on else (0, 0, 0, 0)
+        def dot(a, b):
+            return d < 12 and 0 <= a < 3 and 0 <= b < 5 and DIGITS[d][b * 3 + a] == '1'
+        if dot(u, v):
+            return (70, 30, 20, 255)
+        near = any(dot(u + a, v + b) for a in (-1, 0, 1) for b in (-1, 0, 1))
+        return (255, 245, 220, 255) if near else (0, 0, 0, 0)
     row, col, u, v = y // 16, x // 16, x % 16, y % 16
     if col >= len(COLOURS[row]):
         return (0, 0, 0, 0)

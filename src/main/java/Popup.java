@@ -105,7 +105,7 @@ public class Popup {
         panelHeight = h - 30;
         offsetX = (short) ((w - panelWidth) / 2);
         offsetY = 20;
-        headerHeight = fh + 10;
+        headerHeight = 8;
         titleHeight = fh * 3 + 8;
         paddingSize = 8;
         visibleRows = (panelHeight - headerHeight - titleHeight - paddingSize) / (fh + 2);
@@ -118,10 +118,11 @@ public class Popup {
         focusWidth = w / 3;
         fontBase = 10;
         phaseX = 0;
-        minHpHeight = fh;
-        topGap = 2;
-        lineSpacing = 4;
-        gaugeHeight = 3;
+        // a member's block in the battle's footer: its HP and MP (digits 7 high, centred) over their gauges
+        minHpHeight = 2;
+        topGap = 3;
+        lineSpacing = 5;
+        gaugeHeight = 4;
     }
 
     final void setType(int type) {
