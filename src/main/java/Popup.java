@@ -315,7 +315,9 @@ public class Popup {
         }
         int fh = canvas.fontHeight;
         visibleRows = Math.max(1, page == 4 ? (panelHeight - titleHeight - 2 * fh - paddingSize * 2 - 33) / (fh + 2) - 1
-                : (panelHeight - headerHeight - paddingSize - 5 - fh) / (fh + 2) - 1);
+                : page == 5 ? (panelHeight - headerHeight - paddingSize - 5 - fh) / (fh + 2) - 1
+                // the talents and the commands: the rows between the list's header and its description
+                : (panelHeight - titleHeight - 3 * fh - headerHeight + 4 - 2 * paddingSize) / (fh + 2));
         buildList();
     }
 
