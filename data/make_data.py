@@ -195,7 +195,10 @@ put(village, 7, 12, 2, 7)
 write_map(2, 'Village', village, [
     [spawn(3, 1, 0)],
     [spawn(0, 1, 0), warp(1, 27, 15, 3)],
-    [spawn(8, 1, 0), misc2(4, 5)],
+    ([spawn(8, 1, 0), misc2(4, 5),  # reward j: the trigger 9 commands of target j + 2, claimed by command 10 op 6
+      give(9, 1, 1, 4, target=2), say(9, 0, 1, target=2), cmd(9, 10, 6 << 16 | 0 << 3, target=2),
+      give(9, 5, 5, 9, target=3), say(9, 1, 1, target=3), cmd(9, 10, 6 << 16 | 1 << 3, target=3)],
+     ['@0002Collector:Ten points! Take this potion.', '@0002Collector:Twenty points! Take 50 gold.']),
     ([spawn(9, 1, 0), say(4, 0, 1), cmd(4, 14, 1 << 14 | 2 << 7)], ['@0002Groom:Take my horse, it is faster.']),
     [spawn(12, 1, 3), misc(4, 1, 1, 1)],
     [spawn(13, 1, 3), misc(4, 1, 0, 2)],

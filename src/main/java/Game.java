@@ -433,6 +433,8 @@ public class Game {
         inventory[obj] = (byte) Math.max(0, inventory[obj] + (op == 2 ? value : -value));
     }
 
+    // records[1]: the enemies defeated (Unit.applyDamage; enemies stand in battle slots 0-2, the party in 3-5),
+    // doubled into the collector's points; [3] the best level, [4] the biggest hit on an enemy, [7] steals, [8] saves
     final int tally(int what) {
         return records[what];
     }
