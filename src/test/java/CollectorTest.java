@@ -13,11 +13,7 @@ public class CollectorTest {
         for (int i = 0; i < keys.length; i++) {
             Phone.press(keys[i]);
         }
-        Phone.walkTo(1, 3);
-        Phone.walkTo(0, 4);
-        Phone.hold(Phone.LEFT, 300);
-        Phone.waitDialog("Will you take some gold?");
-        Phone.pressUntilClosed();
+        Phone.goldFromSage();
         Phone.walkTo(1, 6);
         Phone.toVillage();
         askCollector("Not enough points yet.");

@@ -127,6 +127,11 @@ public class Phone {
     /** A new game, with the sage's 100 gold. */
     static void newGameWithGold() throws Exception {
         newGame();
+        goldFromSage();
+    }
+
+    /** The sage's 100 gold, north-west of the start. */
+    static void goldFromSage() throws Exception {
         walkTo(1, 3);
         walkTo(0, 4);
         hold(LEFT, 300);

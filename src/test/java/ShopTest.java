@@ -9,11 +9,7 @@ public class ShopTest {
         Phone.newGame();
         // claws from the elder, 100 gold from the sage
         Phone.clawsFromElder();
-        Phone.walkTo(1, 3);
-        Phone.walkTo(0, 4);
-        Phone.hold(Phone.LEFT, 300);
-        Phone.waitDialog("Will you take some gold?");
-        Phone.pressUntilClosed();
+        Phone.goldFromSage();
         assertEquals(100, Phone.number("game.player.total"));
         // to the village's item shop
         Phone.walkTo(1, 6);

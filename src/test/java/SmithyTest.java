@@ -18,11 +18,7 @@ public class SmithyTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, Phone.stat("game.party.0.slots.0", 0));
-        Phone.walkTo(1, 3);
-        Phone.walkTo(0, 4);
-        Phone.hold(Phone.LEFT, 300);
-        Phone.waitDialog("Will you take some gold?");
-        Phone.pressUntilClosed();
+        Phone.goldFromSage();
         // a ruby from the village's shop
         Phone.walkTo(1, 6);
         Phone.toVillage();
