@@ -275,8 +275,9 @@ public class Game {
             }
             return;
         }
-        if (player.update(-1, key)) {
-            // bumped into something: the hero stops, facing it
+        int turn = frameCounter[0];
+        if (player.update(-1, key) || frameCounter[0] != turn) {
+            // bumped into something, or a bump's script ran its turns (the key read before it is stale): the hero stops
             player.updateFrame(player.attrs[9], player.attrs[11], 0);
         }
         step(-1, 0);
