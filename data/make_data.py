@@ -172,7 +172,7 @@ write_map(1, 'Meadow', meadow, [
     # logic 2: item 1, one of it), and its yes takes the potion and closes the entry done (op 1)
     ([spawn(17, 1, 0), say(4, 0, 1, target=1), cmd(4, 7, 0 << 14 | 0 << 9, target=1), flag(4, 1, 12, 2, target=1),
       say(4, 1, 1, target=2)],
-     ['@0002Mother:My kitten is ill, please take her a potion.', '@0002Mother:Please hurry!']),
+     ['@0002Mother:My kitten is ill, help her!', '@0002Mother:Please hurry!']),
     ([spawn(18, 1, 0), cmd(4, 11, 0 << 15 | 2 << 12 | 1 << 5 | 1, target=1), give(9, 1, -1, 4), cmd(9, 7, 1 << 14 | 0 << 9),
       flag(9, 1, 13, 2), say(9, 1, 1), say(10, 2, 1), say(4, 3, 1, target=2)],
      ['Give the kitten your potion?', '@0002Kitten:Purr... thank you!', '@0002Kitten:Mew... I feel ill.',

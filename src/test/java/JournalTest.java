@@ -26,11 +26,12 @@ public class JournalTest {
     @Test
     public void theMotherOpensTheEntryAndTheKittensQuestionWantsThePotionAndClosesIt() throws Exception {
         Phone.newGame();
-        // the mother, east of the start, opens the entry
+        // the mother, east of the start, opens the entry; the way along row 7 keeps clear of the chest at (8,5)
+        Phone.walkTo(1, 7);
+        Phone.walkToMiddle(0, 9);
         Phone.walkToMiddle(1, 6);
-        Phone.walkTo(0, 9);
         Phone.hold(Phone.RIGHT, 300);
-        Phone.waitDialog("My kitten is ill, please take her a potion.");
+        assertEquals("My kitten is ill, help her!", Phone.waitDialog("My kitten is ill, help her!"));
         Phone.pressUntilClosed();
         assertArrayEquals(new byte[] { 0, 0, 0 }, journal());
 
