@@ -877,6 +877,7 @@ public class Game {
         inventory = new byte[32];
         switches = new byte[32];
         globals = new int[8];
+        scriptCode = null; // the last game's stage is not left by its script (its map flags are gone)
         npcs.removeAllElements();
         drawList.removeAllElements();
         canvas.tempFlags.removeAllElements();

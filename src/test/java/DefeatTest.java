@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class DefeatTest {
 
     @Test
-    public void losingToTheDragonShowsGameOverAndTheTitle() throws Exception {
+    public void losingToTheDragonShowsGameOverAndTheTitleWhereANewGameStarts() throws Exception {
         Phone.battleWith(9);
         for (int i = 0; i < 600 && Phone.dialog() == null; i++) {
             if (Phone.number("game.screenState") == 2 || Phone.number("game.screenState") == 8) {
@@ -17,5 +18,12 @@ public class DefeatTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("screen", 1);
         assertEquals(1, Phone.number("screen"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("game.mapId", 1);
+        assertEquals("the meadow", 1, Phone.number("game.mapId"));
+        assertEquals(5, Phone.heroCell()[0]);
+        assertEquals(5, Phone.heroCell()[1]);
+        Phone.hold(Phone.RIGHT, 400);
+        assertTrue("the hero walks", Phone.heroCell()[0] > 5);
     }
 }
