@@ -18,8 +18,7 @@ public class DefeatTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("screen", 1);
         assertEquals(1, Phone.number("screen"));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("game.mapId", 1);
+        Phone.newGame();
         assertEquals("the meadow", 1, Phone.number("game.mapId"));
         assertEquals(5, Phone.heroCell()[0]);
         assertEquals(5, Phone.heroCell()[1]);
