@@ -589,7 +589,7 @@ public final class BuildQueue extends Unit {
                 break;
 
             case 1:
-                table = new byte[20][3];
+                table = new byte[24][3];
 
                 for (i = 0; i < table.length; i++) {
                     table[i][0] = (byte) (i + 2);
