@@ -788,7 +788,7 @@ public class Unit
 						b1[1] --;
 					
 					if (b1[1] <= 0)
-						popups.removeElementAt(i);
+						popups.removeElementAt(i--);
 	            }
 	        
 			if (attrs[47] > 0)
@@ -1069,7 +1069,7 @@ public class Unit
 						short b1[] = (short[]) popups.elementAt(i);
 						
 						if (b1[1] <= 0)
-							popups.removeElementAt(i);
+							popups.removeElementAt(i--);
 					}
 		
 				tick = 0;
@@ -1327,7 +1327,7 @@ public class Unit
 						}
 	            	}
 	                
-		            if (isValidSlot(skills[0][5]))
+		            if (targetIndex == -1 && isValidSlot(skills[0][5]))
 		            {
 		            	startSkill((byte) 0, (byte) -1);
 			            
@@ -2483,7 +2483,7 @@ public class Unit
         
         for (int i = 0; i < 3; i ++)
         	if (s.slots[3][5 + (i << 1)] == 6)
-                p += s.slots[0][5 + (i << 1) + 1];
+                p += s.slots[3][5 + (i << 1) + 1];
 
         if (s.attrs[53] == 2)
             p += s.attrs[55];
@@ -2511,7 +2511,7 @@ public class Unit
         
         for (int i = 0; i < 3; i ++)
         	if (s.slots[3][5 + (i << 1)] == 7)
-                p += s.slots[0][5 + (i << 1) + 1];
+                p += s.slots[3][5 + (i << 1) + 1];
 
         if (s.attrs[53] == 3)
             p += s.attrs[55];

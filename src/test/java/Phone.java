@@ -186,8 +186,13 @@ public class Phone {
 
     /** Mimi's attack, as the status page shows it (Unit.getPhysAttack). */
     static int physAttack() throws Exception {
+        return attack("getPhysAttack");
+    }
+
+    /** Mimi's attack or magic as the status page shows it: Unit's getPhysAttack or getMagicAttack. */
+    static int attack(String method) throws Exception {
         Object mimi = get("game.party.0");
-        java.lang.reflect.Method attack = mimi.getClass().getSuperclass().getDeclaredMethod("getPhysAttack", mimi.getClass());
+        java.lang.reflect.Method attack = mimi.getClass().getSuperclass().getDeclaredMethod(method, mimi.getClass());
         attack.setAccessible(true);
         return ((Integer) attack.invoke(mimi, mimi)).intValue();
     }

@@ -45,5 +45,16 @@ public class SmithyTest {
         assertEquals(2, Phone.stat("game.party.0.slots.0", 11));
         assertEquals(0, ((byte[][]) Phone.get("game.player.unitCosts"))[2][2]);
         assertEquals(before * 150 / 100, Phone.physAttack());
+
+        // a charm's sockets (slot 3) add their own strengths, 20 % to the attack, 100 % to the magic; no charm
+        // is sold, so its sockets are set by hand, as the smith sets them
+        byte[] charm = ((byte[][]) Phone.get("game.party.0.slots"))[3];
+        int magic = Phone.attack("getMagicAttack");
+        charm[5] = 6;
+        charm[6] = 20;
+        charm[7] = 7;
+        charm[8] = 100;
+        assertEquals(before * 170 / 100, Phone.physAttack());
+        assertEquals(magic * 2, Phone.attack("getMagicAttack"));
     }
 }
