@@ -646,7 +646,9 @@ public final class MapRenderer {
     final void drawWipe(Graphics g) {
         if (wipeActive) {
             // 画面增量
-            wipeHeight += (Canvas.height / 30);
+            if (wipeHeight < Canvas.height / 2) {
+                wipeHeight += (Canvas.height / 30);
+            }
             // 绘制画面
             g.setColor(0);
             g.fillRect(0, 0, viewWidth, wipeHeight);

@@ -97,6 +97,7 @@ public final class TextDialog
 
     final boolean prompt(String textLine, int displayType)
     {
+        overlay = false;
         if (displayType == 1)
         {
             overlay = true;
@@ -419,6 +420,7 @@ public final class TextDialog
                                         else if (units < 0)
                                         {
                                             units = 9;
+                                            tens = (byte) (tens - 1);
 
                                             if (tens * 10 + units > host.maxAmount)
                                             {
