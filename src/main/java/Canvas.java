@@ -383,7 +383,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         }
     }
 
-    protected void keyPressed(int key) {
+    protected synchronized void keyPressed(int key) {
         pressedKey = key;
         keyHeld = key;
         keyRead = false;
@@ -394,7 +394,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         keyPressed(key);
     }
 
-    protected void keyReleased(int key) {
+    protected synchronized void keyReleased(int key) {
         if (keyHeld == key) {
             keyHeld = 0;
         }
@@ -406,7 +406,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     }
 
     // the key pressed last, 0 if none; a tap is returned once even when released before it is read
-    final int readKey() {
+    final synchronized int readKey() {
         int key = pressedKey;
         if (keyUp) {
             pressedKey = 0;

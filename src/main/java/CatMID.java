@@ -20,6 +20,7 @@ public class CatMID extends MIDlet {
         instance = this;
         if (!loadChannelConfig()) {
             exitApp();
+            return;
         }
         this.canvas.title = title;
         Display.getDisplay(this).setCurrent(this.canvas);

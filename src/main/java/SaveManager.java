@@ -69,7 +69,7 @@ public final class SaveManager {
           String[] baseTexts = (String[])Canvas.readArray(is, 0, 0);
           int[] baseValues = (int[])Canvas.readArray(is, 0, 1);
           stage.mapHeader = new byte[12];
-          is.read(stage.mapHeader);
+          is.readFully(stage.mapHeader);
           stage.mapOrigin[0] = stage.mapHeader[10];
           stage.mapOrigin[1] = stage.mapHeader[11];
           stage.bitMasks = (int[])Canvas.readArray(is, 5, 1);
@@ -613,8 +613,11 @@ public final class SaveManager {
       stream.close();
       byte[] buffer = baos.toByteArray();
       RecordStore rs = RecordStore.openRecordStore(new StringBuffer(String.valueOf(stage.storePrefix)).append(slot).toString(), true);
-      rs.addRecord(buffer, 0, buffer.length);
-      rs.closeRecordStore();
+      try {
+        rs.addRecord(buffer, 0, buffer.length);
+      } finally {
+        rs.closeRecordStore();
+      }
       ok = true;
     } catch (Exception exception) {}
     return ok;
