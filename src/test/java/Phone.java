@@ -30,10 +30,12 @@ public class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
+    /** A key pressed and released; the release goes where the press went, though the press started another MIDlet. */
     static void press(int key) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         Thread.sleep(60);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        display.keyReleased(key);
         Thread.sleep(250);
     }
 
