@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class BuildQueue extends Unit {
 
-    private Canvas owner;
+    private Canvas canvas;
     protected Vector queue = new Vector();
     protected byte[][] slots;
     protected byte activeSlot;
@@ -42,7 +42,7 @@ public final class BuildQueue extends Unit {
         total = 0;
         state2 = -1;
         savedMode = 0;
-        owner = game.canvas;
+        canvas = game.canvas;
         allocate(true);
     }
 
@@ -64,7 +64,7 @@ public final class BuildQueue extends Unit {
                 return false;
             }
 
-            if (!game.scripts.checkStatChange(unitId, skillType, amount, true)) {
+            if (!game.scriptRunner.checkStatChange(unitId, skillType, amount, true)) {
                 return false;
             }
 
@@ -101,7 +101,7 @@ public final class BuildQueue extends Unit {
         } else if (skillType == 9) {
             this.total += unitId;
         } else {
-            if (!game.scripts.checkStatChange(unitId, skillType, 1, true)) {
+            if (!game.scriptRunner.checkStatChange(unitId, skillType, 1, true)) {
                 return false;
             }
 
@@ -117,8 +117,8 @@ public final class BuildQueue extends Unit {
                 data[2] = (byte) 1;
 
 
-                data[3] = (byte) Canvas.readField(owner.itemData, unitId, 2, 0, null, false);
-                temp = Canvas.readField(owner.itemData, unitId, 10, 0, null, false);
+                data[3] = (byte) Canvas.readField(canvas.itemData, unitId, 2, 0, null, false);
+                temp = Canvas.readField(canvas.itemData, unitId, 10, 0, null, false);
 
                 if (temp > 0) {
 
@@ -161,7 +161,7 @@ public final class BuildQueue extends Unit {
     }
 
     final void onEvent(int keyCode, boolean longPress) {
-        if (owner.animStep >= 0) {
+        if (canvas.animStep >= 0) {
             return;
         }
         if (game.mode == 2) {
@@ -171,7 +171,7 @@ public final class BuildQueue extends Unit {
             return;
         }
 
-        if (owner.busyCount > 0) {
+        if (canvas.busyCount > 0) {
             return;
         }
 
@@ -219,26 +219,26 @@ public final class BuildQueue extends Unit {
                     }
                     break;
                 case 49:
-                    if (!owner.url.equals("")) {
+                    if (!canvas.url.equals("")) {
                         TextDialog.getInstance(game).title = game.texts[103];
-                        TextDialog.getInstance(game).show(owner.url, null, 2);
+                        TextDialog.getInstance(game).show(canvas.url, null, 2);
                     }
                     break;
                 default:
                     if (keyCode == -5 || keyCode == 53)
                     {
                         if (game.targetSet) {
-                            game.scripts.executeCommands(game.scriptCode[game.targetIndex], 5, game.scriptOffset(game.mapId, game.targetIndex, 0, false), game.scriptOffset(game.mapId, game.targetIndex, 0, false), game.scriptData[game.targetIndex], null);
+                            game.scriptRunner.executeCommands(game.scriptCode[game.targetIndex], 5, game.scriptOffset(game.mapId, game.targetIndex, 0, false), game.scriptOffset(game.mapId, game.targetIndex, 0, false), game.scriptData[game.targetIndex], null);
                         }
 
-                        owner.refresh();
+                        canvas.refresh();
                         break;
                     } else {
                         if (keyCode == 35) {
-                            if (owner.flags[2] != 0 && Game.extraEnabled) {
+                            if (canvas.flags[2] != 0 && Game.extraEnabled) {
                                 Game.vehicleMode = (byte) (Game.vehicleMode == 1 ? 0 : 1);
 
-                                owner.timer = 30;
+                                canvas.timer = 30;
 
                                 if (Game.vehicleMode == 1) {
                                     savedMode = game.player.attrs[60];
@@ -250,7 +250,7 @@ public final class BuildQueue extends Unit {
                                 }
                             } else {
                                 if (!Game.extraEnabled) {
-                                    owner.refresh();
+                                    canvas.refresh();
                                     break;
                                 }
 
@@ -258,7 +258,7 @@ public final class BuildQueue extends Unit {
 
                             game.player.updateFrame(game.player.attrs[9], game.player.attrs[11], game.player.attrs[10]);
 
-                            owner.refresh();
+                            canvas.refresh();
                             break;
                         }
                     }

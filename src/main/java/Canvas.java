@@ -20,7 +20,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     String title = "";
     String url = "";
     Game game;
-    SaveManager numbers;
+    SaveManager saveManager;
 
     private Thread thread;
     private boolean running;
@@ -146,7 +146,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         width = (short) getWidth();
         height = (short) getHeight();
         game = new Game(this);
-        numbers = new SaveManager(this, game);
+        saveManager = new SaveManager(this, game);
     }
 
     final void resume() {
@@ -327,7 +327,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
                     titleCursor = 1;
                     screen = TITLE;
                 } else if (key == -5 || key == 53 || key == -6) {
-                    if (numbers.loadGame(titleCursor)) {
+                    if (saveManager.loadGame(titleCursor)) {
                         screen = PLAYING;
                     } else {
                         game.statusText = getText(4, 15);
@@ -605,7 +605,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
 
     // the map, its objects and effects, the panels and the open dialogue
     private void drawWorld(Graphics g) {
-        MapRenderer r = game.effects;
+        MapRenderer r = game.mapRenderer;
         if (r != null && game.mapCells != null) {
             r.shakeScreen(g);
             r.render(g);
@@ -864,7 +864,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     // a window: filled, with its border from the frame sheet's group `theme`; style 2, a dialogue's box,
     // reaches 30 below its height, past the rows that TextDialog lays out from its top
     final void drawPanel(Graphics g, int style, int theme, int x, int y, int w, int h, short[] clip) {
-        numbers.drawWindow(g, x, y, w, style == 2 ? h + 30 : h, 0xF2E8D0, 17, 16, 0, theme, clip);
+        saveManager.drawWindow(g, x, y, w, style == 2 ? h + 30 : h, 0xF2E8D0, 17, 16, 0, theme, clip);
     }
 
     // the screen's border: a shadow layer (1, 1) under a light one (0, 0)

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 public class Game {
 
     Canvas canvas;
-    ScriptRunner scripts;
-    MapRenderer effects;
+    ScriptRunner scriptRunner;
+    MapRenderer mapRenderer;
     BuildQueue player;
     BuildQueue[] party = new BuildQueue[3];
     Unit[] enemies = new Unit[3];
@@ -160,7 +160,7 @@ public class Game {
 
     public Game(Canvas canvas) {
         this.canvas = canvas;
-        scripts = new ScriptRunner(this);
+        scriptRunner = new ScriptRunner(this);
         // the battle slots: enemies 0-2 on the left, the party 3-5 on the right
         int row = (Canvas.height - footerHeight - gameHeight) / 3;
         for (int k = 0; k < 3; k++) {
@@ -248,7 +248,7 @@ public class Game {
         }
         party[0].active = true;
         mode = 0;
-        scripts.enterArea(1, 5, 5, 0);
+        scriptRunner.enterArea(1, 5, 5, 0);
     }
 
     // one tick of the map on the game thread; the hero takes the key held
@@ -267,7 +267,7 @@ public class Game {
             mode = (byte) (mapHeader[0] > 0 ? 1 : 0);
             encounterSteps = randomRange(150, 250);
             step(1, 0);
-            scripts.scrollView(1, true);
+            scriptRunner.scrollView(1, true);
         }
         if (mode == 1 && encounterDelay > 0) {
             if (--encounterDelay == 0) {
@@ -287,7 +287,7 @@ public class Game {
         }
         refresh();
         if (!cameraLocked) {
-            effects.followSprite(player);
+            mapRenderer.followSprite(player);
         }
         drawList.removeAllElements();
         addDrawable(player);
@@ -456,7 +456,7 @@ public class Game {
         prevMode = mode;
         mode = 2;
         layoutIndex = (byte) layout;
-        scripts.enterArea(0, originX, originY, 0);
+        scriptRunner.enterArea(0, originX, originY, 0);
     }
 
     private void initBattle(GamePanel p) {
@@ -758,7 +758,7 @@ public class Game {
         enemies[0] = enemies[1] = enemies[2] = null;
         screenState = -1;
         encounterSteps = randomRange(150, 250);
-        scripts.enterArea(lastMap, player.attrs[0], player.attrs[1], player.attrs[9] & 3);
+        scriptRunner.enterArea(lastMap, player.attrs[0], player.attrs[1], player.attrs[9] & 3);
     }
 
     // the effect of a skill: it plays on the target, or flies from the caster, and hits for it

@@ -198,7 +198,7 @@ public final class GamePanel extends Popup {
             SaveManager.fillBox(g, offsetX + (panelWidth - 70) / 2 + 5, totalY + 3, 60, 10, 16770230, null);
             canvas.drawSprite(g, canvas.iconSheet, offsetX + (panelWidth - 70) / 2 + 5 + 3, totalY + 8 - 4, 5, 2, null);
             canvas.drawSprite(g, canvas.iconSheet, offsetX + (panelWidth - 70) / 2 + 70 - 5 - 3 - 12, totalY + 8 - 4, 5, 2, null);
-            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.player.total, offsetX + (panelWidth - 70) / 2 + 5 + 3 + 14, totalY + 5, 4, 0, 0, null);
+            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.total, offsetX + (panelWidth - 70) / 2 + 5 + 3 + 14, totalY + 5, 4, 0, 0, null);
             g.setColor(6897999);
             g.drawString(game.texts[24] + " " + enteredNumber, Canvas.width / 2 + 25, offsetY + panelHeight - 3 - canvas.fontHeight, 24);
         }
@@ -484,7 +484,7 @@ public final class GamePanel extends Popup {
             offsetX += 7;
             SaveManager.fillBox(g, offsetX + panelWidth - 11 - 11 - xpx, y + 3 - 4 - 2, xpx + 10, 13, 14811125, null);
             canvas.drawSprite(g, canvas.iconSheet, offsetX + panelWidth - 11 - 11 - xpx + 3, y + 3 - 4, 5, 2, null);
-            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.player.total, offsetX + panelWidth - 11 - 11 - xpx + 5 + 3 + 16, y + 1, 4, 0, 0, null);
+            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.total, offsetX + panelWidth - 11 - 11 - xpx + 5 + 3 + 16, y + 1, 4, 0, 0, null);
             offsetX -= 7;
             break;
         }
@@ -521,7 +521,7 @@ public final class GamePanel extends Popup {
             i -= 15;
             SaveManager.fillBox(g, i + overlayWidth - xpx, overlayY + 9 + 3 - 4 - 2, xpx + 10, 13, 14811125, null);
             canvas.drawSprite(g, canvas.iconSheet, i + overlayWidth - xpx + 3, overlayY + 9 + 3 - 4, 5, 2, null);
-            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.player.total, i + overlayWidth - xpx + 5 + 3 + 16, overlayY + 9 + 1, 4, 0, 0, null);
+            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.total, i + overlayWidth - xpx + 5 + 3 + 16, overlayY + 9 + 1, 4, 0, 0, null);
             if(slideX > 0) {
                 slideX -= (slideX << 1) / 3;
                 if(frameCounter == 3) {
@@ -576,9 +576,9 @@ public final class GamePanel extends Popup {
             }
             int left = i - 15;
             canvas.drawSprite(g, canvas.iconSheet, left + 12 + 2 + 10 + 23, overlayY + rowTop + 8, 5, 0, chromeBoundsOverlay);
-            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, rewardAmount, left + 12 + 2 + 10 + 23 + 8, overlayY + rowTop + 7, 4, 0, 0, chromeBoundsOverlay);
+            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, rewardAmount, left + 12 + 2 + 10 + 23 + 8, overlayY + rowTop + 7, 4, 0, 0, chromeBoundsOverlay);
             canvas.drawSprite(g, canvas.iconSheet, left + 12, overlayY + rowTop + 1, 23, 4, chromeBoundsOverlay);
-            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, rewardExperience, left + overlayWidth / 2 + 2 + 2 + 14 + 35, overlayY + rowTop + 7, 4, 0, 0, chromeBoundsOverlay);
+            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, rewardExperience, left + overlayWidth / 2 + 2 + 2 + 14 + 35, overlayY + rowTop + 7, 4, 0, 0, chromeBoundsOverlay);
             canvas.drawSprite(g, canvas.iconSheet, left + overlayWidth / 2 + 2 + 2 + 14, overlayY + rowTop + 1, 23, 3, chromeBoundsOverlay);
             byte row = 0;
             for(int k = 0; k < game.party.length; k++) {
@@ -587,12 +587,12 @@ public final class GamePanel extends Popup {
                         left -= 20;
                     }
                     canvas.drawSprite(g, canvas.iconSheet, left + 12 - 8, overlayY + rowTop + 19 + 5 + row * 20 + 5, 5, 3, chromeBoundsOverlay);
-                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[k].attrs[5], left + 12, overlayY + rowTop + 19 + 5 + row * 20 + 7, 4, 0, 2, chromeBoundsOverlay);
+                    canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[k].attrs[5], left + 12, overlayY + rowTop + 19 + 5 + row * 20 + 7, 4, 0, 2, chromeBoundsOverlay);
                     canvas.drawSprite(g, canvas.iconSheet, left + 12 + 2 + 8 + 2 + 10, overlayY + rowTop + 19 + 5 + row * 20, 23, 5 + (game.party[k].attrs[20] - 1), chromeBoundsOverlay);
                     left += 20;
-                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[k].expBar[0], left + overlayWidth - 12 - 6 - 25 - 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 1, 5, chromeBoundsOverlay);
-                    canvas.numbers.drawNumber(g, canvas.iconSheet, 1, 6, 10, left + overlayWidth - 12 - 6 - 25 - 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 0, 0, chromeBoundsOverlay);
-                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[k].expBar[1], left + overlayWidth - 12 - 6 - 25 + 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 0, 5, chromeBoundsOverlay);
+                    canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[k].expBar[0], left + overlayWidth - 12 - 6 - 25 - 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 1, 5, chromeBoundsOverlay);
+                    canvas.saveManager.drawNumber(g, canvas.iconSheet, 1, 6, 10, left + overlayWidth - 12 - 6 - 25 - 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 0, 0, chromeBoundsOverlay);
+                    canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[k].expBar[1], left + overlayWidth - 12 - 6 - 25 + 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 0, 5, chromeBoundsOverlay);
                     int barColor = 4212316;
                     canvas.drawSprite(g, canvas.iconSheet, left + overlayWidth - 12 - 6 - 50, overlayY + rowTop + 19 + 5 + row * 20 + 10, 8, -1, chromeBoundsOverlay);
                     drawGauge(g, 1, game.party[k].expBar[0], game.party[k].expBar[1], left + overlayWidth - 12 - 6 - 50, overlayY + rowTop + 19 + 5 + row * 20 + 10, 48, 4, barColor, chromeBoundsOverlay);
@@ -665,8 +665,8 @@ public final class GamePanel extends Popup {
                         statX -= 10;
                         canvas.drawSprite(g, canvas.iconSheet, statX + 4, rowY + 4 + j * 16, 23, j + 8, null);
                         statX += 10;
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, before[j], statX + 4 + 2 + 30 + 2 + 19 - 4, rowY + 4 + j * 16 + 3 + 1, 4, 1, 3, null);
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, statsArr[j], statX + 4 + 2 + 30 + 2 + 19 + 5 + 3, rowY + 4 + j * 16 + 3 + 1, 4, 0, 2, null);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, before[j], statX + 4 + 2 + 30 + 2 + 19 - 4, rowY + 4 + j * 16 + 3 + 1, 4, 1, 3, null);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, statsArr[j], statX + 4 + 2 + 30 + 2 + 19 + 5 + 3, rowY + 4 + j * 16 + 3 + 1, 4, 0, 2, null);
                         canvas.drawSprite(g, canvas.iconSheet, statX + 4 + 2 + 30 + 2 + 19 - 3, rowY + 4 + j * 16 + 3 + 1, 5, statsArr[j] >= 0 ? 6 : 7, null);
                     }
                     listLeft++;
@@ -842,7 +842,7 @@ public final class GamePanel extends Popup {
                 g.fillRect(offsetX + 10 + 6, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12 << 1) - (frameW << 2) / 5, (frameH << 1) + 8, frameW + 12 << 2);
                 for(int i = 0; i < 4; i++) {
                     canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + 5, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) - (frameW << 2) / 5 + 2, 15, i, chromeBounds);
-                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].stats[i + 7], offsetX + 10 + 8 + (frameH << 1) / 3 + 15, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) + 3, 4, 1, 0, chromeBounds);
+                    canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].stats[i + 7], offsetX + 10 + 8 + (frameH << 1) / 3 + 15, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) + 3, 4, 1, 0, chromeBounds);
                 }
                 for(int i = 0; i < 4; i++) {
                     canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + frameH + 8 + 5, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) - (frameW << 2) / 5 + 2, 15, i + 4, chromeBounds);
@@ -850,19 +850,19 @@ public final class GamePanel extends Popup {
                     int valueY = offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) + 3;
                     switch(i) {
                     case 0:
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].getPhysAttack(game.party[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].getPhysAttack(game.party[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
                         break;
 
                     case 1:
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].getAttackPower(game.party[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].getAttackPower(game.party[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
                         break;
 
                     case 2:
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].getMagicAttack(game.party[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].getMagicAttack(game.party[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
                         break;
 
                     case 3:
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].stats[16], valueX, valueY, 4, 1, 0, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].stats[16], valueX, valueY, 4, 1, 0, chromeBounds);
                         break;
 
                     default:
@@ -1306,9 +1306,9 @@ public final class GamePanel extends Popup {
                 int baseY = Canvas.height - Game.footerHeight + headerHeight + 10;
                 canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex, baseY, 23, game.party[i].attrs[20] - 1, null);
                 int currentY = baseY + minHpHeight + 6;
-                canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[3], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 3, currentY, 4, 1, 0, null);
-                canvas.numbers.drawNumber(g, canvas.iconSheet, 1, 6, 10, fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 2 - 2, currentY, 4, 0, 0, null);
-                canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[5], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 + 4, currentY, 4, 0, 0, null);
+                canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[3], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 3, currentY, 4, 1, 0, null);
+                canvas.saveManager.drawNumber(g, canvas.iconSheet, 1, 6, 10, fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 2 - 2, currentY, 4, 0, 0, null);
+                canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[5], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 + 4, currentY, 4, 0, 0, null);
                 currentY++;
                 currentY += topGap;
                 canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex - 19, currentY - 5, 3, 0, null);
@@ -1316,9 +1316,9 @@ public final class GamePanel extends Popup {
                 drawGauge(g, 0, game.party[i].stats[3], game.party[i].stats[5], fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 37, lineSpacing, 4212316, null);
                 currentY++;
                 currentY += lineSpacing;
-                canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[4], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 3, currentY, 4, 1, 0, null);
-                canvas.numbers.drawNumber(g, canvas.iconSheet, 1, 6, 10, fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 2 - 2, currentY, 4, 0, 0, null);
-                canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[6], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 + 4, currentY, 4, 0, 0, null);
+                canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[4], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 3, currentY, 4, 1, 0, null);
+                canvas.saveManager.drawNumber(g, canvas.iconSheet, 1, 6, 10, fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 2 - 2, currentY, 4, 0, 0, null);
+                canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[6], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 + 4, currentY, 4, 0, 0, null);
                 currentY++;
                 currentY += topGap;
                 canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex - 19, currentY - 5, 3, 1, null);
@@ -1465,7 +1465,7 @@ public final class GamePanel extends Popup {
                         price = price * canvas.flags[3] / 10;
                     }
                     g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
-                    canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, price, posx + margin + 5 + optionsWidth - 15, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 1, 0, null);
+                    canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, price, posx + margin + 5 + optionsWidth - 15, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 1, 0, null);
                     canvas.drawSprite(g, canvas.iconSheet, posx + margin + 5 + optionsWidth - 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 5, 5, 2, null);
                 }
                 if(selectedIndex == scrollFirst + i) {
@@ -1482,19 +1482,19 @@ public final class GamePanel extends Popup {
         canvas.drawSprite(g, canvas.iconSheet, x + 40 - 5, y, 14, 7, chromeBounds);
         canvas.drawSprite(g, canvas.iconSheet, x + 40 - 5, y + 15, 14, 8, chromeBounds);
         canvas.drawSprite(g, canvas.iconSheet, x + 40 - 5, y + 30, 14, 9, chromeBounds);
-        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].attrs[5], x + 45 + 2 + 30 - 3, y + 17 - 2 - 9, 4, 1, 0, chromeBounds);
+        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].attrs[5], x + 45 + 2 + 30 - 3, y + 17 - 2 - 9, 4, 1, 0, chromeBounds);
         if(game.party[unitIndex].expBar[1] != 0) {
-            canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].expBar[0] * 100 / game.party[unitIndex].expBar[1], x + 45 + 8 + 2 + 30 + 3, y + 17 - 2 - 9, 4, 0, 0, chromeBounds);
-            canvas.numbers.drawNumber(g, canvas.iconSheet, 1, 6, 11, x + 45 + 8 + 2 + 30 + 18, y + 17 - 2 - 9, 4, 0, 0, chromeBounds);
+            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].expBar[0] * 100 / game.party[unitIndex].expBar[1], x + 45 + 8 + 2 + 30 + 3, y + 17 - 2 - 9, 4, 0, 0, chromeBounds);
+            canvas.saveManager.drawNumber(g, canvas.iconSheet, 1, 6, 11, x + 45 + 8 + 2 + 30 + 18, y + 17 - 2 - 9, 4, 0, 0, chromeBounds);
         }
         int valueY = y + 17 + 2;
         int valueX = x + 45 + 8;
-        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].stats[3], valueX + 2 + 30 - 3, valueY + 1, 4, 1, 0, chromeBounds);
-        canvas.numbers.drawNumber(g, canvas.iconSheet, 1, 6, 10, valueX + 2 + 30 - 5, valueY + 1, 4, 0, 0, chromeBounds);
-        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].stats[5], valueX + 2 + 30 + 3, valueY + 1, 4, 0, 0, chromeBounds);
-        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].stats[4], valueX + 2 + 30 - 3, valueY + 7 + 5 + 2 + 1, 4, 1, 0, chromeBounds);
-        canvas.numbers.drawNumber(g, canvas.iconSheet, 1, 6, 10, valueX + 2 + 30 - 5, valueY + 7 + 5 + 2 + 1, 4, 0, 0, chromeBounds);
-        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].stats[6], valueX + 2 + 30 + 3, valueY + 7 + 5 + 2 + 1, 4, 0, 0, chromeBounds);
+        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].stats[3], valueX + 2 + 30 - 3, valueY + 1, 4, 1, 0, chromeBounds);
+        canvas.saveManager.drawNumber(g, canvas.iconSheet, 1, 6, 10, valueX + 2 + 30 - 5, valueY + 1, 4, 0, 0, chromeBounds);
+        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].stats[5], valueX + 2 + 30 + 3, valueY + 1, 4, 0, 0, chromeBounds);
+        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].stats[4], valueX + 2 + 30 - 3, valueY + 7 + 5 + 2 + 1, 4, 1, 0, chromeBounds);
+        canvas.saveManager.drawNumber(g, canvas.iconSheet, 1, 6, 10, valueX + 2 + 30 - 5, valueY + 7 + 5 + 2 + 1, 4, 0, 0, chromeBounds);
+        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[unitIndex].stats[6], valueX + 2 + 30 + 3, valueY + 7 + 5 + 2 + 1, 4, 0, 0, chromeBounds);
     }
 
     private void drawText(Graphics g, String text, int posx, int posy, int width, int height, int textOffset, boolean filled, int maxLines, short chromeBounds[], boolean framed) {
@@ -1584,19 +1584,19 @@ public final class GamePanel extends Popup {
                         int power = Formula.itemPower(entry[1], entry[8], entry[3]);
                         posx -= 15;
                         canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2, 5, 4, chromeBounds);
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, power, posx + 12 + 5 + optionsWidth - 9, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 0, 0, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, power, posx + 12 + 5 + optionsWidth - 9, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 0, 0, chromeBounds);
                         posx += 15;
                     } else if(valueType == 2) {
                         canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2, 5, 5, chromeBounds);
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, entry[2], posx + 12 + 5 + optionsWidth - 9, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 0, 0, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, entry[2], posx + 12 + 5 + optionsWidth - 9, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 0, 0, chromeBounds);
                     } else if(valueType == 3) {
                         if(canvas.flags[3] > 0) {
                             itemIndex = itemIndex * canvas.flags[3] / 10;
                         }
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, itemIndex, posx + 12 + 5 + optionsWidth - 15, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 1, 0, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, itemIndex, posx + 12 + 5 + optionsWidth - 15, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 1, 0, chromeBounds);
                         canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 5, 5, 2, chromeBounds);
                     } else if(valueType == 4) {
-                        canvas.numbers.drawNumber(g, canvas.iconSheet, 0, 6, itemIndex / 10, posx + 12 + 5 + optionsWidth - 15, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 1, 0, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, itemIndex / 10, posx + 12 + 5 + optionsWidth - 15, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 1, 0, chromeBounds);
                         canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 5, 5, 2, chromeBounds);
                     }
                 }

@@ -470,8 +470,8 @@ public final class MapRenderer {
                             game.canvas.drawSprite(
                                     graphics,
                                     game.canvas.spriteFrames[game.spriteLists[0][anim - 1]][0],
-                                    x + game.effects.shakeX,
-                                    y + game.effects.shakeY,
+                                    x + game.mapRenderer.shakeX,
+                                    y + game.mapRenderer.shakeY,
                                     game.frameCounter[0] / 2, -1, game.clipRect);
                         }
                     }

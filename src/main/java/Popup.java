@@ -453,7 +453,7 @@ public class Popup {
                 canvas.scrollPos = 0;
                 break;
             case 3:
-                boolean saved = canvas.numbers.saveGame(0);
+                boolean saved = canvas.saveManager.saveGame(0);
                 game.statusText = canvas.getText(4, saved ? 17 : 18);
                 game.statusTimer = 40;
                 break;

@@ -1,13 +1,13 @@
 public final class ScriptRunner
 {
-  private Canvas renderer; private Game game;
+  private Canvas canvas; private Game game;
   private boolean actionOk = false;
   private int slotIndex = 0;
 
   public ScriptRunner(Game owner)
   {
     this.game = owner;
-    this.renderer = owner.canvas;
+    this.canvas = owner.canvas;
   }
 
   // Each command is packed into one int: bits 28-31 trigger, bits 24-26 target id,
@@ -45,8 +45,8 @@ public final class ScriptRunner
           continue;
       }
 
-      this.renderer.keys = 0;
-      this.renderer.keyHeld = 0;
+      this.canvas.keys = 0;
+      this.canvas.keyHeld = 0;
 
       if ((this.game != null) && (this.game.player != null) && (!this.game.scriptRunning))
       {
@@ -67,7 +67,7 @@ public final class ScriptRunner
           this.game.player.updateFrame(this.game.player.attrs[9], this.game.player.attrs[11], 0);
         }
 
-        this.renderer.clearKeys();
+        this.canvas.clearKeys();
         res = true;
       }
 
@@ -75,7 +75,7 @@ public final class ScriptRunner
       case 0:
       {
         int cmd = actions[i];
-        this.renderer.pressedKey = 0;
+        this.canvas.pressedKey = 0;
         this.game.scriptRunning = true;
 
         int textIdx = cmd >> 14 & 0x3F;
@@ -109,7 +109,7 @@ public final class ScriptRunner
                 int found = -1;
                 for (int j = 0; j < this.game.spriteLists[1].length; j++) {
                   short type = this.game.spriteLists[1][j];
-                  if ((this.renderer.spriteFlags[type] >> 4 & 0x3F) == this.game.portraitTypes[(expr - 1)]) {
+                  if ((this.canvas.spriteFlags[type] >> 4 & 0x3F) == this.game.portraitTypes[(expr - 1)]) {
                     found = j;
                     break;
                   }
@@ -117,13 +117,13 @@ public final class ScriptRunner
 
                 if (found >= 0)
                 {
-                  portrait = this.renderer.spriteFrames[this.game.spriteLists[1][found]][spriteIdx];
+                  portrait = this.canvas.spriteFrames[this.game.spriteLists[1][found]][spriteIdx];
                 }
 
                 if ((expr == 1) || (expr == 4))
-                  this.renderer.portraitLeft = true;
+                  this.canvas.portraitLeft = true;
                 else {
-                  this.renderer.portraitLeft = false;
+                  this.canvas.portraitLeft = false;
                 }
               }
             }
@@ -184,7 +184,7 @@ public final class ScriptRunner
 
         if (this.game.mapId != 33) {
           this.game.dirtyFlags |= 1;
-          this.renderer.refresh();
+          this.canvas.refresh();
         }
         this.game.scriptRunning = false;
 
@@ -200,12 +200,12 @@ public final class ScriptRunner
         if (this.game.mapId != 0)
         {
           // restore the map flags that were changed temporarily
-          for (int j = 0; j < this.renderer.tempFlags.size(); j++)
+          for (int j = 0; j < this.canvas.tempFlags.size(); j++)
           {
-            this.game.scriptOffset(((byte[])this.renderer.tempFlags.elementAt(j))[0], ((byte[])this.renderer.tempFlags.elementAt(j))[1], 1, true);
+            this.game.scriptOffset(((byte[])this.canvas.tempFlags.elementAt(j))[0], ((byte[])this.canvas.tempFlags.elementAt(j))[1], 1, true);
           }
 
-          this.renderer.tempFlags.removeAllElements();
+          this.canvas.tempFlags.removeAllElements();
         }
 
         enterArea(area, areaX, areaY, areaDir);
@@ -285,7 +285,7 @@ public final class ScriptRunner
           unit.attrs[29] = 1; break;
         }
         case 1:
-          this.renderer.pressedKey = 0;
+          this.canvas.pressedKey = 0;
           if (arg < 4)
           {
             this.game.accessVar(0, 11, true);
@@ -303,12 +303,12 @@ public final class ScriptRunner
           this.game.pendingList.removeAllElements();
           this.game.pendingList.trimToSize();
 
-          this.renderer.transition = 4;
+          this.canvas.transition = 4;
 
           break;
         case 2:
-          this.game.effects.shakeTimer = (byte)valueA;
-          this.game.effects.shakeFlags = (byte)valueB;
+          this.game.mapRenderer.shakeTimer = (byte)valueA;
+          this.game.mapRenderer.shakeFlags = (byte)valueB;
 
           break;
         case 5:
@@ -327,7 +327,7 @@ public final class ScriptRunner
           if (arg == 2)
           {
             // wait for a number of turns
-            this.renderer.pressedKey = 0;
+            this.canvas.pressedKey = 0;
             int waited = 0;
             this.game.scriptRunning = true;
 
@@ -339,33 +339,33 @@ public final class ScriptRunner
           }
           else if (arg == 0)
           {
-            this.renderer.pressedKey = 0;
+            this.canvas.pressedKey = 0;
 
-            this.game.effects.letterbox = true;
-            this.game.effects.barHeight = 0;
+            this.game.mapRenderer.letterbox = true;
+            this.game.mapRenderer.barHeight = 0;
 
             if (valueA != 0)
-              while (this.game.effects.barHeight < (this.game.mode < 2 ? Canvas.height / 6 : Canvas.height / 15))
+              while (this.game.mapRenderer.barHeight < (this.game.mode < 2 ? Canvas.height / 6 : Canvas.height / 15))
               {
                 advanceTurn(true);
               }
           }
           else if (arg == 3)
           {
-            this.game.effects.startFlash((byte)valueA, (byte)valueB);
+            this.game.mapRenderer.startFlash((byte)valueA, (byte)valueB);
           }
           else if (arg == 4)
           {
-            this.game.effects.setEffectActive(valueA);
+            this.game.mapRenderer.setEffectActive(valueA);
           }
           else if (arg == 1)
           {
-            this.renderer.pressedKey = 0;
+            this.canvas.pressedKey = 0;
 
-            this.game.effects.letterbox = false;
+            this.game.mapRenderer.letterbox = false;
 
             if (valueA != 0) {
-              while (this.game.effects.barHeight > 0) {
+              while (this.game.mapRenderer.barHeight > 0) {
                 advanceTurn(true);
               }
             }
@@ -373,9 +373,9 @@ public final class ScriptRunner
 
           break;
         case 7:
-          if (TextDialog.getInstance(this.game).prompt(this.renderer.getText(4, 9), 1))
+          if (TextDialog.getInstance(this.game).prompt(this.canvas.getText(4, 9), 1))
           {
-            this.renderer.restart(true);
+            this.canvas.restart(true);
           }
           break;
         }
@@ -411,7 +411,7 @@ public final class ScriptRunner
           this.game.pendingFlag = true;
           this.game.pendingIndex = 0;
         } else if (mode == 6) {
-          if (this.renderer.options[5] >= required)
+          if (this.canvas.options[5] >= required)
           {
             this.game.scriptOffset(actorId, actionVal, 2, true);
           }
@@ -492,7 +492,7 @@ public final class ScriptRunner
         int cell = actions[i] & 0x1FF;
         if (value == 8)
         {
-          this.renderer.caption = strings[mapIdx];
+          this.canvas.caption = strings[mapIdx];
         }
         else if (this.game.visitedFlags[mapIdx] != null)
         {
@@ -546,7 +546,7 @@ public final class ScriptRunner
             target = this.game.player;
           }
           target.effectFrame = (byte)value;
-          target.effectTimer = ((byte)this.renderer.spriteFrames[this.game.spriteLists[1][this.renderer.screenEffect]][value].length);
+          target.effectTimer = ((byte)this.canvas.spriteFrames[this.game.spriteLists[1][this.canvas.screenEffect]][value].length);
           break;
         }
         case 1:
@@ -557,7 +557,7 @@ public final class ScriptRunner
 
           switch (arg) {
           case 0:
-            if (this.renderer.options[6] > 0) {
+            if (this.canvas.options[6] > 0) {
               passed = true;
             } else {
               executeCommands(actions, 10, primaryId, secondaryId, strings, unit);
@@ -609,23 +609,23 @@ public final class ScriptRunner
             if (this.game.player.moveQueue.size() == 0) {
               this.game.player.updateFrame(this.game.player.attrs[9], this.game.player.attrs[11], 0);
             }
-            this.renderer.clearKeys();
+            this.canvas.clearKeys();
 
             break;
           case 7:
             executeCommands(actions, 9, primaryId, secondaryId, strings, unit);
-            this.renderer.clearKeys();
+            this.canvas.clearKeys();
             break;
           case 8:
             this.game.canvas.options[(value + 13)] = 1;
             this.game.canvas.options[21] = 1;
-            this.renderer.clearKeys();
+            this.canvas.clearKeys();
 
             break;
           case 9:
             this.game.canvas.options[value + 13] = 0;
 
-            this.renderer.clearKeys();
+            this.canvas.clearKeys();
 
             break;
           }
@@ -633,29 +633,29 @@ public final class ScriptRunner
           break;
         }
         case 3:
-          this.renderer.pressedKey = 0;
+          this.canvas.pressedKey = 0;
           this.game.scriptRunning = true;
 
           if (arg == 0)
           {
-            this.game.effects.wipeActive = true;
-            this.game.effects.wipeHeight = 0;
+            this.game.mapRenderer.wipeActive = true;
+            this.game.mapRenderer.wipeHeight = 0;
 
-            while (this.game.effects.wipeHeight < Canvas.height / 2) {
+            while (this.game.mapRenderer.wipeHeight < Canvas.height / 2) {
               advanceTurn(true);
             }
           }
           else if (arg == 1)
           {
-            this.game.effects.wipeActive = false;
+            this.game.mapRenderer.wipeActive = false;
 
-            while (this.game.effects.wipeHeight > 0) {
+            while (this.game.mapRenderer.wipeHeight > 0) {
               advanceTurn(true);
             }
           }
           if (flag == 1) {
-            this.game.effects.wipeActive = false;
-            this.game.effects.wipeHeight = 0;
+            this.game.mapRenderer.wipeActive = false;
+            this.game.mapRenderer.wipeHeight = 0;
           }
 
           this.game.scriptRunning = false;
@@ -848,9 +848,9 @@ public final class ScriptRunner
           Unit spawned = new Unit(this.game);
 
           short type = this.game.spriteLists[1][actorId];
-          int info = this.renderer.spriteFlags[type];
+          int info = this.canvas.spriteFlags[type];
 
-          short[][] anims = this.renderer.spriteFrames[type];
+          short[][] anims = this.canvas.spriteFrames[type];
 
           if ((anims != null) && ((info >> 4 & 0x3F) != 50) && ((info >> 4 & 0x3F) != 51))
           {
@@ -895,7 +895,7 @@ public final class ScriptRunner
           this.game.addDrawable(this.game.player);
           this.game.sortDrawables();
           this.game.dirtyFlags = 127;
-          this.renderer.refresh();
+          this.canvas.refresh();
 
           break;
         }
@@ -932,7 +932,7 @@ public final class ScriptRunner
             byte[] arrayOfByte;
             (arrayOfByte = new byte[2])[0] = this.game.mapId;
             arrayOfByte[1] = (byte)flagId;
-            this.renderer.tempFlags.addElement(arrayOfByte);
+            this.canvas.tempFlags.addElement(arrayOfByte);
             this.game.scriptOffset(this.game.mapId, flagId, 2, true);
 
             this.game.prevMode = this.game.mode;
@@ -991,7 +991,7 @@ public final class ScriptRunner
         executeCommands(this.game.scriptCode[0], trigger, this.game.scriptOffset(-1, 0, 0, false), current, this.game.scriptData[0], null);
     }
     else
-      executeCommands(this.renderer.localScript, trigger, current, current, this.renderer.localStrings, null);
+      executeCommands(this.canvas.localScript, trigger, current, current, this.canvas.localStrings, null);
   }
 
   final void enterArea(int area, int x, int y, int dir)
@@ -1000,10 +1000,10 @@ public final class ScriptRunner
 
     if (Canvas.platform == 101)
     {
-      this.renderer.loadProgress = 1;
+      this.canvas.loadProgress = 1;
 
-      this.renderer.refresh();
-      this.renderer.loadingHint = this.game.randomRange(55, 72);
+      this.canvas.refresh();
+      this.canvas.loadingHint = this.game.randomRange(55, 72);
     }
 
     this.game.lastMap = this.game.mapId;
@@ -1019,11 +1019,11 @@ public final class ScriptRunner
     this.game.areaChanged = true;
     this.game.drawList.removeAllElements();
 
-    this.renderer.numbers.startLevel(area, x, y, dir, false);
+    this.canvas.saveManager.startLevel(area, x, y, dir, false);
 
     if (Canvas.platform == 101)
     {
-      this.renderer.loadProgress = 0;
+      this.canvas.loadProgress = 0;
     }
 
     short[] view = new short[2];
@@ -1078,7 +1078,7 @@ public final class ScriptRunner
     if (keepCamera)
       this.game.centerView(this.game.cameraX, this.game.cameraY, false, false);
     else if (!this.game.cameraLocked) {
-      this.game.effects.followSprite(this.game.player);
+      this.game.mapRenderer.followSprite(this.game.player);
     }
     if (this.game.mode < 2)
     {
@@ -1090,7 +1090,7 @@ public final class ScriptRunner
 
     this.game.frameCounter[0] += 1;
 
-    this.renderer.refresh();
+    this.canvas.refresh();
     Canvas.sleep(70);
   }
 
@@ -1148,7 +1148,7 @@ public final class ScriptRunner
       this.game.cameraY = (short)y;
     }
 
-    this.renderer.refresh();
+    this.canvas.refresh();
   }
 
   public final void updateActor(Unit actor, int inputFlags, int behavior) {
@@ -1354,8 +1354,8 @@ public final class ScriptRunner
     case 0:
     {
       this.game.scriptRunning = true;
-      this.renderer.clearKeys();
-      ScriptRunner runner = this.game.scripts;
+      this.canvas.clearKeys();
+      ScriptRunner runner = this.game.scriptRunner;
 
       lk.moveQueue.addElement(new byte[] { argA, argB });
 
@@ -1383,7 +1383,7 @@ public final class ScriptRunner
       }
 
       while (lk.busy) {
-        this.game.scripts.advanceTurn(true);
+        this.game.scriptRunner.advanceTurn(true);
       }
       this.game.scriptRunning = false;
 
@@ -1394,7 +1394,7 @@ public final class ScriptRunner
     }
     case 1:
       this.game.scriptRunning = true;
-      this.renderer.clearKeys();
+      this.canvas.clearKeys();
       if (this.game.player.moveQueue.size() == 0)
       {
         this.game.player.updateFrame(this.game.player.attrs[9], this.game.player.attrs[11], 0);
@@ -1443,7 +1443,7 @@ public final class ScriptRunner
           this.game.dirtyFlags |= 2;
 
           Canvas.sleep(50);
-          this.renderer.refresh();
+          this.canvas.refresh();
 
           this.game.cameraLocked = false;
           this.game.inputLocked = false;
@@ -1452,7 +1452,7 @@ public final class ScriptRunner
           return;
         }
 
-        this.game.scripts.advanceTurn(false);
+        this.game.scriptRunner.advanceTurn(false);
       }
     case 3:
       return;
@@ -1472,19 +1472,19 @@ public final class ScriptRunner
       {
         this.game.player.updateFrame(this.game.player.attrs[9], this.game.player.attrs[11], 0);
       }
-      this.renderer.clearKeys();
-      this.game.effects.shakeTimer = argA;
-      this.game.effects.shakeFlags = argB;
+      this.canvas.clearKeys();
+      this.game.mapRenderer.shakeTimer = argA;
+      this.game.mapRenderer.shakeFlags = argB;
       return;
     case 6:
       if (argB == 1) {
-        this.game.effects.letterbox = true;
+        this.game.mapRenderer.letterbox = true;
         return;
       }
-      this.game.effects.letterbox = false;
+      this.game.mapRenderer.letterbox = false;
       return;
     case 7:
-      this.renderer.setCursor(argA - 1, argB - 1);
+      this.canvas.setCursor(argA - 1, argB - 1);
       break;
     }
   }

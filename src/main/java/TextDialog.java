@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextDialog
 {
-    private Canvas screen;
-    private Game host;
+    private Canvas canvas;
+    private Game game;
 
     public static String[] lines;
     private static byte type;
@@ -41,8 +41,8 @@ public final class TextDialog
 
     private TextDialog(Game hostRef)
     {
-        host = hostRef;
-        screen = host.canvas;
+        game = hostRef;
+        canvas = game.canvas;
         overlay = false;
     }
 
@@ -68,30 +68,30 @@ public final class TextDialog
 
     final void show(String textLine, short[] iconData, int displayType)
     {
-        screen.backgroundActive = false;
+        canvas.backgroundActive = false;
         overlay = false;
 
-        if (!screen.softkeysLocked)
+        if (!canvas.softkeysLocked)
         {
             if (displayType < 6)
             {
-                screen.mode = 5;
+                canvas.mode = 5;
             }
             else
             {
-                screen.mode = 27;
+                canvas.mode = 27;
             }
         }
 
-        savedFlag = screen.mode;
+        savedFlag = canvas.mode;
         runLoop(textLine, 8, 0, null, iconData, displayType);
-        screen.backgroundActive = true;
+        canvas.backgroundActive = true;
 
         byte currentMode = Canvas.platform;
-        if (currentMode == 101 && host.mapId != 33)
+        if (currentMode == 101 && game.mapId != 33)
         {
-            host.dirtyFlags |= 1;
-            screen.refresh();
+            game.dirtyFlags |= 1;
+            canvas.refresh();
         }
     }
 
@@ -103,15 +103,15 @@ public final class TextDialog
             overlay = true;
         }
 
-        if (!screen.softkeysLocked)
+        if (!canvas.softkeysLocked)
         {
-            screen.mode = 6;
+            canvas.mode = 6;
         }
 
-        savedFlag = screen.mode;
-        screen.backgroundActive = false;
+        savedFlag = canvas.mode;
+        canvas.backgroundActive = false;
         boolean answer = runLoop(textLine, 11, 0, null, null, displayType) == 1;
-        screen.backgroundActive = true;
+        canvas.backgroundActive = true;
         return answer;
     }
 
@@ -133,8 +133,8 @@ public final class TextDialog
             case 0:
             case 5:
                 width = (short) (Canvas.width - 36);
-                lines = screen.wrapText(text, width, true, 0, true);
-                height = (short) (lines.length * screen.fontHeight);
+                lines = canvas.wrapText(text, width, true, 0, true);
+                height = (short) (lines.length * canvas.fontHeight);
                 buttonHeight = (short) (height + 8);
                 height = (short) Math.max(height, buttonHeight);
                 break;
@@ -143,31 +143,31 @@ public final class TextDialog
             case 7:
             case 8:
             case 9:
-                buttonHeight = (short) (screen.fontHeight * 3 + 4 + 6);
+                buttonHeight = (short) (canvas.fontHeight * 3 + 4 + 6);
                 width = (short) ((Canvas.width << 3) / 10);
-                lines = screen.wrapText(text, width - 40, true, 0, true);
-                height = (short) (lines.length * screen.fontHeight + 8);
+                lines = canvas.wrapText(text, width - 40, true, 0, true);
+                height = (short) (lines.length * canvas.fontHeight + 8);
                 height = (short) Math.max(height, buttonHeight);
                 break;
             case 2:
-                buttonHeight = (short) (screen.fontHeight * 3 + 4 + 4);
+                buttonHeight = (short) (canvas.fontHeight * 3 + 4 + 4);
                 width = (short) ((Canvas.width << 3) / 10);
-                lines = screen.wrapText(text, width - 40, true, 0, true);
+                lines = canvas.wrapText(text, width - 40, true, 0, true);
 
-                if (host.showTitle)
+                if (game.showTitle)
                 {
                     if (title.equals(""))
                     {
-                        height = (short) (lines.length * screen.fontHeight + 10);
+                        height = (short) (lines.length * canvas.fontHeight + 10);
                     }
                     else
                     {
-                        height = (short) (lines.length * screen.fontHeight + 10 + screen.fontHeight);
+                        height = (short) (lines.length * canvas.fontHeight + 10 + canvas.fontHeight);
                     }
                 }
                 else
                 {
-                    height = (short) (lines.length * screen.fontHeight + 10);
+                    height = (short) (lines.length * canvas.fontHeight + 10);
                 }
 
                 if (height > buttonHeight)
@@ -179,40 +179,40 @@ public final class TextDialog
                 break;
             case 3:
                 width = (short) (Canvas.width - 16);
-                lines = screen.wrapText(text, width, true, 0, true);
+                lines = canvas.wrapText(text, width, true, 0, true);
 
-                height = (short) (lines.length * screen.fontHeight);
+                height = (short) (lines.length * canvas.fontHeight);
                 break;
             case 4:
                 width = (short) (Canvas.width - 6);
-                lines = screen.wrapText(text, width, true, 0, true);
+                lines = canvas.wrapText(text, width, true, 0, true);
 
-                height = (short) (lines.length * screen.fontHeight);
+                height = (short) (lines.length * canvas.fontHeight);
                 break;
         }
 
         if ((flags & 7) != 0)
         {
-            height += screen.fontHeight / 2;
+            height += canvas.fontHeight / 2;
         }
 
         // Limit the box to two thirds of the screen and scroll the rest
         if (height > (Canvas.height << 1) / 3)
         {
-            screen.scrollMax = (height - (Canvas.height << 1) / 3) / screen.fontHeight;
+            canvas.scrollMax = (height - (Canvas.height << 1) / 3) / canvas.fontHeight;
             height = (short) ((Canvas.height << 1) / 3);
 
             if ((flags & 7) != 0)
             {
-                screen.scrollMax += 2;
+                canvas.scrollMax += 2;
             }
         }
         else
         {
-            screen.scrollMax = 0;
+            canvas.scrollMax = 0;
         }
 
-        screen.scrollPos = 0;
+        canvas.scrollPos = 0;
         selected = 0;
 
         top = (short) (Canvas.height - height - 4);
@@ -220,13 +220,13 @@ public final class TextDialog
         switch (displayType)
         {
             case 1:
-                top = (short) (Canvas.height - (buttonHeight + (0 == 0 ? 0 : screen.fontHeight / 2)));
+                top = (short) (Canvas.height - (buttonHeight + (0 == 0 ? 0 : canvas.fontHeight / 2)));
                 progress = (byte) 40;
 
                 while (progress < 100)
                 {
                     progress += (byte) 20;
-                    screen.refresh();
+                    canvas.refresh();
                     Canvas.sleep(10);
                 }
 
@@ -243,7 +243,7 @@ public final class TextDialog
                 while (progress < 100)
                 {
                     progress += (byte) 20;
-                    screen.refresh();
+                    canvas.refresh();
                     Canvas.sleep(10);
                 }
 
@@ -252,23 +252,23 @@ public final class TextDialog
             case 3:
                 top = (short) (Canvas.height - Canvas.height / 4);
 
-                while (host.bannerStep < screen.fontHeight / 2 && (host.mapId != 39 && host.mapId != 40 || !isSkipKey(screen.readKey())))
+                while (game.bannerStep < canvas.fontHeight / 2 && (game.mapId != 39 && game.mapId != 40 || !isSkipKey(canvas.readKey())))
                 {
-                    host.bannerStep++;
-                    screen.refresh();
+                    game.bannerStep++;
+                    canvas.refresh();
                     Canvas.sleep(10);
                 }
 
-                while (host.bannerStep > 0 && !host.skipped && (host.mapId != 39 && host.mapId != 40 || !isSkipKey(screen.readKey())))
+                while (game.bannerStep > 0 && !game.skipped && (game.mapId != 39 && game.mapId != 40 || !isSkipKey(canvas.readKey())))
                 {
-                    host.bannerStep--;
-                    screen.refresh();
+                    game.bannerStep--;
+                    canvas.refresh();
                     Canvas.sleep(10);
                 }
 
-                host.bannerStep = 0;
+                game.bannerStep = 0;
 
-                if (host.skipped)
+                if (game.skipped)
                 {
                     exitCode = 1;
                 }
@@ -278,7 +278,7 @@ public final class TextDialog
                 top = (short) (height / 2);
 
                 shake = 0;
-                screen.refresh();
+                canvas.refresh();
                 Canvas.sleep(5000);
 
                 exitCode = 1;
@@ -286,23 +286,23 @@ public final class TextDialog
             case 5:
                 shake = 0;
 
-                host.startTime = System.currentTimeMillis();
+                game.startTime = System.currentTimeMillis();
 
                 // Fade in during the first second and out during the last one
-                while (System.currentTimeMillis() - host.startTime < 3000L && (host.mapId != 39 && host.mapId != 40 || !isSkipKey(screen.readKey())))
+                while (System.currentTimeMillis() - game.startTime < 3000L && (game.mapId != 39 && game.mapId != 40 || !isSkipKey(canvas.readKey())))
                 {
                     TextDialog instance = this;
 
-                    if (System.currentTimeMillis() - instance.host.startTime < 1000L)
+                    if (System.currentTimeMillis() - instance.game.startTime < 1000L)
                     {
-                        shake = (int) (255L * (System.currentTimeMillis() - instance.host.startTime) / 1000L);
+                        shake = (int) (255L * (System.currentTimeMillis() - instance.game.startTime) / 1000L);
                     }
-                    else if (System.currentTimeMillis() - instance.host.startTime > 2000L)
+                    else if (System.currentTimeMillis() - instance.game.startTime > 2000L)
                     {
-                        shake = -(int) (255L * (System.currentTimeMillis() - instance.host.startTime - 2000L) / 1000L);
+                        shake = -(int) (255L * (System.currentTimeMillis() - instance.game.startTime - 2000L) / 1000L);
                     }
 
-                    screen.refresh();
+                    canvas.refresh();
                     Canvas.sleep(20);
                 }
 
@@ -311,17 +311,17 @@ public final class TextDialog
                 break;
         }
 
-        screen.clearKeys();
+        canvas.clearKeys();
 
         while (exitCode == 0)
         {
             int key;
 
-            if ((key = screen.readKey()) != 0)
+            if ((key = canvas.readKey()) != 0)
             {
-                if (screen.scrollMax > 0)
+                if (canvas.scrollMax > 0)
                 {
-                    screen.scrollPos = Canvas.scrollIndex(screen.scrollPos, screen.scrollMax, key, 2);
+                    canvas.scrollPos = Canvas.scrollIndex(canvas.scrollPos, canvas.scrollMax, key, 2);
                 }
 
                 if (displayType < 6)
@@ -403,7 +403,7 @@ public final class TextDialog
 
                                     if (tens < 0)
                                     {
-                                        tens = (byte) (host.maxAmount / 10);
+                                        tens = (byte) (game.maxAmount / 10);
                                     }
                                 }
                                 else
@@ -414,26 +414,26 @@ public final class TextDialog
                                     {
                                         if (tens == 0)
                                         {
-                                            tens = (byte) (host.maxAmount / 10);
-                                            units = (byte) (host.maxAmount % 10);
+                                            tens = (byte) (game.maxAmount / 10);
+                                            units = (byte) (game.maxAmount % 10);
                                         }
                                         else if (units < 0)
                                         {
                                             units = 9;
                                             tens = (byte) (tens - 1);
 
-                                            if (tens * 10 + units > host.maxAmount)
+                                            if (tens * 10 + units > game.maxAmount)
                                             {
-                                                units = (byte) (host.maxAmount % 10);
+                                                units = (byte) (game.maxAmount % 10);
                                             }
                                         }
                                     }
                                 }
 
-                                if (tens * 10 + units > host.maxAmount)
+                                if (tens * 10 + units > game.maxAmount)
                                 {
-                                    tens = (byte) (host.maxAmount / 10);
-                                    units = (byte) (host.maxAmount % 10);
+                                    tens = (byte) (game.maxAmount / 10);
+                                    units = (byte) (game.maxAmount % 10);
                                 }
                             }
                             else if (key == -1 || key == 50)
@@ -453,7 +453,7 @@ public final class TextDialog
                                     }
                                 }
 
-                                if (tens * 10 + units > host.maxAmount)
+                                if (tens * 10 + units > game.maxAmount)
                                 {
                                     tens = 0;
                                     units = 1;
@@ -473,22 +473,22 @@ public final class TextDialog
                             break;
                     }
 
-                    screen.clearKeys();
+                    canvas.clearKeys();
                 }
             }
 
-            host.dirtyFlags |= 1;
-            host.frameCounter[0]++;
-            screen.refresh();
+            game.dirtyFlags |= 1;
+            game.frameCounter[0]++;
+            canvas.refresh();
             Canvas.sleep(50);
 
             if (displayType < 6)
             {
-                screen.iconSize++;
+                canvas.iconSize++;
             }
         }
 
-        screen.clearKeys();
+        canvas.clearKeys();
 
         icon = null;
 
@@ -508,10 +508,10 @@ public final class TextDialog
         {
             byte currentMode = Canvas.platform;
 
-            if (currentMode == 101 && host.mapId != 33)
+            if (currentMode == 101 && game.mapId != 33)
             {
-                host.dirtyFlags = 127;
-                screen.refresh();
+                game.dirtyFlags = 127;
+                canvas.refresh();
             }
         }
 
@@ -520,11 +520,11 @@ public final class TextDialog
 
     private boolean isSkipKey(int key)
     {
-        if (host.mapId == 39 || host.mapId == 40)
+        if (game.mapId == 39 || game.mapId == 40)
         {
             if (key == '#')
             {
-                host.skipped = true;
+                game.skipped = true;
                 return true;
             }
         }
@@ -539,7 +539,7 @@ public final class TextDialog
         instance.totalLength = (short) 0;
         instance.rows = null;
 
-        screen.clearKeys();
+        canvas.clearKeys();
 
         instance.height = (short) blockHeight;
         instance.width = (short) blockWidth;
@@ -585,16 +585,16 @@ public final class TextDialog
         {
             if (i % 2 == 0 && i > 0)
             {
-                while (screen.readKey() == 0)
+                while (canvas.readKey() == 0)
                 {
-                    screen.iconSize++;
-                    instance.host.frameCounter[0]++;
-                    instance.host.dirtyFlags |= 1;
-                    screen.refresh();
+                    canvas.iconSize++;
+                    instance.game.frameCounter[0]++;
+                    instance.game.dirtyFlags |= 1;
+                    canvas.refresh();
                     Canvas.sleep(50);
                 }
 
-                screen.clearKeys();
+                canvas.clearKeys();
             }
 
             instance.lastIndex = i;
@@ -606,18 +606,18 @@ public final class TextDialog
                 case 6:
                 case 7:
                 case 8:
-                    screen.iconSize++;
+                    canvas.iconSize++;
                     instance.totalLength += (short) (instance.rows[i].length() + 1);
                     break;
             }
         }
 
-        screen.clearKeys();
+        canvas.clearKeys();
     }
 
-    private void drawRows(Graphics canvas, int startX, int startY, int maxRows)
+    private void drawRows(Graphics g, int startX, int startY, int maxRows)
     {
-        canvas.setFont(screen.font);
+        g.setFont(canvas.font);
 
         int i;
         int y = startY + 4;
@@ -627,28 +627,28 @@ public final class TextDialog
             case 1:
                 if (!title.equals(""))
                 {
-                    canvas.setColor(16207359);
-                    canvas.drawString(title + ":", 32, y + 2, 0);
-                    y += screen.fontHeight + 1;
+                    g.setColor(16207359);
+                    g.drawString(title + ":", 32, y + 2, 0);
+                    y += canvas.fontHeight + 1;
                 }
 
                 break;
             case 2:
                 if (!title.equals(""))
                 {
-                    if (host.showTitle)
+                    if (game.showTitle)
                     {
-                        canvas.setColor(9129459);
-                        canvas.drawString(title, Canvas.width / 2 - screen.font.stringWidth(title) / 2, y, 0);
-                        y += screen.fontHeight;
+                        g.setColor(9129459);
+                        g.drawString(title, Canvas.width / 2 - canvas.font.stringWidth(title) / 2, y, 0);
+                        y += canvas.fontHeight;
                     }
                 }
 
                 break;
         }
 
-        canvas.setClip(startX, startY, Canvas.width, height);
-        canvas.setFont(screen.font);
+        g.setClip(startX, startY, Canvas.width, height);
+        g.setFont(canvas.font);
 
         int rowEnd = rows.length;
 
@@ -691,30 +691,30 @@ public final class TextDialog
                 }
                 else if (j <= 0 || !(rows[lineIndex].charAt(j - 1) == '&'))
                 {
-                    setTextColor(canvas, (byte) currentColor, true);
+                    setTextColor(g, (byte) currentColor, true);
 
                     if (type == 2 || type == 6 || type == 7 || type == 8)
                     {
-                        canvas.drawString(String.valueOf(rows[lineIndex].charAt(j)), startX + 1 + cursorX + width / 2 - screen.markupWidth(rows[lineIndex]) / 2, y, 0);
+                        g.drawString(String.valueOf(rows[lineIndex].charAt(j)), startX + 1 + cursorX + width / 2 - canvas.markupWidth(rows[lineIndex]) / 2, y, 0);
                     }
                     else
                     {
-                        canvas.drawString(String.valueOf(rows[lineIndex].charAt(j)), startX + 1 + cursorX, y, 0);
+                        g.drawString(String.valueOf(rows[lineIndex].charAt(j)), startX + 1 + cursorX, y, 0);
                     }
 
-                    cursorX += screen.font.stringWidth(new StringBuffer().append(rows[lineIndex].charAt(j)).toString());
+                    cursorX += canvas.font.stringWidth(new StringBuffer().append(rows[lineIndex].charAt(j)).toString());
                 }
 
                 j++;
             }
 
-            y += screen.fontHeight;
+            y += canvas.fontHeight;
         }
 
-        canvas.setClip(0, 0, Canvas.width, Canvas.height);
+        g.setClip(0, 0, Canvas.width, Canvas.height);
     }
 
-    final void drawText(Graphics canvas, String[] segments, int x, int y, boolean inline, boolean highlight)
+    final void drawText(Graphics g, String[] segments, int x, int y, boolean inline, boolean highlight)
     {
         int currentColor = 0;
         int cursorX = 0;
@@ -741,9 +741,9 @@ public final class TextDialog
                 }
                 else if (j <= 0 || !(segments[i].charAt(j - 1) == '&'))
                 {
-                    setTextColor(canvas, (byte) currentColor, highlight);
-                    canvas.drawString(String.valueOf(segments[i].charAt(j)), x + 1 + cursorX, y + offsetY, 0);
-                    cursorX += screen.font.stringWidth(new StringBuffer().append(segments[i].charAt(j)).toString());
+                    setTextColor(g, (byte) currentColor, highlight);
+                    g.drawString(String.valueOf(segments[i].charAt(j)), x + 1 + cursorX, y + offsetY, 0);
+                    cursorX += canvas.font.stringWidth(new StringBuffer().append(segments[i].charAt(j)).toString());
                 }
 
                 j++;
@@ -751,45 +751,45 @@ public final class TextDialog
 
             if (!inline)
             {
-                offsetY += screen.fontHeight;
+                offsetY += canvas.fontHeight;
             }
         }
     }
 
-    private static void setTextColor(Graphics canvas, byte colorIndex, boolean highlight)
+    private static void setTextColor(Graphics g, byte colorIndex, boolean highlight)
     {
         switch (colorIndex)
         {
             case 1:
-                canvas.setColor(16207359);
+                g.setColor(16207359);
                 break;
             case 2:
-                canvas.setColor(7087984);
+                g.setColor(7087984);
                 break;
             case 3:
-                canvas.setColor(16739110);
+                g.setColor(16739110);
                 break;
             case 4:
-                canvas.setColor(9196371);
+                g.setColor(9196371);
                 break;
             case 5:
-                canvas.setColor(12139008);
+                g.setColor(12139008);
                 break;
             default:
                 if (highlight)
                 {
-                    canvas.setColor(6897999);
+                    g.setColor(6897999);
                 }
                 else
                 {
-                    canvas.setColor(1004410);
+                    g.setColor(1004410);
                 }
 
                 break;
         }
     }
 
-    final void drawList(Graphics canvas, int left, int top, int width, int height, String[] items, int offset, short[] iconRef)
+    final void drawList(Graphics g, int left, int top, int width, int height, String[] items, int offset, short[] iconRef)
     {
         int count;
         int iconWidth = 0;
@@ -798,14 +798,14 @@ public final class TextDialog
         {
             short[] frame = new short[4];
 
-            screen.numbers.unionBounds(0, 0, ((iconRef[0])), frame, -1);
-            screen.drawSprite(canvas, iconRef, left - frame[0], top - frame[1], screen.iconSize, -1, null);
+            canvas.saveManager.unionBounds(0, 0, ((iconRef[0])), frame, -1);
+            canvas.drawSprite(g, iconRef, left - frame[0], top - frame[1], canvas.iconSize, -1, null);
             iconWidth += frame[2] - frame[0];
         }
 
-        canvas.setClip(left, top, width, height);
+        g.setClip(left, top, width, height);
 
-        count = height / screen.fontHeight;
+        count = height / canvas.fontHeight;
 
         int rowCount = 0;
         int drawY = top + 1;
@@ -814,7 +814,7 @@ public final class TextDialog
         {
             int itemIndex = rowCount + offset;
 
-            if (itemIndex >= items.length || drawY + screen.fontHeight > top + height)
+            if (itemIndex >= items.length || drawY + canvas.fontHeight > top + height)
             {
                 break;
             }
@@ -823,32 +823,32 @@ public final class TextDialog
             if (items[itemIndex].length() > 0 && items[itemIndex].charAt(0) == '#')
             {
                 drawY += 1;
-                Canvas.drawOutlinedText(items[itemIndex].substring(1), left + iconWidth + 1, drawY, canvas, 16739110, 12887695);
+                Canvas.drawOutlinedText(items[itemIndex].substring(1), left + iconWidth + 1, drawY, g, 16739110, 12887695);
                 drawY += 1;
             }
             else
             {
-                Canvas.drawOutlinedText(items[itemIndex], left + iconWidth + 1, drawY, canvas, 6897999, 12887695);
+                Canvas.drawOutlinedText(items[itemIndex], left + iconWidth + 1, drawY, g, 6897999, 12887695);
             }
 
-            drawY += screen.fontHeight;
+            drawY += canvas.fontHeight;
             rowCount++;
         }
 
-        canvas.setClip(0, 0, Canvas.width, Canvas.height);
+        g.setClip(0, 0, Canvas.width, Canvas.height);
 
-        if (screen.scrollPos > 0)
+        if (canvas.scrollPos > 0)
         {
-            screen.drawSprite(canvas, screen.arrowSprites, Canvas.width / 2 - 5, top + height, 4, 2, null);
+            canvas.drawSprite(g, canvas.arrowSprites, Canvas.width / 2 - 5, top + height, 4, 2, null);
         }
 
-        if (screen.scrollPos + 1 < screen.scrollMax)
+        if (canvas.scrollPos + 1 < canvas.scrollMax)
         {
-            screen.drawSprite(canvas, screen.arrowSprites, Canvas.width / 2 + 5, top + height, 4, 3, null);
+            canvas.drawSprite(g, canvas.arrowSprites, Canvas.width / 2 + 5, top + height, 4, 3, null);
         }
     }
 
-    final void paint(Graphics canvas)
+    final void paint(Graphics g)
     {
         int count;
         int left;
@@ -867,14 +867,14 @@ public final class TextDialog
             listWidth = width;
         }
 
-        screen.mode = savedFlag;
+        canvas.mode = savedFlag;
 
         switch (type)
         {
             case 0:
-                screen.numbers.drawWindow(canvas, left, top, width, buttonHeight, 1248525, 17, 16, 1, 2, null);
+                canvas.saveManager.drawWindow(g, left, top, width, buttonHeight, 1248525, 17, 16, 1, 2, null);
 
-                drawList(canvas, left + 4, top + 2, width, height, lines, screen.scrollPos, icon);
+                drawList(g, left + 4, top + 2, width, height, lines, canvas.scrollPos, icon);
                 break;
             case 1:
             case 2:
@@ -882,7 +882,7 @@ public final class TextDialog
             case 7:
             case 8:
             case 9:
-                screen.drawPanel(canvas, 2, type == 1 ? 0 : 2, Canvas.width / 2 - listWidth * progress / 100 / 2, top - 30, listWidth * progress / 100, buttonHeight, null);
+                canvas.drawPanel(g, 2, type == 1 ? 0 : 2, Canvas.width / 2 - listWidth * progress / 100 / 2, top - 30, listWidth * progress / 100, buttonHeight, null);
 
                 if (progress >= 100)
                 {
@@ -896,106 +896,106 @@ public final class TextDialog
                                 count = 2;
                             }
 
-                            int rowTop = top - screen.fontHeight;
-                            drawRows(canvas, left, rowTop + 1, count);
-                            top = rowTop + screen.fontHeight;
+                            int rowTop = top - canvas.fontHeight;
+                            drawRows(g, left, rowTop + 1, count);
+                            top = rowTop + canvas.fontHeight;
                         }
                         else
                         {
                             if (icon != null)
                             {
-                                screen.drawSprite(canvas, icon, screen.portraitLeft ? 0 : (int) Canvas.width, top, screen.iconSize / 3, -1, null);
+                                canvas.drawSprite(g, icon, canvas.portraitLeft ? 0 : (int) Canvas.width, top, canvas.iconSize / 3, -1, null);
                             }
 
-                            drawRows(canvas, left + 8, top + 2 - (screen.fontHeight >> 1), 2);
+                            drawRows(g, left + 8, top + 2 - (canvas.fontHeight >> 1), 2);
                         }
                     }
                 }
 
                 if (overlay)
                 {
-                    screen.drawBorderLayer(canvas, 1, 1, 0, 0, Canvas.width, Canvas.height);
-                    screen.drawBorderLayer(canvas, 0, 0, 0, 0, Canvas.width, Canvas.height);
+                    canvas.drawBorderLayer(g, 1, 1, 0, 0, Canvas.width, Canvas.height);
+                    canvas.drawBorderLayer(g, 0, 0, 0, 0, Canvas.width, Canvas.height);
                 }
 
                 if (type >= 6 && progress >= 100)
                 {
-                    int leftNum = Canvas.width / 2 - 1 - screen.digitWidth;
+                    int leftNum = Canvas.width / 2 - 1 - canvas.digitWidth;
                     int rightNum = Canvas.width / 2 + 1;
 
-                    canvas.setColor(6897999);
-                    canvas.drawString(host.texts[128], leftNum - 2, top + 2 + screen.fontHeight + 6, 24);
+                    g.setColor(6897999);
+                    g.drawString(game.texts[128], leftNum - 2, top + 2 + canvas.fontHeight + 6, 24);
 
                     top += -40;
-                    screen.numbers.drawNumber(canvas, screen.iconSheet, 0, 6, host.unitPrice * selectedValue, Canvas.width / 2 + listWidth / 2 - 20 - 15, top + 2 + screen.fontHeight + 6, 4, 1, 0, null);
-                    screen.drawSprite(canvas, screen.iconSheet, Canvas.width / 2 + listWidth / 2 - 19 - 15, top + 2 + screen.fontHeight + 6 - 3, 5, 2, null);
+                    canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.unitPrice * selectedValue, Canvas.width / 2 + listWidth / 2 - 20 - 15, top + 2 + canvas.fontHeight + 6, 4, 1, 0, null);
+                    canvas.drawSprite(g, canvas.iconSheet, Canvas.width / 2 + listWidth / 2 - 19 - 15, top + 2 + canvas.fontHeight + 6 - 3, 5, 2, null);
                     top += 40;
 
-                    canvas.setColor(16711680);
-                    canvas.drawString(new StringBuffer().append(tens).toString(), leftNum + screen.digitWidth / 4, top + 2 + screen.fontHeight + 6, 20);
-                    canvas.drawString(new StringBuffer().append(units).toString(), rightNum + screen.digitWidth / 4, top + 2 + screen.fontHeight + 6, 20);
+                    g.setColor(16711680);
+                    g.drawString(new StringBuffer().append(tens).toString(), leftNum + canvas.digitWidth / 4, top + 2 + canvas.fontHeight + 6, 20);
+                    g.drawString(new StringBuffer().append(units).toString(), rightNum + canvas.digitWidth / 4, top + 2 + canvas.fontHeight + 6, 20);
 
-                    int cursorNum = (cursorDigit == 0 ? leftNum : rightNum) + (screen.digitWidth - 7) / 2;
-                    screen.drawSprite(canvas, screen.iconSheet, cursorNum, top + 2 + screen.fontHeight + 6 - 7, 5, 6, null);
-                    screen.drawSprite(canvas, screen.iconSheet, cursorNum, top + 2 + screen.fontHeight + 6 + screen.fontHeight + 2, 5, 10, null);
+                    int cursorNum = (cursorDigit == 0 ? leftNum : rightNum) + (canvas.digitWidth - 7) / 2;
+                    canvas.drawSprite(g, canvas.iconSheet, cursorNum, top + 2 + canvas.fontHeight + 6 - 7, 5, 6, null);
+                    canvas.drawSprite(g, canvas.iconSheet, cursorNum, top + 2 + canvas.fontHeight + 6 + canvas.fontHeight + 2, 5, 10, null);
                 }
 
                 bottom += 2;
 
                 break;
             case 3:
-                host.drawBanner(canvas, Canvas.width / 2 - screen.font.stringWidth(lines[0]) / 2 - 8, Canvas.height - Canvas.height / 4, Canvas.width / 2 + screen.font.stringWidth(lines[0]) / 2 + 8);
+                game.drawBanner(g, Canvas.width / 2 - canvas.font.stringWidth(lines[0]) / 2 - 8, Canvas.height - Canvas.height / 4, Canvas.width / 2 + canvas.font.stringWidth(lines[0]) / 2 + 8);
 
-                if (host.bannerStep == 0)
+                if (game.bannerStep == 0)
                 {
-                    canvas.setColor(13948116);
-                    canvas.drawString(lines[0], Canvas.width / 2 - screen.font.stringWidth(lines[0]) / 2, Canvas.height - Canvas.height / 4, 0);
+                    g.setColor(13948116);
+                    g.drawString(lines[0], Canvas.width / 2 - canvas.font.stringWidth(lines[0]) / 2, Canvas.height - Canvas.height / 4, 0);
                 }
 
                 break;
             case 4:
-                canvas.setColor(0);
-                canvas.fillRect(0, 0, Canvas.width, Canvas.height);
+                g.setColor(0);
+                g.fillRect(0, 0, Canvas.width, Canvas.height);
 
-                if (host.effects != null && host.effects.letterbox)
+                if (game.mapRenderer != null && game.mapRenderer.letterbox)
                 {
-                    canvas.setColor(0);
-                    canvas.fillRect(0, 0, Canvas.width, host.effects.barHeight + (host.mode < 2 ? (byte) 0 : Game.gameHeight));
-                    canvas.fillRect(0, Canvas.height - host.effects.barHeight - (host.mode < 2 ? (byte) 0 : Game.footerHeight), Canvas.width, host.effects.barHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, Canvas.width, game.mapRenderer.barHeight + (game.mode < 2 ? (byte) 0 : Game.gameHeight));
+                    g.fillRect(0, Canvas.height - game.mapRenderer.barHeight - (game.mode < 2 ? (byte) 0 : Game.footerHeight), Canvas.width, game.mapRenderer.barHeight);
                 }
 
-                canvas.setColor(16777215);
+                g.setColor(16777215);
 
                 for (int i = 0; i < lines.length; i++)
                 {
-                    canvas.drawString(lines[i], Canvas.width / 2, Canvas.height / 2 - this.top + i * screen.fontHeight, 17);
+                    g.drawString(lines[i], Canvas.width / 2, Canvas.height / 2 - this.top + i * canvas.fontHeight, 17);
                 }
 
                 break;
             case 5:
                 if (shake < 0)
                 {
-                    Canvas.fade(canvas, 16777215, shake);
+                    Canvas.fade(g, 16777215, shake);
                 }
                 else
                 {
-                    Canvas.fade(canvas, 0, shake);
+                    Canvas.fade(g, 0, shake);
                 }
 
                 for (int i = 0; i < lines.length; i++)
                 {
-                    canvas.drawString(lines[i], Canvas.width / 2 - screen.font.stringWidth(lines[i]) / 2, Canvas.height - (Canvas.height - 90) / 4 - lines.length * 10 + i * 20, 0);
+                    g.drawString(lines[i], Canvas.width / 2 - canvas.font.stringWidth(lines[i]) / 2, Canvas.height - (Canvas.height - 90) / 4 - lines.length * 10 + i * 20, 0);
                 }
 
                 bottom = -20;
                 break;
         }
 
-        canvas.setClip(left, top, width, height);
+        g.setClip(left, top, width, height);
 
         if (options != null)
         {
-            top += lines.length * screen.fontHeight + 2;
+            top += lines.length * canvas.fontHeight + 2;
 
             int x = left + width / 2;
 
@@ -1003,25 +1003,25 @@ public final class TextDialog
 
             while (i < options.length && top < bottom)
             {
-                int textWidth = screen.font.stringWidth(options[i]) / 2;
-                Canvas.drawOutlinedText(options[i], x - textWidth, top, canvas, i == selected ? 9568433 : 7340168, 13619151);
+                int textWidth = canvas.font.stringWidth(options[i]) / 2;
+                Canvas.drawOutlinedText(options[i], x - textWidth, top, g, i == selected ? 9568433 : 7340168, 13619151);
 
                 if (i == selected)
                 {
-                    screen.drawSprite(canvas, screen.iconSheet, x - textWidth - 2, top + screen.fontHeight / 2, 2, 0, null);
-                    screen.drawSprite(canvas, screen.iconSheet, x + textWidth + 2, top + screen.fontHeight / 2, 2, 1, null);
+                    canvas.drawSprite(g, canvas.iconSheet, x - textWidth - 2, top + canvas.fontHeight / 2, 2, 0, null);
+                    canvas.drawSprite(g, canvas.iconSheet, x + textWidth + 2, top + canvas.fontHeight / 2, 2, 1, null);
                 }
 
-                top += screen.fontHeight;
+                top += canvas.fontHeight;
                 i++;
             }
         }
 
-        canvas.setClip(0, 0, Canvas.width, Canvas.height);
+        g.setClip(0, 0, Canvas.width, Canvas.height);
 
         if (type == 1 && progress >= 100 && !overlay)
         {
-            screen.drawSprite(canvas, screen.promptSprites, Canvas.width / 2 - listWidth * progress / 100 / 2 + listWidth * progress / 100 - 33, top + buttonHeight - 15, screen.iconSize, -1, null);
+            canvas.drawSprite(g, canvas.promptSprites, Canvas.width / 2 - listWidth * progress / 100 / 2 + listWidth * progress / 100 - 33, top + buttonHeight - 15, canvas.iconSize, -1, null);
         }
     }
 }

@@ -654,7 +654,7 @@ public class Unit
 			setAction(0, 0, 2);
 			a = new short[4];
 			short b[] = animFrames[0];
-			game.canvas.numbers.unionBounds(i1, i2, b[0], a, -1);
+			game.canvas.saveManager.unionBounds(i1, i2, b[0], a, -1);
 			spriteWidth = (short)(a[2] - a[0]);
 			spriteHeight = (short)(a[3] - a[1]);
 		}
@@ -694,7 +694,7 @@ public class Unit
 				short b1[] = animFrame;
 				c = a;
 				d = e;
-				game.canvas.numbers.unionBounds(x, y, b1[c], vp, d);
+				game.canvas.saveManager.unionBounds(x, y, b1[c], vp, d);
 				f = Canvas.intersects(viewport, vp);
 			}
 		}
@@ -782,7 +782,7 @@ public class Unit
 	        	for (int i = 0; i < popups.size(); i ++)
 	            {
 	        		short b1[] = (short[]) popups.elementAt(i);
-	        		game.canvas.numbers.drawText(g, game.canvas.digitFrames, x - 10 + b1[3] - (stats[13] != 3 && stats[13] != 5 ? 0 : 20), y - spriteHeight, b1[4] - b1[1], new StringBuffer(String.valueOf(b1[0])).toString(), a);
+	        		game.canvas.saveManager.drawText(g, game.canvas.digitFrames, x - 10 + b1[3] - (stats[13] != 3 && stats[13] != 5 ? 0 : 20), y - spriteHeight, b1[4] - b1[1], new StringBuffer(String.valueOf(b1[0])).toString(), a);
 	        		
 					if (b1[1] > 0)
 						b1[1] --;
@@ -981,10 +981,10 @@ public class Unit
 				return false;
 
 			if (attrs[8] > 0)
-				return game.scripts.executeCommands(game.scriptCode[attrs[8]], eventId, game.scriptOffset(-1, attrs[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[attrs[8]], this);
+				return game.scriptRunner.executeCommands(game.scriptCode[attrs[8]], eventId, game.scriptOffset(-1, attrs[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[attrs[8]], this);
 			
 			else
-				return game.scripts.executeCommands(defaultScript, eventId, 1, game.scriptOffset(-1, 0, 0, false), game.scriptData[0], this);
+				return game.scriptRunner.executeCommands(defaultScript, eventId, 1, game.scriptOffset(-1, 0, 0, false), game.scriptData[0], this);
 		}
 		
 		h = 0;
@@ -1004,8 +1004,8 @@ public class Unit
 						if (attrs[45] == 4)
 							if (attrs[43] == 3)
 							{
-								game.effects.shakeTimer = 3;
-								game.effects.shakeFlags = 0;
+								game.mapRenderer.shakeTimer = 3;
+								game.mapRenderer.shakeFlags = 0;
 							}
 					}
 			}
@@ -1193,7 +1193,7 @@ public class Unit
 				if (game.pendingEvent == -1 && stats[3] > 0 && active == true && stats[13] < 3)
 			    {
 			    	if (attrs[58] > 0 && attrs[59] > 0)
-			    		game.scripts.executeCommands(game.scriptCode[attrs[59]], 14, game.scriptOffset(-1, attrs[59], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[attrs[59]], this);
+			    		game.scriptRunner.executeCommands(game.scriptCode[attrs[59]], 14, game.scriptOffset(-1, attrs[59], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[attrs[59]], this);
 			    }
 			}
 			
@@ -1203,7 +1203,7 @@ public class Unit
 		        	if (game.enemies[i] != null)
 		        		if (stats[13] == game.enemies[i].stats[13] && game.enemies[i].attrs[58] > 0 && game.enemies[i].attrs[59] > 0 && game.enemies[i].stats[3] <= (game.enemies[i].stats[5] * game.enemies[i].attrs[58]) / 100)
 		        		{
-		    	    		game.scripts.executeCommands(game.scriptCode[game.enemies[i].attrs[59]], 13, game.scriptOffset(-1, game.enemies[i].attrs[59], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[game.enemies[i].attrs[59]], this);
+		    	    		game.scriptRunner.executeCommands(game.scriptCode[game.enemies[i].attrs[59]], 13, game.scriptOffset(-1, game.enemies[i].attrs[59], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[game.enemies[i].attrs[59]], this);
 		    	    		break;
 		        		}
 
@@ -1740,7 +1740,7 @@ public class Unit
 	        			setAction(0, 0, 5);
 	        			state = 1;
 	        			phaseDone = 1;
-	        			game.effects.letterbox = false;
+	        			game.mapRenderer.letterbox = false;
 	        			break;
 
 	        		case 11:
@@ -1751,7 +1751,7 @@ public class Unit
 	        			phaseDone = 1;
 	        			setAction(0, 0, 2);
 	        			state = 2;
-	        			game.effects.letterbox = false;
+	        			game.mapRenderer.letterbox = false;
 	        			break;
 
 	        		case 12:
@@ -1861,7 +1861,7 @@ public class Unit
                     if (game.mode < 2)
                         if (attrs[4] == 0)
                             if (!game.inputLocked)
-                            	game.scripts.updateActor(this, 0, u);
+                            	game.scriptRunner.updateActor(this, 0, u);
 
                 break;
 
@@ -1893,7 +1893,7 @@ public class Unit
                             	attrs[7] = (byte)(attrs[9] + 8 * game.player.attrs[60]);
                             
                             attrs[11] = (byte)(attrs[7] % 4);
-                            game.scripts.checkStuck(this);
+                            game.scriptRunner.checkStuck(this);
                         }
                         
                         if (moveQueue.size() == 0)
@@ -1911,7 +1911,7 @@ public class Unit
                         {
                             updateFrame(attrs[9] % 4, attrs[9] % 4, 0);
 
-                            game.scripts.updateActor(this, 1, u);
+                            game.scriptRunner.updateActor(this, 1, u);
                             game.dirtyFlags |= 2;
                             
                             return false;
@@ -1936,7 +1936,7 @@ public class Unit
                             attrs[9] = m[0];
                             attrs[7] = (byte)(m[4] + 4);
                             attrs[11] = (byte)(attrs[7] % 4);
-                            game.scripts.checkStuck(this);
+                            game.scriptRunner.checkStuck(this);
                         }
                     }
                     
@@ -2055,7 +2055,7 @@ public class Unit
                     
                     if (u > 1 && selected)
                         if (game.followSelected)
-                        	game.effects.followSprite(this);
+                        	game.mapRenderer.followSprite(this);
                 }
                 break;
         }
@@ -2069,7 +2069,7 @@ public class Unit
 
             if (stats[2] <= 0)
                 if (attrs[8] > 0)
-                	game.scripts.executeCommands(game.scriptCode[attrs[8]], 2, game.scriptOffset(-1, attrs[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[attrs[8]], this);
+                	game.scriptRunner.executeCommands(game.scriptCode[attrs[8]], 2, game.scriptOffset(-1, attrs[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[attrs[8]], this);
         }
 
         return false;
@@ -2406,8 +2406,8 @@ public class Unit
 
         if (hitEvent)
         {
-        	game.effects.shakeTimer = 6;
-            game.effects.shakeFlags = 0;
+        	game.mapRenderer.shakeTimer = 6;
+            game.mapRenderer.shakeFlags = 0;
             Unit unit3;
 
             if (unit2.stats[13] >= 3)
@@ -2980,7 +2980,7 @@ public class Unit
 	    		if (game.enemies[i] != null)
 	    			if (game.enemies[i].attrs[59] > 0)
 	    			{
-	    	    		game.scripts.executeCommands(game.scriptCode[game.enemies[i].attrs[59]], 14, game.scriptOffset(-1, game.enemies[i].attrs[59], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[game.enemies[i].attrs[59]], this);
+	    	    		game.scriptRunner.executeCommands(game.scriptCode[game.enemies[i].attrs[59]], 14, game.scriptOffset(-1, game.enemies[i].attrs[59], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[game.enemies[i].attrs[59]], this);
 	    				break;
 	    			}
 	    	
@@ -3007,7 +3007,7 @@ public class Unit
 	    			if (game.enemies[i] != null)
 	    				if (game.enemies[i].attrs[59] > 0)
 	    				{
-	    		    		game.scripts.executeCommands(game.scriptCode[game.enemies[i].attrs[59]], 6, game.scriptOffset(-1, game.enemies[i].attrs[59], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[game.enemies[i].attrs[59]], this);
+	    		    		game.scriptRunner.executeCommands(game.scriptCode[game.enemies[i].attrs[59]], 6, game.scriptOffset(-1, game.enemies[i].attrs[59], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[game.enemies[i].attrs[59]], this);
 	    					break;
 	    				}
 	    		

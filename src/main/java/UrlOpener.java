@@ -2,18 +2,18 @@ import javax.microedition.midlet.MIDlet;
 
 final class UrlOpener implements Runnable
 {
-    private Canvas game;
+    private Canvas canvas;
 
-    UrlOpener(Canvas game)
+    UrlOpener(Canvas canvas)
     {
-        this.game = game;
+        this.canvas = canvas;
     }
 
     public final void run()
     {
         try
         {
-            ((MIDlet) CatMID.instance).platformRequest(game.url);
+            ((MIDlet) CatMID.instance).platformRequest(canvas.url);
         }
         catch (Exception exception)
         {
