@@ -3,19 +3,19 @@ import java.util.Vector;
 public final class BuildQueue extends Unit {
 
     private Canvas canvas;
-    protected Vector queue = new Vector();
+    protected Vector equipment = new Vector();
     protected byte[][] slots;
     protected byte activeSlot;
     protected byte selectedSlot = -1;
-    protected byte[][] unitCosts;
+    protected byte[][] items;
     protected int minCost;
-    protected byte maxCount;
+    protected byte maxStack;
     protected byte limit;
     protected int counter;
-    protected int total;
-    protected byte state2;
-    protected byte[][] table;
-    public byte savedMode;
+    protected int gold;
+    protected byte slideDir;
+    protected byte[][] skillLevels;
+    public byte savedTalent;
     // the hero's saved record
     protected int experience;
     protected byte level;
@@ -33,20 +33,20 @@ public final class BuildQueue extends Unit {
         super(game);
         slots = new byte[4][14];
         activeSlot = 0;
-        unitCosts = new byte[60][3];
+        items = new byte[60][3];
         minCost = 9999;
-        maxCount = 99;
+        maxStack = 99;
         limit = 99;
         counter = 0;
         new Vector();
-        total = 0;
-        state2 = -1;
-        savedMode = 0;
+        gold = 0;
+        slideDir = -1;
+        savedTalent = 0;
         canvas = game.canvas;
         allocate(true);
     }
 
-    final void setStage(int stage) {
+    final void setActor(int stage) {
         attrs[13] = (byte) stage;
         loadOrLevel(1, stage, false);
 
@@ -54,25 +54,25 @@ public final class BuildQueue extends Unit {
         counter = 0;
     }
 
-    final boolean readSkillData(int unitId, int skillType, int amount) {
+    final boolean addItem(int unitId, int skillType, int amount) {
         String[] aa = new String[1];
         aa[0] = "";
 
         int temp = 0;
         if (skillType == 4 || skillType == 5 || skillType == 6 || skillType == 7) {
-            if (unitCosts[unitId][2] + amount > maxCount) {
+            if (items[unitId][2] + amount > maxStack) {
                 return false;
             }
 
-            if (!game.scriptRunner.checkStatChange(unitId, skillType, amount, true)) {
+            if (!game.scriptRunner.checkItemRoom(unitId, skillType, amount, true)) {
                 return false;
             }
 
             int cost = Canvas.readField(game.canvas.itemNames, unitId, 1, 0, null, false);
 
-            unitCosts[unitId][0] = (byte) unitId;
-            unitCosts[unitId][1] = (byte) cost;
-            unitCosts[unitId][2] += amount;
+            items[unitId][0] = (byte) unitId;
+            items[unitId][1] = (byte) cost;
+            items[unitId][2] += amount;
 
         } else if (skillType == 8) {
             temp = amount * 10;
@@ -99,9 +99,9 @@ public final class BuildQueue extends Unit {
             }
 
         } else if (skillType == 9) {
-            this.total += unitId;
+            this.gold += unitId;
         } else {
-            if (!game.scriptRunner.checkStatChange(unitId, skillType, 1, true)) {
+            if (!game.scriptRunner.checkItemRoom(unitId, skillType, 1, true)) {
                 return false;
             }
 
@@ -128,12 +128,12 @@ public final class BuildQueue extends Unit {
                 }
 
                 for (int i = 0; i < amount; i++) {
-                    queue.addElement(data);
+                    equipment.addElement(data);
                 }
 
             } else {
 
-                queue.removeElementAt(-amount - 1);
+                equipment.removeElementAt(-amount - 1);
             }
         }
 
@@ -142,7 +142,7 @@ public final class BuildQueue extends Unit {
 
     final boolean meetsRequirement(int logic, int material, int count) {
         if (logic == 0) {
-            if (game.player.total >= count * 100) {
+            if (game.player.gold >= count * 100) {
                 return true;
             }
         } else if (logic == 1) {
@@ -196,25 +196,25 @@ public final class BuildQueue extends Unit {
             switch (keyCode) {
                 case 54:
                 case -4:
-                    if (isBinaryOption(attrs[10])) {
+                    if (isIdleOrWalking(attrs[10])) {
                         selectedDir = 1;
                     }
                     break;
                 case 56:
                 case -2:
-                    if (isBinaryOption(attrs[10])) {
+                    if (isIdleOrWalking(attrs[10])) {
                         selectedDir = 0;
                     }
                     break;
                 case 52:
                 case -3:
-                    if (isBinaryOption(attrs[10])) {
+                    if (isIdleOrWalking(attrs[10])) {
                         selectedDir = 3;
                     }
                     break;
                 case 50:
                 case -1:
-                    if (isBinaryOption(attrs[10])) {
+                    if (isIdleOrWalking(attrs[10])) {
                         selectedDir = 2;
                     }
                     break;
@@ -228,28 +228,28 @@ public final class BuildQueue extends Unit {
                     if (keyCode == -5 || keyCode == 53)
                     {
                         if (game.targetSet) {
-                            game.scriptRunner.executeCommands(game.scriptCode[game.targetIndex], 5, game.scriptOffset(game.mapId, game.targetIndex, 0, false), game.scriptOffset(game.mapId, game.targetIndex, 0, false), game.scriptData[game.targetIndex], null);
+                            game.scriptRunner.executeCommands(game.scriptCode[game.targetIndex], 5, game.mapFlag(game.mapId, game.targetIndex, 0, false), game.mapFlag(game.mapId, game.targetIndex, 0, false), game.scriptData[game.targetIndex], null);
                         }
 
                         canvas.refresh();
                         break;
                     } else {
                         if (keyCode == 35) {
-                            if (canvas.flags[2] != 0 && Game.extraEnabled) {
+                            if (canvas.flags[2] != 0 && Game.rideStarted) {
                                 Game.vehicleMode = (byte) (Game.vehicleMode == 1 ? 0 : 1);
 
                                 canvas.timer = 30;
 
                                 if (Game.vehicleMode == 1) {
-                                    savedMode = game.player.attrs[60];
+                                    savedTalent = game.player.attrs[60];
                                     game.player.attrs[60] = 1;
                                     game.player.attrs[22] = 12;
                                 } else {
-                                    game.player.attrs[60] = savedMode;
+                                    game.player.attrs[60] = savedTalent;
                                     game.player.attrs[22] = 6;
                                 }
                             } else {
-                                if (!Game.extraEnabled) {
+                                if (!Game.rideStarted) {
                                     canvas.refresh();
                                     break;
                                 }
@@ -276,11 +276,11 @@ public final class BuildQueue extends Unit {
         }
     }
 
-    private static boolean isBinaryOption(byte selection) {
+    private static boolean isIdleOrWalking(byte selection) {
         return selection == 0 || selection == 1;
     }
 
-    final void performSkill(byte skillIndex) {
+    final void calcTalentStats(byte skillIndex) {
         for (int i = 0; i < 4; i++) {
             stats[i + 7] = (short) Canvas.readField(game.canvas.unitData, attrs[13], i + 5, 0, null, false);
             stats[i + 18] = stats[i + 7];
@@ -298,7 +298,7 @@ public final class BuildQueue extends Unit {
         }
     }
 
-    final void getSide() {
+    final void loadSkillDetails() {
         String skillRealParam;
         String[] positionStrs;
         String[] eleParam;
@@ -350,11 +350,11 @@ public final class BuildQueue extends Unit {
 
         if (all) {
             for (i = 0; i < skills.length; i++) {
-                for (j = 0; j < table.length; j++) {
-                    if (skills[i][0] == table[j][0]) {
+                for (j = 0; j < skillLevels.length; j++) {
+                    if (skills[i][0] == skillLevels[j][0]) {
                         if (skills[i][1] != 0) {
-                            table[j][1] = skills[i][1];
-                            table[j][2] = skills[i][2];
+                            skillLevels[j][1] = skills[i][1];
+                            skillLevels[j][2] = skills[i][2];
                             break;
                         }
                     }
@@ -419,11 +419,11 @@ public final class BuildQueue extends Unit {
 
         for (i = skillStart; i <= skillEnd; i++) {
 
-            if (this.table[i][1] > 0) {
+            if (this.skillLevels[i][1] > 0) {
 
-                skills[b][0] = table[i][0];
-                skills[b][1] = table[i][1];
-                skills[b][2] = table[i][2];
+                skills[b][0] = skillLevels[i][0];
+                skills[b][1] = skillLevels[i][1];
+                skills[b][2] = skillLevels[i][2];
 
                 b++;
             }
@@ -436,7 +436,7 @@ public final class BuildQueue extends Unit {
         }
 
         for (i = 0; i < hasOtherSkill.length; i++) {
-            if (game.player.table[this.attrs[20] - 1][i] == 2) {
+            if (game.player.skillLevels[this.attrs[20] - 1][i] == 2) {
                 if (i != this.attrs[60]) {
                     if (i != select) {
                         hasOtherSkill[i] = true;
@@ -446,7 +446,7 @@ public final class BuildQueue extends Unit {
         }
 
         if (select != this.attrs[60]) {
-            if (game.player.table[this.attrs[20] - 1][this.attrs[60]] != 2) {
+            if (game.player.skillLevels[this.attrs[20] - 1][this.attrs[60]] != 2) {
                 switch (this.attrs[60]) {
                     case 0:
                         skillStart = 2;
@@ -493,10 +493,10 @@ public final class BuildQueue extends Unit {
                 skillEnd -= 2;
 
                 for (i = skillStart; i <= skillEnd; i++) {
-                    if (this.table[i][1] == 5) {
-                        skills[b][0] = table[i][0];
-                        skills[b][1] = table[i][1];
-                        skills[b][2] = table[i][2];
+                    if (this.skillLevels[i][1] == 5) {
+                        skills[b][0] = skillLevels[i][0];
+                        skills[b][1] = skillLevels[i][1];
+                        skills[b][2] = skillLevels[i][2];
 
                         b++;
                     }
@@ -556,10 +556,10 @@ public final class BuildQueue extends Unit {
                 skillEnd -= 2;
 
                 for (j = skillStart; j <= skillEnd; j++) {
-                    if (this.table[j][1] > 0) {
-                        skills[b][0] = table[j][0];
-                        skills[b][1] = table[j][1];
-                        skills[b][2] = table[j][2];
+                    if (this.skillLevels[j][1] > 0) {
+                        skills[b][0] = skillLevels[j][0];
+                        skills[b][1] = skillLevels[j][1];
+                        skills[b][2] = skillLevels[j][2];
 
                         b++;
                     }
@@ -572,39 +572,39 @@ public final class BuildQueue extends Unit {
         skills[b][2] = 5;
     }
 
-    final void isValidSlot(byte initNum) {
+    final void initSkillLevels(byte initNum) {
         int i;
         int j;
 
         switch (initNum) {
             case 0:
-                table = new byte[3][8];
+                skillLevels = new byte[3][8];
 
-                for (i = 0; i < table.length; i++) {
-                    for (j = 0; j < table[i].length; j++) {
-                        table[i][j] = 0;
+                for (i = 0; i < skillLevels.length; i++) {
+                    for (j = 0; j < skillLevels[i].length; j++) {
+                        skillLevels[i][j] = 0;
                     }
                 }
 
                 break;
 
             case 1:
-                table = new byte[24][3];
+                skillLevels = new byte[24][3];
 
-                for (i = 0; i < table.length; i++) {
-                    table[i][0] = (byte) (i + 2);
-                    table[i][1] = 0;
-                    table[i][2] = 0;
+                for (i = 0; i < skillLevels.length; i++) {
+                    skillLevels[i][0] = (byte) (i + 2);
+                    skillLevels[i][1] = 0;
+                    skillLevels[i][2] = 0;
                 }
 
-                table[1][1] = 5;
-                table[0][1] = 1;
-                table[2][1] = 1;
-                table[5][1] = 1;
-                table[8][1] = 1;
-                table[11][1] = 1;
-                table[14][1] = 1;
-                table[17][1] = 1;
+                skillLevels[1][1] = 5;
+                skillLevels[0][1] = 1;
+                skillLevels[2][1] = 1;
+                skillLevels[5][1] = 1;
+                skillLevels[8][1] = 1;
+                skillLevels[11][1] = 1;
+                skillLevels[14][1] = 1;
+                skillLevels[17][1] = 1;
 
                 break;
         }

@@ -41,10 +41,10 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     int fontHeight = font.getHeight() + 2;
     // which screen has the keys: the soft key labels and the key handling follow it
-    byte mode;
+    byte softkeyMode;
     boolean softkeysLocked;
     boolean backgroundActive = true;
-    int iconSize;
+    int frameCount;
     int scrollMax;
     int scrollPos;
     boolean portraitLeft;
@@ -180,7 +180,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
                     game.menu = new GamePanel(game);
                     game.menu.setType(2);
                 } else {
-                    mode = 1;
+                    softkeyMode = 1;
                     game.update(key);
                 }
                 // a script's request for the shop (state 11) or the casino (7)
@@ -627,8 +627,8 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         }
         if (cursorRow >= 0 && game.mode < 2) {
             short[] p = new short[2];
-            game.tileToScreen(cursorCol, cursorRow, p);
-            drawSprite(g, cursorSprite, p[0] + game.viewInfo[6], p[1] + game.viewInfo[7] - 12, iconSize, -1, null);
+            game.tileToPixel(cursorCol, cursorRow, p);
+            drawSprite(g, cursorSprite, p[0] + game.viewInfo[6], p[1] + game.viewInfo[7] - 12, frameCount, -1, null);
         }
         g.setColor(0xFFFFFF);
         if (!caption.equals("")) {
@@ -645,8 +645,8 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
 
     // the soft key labels of the screen that has the keys (texts of group 4 from 10)
     private void drawSoftKeys(Graphics g) {
-        int left = mode == 5 || mode == 27 ? 10 : mode == 6 ? 11 : -1;
-        int right = mode == 6 ? 12 : mode == 27 ? 13 : -1;
+        int left = softkeyMode == 5 || softkeyMode == 27 ? 10 : softkeyMode == 6 ? 11 : -1;
+        int right = softkeyMode == 6 ? 12 : softkeyMode == 27 ? 13 : -1;
         g.setClip(0, 0, width, height);
         if (left >= 0) {
             drawOutlinedText(getText(4, left), 2, height - fontHeight, g, 0xFFFFFF, 0);

@@ -1,7 +1,7 @@
 public class Formula {
 
     // the skill value a level gives: the same formula as Unit.calcSkillValue
-    static int itemPower(byte lvl, byte perLvl, byte base) {
+    static int skillValue(byte lvl, byte perLvl, byte base) {
         return Unit.calcSkillValue(lvl, perLvl, base);
     }
 }

@@ -48,7 +48,7 @@ public class Game {
     String[][] scriptData;
     int[][] mapCells;
     short[] mapOrigin = new short[2];
-    byte[][] visitedFlags;
+    byte[][] mapFlags;
     int[] globals = new int[8];
     byte[] switches;
     byte[] inventory;
@@ -77,7 +77,7 @@ public class Game {
     boolean targetSet;
     byte targetIndex;
     static byte vehicleMode;
-    static boolean extraEnabled;
+    static boolean rideStarted;
     static byte forcedAnim;
     static byte hidePlayer;
     static byte focusId;
@@ -86,14 +86,14 @@ public class Game {
     static int encounterDelay;
     static byte[][] directionOffsets = { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
     // heights of the battle's top strip and footer
-    static int gameHeight = 20;
+    static int topBarHeight = 20;
     static int footerHeight = 60;
 
     // scripts
     boolean scriptRunning;
     boolean inputLocked;
-    byte stateParam;
-    byte stateParam2;
+    byte shopKind;
+    byte stockIndex;
     int scriptBase;
     byte points;
     int delay;
@@ -146,7 +146,7 @@ public class Game {
     byte cheatType;
     int[][] battlePositions = new int[6][2];
     int screenState = -1;
-    int frameIndex;
+    int wheelIndex;
     boolean fading;
     int fadeCounter = -1;
     Vector partyList = new Vector();
@@ -162,9 +162,9 @@ public class Game {
         this.canvas = canvas;
         scriptRunner = new ScriptRunner(this);
         // the battle slots: enemies 0-2 on the left, the party 3-5 on the right
-        int row = (Canvas.height - footerHeight - gameHeight) / 3;
+        int row = (Canvas.height - footerHeight - topBarHeight) / 3;
         for (int k = 0; k < 3; k++) {
-            int y = gameHeight + row * k + row / 2 + 8;
+            int y = topBarHeight + row * k + row / 2 + 8;
             int inset = k == 1 ? Canvas.width / 16 : 0;
             battlePositions[k][0] = Canvas.width / 4 + inset;
             battlePositions[k + 3][0] = Canvas.width * 3 / 4 - inset;
@@ -195,8 +195,8 @@ public class Game {
     }
 
     // the state flag of script section id of a map (-1 the current one)
-    final int scriptOffset(int map, int id, int value, boolean write) {
-        byte[] flags = visitedFlags[map < 0 ? mapId : map];
+    final int mapFlag(int map, int id, int value, boolean write) {
+        byte[] flags = mapFlags[map < 0 ? mapId : map];
         if (write) {
             flags[id] = (byte) value;
         }
@@ -204,7 +204,7 @@ public class Game {
     }
 
     // the pixel centre of a cell
-    final void tileToScreen(int tx, int ty, short[] out) {
+    final void tileToPixel(int tx, int ty, short[] out) {
         out[0] = (short) (tx * mapHeader[6] + ty * mapHeader[9] + (mapHeader[10] >> 1));
         out[1] = (short) (ty * mapHeader[8] - tx * mapHeader[7] + (mapHeader[11] >> 1));
     }
@@ -239,12 +239,12 @@ public class Game {
     final void newGame() {
         resetGame();
         player = new BuildQueue(this);
-        player.isValidSlot((byte) 0);
-        player.setStage(1);
+        player.initSkillLevels((byte) 0);
+        player.setActor(1);
         for (int i = 0; i < party.length; i++) {
             party[i] = new BuildQueue(this);
-            party[i].isValidSlot((byte) 1);
-            party[i].setStage(i + 1);
+            party[i].initSkillLevels((byte) 1);
+            party[i].setActor(i + 1);
         }
         party[0].active = true;
         mode = 0;
@@ -267,7 +267,7 @@ public class Game {
             mode = (byte) (mapHeader[0] > 0 ? 1 : 0);
             encounterSteps = randomRange(150, 250);
             step(1, 0);
-            scriptRunner.scrollView(1, true);
+            scriptRunner.runScripts(1, true);
         }
         if (mode == 1 && encounterDelay > 0) {
             if (--encounterDelay == 0) {
@@ -381,7 +381,7 @@ public class Game {
             statusTimer--;
         }
         short[] p = new short[2];
-        tileToScreen(player.attrs[0] + directionOffsets[player.attrs[9] & 3][0], player.attrs[1] + directionOffsets[player.attrs[9] & 3][1], p);
+        tileToPixel(player.attrs[0] + directionOffsets[player.attrs[9] & 3][0], player.attrs[1] + directionOffsets[player.attrs[9] & 3][1], p);
         targetSet = false;
         for (int i = 0; i < npcs.size(); i++) {
             Unit u = (Unit) npcs.elementAt(i);
@@ -472,7 +472,7 @@ public class Game {
         victory = defeat = leaving = exitPending = false;
         multiHit = specialUsed = false;
         learnedSkills = new byte[3][20];
-        frameIndex = 0;
+        wheelIndex = 0;
         screenState = -1;
         endTicks = 0;
         p.setType(3);
@@ -528,7 +528,7 @@ public class Game {
                 // one of its skills at random (Strike if it lacks the mana), aimed at the enemies' side as the wheel's are
                 BuildQueue m = party[partyIndex];
                 int row = randomRange(0, m.attrs[42] - 1);
-                row = m.stats[4] >= Formula.itemPower(m.skills[row][1], m.skills[row][8], m.skills[row][3]) ? row : 0;
+                row = m.stats[4] >= Formula.skillValue(m.skills[row][1], m.skills[row][8], m.skills[row][3]) ? row : 0;
                 targetSlot = 0;
                 m.startSkill((byte) row, (byte) (m.skills[row][5] > 1 ? -1 : nextEnemy(-1, 1)));
             } else if (readySlot >= 3) {
@@ -565,8 +565,8 @@ public class Game {
         switch (screenState) {
             case 2:
                 if (up || down) {
-                    frameIndex = (frameIndex + (up ? 4 : 1)) % 5;
-                    p.statusText = texts[216 + frameIndex];
+                    wheelIndex = (wheelIndex + (up ? 4 : 1)) % 5;
+                    p.statusText = texts[216 + wheelIndex];
                 } else if (fire) {
                     chooseCommand(p, m);
                 }
@@ -582,7 +582,7 @@ public class Game {
                         p.targetMode = 3;
                         p.targetUnit = partyIndex;
                         screenState = 9;
-                    } else if (m.stats[4] >= Formula.itemPower(row[1], row[8], row[3])) {
+                    } else if (m.stats[4] >= Formula.skillValue(row[1], row[8], row[3])) {
                         p.targetMode = row[5] == 4 ? 3 : row[5] > 1 ? 2 : 1;
                         p.targetUnit = p.targetMode == 3 ? partyIndex : nextEnemy(-1, 1);
                         screenState = 8;
@@ -601,7 +601,7 @@ public class Game {
                     act(p, m);
                 } else if (key == -7) {
                     p.targetMode = 0;
-                    screenState = screenState == 9 ? 5 : frameIndex == 1 ? 4 : 2;
+                    screenState = screenState == 9 ? 5 : wheelIndex == 1 ? 4 : 2;
                 }
                 break;
             case 10:
@@ -626,7 +626,7 @@ public class Game {
         p.selectedIndex = p.scrollFirst = 0;
         p.frameCounter = 0;
         p.slideX = Canvas.width;
-        switch (frameIndex) {
+        switch (wheelIndex) {
             case 0:
                 p.targetMode = 1;
                 p.targetUnit = nextEnemy(-1, 1);
@@ -634,14 +634,14 @@ public class Game {
                 break;
             case 1:
             case 2:
-                for (int r = 0; r < (frameIndex == 1 ? m.skills.length : player.unitCosts.length); r++) {
-                    byte[] row = frameIndex == 1 ? m.skills[r] : player.unitCosts[r];
-                    if (frameIndex == 1 ? row[1] > 0 && row[0] != 1 : row[2] > 0 && row[1] <= 4 && Canvas.readField(canvas.itemNames, r, 2, 0, null, false) > 0) {
+                for (int r = 0; r < (wheelIndex == 1 ? m.skills.length : player.items.length); r++) {
+                    byte[] row = wheelIndex == 1 ? m.skills[r] : player.items[r];
+                    if (wheelIndex == 1 ? row[1] > 0 && row[0] != 1 : row[2] > 0 && row[1] <= 4 && Canvas.readField(canvas.itemNames, r, 2, 0, null, false) > 0) {
                         p.listItems.addElement(row);
                     }
                 }
                 if (p.listItems.size() > 0) {
-                    screenState = frameIndex == 1 ? 4 : 5;
+                    screenState = wheelIndex == 1 ? 4 : 5;
                 }
                 break;
             case 3:
@@ -666,7 +666,7 @@ public class Game {
             setAutoAction(2, readySlot, false, ((byte[]) p.listItems.elementAt(p.selectedIndex))[0]);
         } else {
             int row = 0;
-            if (frameIndex == 1) {
+            if (wheelIndex == 1) {
                 byte[] skill = (byte[]) p.listItems.elementAt(p.selectedIndex);
                 while (m.skills[row] != skill) {
                     row++;
@@ -700,7 +700,7 @@ public class Game {
         return from;
     }
 
-    // victory: the gold and experience of the fallen enemies, tallied by Popup.advanceTimers
+    // victory: the gold and experience of the fallen enemies, tallied by Popup.tallyRewards
     private void showRewards(GamePanel p) {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
@@ -763,25 +763,25 @@ public class Game {
 
     // the effect of a skill: it plays on the target, or flies from the caster, and hits for it
     final void launchEffect(Unit caster, boolean moving) {
-        byte[] s = caster.skills[caster.targetIndex];
+        byte[] s = caster.skills[caster.activeSkill];
         Unit e = effectUnit;
-        if (e.active && e.stats[13] == caster.stats[13] && e.targetIndex == caster.targetIndex) {
+        if (e.active && e.stats[13] == caster.stats[13] && e.activeSkill == caster.activeSkill) {
             return;
         }
         short sprite = spriteLists[1][s[12]];
         e.animFrames = canvas.spriteFrames[sprite];
         e.statBits = canvas.spriteFlags[sprite];
-        e.sourceIndex = sprite;
+        e.spriteId = sprite;
         e.active = true;
         e.paralyzed = false;
         e.setAction(0, 0, s[14]);
         e.stats[13] = caster.stats[13];
         e.stats[7] = caster.stats[7];
         e.skills = caster.skills;
-        e.targetIndex = caster.targetIndex;
+        e.activeSkill = caster.activeSkill;
         e.state = 6;
         e.scripted = true;
-        e.locked = moving;
+        e.moving = moving;
         int t = targetId >= 0 ? targetId : caster.stats[13] < 3 ? 4 : 1;
         e.stats[0] = (short) (moving ? caster.stats[0] : battlePositions[t][0]);
         e.stats[1] = (short) (moving ? caster.stats[1] : battlePositions[t][1]);
@@ -808,10 +808,10 @@ public class Game {
     // a turn without a skill: 2 an item (b) on the target member, 3 guard, 4 a failed flight
     final void setAutoAction(int action, int slot, boolean all, int b) {
         Unit u = slot < 3 ? enemies[slot] : party[partyIndex];
-        if (action == 2 && player.unitCosts[b][2] > 0) {
+        if (action == 2 && player.items[b][2] > 0) {
             Unit m = party[targetSlot];
             m.stats[3] = (short) Math.min(m.stats[5], m.stats[3] + Canvas.readField(canvas.itemNames, b, 2, 0, null, false));
-            player.readSkillData(b, 4, -1);
+            player.addItem(b, 4, -1);
         } else if (action == 3) {
             u.attrs[53] = 4;
             u.attrs[54] = 1;
@@ -822,7 +822,7 @@ public class Game {
     }
 
     // an enemy of unitData row `row` at `level` in battle slot `slot`
-    final void placeCompanion(Unit enemy, int row, int level, int slot) {
+    final void placeEnemy(Unit enemy, int row, int level, int slot) {
         enemy.stats[13] = (short) slot;
         enemy.loadOrLevel(level, row, false);
         placeInBattle(enemy, enemy.attrs[24]);
@@ -830,7 +830,7 @@ public class Game {
     }
 
     // a party member's battle sprite (unitData column 20) at its formation's place
-    final void applyEquipment(BuildQueue member, int value) {
+    final void placeMember(BuildQueue member, int value) {
         placeInBattle(member, value);
     }
 
@@ -840,22 +840,22 @@ public class Game {
         u.stats[0] = (short) battlePositions[u.stats[13]][0];
         u.stats[1] = (short) battlePositions[u.stats[13]][1];
         u.attrs[41] = -1;
-        u.targetIndex = -1;
+        u.activeSkill = -1;
         u.state = -1;
     }
 
     // the hero's count of item id (a false) or of equipment id (a true): in the bag, and (b) worn by the members
     final int countItem(int id, boolean a, boolean b) {
         int n = 0;
-        for (int i = 0; a && i < player.queue.size(); i++) {
-            n += ((byte[]) player.queue.elementAt(i))[0] == id ? 1 : 0;
+        for (int i = 0; a && i < player.equipment.size(); i++) {
+            n += ((byte[]) player.equipment.elementAt(i))[0] == id ? 1 : 0;
         }
         for (int i = 0; b && i < party.length; i++) {
             for (int s = 0; s < party[i].slots.length; s++) {
                 n += party[i].slots[s][2] != 0 && party[i].slots[s][0] == id ? 1 : 0;
             }
         }
-        return a ? n : player.unitCosts[id][2];
+        return a ? n : player.items[id][2];
     }
 
     // the title of the journal's row i: text group 2, by the entry's id
@@ -872,7 +872,7 @@ public class Game {
 
     // a blank game, before a new one starts or a saved one is read into it
     final void resetGame() {
-        visitedFlags = new byte[canvas.resourceTable[5].length][];
+        mapFlags = new byte[canvas.resourceTable[5].length][];
         records = new int[10];
         inventory = new byte[32];
         switches = new byte[32];

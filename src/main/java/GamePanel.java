@@ -38,7 +38,7 @@ public final class GamePanel extends Popup {
             }
             int listWidth = panelWidth - 2 * margin - 14 - 16;
             if(menuState != 3) {
-                canvas.mode = 23;
+                canvas.softkeyMode = 23;
                 drawList(g, listItems, menuState != 0 && menuState != 4 ? 2 : 1, visibleRows, menuState <= 2 ? 3 : 4, offsetX, offsetY, panelWidth, panelHeight - titleHeight - canvas.fontHeight, paddingSize + canvas.fontHeight, paddingSize + 2, listWidth, 1, stepState, false, chromeBounds);
                 String description[] = {
                     ""
@@ -58,7 +58,7 @@ public final class GamePanel extends Popup {
                 switch(stepState) {
                 case 0: {
                     visibleRows = 2;
-                    canvas.mode = 24;
+                    canvas.softkeyMode = 24;
                     canvas.drawPanel(g, 0, 0, offsetX, offsetY, panelWidth, panelHeight + 5, chromeBounds);
                     int dialogWidth = canvas.digitWidth * 6 + 10;
                     int dialogHeight = canvas.fontHeight + 8;
@@ -70,7 +70,7 @@ public final class GamePanel extends Popup {
                         g.setColor(1004410);
                         g.drawString(game.texts[i + 147], Canvas.width / 2, dialogY + 4 + (dialogHeight + gap) * i, 17);
                     }
-                    canvas.drawSprite(g, canvas.cursorSprite, dialogX, dialogY + 4 + (dialogHeight + gap) * selectedIndex + canvas.fontHeight / 2, canvas.iconSize, -1, chromeBounds);
+                    canvas.drawSprite(g, canvas.cursorSprite, dialogX, dialogY + 4 + (dialogHeight + gap) * selectedIndex + canvas.fontHeight / 2, canvas.frameCount, -1, chromeBounds);
                     drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - canvas.fontHeight - 30, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
                     drawText(g, game.texts[149 + selectedIndex], offsetX, offsetY + panelHeight - titleHeight - 30, panelWidth, titleHeight + 10, headerHeight, false, 2, chromeBounds, false);
                     break;
@@ -79,15 +79,15 @@ public final class GamePanel extends Popup {
                 case 1:
                 case 2: {
                     if(subState == 0) {
-                        canvas.mode = 25;
+                        canvas.softkeyMode = 25;
                     }
                     canvas.drawPanel(g, 0, 0, offsetX, offsetY, panelWidth, panelHeight + 5, chromeBounds);
                     int charY = offsetY + 6;
                     charY += 14;
                     canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth / 2 - 22, charY - 5, 1, 2, chromeBounds);
                     drawIconAt(g, offsetX + panelWidth / 2 - 22, charY + 1, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
-                    canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, charY + 9, canvas.iconSize, -1, chromeBounds);
-                    canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, charY + 9, canvas.iconSize, -1, chromeBounds);
+                    canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, charY + 9, canvas.frameCount, -1, chromeBounds);
+                    canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, charY + 9, canvas.frameCount, -1, chromeBounds);
                     charY -= 14;
                     int tableWidth = panelWidth - 2 * margin - 8;
                     int tableHeight = canvas.fontHeight + 5 << 2;
@@ -104,9 +104,9 @@ public final class GamePanel extends Popup {
 
                 case 3: {
                     if(subState == 0) {
-                        canvas.mode = 28;
+                        canvas.softkeyMode = 28;
                     } else {
-                        canvas.mode = 29;
+                        canvas.softkeyMode = 29;
                     }
                     int dialogX = offsetX + (panelWidth - 141) / 2;
                     int dialogY = offsetY + 15;
@@ -123,7 +123,7 @@ public final class GamePanel extends Popup {
                             canvas.drawSprite(g, canvas.iconSheet, dialogX + i * 48 + 10 + 12, dialogY + 6 + 11, 12, game.party[selectedSlot].slots[selectedRow][5 + (i << 1)] - 2, chromeBounds);
                         }
                     }
-                    canvas.drawSprite(g, canvas.cursorSprite, dialogX + 48 * selectedSubItem, dialogY + 6 + 11, canvas.iconSize, -1, chromeBounds);
+                    canvas.drawSprite(g, canvas.cursorSprite, dialogX + 48 * selectedSubItem, dialogY + 6 + 11, canvas.frameCount, -1, chromeBounds);
                     int listY = dialogY + 15;
                     visibleRows = (short)((dialogHeight - 10 - 10) / (canvas.fontHeight + 2) - 1);
                     drawList(g, listItems, 2, visibleRows, 2, offsetX, listY, panelWidth, dialogHeight, 30, 10, listWidth, 0, stepState, false, chromeBounds);
@@ -198,7 +198,7 @@ public final class GamePanel extends Popup {
             SaveManager.fillBox(g, offsetX + (panelWidth - 70) / 2 + 5, totalY + 3, 60, 10, 16770230, null);
             canvas.drawSprite(g, canvas.iconSheet, offsetX + (panelWidth - 70) / 2 + 5 + 3, totalY + 8 - 4, 5, 2, null);
             canvas.drawSprite(g, canvas.iconSheet, offsetX + (panelWidth - 70) / 2 + 70 - 5 - 3 - 12, totalY + 8 - 4, 5, 2, null);
-            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.total, offsetX + (panelWidth - 70) / 2 + 5 + 3 + 14, totalY + 5, 4, 0, 0, null);
+            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.gold, offsetX + (panelWidth - 70) / 2 + 5 + 3 + 14, totalY + 5, 4, 0, 0, null);
             g.setColor(6897999);
             g.drawString(game.texts[24] + " " + enteredNumber, Canvas.width / 2 + 25, offsetY + panelHeight - 3 - canvas.fontHeight, 24);
         }
@@ -210,7 +210,7 @@ public final class GamePanel extends Popup {
         case 0:
             switch(subState) {
             case 0: {
-                canvas.mode = 30;
+                canvas.softkeyMode = 30;
                 g.setColor(6897999);
                 g.drawString(game.texts[37], Canvas.width / 2, offsetY + 6, 17);
                 g.drawString(game.texts[38], Canvas.width / 2, offsetY + 6 + canvas.fontHeight, 17);
@@ -223,16 +223,16 @@ public final class GamePanel extends Popup {
                     g.setColor(6897999);
                     g.drawString(game.texts[i + 32] + game.texts[31], Canvas.width / 2, optionY + (optionHeight + 2) * i + 3, 17);
                 }
-                canvas.drawSprite(g, canvas.cursorSprite, optionX, optionY + (optionHeight + 2) * selectedTab + optionHeight / 2, canvas.iconSize / 2, -1, null);
+                canvas.drawSprite(g, canvas.cursorSprite, optionX, optionY + (optionHeight + 2) * selectedTab + optionHeight / 2, canvas.frameCount / 2, -1, null);
                 drawText(g, rollPrompt, offsetX, offsetY + panelHeight - titleHeight - 5, panelWidth, titleHeight + 5, 8, false, 2, null, false);
                 break;
             }
 
             case 1:
                 if(animTicks == 0) {
-                    canvas.mode = 31;
+                    canvas.softkeyMode = 31;
                 } else if(animTicks == 2) {
-                    canvas.mode = 32;
+                    canvas.softkeyMode = 32;
                 }
                 g.setColor(16711680);
                 for(int i = 0; i < selectedTab + 3; i++) {
@@ -264,7 +264,7 @@ public final class GamePanel extends Popup {
         case 1:
             switch(subState) {
             case 0: {
-                canvas.mode = 33;
+                canvas.softkeyMode = 33;
                 int yOffset = boxY;
                 canvas.drawPanel(g, 0, 2, boxX, boxY, boxWidth, boxHeight, null);
                 int digit1X = Canvas.width / 2 - 1 - canvas.digitWidth;
@@ -283,7 +283,7 @@ public final class GamePanel extends Popup {
                 g.drawString("" + digits[2], digit3X + canvas.digitWidth / 4, yOffset + 2 + canvas.fontHeight, 20);
                 g.drawString("" + digits[3], digit4X + canvas.digitWidth / 4, yOffset + 2 + canvas.fontHeight, 20);
                 int cursorX = 0;
-                switch(shopIndex) {
+                switch(digitCursor) {
                 case 0:
                     cursorX = digit1X;
                     break;
@@ -348,9 +348,9 @@ public final class GamePanel extends Popup {
                 }
                 if(animTicks == 0) {
                     if(selectedTab == 0) {
-                        canvas.drawSprite(g, canvas.cursorSprite, Canvas.width / 2 - 25 - displaySize, boxY + displaySize / 2, canvas.iconSize / 2, -1, null);
+                        canvas.drawSprite(g, canvas.cursorSprite, Canvas.width / 2 - 25 - displaySize, boxY + displaySize / 2, canvas.frameCount / 2, -1, null);
                     } else {
-                        canvas.drawSprite(g, canvas.cursorSprite, Canvas.width / 2 + 25, boxY + displaySize / 2, canvas.iconSize / 2, -1, null);
+                        canvas.drawSprite(g, canvas.cursorSprite, Canvas.width / 2 + 25, boxY + displaySize / 2, canvas.frameCount / 2, -1, null);
                     }
                 }
                 break;
@@ -371,11 +371,11 @@ public final class GamePanel extends Popup {
     private void drawMessage(Graphics g) {
         frameCounter++;
         short chromeBounds[] = {
-            0, 0, Canvas.width, (short)Game.gameHeight
+            0, 0, Canvas.width, (short)Game.topBarHeight
         };
-        SaveManager.drawBevelFrame(g, 0, 0, Canvas.width, Game.gameHeight + 3);
+        SaveManager.drawBevelFrame(g, 0, 0, Canvas.width, Game.topBarHeight + 3);
         g.setColor(6175525);
-        g.setClip(15, 4, Canvas.width - 30, Game.gameHeight - 6);
+        g.setClip(15, 4, Canvas.width - 30, Game.topBarHeight - 6);
         if(!statusScrolling && !statusText.equals("")) {
             String dialog[] = canvas.wrapText(statusText, Canvas.width - 30, true, 0, true);
             TextDialog.getInstance(game).drawText(g, dialog, (Canvas.width - canvas.font.stringWidth(dialog[0])) / 2, 3, true, true);
@@ -408,7 +408,7 @@ public final class GamePanel extends Popup {
                     slidePhase = 0;
                     slideOffset = 0;
                     game.screenState = 2;
-                    statusText = game.texts[216 + game.frameIndex];
+                    statusText = game.texts[216 + game.wheelIndex];
                 }
             }
             drawRows(g);
@@ -424,20 +424,20 @@ public final class GamePanel extends Popup {
             break;
 
         case 2: {
-            canvas.mode = 34;
+            canvas.softkeyMode = 34;
             canvas.drawSprite(g, canvas.panelSheet, centerX - 45, centerY - 34, 5, 0, null);
             for(int i = 0; i < 5; i++) {
                 if(i != 0) {
                     canvas.drawSprite(g, canvas.panelSheet, nodePositions[i << 1], nodePositions[(i << 1) + 1], 5, 12, null);
                 }
-                if(game.frameIndex + i + 7 <= 11) {
-                    canvas.drawSprite(g, canvas.panelSheet, nodePositions[i << 1], nodePositions[(i << 1) + 1], 5, game.frameIndex + i + 7, null);
+                if(game.wheelIndex + i + 7 <= 11) {
+                    canvas.drawSprite(g, canvas.panelSheet, nodePositions[i << 1], nodePositions[(i << 1) + 1], 5, game.wheelIndex + i + 7, null);
                 } else {
-                    canvas.drawSprite(g, canvas.panelSheet, nodePositions[i << 1], nodePositions[(i << 1) + 1], 5, game.frameIndex + i + 7 - 5, null);
+                    canvas.drawSprite(g, canvas.panelSheet, nodePositions[i << 1], nodePositions[(i << 1) + 1], 5, game.wheelIndex + i + 7 - 5, null);
                 }
             }
             canvas.drawSprite(g, canvas.panelSheet, nodePositions[0], nodePositions[1], 5, 1, null);
-            canvas.drawSprite(g, canvas.panelSheet, nodePositions[0], nodePositions[1], 5, game.frameIndex + 2, null);
+            canvas.drawSprite(g, canvas.panelSheet, nodePositions[0], nodePositions[1], 5, game.wheelIndex + 2, null);
             drawRows(g);
             break;
         }
@@ -446,30 +446,30 @@ public final class GamePanel extends Popup {
             int listWidth = panelWidth - 2 * margin - 14 - 16;
             drawRows(g);
             if(menuState == 0) {
-                canvas.mode = 39;
+                canvas.softkeyMode = 39;
                 overlayOffsetY += 30;
-                canvas.drawPanel(g, 0, 0, offsetX, Game.gameHeight + overlayOffsetY - 8, panelWidth, panelHeight - canvas.fontHeight * 3 + 25, null);
-                drawCommandList(g, listItems, offsetX, Game.gameHeight + overlayOffsetY, panelWidth, panelHeight - canvas.fontHeight * 3, (headerHeight << 1) + 10, paddingSize << 1, listWidth, 3, menuState);
+                canvas.drawPanel(g, 0, 0, offsetX, Game.topBarHeight + overlayOffsetY - 8, panelWidth, panelHeight - canvas.fontHeight * 3 + 25, null);
+                drawCommandList(g, listItems, offsetX, Game.topBarHeight + overlayOffsetY, panelWidth, panelHeight - canvas.fontHeight * 3, (headerHeight << 1) + 10, paddingSize << 1, listWidth, 3, menuState);
                 overlayOffsetY -= 30;
-                canvas.drawBorderLayer(g, 1, 1, offsetX, Game.gameHeight + overlayOffsetY - 12, panelWidth, panelHeight);
-                canvas.drawBorderLayer(g, 0, 0, offsetX, Game.gameHeight + overlayOffsetY - 12, panelWidth, panelHeight);
+                canvas.drawBorderLayer(g, 1, 1, offsetX, Game.topBarHeight + overlayOffsetY - 12, panelWidth, panelHeight);
+                canvas.drawBorderLayer(g, 0, 0, offsetX, Game.topBarHeight + overlayOffsetY - 12, panelWidth, panelHeight);
                 break;
             }
-            canvas.mode = 40;
+            canvas.softkeyMode = 40;
             overlayOffsetY += 30;
-            canvas.drawPanel(g, 0, 0, offsetX, Game.gameHeight + overlayOffsetY - 8, panelWidth, panelHeight - canvas.fontHeight * 3 + 25, null);
-            drawCommandList(g, listItems, offsetX, Game.gameHeight + overlayOffsetY, panelWidth, panelHeight - titleHeight - canvas.fontHeight * 3, (headerHeight << 1) + 10, paddingSize << 1, listWidth, 3, menuState);
+            canvas.drawPanel(g, 0, 0, offsetX, Game.topBarHeight + overlayOffsetY - 8, panelWidth, panelHeight - canvas.fontHeight * 3 + 25, null);
+            drawCommandList(g, listItems, offsetX, Game.topBarHeight + overlayOffsetY, panelWidth, panelHeight - titleHeight - canvas.fontHeight * 3, (headerHeight << 1) + 10, paddingSize << 1, listWidth, 3, menuState);
             String description[] = {
                 ""
             };
             Canvas.readField(game.canvas.itemNames, ((byte[])listItems.elementAt(selectedIndex))[0], 8, 0, description, false);
-            drawBar(g, offsetX + 15, Game.gameHeight + overlayOffsetY + panelHeight - titleHeight - canvas.fontHeight * 3 - 12 - 10, panelWidth - 11 - 11, titleHeight, -1000, chromeBounds, -4, 17);
-            drawText(g, description[0], offsetX, Game.gameHeight + overlayOffsetY + panelHeight - titleHeight - canvas.fontHeight * 3 - 10, panelWidth, titleHeight, headerHeight, false, 1, null, false);
+            drawBar(g, offsetX + 15, Game.topBarHeight + overlayOffsetY + panelHeight - titleHeight - canvas.fontHeight * 3 - 12 - 10, panelWidth - 11 - 11, titleHeight, -1000, chromeBounds, -4, 17);
+            drawText(g, description[0], offsetX, Game.topBarHeight + overlayOffsetY + panelHeight - titleHeight - canvas.fontHeight * 3 - 10, panelWidth, titleHeight, headerHeight, false, 1, null, false);
             overlayOffsetY -= 30;
-            canvas.drawBorderLayer(g, 1, 1, offsetX, Game.gameHeight + overlayOffsetY - 12, panelWidth, panelHeight);
-            canvas.drawBorderLayer(g, 0, 0, offsetX, Game.gameHeight + overlayOffsetY - 12, panelWidth, panelHeight);
+            canvas.drawBorderLayer(g, 1, 1, offsetX, Game.topBarHeight + overlayOffsetY - 12, panelWidth, panelHeight);
+            canvas.drawBorderLayer(g, 0, 0, offsetX, Game.topBarHeight + overlayOffsetY - 12, panelWidth, panelHeight);
             // count the digits of the gold value to size its box
-            int xpPoints = game.player.total;
+            int xpPoints = game.player.gold;
             int xpDigits = 1;
             int xpDeltaVal = Math.abs(xpPoints);
             int xpDelta = 10;
@@ -479,12 +479,12 @@ public final class GamePanel extends Popup {
                 }
                 xpDigits++;
             }
-            int y = Game.gameHeight + overlayOffsetY + 30;
+            int y = Game.topBarHeight + overlayOffsetY + 30;
             int xpx = 16 + xpDigits * 6;
             offsetX += 7;
             SaveManager.fillBox(g, offsetX + panelWidth - 11 - 11 - xpx, y + 3 - 4 - 2, xpx + 10, 13, 14811125, null);
             canvas.drawSprite(g, canvas.iconSheet, offsetX + panelWidth - 11 - 11 - xpx + 3, y + 3 - 4, 5, 2, null);
-            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.total, offsetX + panelWidth - 11 - 11 - xpx + 5 + 3 + 16, y + 1, 4, 0, 0, null);
+            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.gold, offsetX + panelWidth - 11 - 11 - xpx + 5 + 3 + 16, y + 1, 4, 0, 0, null);
             offsetX -= 7;
             break;
         }
@@ -493,7 +493,7 @@ public final class GamePanel extends Popup {
         case 5:
         case 6: {
             int i = overlayX + slideX;
-            canvas.mode = 36;
+            canvas.softkeyMode = 36;
             int j;
             if(game.screenState == 4) {
                 j = 0;
@@ -507,7 +507,7 @@ public final class GamePanel extends Popup {
             canvas.drawPanel(g, 0, 0, i, overlayY, overlayWidth, overlayHeight + canvas.fontHeight, null);
             drawList(g, listItems, j, overlayRows, game.screenState - 3, i, overlayY, overlayWidth, overlayHeight, paddingSize + 2 + canvas.fontHeight, paddingSize + 2, listWidth, 0, (byte)0, false, chromeBoundsOverlay);
             // count the digits of the gold value to size its box
-            int xpPoints = game.player.total;
+            int xpPoints = game.player.gold;
             int xpDigits = 1;
             int xpDeltaVal = Math.abs(xpPoints);
             int xpDelta = 10;
@@ -521,7 +521,7 @@ public final class GamePanel extends Popup {
             i -= 15;
             SaveManager.fillBox(g, i + overlayWidth - xpx, overlayY + 9 + 3 - 4 - 2, xpx + 10, 13, 14811125, null);
             canvas.drawSprite(g, canvas.iconSheet, i + overlayWidth - xpx + 3, overlayY + 9 + 3 - 4, 5, 2, null);
-            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.total, i + overlayWidth - xpx + 5 + 3 + 16, overlayY + 9 + 1, 4, 0, 0, null);
+            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.gold, i + overlayWidth - xpx + 5 + 3 + 16, overlayY + 9 + 1, 4, 0, 0, null);
             if(slideX > 0) {
                 slideX -= (slideX << 1) / 3;
                 if(frameCounter == 3) {
@@ -552,12 +552,12 @@ public final class GamePanel extends Popup {
         }
 
         case 8:
-            canvas.mode = 35;
+            canvas.softkeyMode = 35;
             drawRows(g);
             break;
 
         case 9:
-            canvas.mode = 38;
+            canvas.softkeyMode = 38;
             drawRows(g);
             break;
 
@@ -627,10 +627,10 @@ public final class GamePanel extends Popup {
             canvas.drawBorderLayer(g, 1, 1, i - 20, overlayY, overlayWidth + 40, overlayHeight + 20);
             canvas.drawBorderLayer(g, 0, 0, i - 20, overlayY, overlayWidth + 40, overlayHeight + 20);
             if(slideX == 0 && bannerWidth == 0) {
-                canvas.mode = 2;
-                advanceTimers();
+                canvas.softkeyMode = 2;
+                tallyRewards();
             }
-            canvas.mode = 41;
+            canvas.softkeyMode = 41;
             if(slideX > 0) {
                 slideX -= (slideX << 1) / 3;
                 if(frameCounter == 3) {
@@ -644,7 +644,7 @@ public final class GamePanel extends Popup {
         }
 
         case 11: {
-            canvas.mode = 42;
+            canvas.softkeyMode = 42;
             canvas.drawPanel(g, 0, 0, 0, 0, Canvas.width, Canvas.height, null);
             int listLeft = 0;
             int listTop = Canvas.height / 2 - 112;
@@ -684,28 +684,28 @@ public final class GamePanel extends Popup {
             switch(targetMode) {
             case 1:
                 canvas.drawSprite(g, canvas.enemyCursor, game.battlePositions[targetUnit][0] + 22 + game.viewInfo[6], game.battlePositions[targetUnit][1] - 26 + game.viewInfo[7],
-                        canvas.iconSize, -1, null);
+                        canvas.frameCount, -1, null);
                 break;
 
             case 2:
                 for(int i = 0; i < game.enemies.length; i++) {
                     if(game.enemies[i] != null && !game.enemies[i].isDead()) {
                         canvas.drawSprite(g, canvas.enemyCursor, game.battlePositions[i][0] + 22 + game.viewInfo[6], game.battlePositions[i][1] - 26 + game.viewInfo[7],
-                                canvas.iconSize, -1, null);
+                                canvas.frameCount, -1, null);
                     }
                 }
                 break;
 
             case 3:
                 canvas.drawSprite(g, canvas.cursorSprite, game.battlePositions[game.party[targetUnit].stats[13]][0] - 22 + game.viewInfo[6], game.battlePositions[game.party[targetUnit].stats[13]][1] - 26 + game.viewInfo[7],
-                        canvas.iconSize, -1, null);
+                        canvas.frameCount, -1, null);
                 break;
 
             case 4:
                 for(int i = 0; i < game.party.length; i++) {
                     if(game.party[i].active) {
                         canvas.drawSprite(g, canvas.cursorSprite, game.battlePositions[game.party[i].stats[13]][0] - 22 + game.viewInfo[6], game.battlePositions[game.party[i].stats[13]][1] - 26 + game.viewInfo[7],
-                                canvas.iconSize, -1, null);
+                                canvas.frameCount, -1, null);
                     }
                 }
                 break;
@@ -720,10 +720,10 @@ public final class GamePanel extends Popup {
             if(bannerTicks < 4) {
                 maxWidth = bannerTicks * 25;
             }
-            canvas.drawPanel(g, 0, 0, Canvas.width / 2 - bannerWidth * maxWidth / 100 / 2, (Game.gameHeight << 1) - 10, bannerWidth * maxWidth / 100, canvas.fontHeight + 8 + 25, null);
+            canvas.drawPanel(g, 0, 0, Canvas.width / 2 - bannerWidth * maxWidth / 100 / 2, (Game.topBarHeight << 1) - 10, bannerWidth * maxWidth / 100, canvas.fontHeight + 8 + 25, null);
             if(maxWidth == 100) {
                 g.setColor(6438186);
-                g.drawString(titleText, Canvas.width / 2, (Game.gameHeight << 1) + 5, 17);
+                g.drawString(titleText, Canvas.width / 2, (Game.topBarHeight << 1) + 5, 17);
             }
             if(bannerTicks > 18) {
                 bannerTicks = 0;
@@ -732,7 +732,7 @@ public final class GamePanel extends Popup {
             }
         }
         if(game.fading) {
-            game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][10]][0], Canvas.width / 2, Game.gameHeight * 3, Math.min(game.fadeCounter, game.canvas.spriteFrames[game.spriteLists[1][10]][0].length - 1), -1, game.clipRect);
+            game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][10]][0], Canvas.width / 2, Game.topBarHeight * 3, Math.min(game.fadeCounter, game.canvas.spriteFrames[game.spriteLists[1][10]][0].length - 1), -1, game.clipRect);
             game.fadeCounter++;
             if(game.fadeCounter > 15) {
                 game.fading = false;
@@ -767,7 +767,7 @@ public final class GamePanel extends Popup {
         case 0: {
             g.translate(0, 15);
             visibleRows = 7;
-            canvas.mode = 9;
+            canvas.softkeyMode = 9;
             int cardX = offsetX + (panelWidth - 115) - 10;
             int cardY = offsetY + 16;
             int tabGap = 3;
@@ -805,7 +805,7 @@ public final class GamePanel extends Popup {
             int listWidth = panelWidth - 2 * margin - 16 - 16;
             switch(subState) {
             case 0: {
-                canvas.mode = 10;
+                canvas.softkeyMode = 10;
                 int portraitWidth = 50;
                 int portraitHeight = 50;
                 int xy = offsetY + 10;
@@ -820,8 +820,8 @@ public final class GamePanel extends Popup {
                 g.translate(0, 0);
                 canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth / 2 - 22, xy, 1, 2, chromeBounds);
                 drawIconAt(g, offsetX + panelWidth / 2 - 22, xy + 1 + 5, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
-                canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, xy + 9 + 5, canvas.iconSize, -1, chromeBounds);
-                canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, xy + 9 + 5, canvas.iconSize, -1, chromeBounds);
+                canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, xy + 9 + 5, canvas.frameCount, -1, chromeBounds);
+                canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, xy + 9 + 5, canvas.frameCount, -1, chromeBounds);
                 short[] rowSetMarkerBounds = {
                     (short)(offsetX + 10 + 8), (short)(offsetY + rowHeight + 8), (short)(offsetX + 10 + 8 + portraitWidth - 16), (short)(offsetY + rowHeight + 8 + portraitHeight - 16)
                 };
@@ -837,7 +837,7 @@ public final class GamePanel extends Popup {
                 canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 9, offsetY + rowHeight + 8 + 60 + 8, 14, 4, chromeBounds);
                 canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 47 + 15, offsetY + rowHeight + 8 + 7, 15, 8 + selectedSlot, chromeBounds);
                 canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 47 + 15, offsetY + rowHeight + 8 + 30 + 7, 21, game.party[selectedSlot].attrs[60], chromeBounds);
-                canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 47 + 15, offsetY + rowHeight + 8 + 60 + 7, 15, 11 + game.player.table[selectedSlot][game.party[selectedSlot].attrs[60]], chromeBounds);
+                canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 47 + 15, offsetY + rowHeight + 8 + 60 + 7, 15, 11 + game.player.skillLevels[selectedSlot][game.party[selectedSlot].attrs[60]], chromeBounds);
                 g.setColor(49151);
                 g.fillRect(offsetX + 10 + 6, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12 << 1) - (frameW << 2) / 5, (frameH << 1) + 8, frameW + 12 << 2);
                 for(int i = 0; i < 4; i++) {
@@ -854,7 +854,7 @@ public final class GamePanel extends Popup {
                         break;
 
                     case 1:
-                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].getAttackPower(game.party[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].getDefensePower(game.party[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
                         break;
 
                     case 2:
@@ -874,7 +874,7 @@ public final class GamePanel extends Popup {
             }
 
             case 1: {
-                canvas.mode = 15;
+                canvas.softkeyMode = 15;
                 drawAbilityList(g, listItems, offsetX, offsetY + (canvas.fontHeight >> 1), panelWidth, panelHeight - titleHeight - (canvas.fontHeight << 1), headerHeight + canvas.fontHeight - 4, paddingSize << 1, listWidth);
                 String description[] = {
                     ""
@@ -886,7 +886,7 @@ public final class GamePanel extends Popup {
             }
 
             case 2: {
-                canvas.mode = 15;
+                canvas.softkeyMode = 15;
                 drawAbilityList(g, listItems, offsetX, offsetY + (canvas.fontHeight >> 1), panelWidth, panelHeight - titleHeight - (canvas.fontHeight << 1), headerHeight + canvas.fontHeight - 4, paddingSize << 1, listWidth);
                 String description[] = {
                     ""
@@ -911,11 +911,11 @@ public final class GamePanel extends Popup {
             int cardY = offsetY + 16;
             int ictr = 0;
             if(battleStage == 0) {
-                canvas.mode = 11;
+                canvas.softkeyMode = 11;
             }
             if(subState == 0) {
                 if(battleStage > 0) {
-                    canvas.mode = 12;
+                    canvas.softkeyMode = 12;
                     canvas.drawPanel(g, 0, 0, cardX, top, panelWidth - scrollLimit, cardsHeight, chromeBounds);
                     if(stepCount == 0) {
                         for(int i = 0; i < game.party.length; i++) {
@@ -957,11 +957,11 @@ public final class GamePanel extends Popup {
                 }
                 if(scrollBase == 0 && battleStage > 0) {
                     if(selectedTab == 0) {
-                        canvas.drawSprite(g, canvas.cursorSprite, cardX + 8, cardY + targetIndex * 58 + 27, canvas.iconSize, -1, chromeBounds);
+                        canvas.drawSprite(g, canvas.cursorSprite, cardX + 8, cardY + targetIndex * 58 + 27, canvas.frameCount, -1, chromeBounds);
                         break;
                     }
                     for(int i = 0; i < game.partyList.size(); i++) {
-                        canvas.drawSprite(g, canvas.cursorSprite, cardX + 8, cardY + i * 58 + 27, canvas.iconSize, -1, chromeBounds);
+                        canvas.drawSprite(g, canvas.cursorSprite, cardX + 8, cardY + i * 58 + 27, canvas.frameCount, -1, chromeBounds);
                     }
                 }
             }
@@ -972,7 +972,7 @@ public final class GamePanel extends Popup {
             switch(subState) {
             case 0: {
                 visibleRows = 4;
-                canvas.mode = 13;
+                canvas.softkeyMode = 13;
                 int tableTop = offsetY + 6;
                 int tableWidth = panelWidth - 2 * margin - 8;
                 int tableHeight = panelHeight - 70 - paddingSize - 6 - 19 - 6;
@@ -985,8 +985,8 @@ public final class GamePanel extends Popup {
                 }
                 canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth / 2 - 22, tableTop + 10, 1, 2, chromeBounds);
                 drawIconAt(g, offsetX + panelWidth / 2 - 22, tableTop + 1 + 5 + 10, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
-                canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, tableTop + 9 + 5 + 10, canvas.iconSize, -1, chromeBounds);
-                canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, tableTop + 9 + 5 + 10, canvas.iconSize, -1, chromeBounds);
+                canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, tableTop + 9 + 5 + 10, canvas.frameCount, -1, chromeBounds);
+                canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, tableTop + 9 + 5 + 10, canvas.frameCount, -1, chromeBounds);
                 drawTable(g, tableX, tableTop + (canvas.fontHeight << 1) - 12, tableWidth, tableHeight + 10, selectedRow, game.party[selectedSlot].slots, null, subState, chromeBounds);
                 drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - canvas.fontHeight - 30, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
                 drawText(g, describeStats(game.party[selectedSlot].slots[selectedRow]), offsetX, offsetY + panelHeight - titleHeight - 30, panelWidth, titleHeight + 10, headerHeight, false, 1, chromeBounds, false);
@@ -994,7 +994,7 @@ public final class GamePanel extends Popup {
             }
 
             case 1:
-                canvas.mode = 14;
+                canvas.softkeyMode = 14;
                 drawLabelIcons(g, 0, chromeBounds);
                 break;
 
@@ -1004,7 +1004,7 @@ public final class GamePanel extends Popup {
             break;
 
         case 4: {
-            canvas.mode = 15;
+            canvas.softkeyMode = 15;
             int listWidth = panelWidth - 2 * margin - 16 - 16;
             drawList(g, listItems, 0, visibleRows, 1, offsetX, offsetY + 14, panelWidth, panelHeight - titleHeight - (canvas.fontHeight << 1) - 6, paddingSize + 19 + 6, paddingSize + 2, listWidth, 0, (byte)0, true, chromeBounds);
             String description = describeItem((byte[])listItems.elementAt(selectedIndex));
@@ -1016,7 +1016,7 @@ public final class GamePanel extends Popup {
         case 5: {
             offsetX += 4;
             offsetY -= 10;
-            canvas.mode = 16;
+            canvas.softkeyMode = 16;
             drawBar(g, offsetX + margin, offsetY + headerHeight + canvas.fontHeight, panelWidth - 2 * margin, panelHeight - headerHeight - paddingSize - 1 - (canvas.fontHeight << 1), 0, null, -4, 17);
             g.setColor(1004410);
             g.drawString(game.texts[23], panelWidth - canvas.font.stringWidth("" + game.progressPercent + game.valueSuffix), offsetY + headerHeight + (canvas.fontHeight << 1) - 2, 40);
@@ -1061,7 +1061,7 @@ public final class GamePanel extends Popup {
                     }
                 }
             }
-            canvas.drawSprite(g, canvas.cursorSprite, offsetX + 10, offsetY + headerHeight + canvas.fontHeight + 5 + margin2 + 1 + (canvas.fontHeight + 2) * (selectedIndex - scrollFirst) + canvas.fontHeight / 2, canvas.iconSize, -1, chromeBounds);
+            canvas.drawSprite(g, canvas.cursorSprite, offsetX + 10, offsetY + headerHeight + canvas.fontHeight + 5 + margin2 + 1 + (canvas.fontHeight + 2) * (selectedIndex - scrollFirst) + canvas.fontHeight / 2, canvas.frameCount, -1, chromeBounds);
             offsetX -= 4;
             offsetY += 10;
             break;
@@ -1080,30 +1080,30 @@ public final class GamePanel extends Popup {
             switch(subState) {
             case 0:
             case 4:
-                canvas.mode = 17;
+                canvas.softkeyMode = 17;
                 drawBar(g, offsetX + 15, offsetY + 15, panelWidth - 11 - 11, panelHeight - 15 - 45, 0, chromeBounds, -4, 17);
                 for(int j = 0; j < 4; j++) {
                     g.setColor(12315647);
                     g.drawString(game.texts[j], Canvas.width / 2, colY + (itemHeight - 10) * j + 5 + 1, 17);
                     g.drawString(game.texts[j], Canvas.width / 2 + 1, colY + (itemHeight - 10) * j + 5 + 1, 17);
                 }
-                canvas.drawSprite(g, canvas.cursorSprite, colX + 10, colY + (itemHeight - 10) * battleStage + itemHeight / 2, canvas.iconSize, -1, chromeBounds);
+                canvas.drawSprite(g, canvas.cursorSprite, colX + 10, colY + (itemHeight - 10) * battleStage + itemHeight / 2, canvas.frameCount, -1, chromeBounds);
                 break;
 
             case 1:
-                canvas.mode = 18;
+                canvas.softkeyMode = 18;
                 if(game.redraw) {
                     game.drawChrome(g, offsetX, offsetY, panelWidth, panelHeight);
                 }
                 break;
 
             case 2:
-                canvas.mode = 19;
+                canvas.softkeyMode = 19;
                 canvas.drawHelpPage(g, colX, titleWidth, offsetY, panelHeight);
                 break;
 
             case 3:
-                canvas.mode = 20;
+                canvas.softkeyMode = 20;
                 canvas.drawTextPage(g, offsetX, offsetY, panelWidth, panelHeight, chromeBounds, canvas.textLines);
                 break;
 
@@ -1120,7 +1120,7 @@ public final class GamePanel extends Popup {
             break;
 
         case 8: {
-            canvas.mode = 21;
+            canvas.softkeyMode = 21;
             int listWidth = panelWidth - 2 * margin - 14 - 16;
             drawCommandList(g, listItems, offsetX, offsetY + (canvas.fontHeight >> 1), panelWidth, panelHeight - (canvas.fontHeight << 2), headerHeight + canvas.fontHeight - 3, paddingSize << 1, listWidth, 0, (byte)0);
             drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - canvas.fontHeight - 30, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
@@ -1299,50 +1299,50 @@ public final class GamePanel extends Popup {
         }
         canvas.drawPanel(g, 0, 0, 0, Canvas.height - Game.footerHeight, Canvas.width, Game.footerHeight, null);
         int actIndex = 0;
-        fontBase -= 10;
-        phaseX += 15;
+        blockX -= 10;
+        blockGap += 15;
         for(int i = 0; i < game.party.length; i++) {
             if(game.party[i].active) {
                 int baseY = Canvas.height - Game.footerHeight + headerHeight + 10;
-                canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex, baseY, 23, game.party[i].attrs[20] - 1, null);
-                int currentY = baseY + minHpHeight + 6;
-                canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[3], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 3, currentY, 4, 1, 0, null);
-                canvas.saveManager.drawNumber(g, canvas.iconSheet, 1, 6, 10, fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 2 - 2, currentY, 4, 0, 0, null);
-                canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[5], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 + 4, currentY, 4, 0, 0, null);
+                canvas.drawSprite(g, canvas.iconSheet, blockX + (blockWidth + blockGap) * actIndex, baseY, 23, game.party[i].attrs[20] - 1, null);
+                int currentY = baseY + digitsTop + 6;
+                canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[3], blockX + (blockWidth + blockGap) * actIndex + blockWidth / 2 - 3, currentY, 4, 1, 0, null);
+                canvas.saveManager.drawNumber(g, canvas.iconSheet, 1, 6, 10, blockX + (blockWidth + blockGap) * actIndex + blockWidth / 2 - 2 - 2, currentY, 4, 0, 0, null);
+                canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[5], blockX + (blockWidth + blockGap) * actIndex + blockWidth / 2 + 4, currentY, 4, 0, 0, null);
                 currentY++;
                 currentY += topGap;
-                canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex - 19, currentY - 5, 3, 0, null);
-                canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 0, -1, null);
-                drawGauge(g, 0, game.party[i].stats[3], game.party[i].stats[5], fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 37, lineSpacing, 4212316, null);
+                canvas.drawSprite(g, canvas.iconSheet, blockX + (blockWidth + blockGap) * actIndex - 19, currentY - 5, 3, 0, null);
+                canvas.drawSprite(g, canvas.iconSheet, blockX + (blockWidth + blockGap) * actIndex + 4, currentY, 0, -1, null);
+                drawGauge(g, 0, game.party[i].stats[3], game.party[i].stats[5], blockX + (blockWidth + blockGap) * actIndex + 4, currentY, 37, lineSpacing, 4212316, null);
                 currentY++;
                 currentY += lineSpacing;
-                canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[4], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 3, currentY, 4, 1, 0, null);
-                canvas.saveManager.drawNumber(g, canvas.iconSheet, 1, 6, 10, fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 - 2 - 2, currentY, 4, 0, 0, null);
-                canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[6], fontBase + (focusWidth + phaseX) * actIndex + focusWidth / 2 + 4, currentY, 4, 0, 0, null);
+                canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[4], blockX + (blockWidth + blockGap) * actIndex + blockWidth / 2 - 3, currentY, 4, 1, 0, null);
+                canvas.saveManager.drawNumber(g, canvas.iconSheet, 1, 6, 10, blockX + (blockWidth + blockGap) * actIndex + blockWidth / 2 - 2 - 2, currentY, 4, 0, 0, null);
+                canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[i].stats[6], blockX + (blockWidth + blockGap) * actIndex + blockWidth / 2 + 4, currentY, 4, 0, 0, null);
                 currentY++;
                 currentY += topGap;
-                canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex - 19, currentY - 5, 3, 1, null);
-                canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 1, -1, null);
-                drawGauge(g, 0, game.party[i].stats[4], game.party[i].stats[6], fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 37, lineSpacing, 4212316, null);
+                canvas.drawSprite(g, canvas.iconSheet, blockX + (blockWidth + blockGap) * actIndex - 19, currentY - 5, 3, 1, null);
+                canvas.drawSprite(g, canvas.iconSheet, blockX + (blockWidth + blockGap) * actIndex + 4, currentY, 1, -1, null);
+                drawGauge(g, 0, game.party[i].stats[4], game.party[i].stats[6], blockX + (blockWidth + blockGap) * actIndex + 4, currentY, 37, lineSpacing, 4212316, null);
                 currentY++;
                 currentY += lineSpacing;
-                canvas.drawSprite(g, canvas.iconSheet, fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 2, -1, null);
-                drawGauge(g, 1, game.party[i].stats[14], game.party[i].stats[15], fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, 33, gaugeHeight, 4212316, null);
+                canvas.drawSprite(g, canvas.iconSheet, blockX + (blockWidth + blockGap) * actIndex + 4, currentY, 2, -1, null);
+                drawGauge(g, 1, game.party[i].stats[14], game.party[i].stats[15], blockX + (blockWidth + blockGap) * actIndex + 4, currentY, 33, gaugeHeight, 4212316, null);
                 if(game.party[i].stats[14] == game.party[i].stats[15]) {
-                    canvas.drawSprite(g, canvas.starSheet, fontBase + (focusWidth + phaseX) * actIndex + 4, currentY, canvas.iconSize, -1, null);
+                    canvas.drawSprite(g, canvas.starSheet, blockX + (blockWidth + blockGap) * actIndex + 4, currentY, canvas.frameCount, -1, null);
                 }
                 if(game.party[i].stats[13] == game.readySlot) {
                     int cursorOffset = frameCounter % colorPalette.length;
                     g.setColor(colorPalette[cursorOffset]);
-                    canvas.drawSprite(g, canvas.cursorSprite, fontBase + (focusWidth + phaseX) * actIndex - 12, Canvas.height - Game.footerHeight + headerHeight + 10 + 12, canvas.iconSize, -1, null);
+                    canvas.drawSprite(g, canvas.cursorSprite, blockX + (blockWidth + blockGap) * actIndex - 12, Canvas.height - Game.footerHeight + headerHeight + 10 + 12, canvas.frameCount, -1, null);
                 }
             }
             // the column advances for inactive slots too
             actIndex++;
         }
 
-        fontBase += 10;
-        phaseX -= 15;
+        blockX += 10;
+        blockGap -= 15;
     }
 
     private void drawLabelIcons(Graphics g, int typeId, short chromeBounds[]) {
@@ -1469,7 +1469,7 @@ public final class GamePanel extends Popup {
                     canvas.drawSprite(g, canvas.iconSheet, posx + margin + 5 + optionsWidth - 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 5, 5, 2, null);
                 }
                 if(selectedIndex == scrollFirst + i) {
-                    canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.iconSize, -1, null);
+                    canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.frameCount, -1, null);
                 }
             }
         }
@@ -1544,8 +1544,8 @@ public final class GamePanel extends Popup {
             int charY = posy + 3;
             canvas.drawSprite(g, canvas.frameSheet, posx + width / 2 - 22, charY, 1, 2, chromeBounds);
             drawIconAt(g, posx + width / 2 - 22, charY + 1 + 5, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
-            canvas.drawSprite(g, canvas.leftArrow, posx + width / 2 - 22 - 4, charY + 9 + 5, canvas.iconSize, -1, chromeBounds);
-            canvas.drawSprite(g, canvas.rightArrow, posx + width / 2 + 22 + 4, charY + 9 + 5, canvas.iconSize, -1, chromeBounds);
+            canvas.drawSprite(g, canvas.leftArrow, posx + width / 2 - 22 - 4, charY + 9 + 5, canvas.frameCount, -1, chromeBounds);
+            canvas.drawSprite(g, canvas.rightArrow, posx + width / 2 + 22 + 4, charY + 9 + 5, canvas.frameCount, -1, chromeBounds);
         }
         drawScrollBar(g, posx + width - 12 - 18 + 5, posy + headerOffset + (canvas.fontHeight >> 1), height - headerOffset - padding - canvas.fontHeight, selectedIndex, v.size(), rows, chromeBounds);
         int margin2 = (height - headerOffset - padding - rows * (canvas.fontHeight + 2)) / 2;
@@ -1581,7 +1581,7 @@ public final class GamePanel extends Popup {
                 g.setClip(0, 0, Canvas.width, Canvas.height);
                 if(valueType > 0) {
                     if(valueType == 1) {
-                        int power = Formula.itemPower(entry[1], entry[8], entry[3]);
+                        int power = Formula.skillValue(entry[1], entry[8], entry[3]);
                         posx -= 15;
                         canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2, 5, 4, chromeBounds);
                         canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, power, posx + 12 + 5 + optionsWidth - 9, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 0, 0, chromeBounds);
@@ -1601,7 +1601,7 @@ public final class GamePanel extends Popup {
                     }
                 }
                 if(rows > 0 && selectedIndex == scrollFirst + i && (menuState != 3 || stepState != 3 || subState != 0)) {
-                    canvas.drawSprite(g, canvas.cursorSprite, posx + 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.iconSize, -1, chromeBounds);
+                    canvas.drawSprite(g, canvas.cursorSprite, posx + 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.frameCount, -1, chromeBounds);
                 }
             }
         }
@@ -1864,9 +1864,9 @@ public final class GamePanel extends Popup {
             g.setClip(0, 0, Canvas.width, Canvas.height);
         }
 
-        canvas.drawSprite(g, canvas.cursorSprite, posx, y + (rowHeight + 2) * selected + rowHeight / 2, canvas.iconSize, -1, null);
+        canvas.drawSprite(g, canvas.cursorSprite, posx, y + (rowHeight + 2) * selected + rowHeight / 2, canvas.frameCount, -1, null);
         if(clip == 1 && menuTexts != null) {
-            canvas.mode = 26;
+            canvas.softkeyMode = 26;
             drawTooltip(g, menuTexts, x + textWidth - 30, y + (rowHeight + 2) * selected + rowHeight / 2, posy, height, selectedSubItem);
         }
     }
@@ -1896,7 +1896,7 @@ public final class GamePanel extends Popup {
         for(int i = 0; i < description.length; i++) {
             g.drawString(description[i], x + 8, y + 6 + (canvas.fontHeight + 3) * i, 20);
             if(i == selected) {
-                canvas.drawSprite(g, canvas.cursorSprite, x, y + 6 + (canvas.fontHeight + 3) * i + canvas.fontHeight / 3, canvas.iconSize, -1, null);
+                canvas.drawSprite(g, canvas.cursorSprite, x, y + 6 + (canvas.fontHeight + 3) * i + canvas.fontHeight / 3, canvas.frameCount, -1, null);
             }
         }
 
@@ -1978,10 +1978,10 @@ public final class GamePanel extends Popup {
                     g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
                 } else if(subState == 2) {
                     g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
-                    g.drawString(game.texts[211] + (game.player.table[selectedSlot][((byte[])v.elementAt(scrollFirst + i))[0]] + 1), posx + margin + 7 + optionsWidth, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 24);
+                    g.drawString(game.texts[211] + (game.player.skillLevels[selectedSlot][((byte[])v.elementAt(scrollFirst + i))[0]] + 1), posx + margin + 7 + optionsWidth, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 24);
                 }
                 if(selectedIndex == scrollFirst + i) {
-                    canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.iconSize, -1, null);
+                    canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.frameCount, -1, null);
                 }
             }
         }

@@ -15,13 +15,13 @@ public final class MapRenderer {
     private Game game;
 
     /** 为 true 时，演出模式下相机不跟随 sprite */
-    private boolean scrollEnabled = true;
+    private boolean cameraFixedInBattle = true;
 
     /** 需要先以蓝色填充整个屏幕的地图编号 */
-    private byte[] layerIds = new byte[] {0, 1};
+    private byte[] blueMapIds = new byte[] {0, 1};
 
     /** 缓存地图模式（检测模式切换） */
-    private int cachedMode = -1;
+    private int cachedMap = -1;
 
     /** 上一帧的滚动偏移量（静态） */
     private static int cachedX = 0;
@@ -128,7 +128,7 @@ public final class MapRenderer {
      */
     public final void followSprite(Unit unit) {
         // 演出模式下且启用该标志时，不移动相机
-        if ((game.mode > 1) && scrollEnabled) {
+        if ((game.mode > 1) && cameraFixedInBattle) {
             return;
         }
         short offsetX0 = game.cameraX;
@@ -234,8 +234,8 @@ public final class MapRenderer {
         // 以首帧的坐标为基准进行移动判断
         if (firstFrame) {
             int type = game.accessVar(2, 0, false);
-            if (cachedMode != type) {
-                cachedMode = type;
+            if (cachedMap != type) {
+                cachedMap = type;
                 offsetX = (-game.viewInfo[6]);
                 offsetY = (-game.viewInfo[7]);
             }
@@ -246,7 +246,7 @@ public final class MapRenderer {
             cachedX = offsetX;
             cachedY = offsetY;
         }
-        if ((game.mapId == layerIds[0]) || (game.mapId == layerIds[1])) {
+        if ((game.mapId == blueMapIds[0]) || (game.mapId == blueMapIds[1])) {
             graphics.setColor(0xff);
             graphics.setClip(0, 0, Canvas.width, Canvas.height);
             graphics.fillRect(0, 0, Canvas.width, Canvas.height);
@@ -413,7 +413,7 @@ public final class MapRenderer {
         }
 
         // 取得显示范围
-        game.tileToScreen(max_y, game.viewInfo[3], game.viewInfo);
+        game.tileToPixel(max_y, game.viewInfo[3], game.viewInfo);
 
         int ix = game.viewInfo[0] + game.viewInfo[6];
         int iy = game.viewInfo[1] + game.viewInfo[7];
@@ -631,12 +631,12 @@ public final class MapRenderer {
                 barHeight += 0x4;
             }
             g.setColor(0);
-            g.fillRect(0, 0, viewWidth, barHeight + (game.mode < 2 ? 0 : Game.gameHeight));
+            g.fillRect(0, 0, viewWidth, barHeight + (game.mode < 2 ? 0 : Game.topBarHeight));
             g.fillRect(0, Canvas.height - barHeight - (game.mode < 2 ? 0 : Game.footerHeight), viewWidth, barHeight);
         } else if (barHeight > 0) {
             barHeight -= 0x4;
             g.setColor(0);
-            g.fillRect(0, 0, viewWidth, barHeight + (game.mode < 2 ? 0 : Game.gameHeight));
+            g.fillRect(0, 0, viewWidth, barHeight + (game.mode < 2 ? 0 : Game.topBarHeight));
             g.fillRect(0, Canvas.height - barHeight - (game.mode < 2 ? 0 : Game.footerHeight), viewWidth, barHeight);
         }
     }
@@ -666,7 +666,7 @@ public final class MapRenderer {
     }
 
     // 降雨特效开关，关闭时释放粒子数据
-    final void setEffectActive(int o) {
+    final void setWeather(int o) {
         if (o == 0) {
             game.weatherEnabled = false;
             particles = null;

@@ -39,10 +39,10 @@ public class Popup {
     int overlayHeight;
     int overlayRows;
     int overlayOffsetY;
-    int fontBase;
-    int focusWidth;
-    int phaseX;
-    int minHpHeight;
+    int blockX;
+    int blockWidth;
+    int blockGap;
+    int digitsTop;
     int topGap;
     int lineSpacing;
     int gaugeHeight;
@@ -89,7 +89,7 @@ public class Popup {
     byte[] rollValues = { 1, 1, 1 };
     int[] digits = new int[4];
     int enteredNumber;
-    int shopIndex;
+    int digitCursor;
 
     Popup(Game owner) {
         game = owner;
@@ -111,15 +111,15 @@ public class Popup {
         visibleRows = (panelHeight - headerHeight - titleHeight - paddingSize) / (fh + 2);
         overlayWidth = w - 20;
         overlayX = 10;
-        overlayY = (short) (Game.gameHeight + 4);
+        overlayY = (short) (Game.topBarHeight + 4);
         overlayRows = 4;
         overlayHeight = overlayRows * 20 + 40;
         overlayOffsetY = 0;
-        focusWidth = w / 3;
-        fontBase = 10;
-        phaseX = 0;
+        blockWidth = w / 3;
+        blockX = 10;
+        blockGap = 0;
         // a member's block in the battle's footer: its HP and MP (digits 7 high, centred) over their gauges
-        minHpHeight = 2;
+        digitsTop = 2;
         topGap = 3;
         lineSpacing = 5;
         gaugeHeight = 4;
@@ -138,9 +138,9 @@ public class Popup {
     }
 
     // the victory tally, a step each frame: gold into the hero's purse, experience to the living members
-    final void advanceTimers() {
+    final void tallyRewards() {
         int d = Math.min(rewardAmount, Math.max(1, rewardAmount / 8));
-        game.player.total += d;
+        game.player.gold += d;
         rewardAmount -= d;
         d = Math.min(rewardExperience, Math.max(1, rewardExperience / 8));
         for (int i = 0; d > 0 && i < game.party.length; i++) {
@@ -165,12 +165,12 @@ public class Popup {
         game.finishFade();
     }
 
-    // a shop (1: its type Game.stateParam, its stock the map's string stateParam2) or the casino (4: 4 cups, 5 dice)
+    // a shop (1: its type Game.shopKind, its stock the map's string stockIndex) or the casino (4: 4 cups, 5 dice)
     final void open(int type) {
         setType(type);
-        menuState = type == 1 ? game.stateParam : (byte) (game.stateParam == 5 ? 1 : 0);
+        menuState = type == 1 ? game.shopKind : (byte) (game.shopKind == 5 ? 1 : 0);
         rollPrompt = game.texts[36];
-        animTicks = selectedTab = shopIndex = 0;
+        animTicks = selectedTab = digitCursor = 0;
         digits = new int[4];
         buildList();
     }
@@ -193,7 +193,7 @@ public class Popup {
                 return false;
             } else if (left || right) {
                 stepState ^= 1;
-                menuState = (byte) (game.stateParam + 4 * stepState);
+                menuState = (byte) (game.shopKind + 4 * stepState);
                 selectedIndex = scrollFirst = 0;
                 buildList();
             } else if (fire && listItems.size() > 0) {
@@ -261,7 +261,7 @@ public class Popup {
                         // the talent chosen: the skills' levels back into the table, the talent's skills from it
                         m.refreshSlots(true, (byte) 0);
                         m.refreshSlots(false, ((byte[]) listItems.elementAt(selectedIndex))[0]);
-                        m.getSide();
+                        m.loadSkillDetails();
                     }
                     subState = 0;
                     return true;
@@ -326,31 +326,31 @@ public class Popup {
         listItems.removeAllElements();
         BuildQueue hero = game.player, m = game.party[selectedSlot];
         if (mode == 1 && menuState < 3) {
-            int[] stock = Canvas.numbers(game.scriptData[0][game.stateParam2], '/');
+            int[] stock = Canvas.numbers(game.scriptData[0][game.stockIndex], '/');
             for (int i = 0; i < stock.length; i++) {
                 listItems.addElement(new byte[] { (byte) stock[i] });
             }
         } else if (mode == 1 && menuState == 4) {
-            for (int i = 0; i < hero.queue.size(); i++) {
-                listItems.addElement(hero.queue.elementAt(i));
+            for (int i = 0; i < hero.equipment.size(); i++) {
+                listItems.addElement(hero.equipment.elementAt(i));
             }
         } else if (mode == 1 && menuState > 4) {
-            for (int id = 0; id < hero.unitCosts.length; id++) {
-                if (hero.unitCosts[id][2] > 0) {
-                    listItems.addElement(hero.unitCosts[id]);
+            for (int id = 0; id < hero.items.length; id++) {
+                if (hero.items[id][2] > 0) {
+                    listItems.addElement(hero.items[id]);
                 }
             }
         } else if (menuState == 2 && subState == 1 || menuState == 3 && subState == 1) {
-            for (int i = 0; i < hero.queue.size(); i++) {
-                byte[] row = (byte[]) hero.queue.elementAt(i);
+            for (int i = 0; i < hero.equipment.size(); i++) {
+                byte[] row = (byte[]) hero.equipment.elementAt(i);
                 if (menuState == 2 || row[1] == selectedRow) {
                     listItems.addElement(row);
                 }
             }
         } else if (menuState == 2) {
-            for (int id = 0; id < hero.unitCosts.length; id++) {
-                if (hero.unitCosts[id][2] > 0 && (subState == 0 ? hero.unitCosts[id][1] <= 4 : hero.unitCosts[id][1] == subState + 3)) {
-                    listItems.addElement(hero.unitCosts[id]);
+            for (int id = 0; id < hero.items.length; id++) {
+                if (hero.items[id][2] > 0 && (subState == 0 ? hero.items[id][1] <= 4 : hero.items[id][1] == subState + 3)) {
+                    listItems.addElement(hero.items[id]);
                 }
             }
         } else if (menuState == 4) {
@@ -411,7 +411,7 @@ public class Popup {
             game.unitBars[i][0] = 1;
             game.unitBars[i][1] = Math.min(hp, m.stats[5] - m.stats[3]);
             m.stats[3] += game.unitBars[i][1];
-            game.player.readSkillData(item[0], 4, -1);
+            game.player.addItem(item[0], 4, -1);
             buildList();
         }
         if (item[2] == 0) {
@@ -423,9 +423,9 @@ public class Popup {
     // the chosen piece goes into the member's slot, the one it replaces back into the bag
     private void equip(BuildQueue m, byte[] row) {
         if (m.slots[selectedRow][2] != 0) {
-            game.player.queue.addElement(m.slots[selectedRow]);
+            game.player.equipment.addElement(m.slots[selectedRow]);
         }
-        game.player.queue.removeElement(row);
+        game.player.equipment.removeElement(row);
         row[2] = 1;
         m.slots[selectedRow] = row;
         restat(m);
@@ -471,32 +471,32 @@ public class Popup {
         TextDialog dialog = TextDialog.getInstance(game);
         if (stepState == 0) {
             price = canvas.flags[3] > 0 ? price * canvas.flags[3] / 10 : price;
-            int room = equipment ? hero.maxItems - hero.itemCount : hero.maxCount - hero.unitCosts[row[0]][2];
-            if (hero.total < price || room < 1) {
-                dialog.show(game.texts[hero.total < price ? 131 : 132], null, 0);
+            int room = equipment ? hero.maxItems - hero.itemCount : hero.maxStack - hero.items[row[0]][2];
+            if (hero.gold < price || room < 1) {
+                dialog.show(game.texts[hero.gold < price ? 131 : 132], null, 0);
                 return;
             }
-            game.maxAmount = Math.min(99, Math.min(room, price > 0 ? hero.total / price : 99));
+            game.maxAmount = Math.min(99, Math.min(room, price > 0 ? hero.gold / price : 99));
             game.unitPrice = price;
             dialog.show(name[0] + game.lineBreak + game.texts[133], null, 6);
             if (TextDialog.keyKind == 1) {
-                hero.total -= TextDialog.selectedValue * price;
+                hero.gold -= TextDialog.selectedValue * price;
                 for (int n = equipment ? TextDialog.selectedValue : 1; n > 0; n--) {
-                    hero.readSkillData(row[0], equipment ? Canvas.readField(table, row[0], 1, 0, null, false) : 4, equipment ? 1 : TextDialog.selectedValue);
+                    hero.addItem(row[0], equipment ? Canvas.readField(table, row[0], 1, 0, null, false) : 4, equipment ? 1 : TextDialog.selectedValue);
                 }
             }
         } else if (equipment) {
             if (dialog.prompt(name[0] + " - " + game.texts[134] + " " + price / 10, 0)) {
-                hero.readSkillData(row[0], row[1], -(hero.queue.indexOf(row) + 1));
-                hero.total += price / 10;
+                hero.addItem(row[0], row[1], -(hero.equipment.indexOf(row) + 1));
+                hero.gold += price / 10;
             }
         } else {
             game.maxAmount = row[2];
             game.unitPrice = price / 10;
             dialog.show(name[0] + game.lineBreak + game.texts[133], null, 7);
             if (TextDialog.keyKind == 1) {
-                hero.readSkillData(row[0], 4, -TextDialog.selectedValue);
-                hero.total += TextDialog.selectedValue * (price / 10);
+                hero.addItem(row[0], 4, -TextDialog.selectedValue);
+                hero.gold += TextDialog.selectedValue * (price / 10);
             }
         }
     }
@@ -531,8 +531,8 @@ public class Popup {
                 selectedSubItem ^= 1;
             } else if (fire && selectedSubItem == 0 && stepState == 1) {
                 int cost = (slot[4] + 1) * 100;
-                if (slot[4] < 9 && game.player.total >= cost && TextDialog.getInstance(game).prompt(game.texts[147] + " " + cost, 0)) {
-                    game.player.total -= cost;
+                if (slot[4] < 9 && game.player.gold >= cost && TextDialog.getInstance(game).prompt(game.texts[147] + " " + cost, 0)) {
+                    game.player.gold -= cost;
                     slot[4]++;
                 }
                 subState = 0;
@@ -548,9 +548,9 @@ public class Popup {
             } else if (fire && slot[5 + 2 * selectedSubItem] == 1) {
                 subState = 1;
                 listItems.removeAllElements();
-                for (int id = 0; id < game.player.unitCosts.length; id++) {
-                    if (game.player.unitCosts[id][2] > 0 && game.player.unitCosts[id][1] == 5) {
-                        listItems.addElement(game.player.unitCosts[id]);
+                for (int id = 0; id < game.player.items.length; id++) {
+                    if (game.player.items[id][2] > 0 && game.player.items[id][1] == 5) {
+                        listItems.addElement(game.player.items[id]);
                     }
                 }
                 selectedIndex = scrollFirst = 0;
@@ -565,7 +565,7 @@ public class Popup {
             slot[5 + 2 * selectedSubItem] = (byte) Canvas.readField(canvas.itemNames, gem, 2, 0, null, false);
             slot[6 + 2 * selectedSubItem] = (byte) Canvas.readField(canvas.itemNames, gem, 3, 0, null, false);
             slot[11 + selectedSubItem] = gem;
-            game.player.readSkillData(gem, 5, -1);
+            game.player.addItem(gem, 5, -1);
             restat(m);
             subState = 0;
         } else if (back) {
@@ -584,11 +584,11 @@ public class Popup {
         if (menuState == 0 && subState == 0) {
             if (up || down) {
                 selectedTab = (selectedTab + (up ? 3 : 1)) % 4;
-            } else if (fire && hero.total < STAKE) {
+            } else if (fire && hero.gold < STAKE) {
                 TextDialog.getInstance(game).show(game.texts[131], null, 0);
             } else if (fire) {
                 int n = selectedTab + 3;
-                hero.total -= STAKE;
+                hero.gold -= STAKE;
                 coin = game.random(n);
                 for (int i = 0; i < n; i++) {
                     orbPositions[i][0] = orbPositions[i][3] = offsetX + panelWidth * (2 * i + 1) / (2 * n);
@@ -610,7 +610,7 @@ public class Popup {
                 orbPositions[coin][2] = 1;
                 animTicks = 2;
                 rollPrompt = cup == coin ? game.texts[29] + STAKE * (selectedTab + 3) : game.texts[30];
-                hero.total += cup == coin ? STAKE * (selectedTab + 3) : 0;
+                hero.gold += cup == coin ? STAKE * (selectedTab + 3) : 0;
             } else if (animTicks == 2 && (fire || back)) {
                 subState = 0;
                 animTicks = 0;
@@ -619,13 +619,13 @@ public class Popup {
         } else if (subState == 0) {
             int bet = digits[0] * 1000 + digits[1] * 100 + digits[2] * 10 + digits[3];
             if (key == -3 || key == -4) {
-                shopIndex = (shopIndex + (key == -3 ? 3 : 1)) % 4;
+                digitCursor = (digitCursor + (key == -3 ? 3 : 1)) % 4;
             } else if (key == -1 || key == -2) {
-                digits[shopIndex] = (digits[shopIndex] + (key == -1 ? 1 : 9)) % 10;
+                digits[digitCursor] = (digits[digitCursor] + (key == -1 ? 1 : 9)) % 10;
             } else if (key >= 48 && key <= 57) {
-                digits[shopIndex] = key - 48;
-                shopIndex = Math.min(shopIndex + 1, 3);
-            } else if ((key == -5 || key == -6) && (bet == 0 || bet > hero.total)) {
+                digits[digitCursor] = key - 48;
+                digitCursor = Math.min(digitCursor + 1, 3);
+            } else if ((key == -5 || key == -6) && (bet == 0 || bet > hero.gold)) {
                 TextDialog.getInstance(game).show(game.texts[bet == 0 ? 26 : 131], null, 0);
             } else if (key == -5 || key == -6) {
                 enteredNumber = bet;
@@ -639,7 +639,7 @@ public class Popup {
             if (left || right) {
                 selectedTab ^= 1;
             } else if (fire) {
-                hero.total -= enteredNumber;
+                hero.gold -= enteredNumber;
                 animTicks = 30;
             } else if (back) {
                 subState = 0;
@@ -674,7 +674,7 @@ public class Popup {
             if (++animTicks == 40) {
                 // big is a total over 10; a right guess pays the bet twice
                 boolean big = rollValues[0] + rollValues[1] + rollValues[2] > 10;
-                game.player.total += (selectedTab == 0) == big ? 2 * enteredNumber : 0;
+                game.player.gold += (selectedTab == 0) == big ? 2 * enteredNumber : 0;
                 animTicks = 1;
             }
         } else if (++animTicks == 29) {

@@ -132,7 +132,7 @@ public final class SaveManager {
             } else {
               game.enemies[c] = new Unit(game);
               game.enemies[c].allocate(true);
-              game.placeCompanion(game.enemies[c], game.spawnPoints[c * 2], game.spawnPoints[c * 2 + 1], c);
+              game.placeEnemy(game.enemies[c], game.spawnPoints[c * 2], game.spawnPoints[c * 2 + 1], c);
               game.enemies[c].active = true;
               game.npcs.addElement(game.enemies[c]);
             } 
@@ -157,7 +157,7 @@ public final class SaveManager {
               } else {
                 Game.setFormation(game.party[m], 3);
               } 
-              game.applyEquipment(game.party[m], game.party[m].attrs[24]);
+              game.placeMember(game.party[m], game.party[m].attrs[24]);
               game.party[m].updateFrame(0, 0, 0);
               if (game.party[m].isDead())
                 game.party[m].setAction(0, 0, 10); 
@@ -270,7 +270,7 @@ public final class SaveManager {
     return active;
   }
 
-  protected final byte countIdle() {
+  protected final byte countAlive() {
     byte idle = 0;
     for (int i = 0; i < game.party.length; i++) {
       if (game.party[i].active && !game.party[i].isDead())
@@ -279,7 +279,7 @@ public final class SaveManager {
     return idle;
   }
   
-  protected final byte countBusy() {
+  protected final byte countDead() {
     byte busy = 0;
     for (int i = 0; i < game.party.length; i++) {
       if (game.party[i].active && game.party[i].isDead())
@@ -331,10 +331,10 @@ public final class SaveManager {
       } 
     } 
     if (!fromSave) {
-      if (game.visitedFlags[level] == null) {
-        game.visitedFlags[level] = new byte[game.scriptCode.length + 1];
-        for (int i = 0; i < game.visitedFlags[level].length; i++)
-          game.visitedFlags[level][i] = 1; 
+      if (game.mapFlags[level] == null) {
+        game.mapFlags[level] = new byte[game.scriptCode.length + 1];
+        for (int i = 0; i < game.mapFlags[level].length; i++)
+          game.mapFlags[level][i] = 1; 
         game.accessVar(0, 2, true);
       } else {
         game.accessVar(0, 1, true);
@@ -411,13 +411,13 @@ public final class SaveManager {
             try {
               game.globals = (int[])Canvas.readArray(stream, 0, 1);
               canvas.saveName = stream.readUTF();
-              for (int j = 0; j < game.visitedFlags.length; j++) {
+              for (int j = 0; j < game.mapFlags.length; j++) {
                 byte len = stream.readByte();
                 if (len == 0) {
-                  game.visitedFlags[j] = null;
+                  game.mapFlags[j] = null;
                 } else {
-                  game.visitedFlags[j] = new byte[len];
-                  stream.read(game.visitedFlags[j]);
+                  game.mapFlags[j] = new byte[len];
+                  stream.read(game.mapFlags[j]);
                 } 
               } 
               stream.read(game.switches);
@@ -427,7 +427,7 @@ public final class SaveManager {
               game.loadFailed = false;
               game.player = new BuildQueue(game);
               game.player.load(stream);
-              game.player.total = stream.readInt();
+              game.player.gold = stream.readInt();
               game.player.experience = stream.readInt();
               game.player.level = stream.readByte();
               game.player.skillPoints = stream.readByte();
@@ -451,8 +451,8 @@ public final class SaveManager {
                   Unit unit = new Unit(game);
                   game.npcs.addElement(unit);
                   unit.load(stream);
-                  if (unit.sourceIndex >= 0)
-                    unit.animFrames = canvas.spriteFrames[unit.sourceIndex]; 
+                  if (unit.spriteId >= 0)
+                    unit.animFrames = canvas.spriteFrames[unit.spriteId]; 
                 } 
                 for (int j = 0; j < game.party.length; j++) {
                   for (int k = 0; k < (game.party[j].slots).length; k++)
@@ -465,25 +465,25 @@ public final class SaveManager {
                   canvas.tempFlags.addElement(bytes);
                 } 
                 len = stream.readByte();
-                game.player.queue = new Vector(len);
+                game.player.equipment = new Vector(len);
                 for (int k = 0; k < len; k++) {
                   byte[] bytes = new byte[14];
                   stream.read(bytes);
-                  game.player.queue.addElement(bytes);
+                  game.player.equipment.addElement(bytes);
                 } 
                 len = stream.readByte();
-                game.player.unitCosts = new byte[len][3];
-                for (int j = 0; j < game.player.unitCosts.length; j++)
-                  stream.read(game.player.unitCosts[j]); 
+                game.player.items = new byte[len][3];
+                for (int j = 0; j < game.player.items.length; j++)
+                  stream.read(game.player.items[j]); 
                 len = stream.readByte();
-                game.player.table = new byte[len][8];
-                for (int k = 0; k < game.player.table.length; k++)
-                  stream.read(game.player.table[k]); 
+                game.player.skillLevels = new byte[len][8];
+                for (int k = 0; k < game.player.skillLevels.length; k++)
+                  stream.read(game.player.skillLevels[k]); 
                 for (int j = 0; j < 3; j++) {
                   len = stream.readByte();
-                  game.party[j].table = new byte[len][3];
-                  for (int k = 0; k < game.party[j].table.length; k++)
-                    stream.read(game.party[j].table[k]); 
+                  game.party[j].skillLevels = new byte[len][3];
+                  for (int k = 0; k < game.party[j].skillLevels.length; k++)
+                    stream.read(game.party[j].skillLevels[k]); 
                 } 
                 Game.autoMode = stream.readBoolean();
                 if (game.sessionStamp[0] != canvas.sessionYear || game.sessionStamp[1] != canvas.sessionMonth || game.sessionStamp[2] != canvas.sessionDay) {
@@ -498,7 +498,7 @@ public final class SaveManager {
                 canvas.setCursor(canvas.cursorRow, canvas.cursorCol);
                 int creditBonus = stream.readInt();
                 short[] point = new short[2];
-                game.tileToScreen(
+                game.tileToPixel(
                   game.player.attrs[0] + (Game.directionOffsets[game.player.attrs[9]])[0], 
                   game.player.attrs[1] + (Game.directionOffsets[game.player.attrs[9]])[1], 
                   point);
@@ -541,12 +541,12 @@ public final class SaveManager {
       try {
         Canvas.writeArray(stream, game.globals, 1);
         stream.writeUTF(canvas.saveName);
-        for (int j = 0; j < game.visitedFlags.length; j++) {
-          if (game.visitedFlags[j] == null) {
+        for (int j = 0; j < game.mapFlags.length; j++) {
+          if (game.mapFlags[j] == null) {
             stream.writeByte(0);
           } else {
-            stream.writeByte(game.visitedFlags[j].length);
-            stream.write(game.visitedFlags[j]);
+            stream.writeByte(game.mapFlags[j].length);
+            stream.write(game.mapFlags[j]);
           } 
         } 
         stream.write(game.switches);
@@ -554,7 +554,7 @@ public final class SaveManager {
         for (int j = 0; j < game.records.length; j++)
           stream.writeInt(game.records[j]); 
         game.player.save(stream);
-        stream.writeInt(game.player.total);
+        stream.writeInt(game.player.gold);
         stream.writeInt(game.player.experience);
         stream.writeByte(game.player.level);
         stream.writeByte(game.player.skillPoints);
@@ -578,19 +578,19 @@ public final class SaveManager {
         stream.writeByte(canvas.tempFlags.size());
         for (int j = 0; j < canvas.tempFlags.size(); j++)
           stream.write((byte[])canvas.tempFlags.elementAt(j)); 
-        stream.writeByte(game.player.queue.size());
-        for (int j = 0; j < game.player.queue.size(); j++)
-          stream.write((byte[])game.player.queue.elementAt(j)); 
-        stream.writeByte(game.player.unitCosts.length);
-        for (int j = 0; j < game.player.unitCosts.length; j++)
-          stream.write(game.player.unitCosts[j]); 
-        stream.writeByte(game.player.table.length);
-        for (int j = 0; j < game.player.table.length; j++)
-          stream.write(game.player.table[j]); 
+        stream.writeByte(game.player.equipment.size());
+        for (int j = 0; j < game.player.equipment.size(); j++)
+          stream.write((byte[])game.player.equipment.elementAt(j)); 
+        stream.writeByte(game.player.items.length);
+        for (int j = 0; j < game.player.items.length; j++)
+          stream.write(game.player.items[j]); 
+        stream.writeByte(game.player.skillLevels.length);
+        for (int j = 0; j < game.player.skillLevels.length; j++)
+          stream.write(game.player.skillLevels[j]); 
         for (int j = 0; j < 3; j++) {
-          stream.writeByte(game.party[j].table.length);
-          for (int k = 0; k < game.party[j].table.length; k++)
-            stream.write(game.party[j].table[k]); 
+          stream.writeByte(game.party[j].skillLevels.length);
+          for (int k = 0; k < game.party[j].skillLevels.length; k++)
+            stream.write(game.party[j].skillLevels[k]); 
         } 
         stream.writeBoolean(Game.autoMode);
         stream.writeByte(canvas.cursorRow);

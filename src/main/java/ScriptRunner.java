@@ -202,7 +202,7 @@ public final class ScriptRunner
           // restore the map flags that were changed temporarily
           for (int j = 0; j < this.canvas.tempFlags.size(); j++)
           {
-            this.game.scriptOffset(((byte[])this.canvas.tempFlags.elementAt(j))[0], ((byte[])this.canvas.tempFlags.elementAt(j))[1], 1, true);
+            this.game.mapFlag(((byte[])this.canvas.tempFlags.elementAt(j))[0], ((byte[])this.canvas.tempFlags.elementAt(j))[1], 1, true);
           }
 
           this.canvas.tempFlags.removeAllElements();
@@ -260,7 +260,7 @@ public final class ScriptRunner
         int flagMap = actions[i] >> 12 & 0xFF;
         int flagId = actions[i] >> 4 & 0xFF;
         int flagValue = actions[i] & 0xF;
-        this.game.scriptOffset(flagMap, flagId, flagValue, true);
+        this.game.mapFlag(flagMap, flagId, flagValue, true);
         break;
       }
       case 4:
@@ -290,14 +290,14 @@ public final class ScriptRunner
           {
             this.game.accessVar(0, 11, true);
 
-            this.game.stateParam = (byte)arg;
-            this.game.stateParam2 = (byte)valueA;
+            this.game.shopKind = (byte)arg;
+            this.game.stockIndex = (byte)valueA;
           }
           else
           {
             this.game.accessVar(0, 7, true);
 
-            this.game.stateParam = (byte)arg;
+            this.game.shopKind = (byte)arg;
           }
 
           this.game.pendingList.removeAllElements();
@@ -315,7 +315,7 @@ public final class ScriptRunner
         {
           short[] target = new short[2];
 
-          this.game.tileToScreen(valueA, valueB, target);
+          this.game.tileToPixel(valueA, valueB, target);
 
           this.game.scriptRunning = true;
           moveTowards(this.game.cameraX, this.game.cameraY, target[0], target[1], arg);
@@ -356,7 +356,7 @@ public final class ScriptRunner
           }
           else if (arg == 4)
           {
-            this.game.mapRenderer.setEffectActive(valueA);
+            this.game.mapRenderer.setWeather(valueA);
           }
           else if (arg == 1)
           {
@@ -413,7 +413,7 @@ public final class ScriptRunner
         } else if (mode == 6) {
           if (this.canvas.options[5] >= required)
           {
-            this.game.scriptOffset(actorId, actionVal, 2, true);
+            this.game.mapFlag(actorId, actionVal, 2, true);
           }
           else {
             this.game.canvas.transition = 4;
@@ -449,7 +449,7 @@ public final class ScriptRunner
           }
         }
 
-        if (checkStatChange(statIdx, kind, delta, true))
+        if (checkItemRoom(statIdx, kind, delta, true))
           this.actionOk = true;
         else
         {
@@ -458,7 +458,7 @@ public final class ScriptRunner
           return false;
         }
 
-        this.game.player.readSkillData(statIdx, kind, delta);
+        this.game.player.addItem(statIdx, kind, delta);
 
         break;
       }
@@ -494,11 +494,11 @@ public final class ScriptRunner
         {
           this.canvas.caption = strings[mapIdx];
         }
-        else if (this.game.visitedFlags[mapIdx] != null)
+        else if (this.game.mapFlags[mapIdx] != null)
         {
           if (value > 0)
           {
-            this.game.visitedFlags[mapIdx][cell] = (byte)value;
+            this.game.mapFlags[mapIdx][cell] = (byte)value;
           }
 
           if (mapIdx == current)
@@ -563,7 +563,7 @@ public final class ScriptRunner
               executeCommands(actions, 10, primaryId, secondaryId, strings, unit);
             }
             if (passed) {
-              this.game.player.readSkillData(op + 23 - 1, 6, -1);
+              this.game.player.addItem(op + 23 - 1, 6, -1);
               executeCommands(actions, 9, primaryId, secondaryId, strings, unit);
             }
 
@@ -830,7 +830,7 @@ public final class ScriptRunner
             this.game.player.attrs[0] = valueA;
             this.game.player.attrs[1] = valueB;
 
-            this.game.tileToScreen(valueA, valueB, this.game.player.stats);
+            this.game.tileToPixel(valueA, valueB, this.game.player.stats);
           }
           else if (target.attrs.length > 15)
           {
@@ -885,7 +885,7 @@ public final class ScriptRunner
             target.attrs[0] = (target.attrs[2] = valueA);
             target.attrs[1] = (target.attrs[3] = valueB);
 
-            this.game.tileToScreen(valueA, valueB, target.stats); }
+            this.game.tileToPixel(valueA, valueB, target.stats); }
           break;
         case 3:
           target.setAction(0, 0, 0);
@@ -933,7 +933,7 @@ public final class ScriptRunner
             (arrayOfByte = new byte[2])[0] = this.game.mapId;
             arrayOfByte[1] = (byte)flagId;
             this.canvas.tempFlags.addElement(arrayOfByte);
-            this.game.scriptOffset(this.game.mapId, flagId, 2, true);
+            this.game.mapFlag(this.game.mapId, flagId, 2, true);
 
             this.game.prevMode = this.game.mode;
             this.game.mode = 2;
@@ -950,20 +950,20 @@ public final class ScriptRunner
           Game.vehicleMode = (byte)targetIdx;
           if (Game.vehicleMode == 1)
           {
-            Game.extraEnabled = true;
+            Game.rideStarted = true;
 
-            this.game.player.savedMode = this.game.player.attrs[60];
+            this.game.player.savedTalent = this.game.player.attrs[60];
             this.game.player.attrs[60] = 1;
             this.game.player.attrs[22] = 12;
           }
           else {
-            if (this.game.player.savedMode == 1)
+            if (this.game.player.savedTalent == 1)
             {
               Game.vehicleMode = 1;
             }
             else
             {
-              this.game.player.attrs[60] = this.game.player.savedMode;
+              this.game.player.attrs[60] = this.game.player.savedTalent;
               this.game.player.attrs[22] = 6;
             }
           }
@@ -981,14 +981,14 @@ public final class ScriptRunner
     return res;
   }
 
-  public final void scrollView(int trigger, boolean global)
+  public final void runScripts(int trigger, boolean global)
   {
     int current = this.game.accessVar(1, 0, false);
 
     if (global)
     {
       if (this.game.scriptCode != null)
-        executeCommands(this.game.scriptCode[0], trigger, this.game.scriptOffset(-1, 0, 0, false), current, this.game.scriptData[0], null);
+        executeCommands(this.game.scriptCode[0], trigger, this.game.mapFlag(-1, 0, 0, false), current, this.game.scriptData[0], null);
     }
     else
       executeCommands(this.canvas.localScript, trigger, current, current, this.canvas.localStrings, null);
@@ -1014,7 +1014,7 @@ public final class ScriptRunner
       this.game.spawnY = this.game.player.stats[1];
     }
 
-    scrollView(3, true);
+    runScripts(3, true);
     this.game.step(3, 0);
     this.game.areaChanged = true;
     this.game.drawList.removeAllElements();
@@ -1030,9 +1030,9 @@ public final class ScriptRunner
 
     if (this.game.mapId != 0)
     {
-      this.game.tileToScreen(x, y, view);
+      this.game.tileToPixel(x, y, view);
     }
-    else this.game.tileToScreen(12, 12, view);
+    else this.game.tileToPixel(12, 12, view);
 
     this.game.cameraX = view[0];
     this.game.cameraY = view[1];
@@ -1266,7 +1266,7 @@ public final class ScriptRunner
     byte[] arrayOfByte = new byte[5];
     short[] arrayOfShort = new short[2];
 
-    this.game.tileToScreen(tileX, tileY, arrayOfShort);
+    this.game.tileToPixel(tileX, tileY, arrayOfShort);
 
     actor.getDirection(arrayOfByte, arrayOfShort[0], arrayOfShort[1]);
 
@@ -1275,7 +1275,7 @@ public final class ScriptRunner
     actor.attrs[7] = ((byte)(arrayOfByte[4] + 4));
   }
 
-  final boolean checkStatChange(int itemIdx, int kind, int amount, boolean apply)
+  final boolean checkItemRoom(int itemIdx, int kind, int amount, boolean apply)
   {
     if ((kind == 8) || (kind == 9)) {
       return true;
@@ -1286,13 +1286,13 @@ public final class ScriptRunner
     {
       if (amount > 0)
       {
-        if (this.game.player.unitCosts[itemIdx][2] <= 0)
+        if (this.game.player.items[itemIdx][2] <= 0)
         {
           added = 1;
 
           if (apply) this.game.player.itemCount += 1;
         }
-        else if (this.game.player.unitCosts[itemIdx][2] + amount > this.game.player.maxCount)
+        else if (this.game.player.items[itemIdx][2] + amount > this.game.player.maxStack)
         {
           if (this.game.mode == 2) {
             return false;
@@ -1306,7 +1306,7 @@ public final class ScriptRunner
       {
         if (amount < 0)
         {
-          if ((this.game.player.unitCosts[itemIdx][2] + amount <= 0) && (apply))
+          if ((this.game.player.items[itemIdx][2] + amount <= 0) && (apply))
           {
             this.game.player.itemCount -= 1;
           }

@@ -15,21 +15,21 @@ public final class TextDialog
 
     private byte tens = 0;
     private byte units = 0;
-    private byte savedFlag = 0;
+    private byte savedSoftkeyMode = 0;
     private boolean overlay;
 
     private String[] options = null;
 
     private short width;
     private short height;
-    private short buttonHeight;
+    private short boxHeight;
     private short top;
     private byte flags;
     private byte selected;
 
     private short[] icon = null;
 
-    private static  int shake = 0;
+    private static  int fadeLevel = 0;
 
     public String title = "";
 
@@ -75,15 +75,15 @@ public final class TextDialog
         {
             if (displayType < 6)
             {
-                canvas.mode = 5;
+                canvas.softkeyMode = 5;
             }
             else
             {
-                canvas.mode = 27;
+                canvas.softkeyMode = 27;
             }
         }
 
-        savedFlag = canvas.mode;
+        savedSoftkeyMode = canvas.softkeyMode;
         runLoop(textLine, 8, 0, null, iconData, displayType);
         canvas.backgroundActive = true;
 
@@ -105,10 +105,10 @@ public final class TextDialog
 
         if (!canvas.softkeysLocked)
         {
-            canvas.mode = 6;
+            canvas.softkeyMode = 6;
         }
 
-        savedFlag = canvas.mode;
+        savedSoftkeyMode = canvas.softkeyMode;
         canvas.backgroundActive = false;
         boolean answer = runLoop(textLine, 11, 0, null, null, displayType) == 1;
         canvas.backgroundActive = true;
@@ -135,22 +135,22 @@ public final class TextDialog
                 width = (short) (Canvas.width - 36);
                 lines = canvas.wrapText(text, width, true, 0, true);
                 height = (short) (lines.length * canvas.fontHeight);
-                buttonHeight = (short) (height + 8);
-                height = (short) Math.max(height, buttonHeight);
+                boxHeight = (short) (height + 8);
+                height = (short) Math.max(height, boxHeight);
                 break;
             case 1:
             case 6:
             case 7:
             case 8:
             case 9:
-                buttonHeight = (short) (canvas.fontHeight * 3 + 4 + 6);
+                boxHeight = (short) (canvas.fontHeight * 3 + 4 + 6);
                 width = (short) ((Canvas.width << 3) / 10);
                 lines = canvas.wrapText(text, width - 40, true, 0, true);
                 height = (short) (lines.length * canvas.fontHeight + 8);
-                height = (short) Math.max(height, buttonHeight);
+                height = (short) Math.max(height, boxHeight);
                 break;
             case 2:
-                buttonHeight = (short) (canvas.fontHeight * 3 + 4 + 4);
+                boxHeight = (short) (canvas.fontHeight * 3 + 4 + 4);
                 width = (short) ((Canvas.width << 3) / 10);
                 lines = canvas.wrapText(text, width - 40, true, 0, true);
 
@@ -170,12 +170,12 @@ public final class TextDialog
                     height = (short) (lines.length * canvas.fontHeight + 10);
                 }
 
-                if (height > buttonHeight)
+                if (height > boxHeight)
                 {
-                    height = buttonHeight;
+                    height = boxHeight;
                 }
 
-                buttonHeight = (short) height;
+                boxHeight = (short) height;
                 break;
             case 3:
                 width = (short) (Canvas.width - 16);
@@ -220,7 +220,7 @@ public final class TextDialog
         switch (displayType)
         {
             case 1:
-                top = (short) (Canvas.height - (buttonHeight + (0 == 0 ? 0 : canvas.fontHeight / 2)));
+                top = (short) (Canvas.height - (boxHeight + (0 == 0 ? 0 : canvas.fontHeight / 2)));
                 progress = (byte) 40;
 
                 while (progress < 100)
@@ -230,7 +230,7 @@ public final class TextDialog
                     Canvas.sleep(10);
                 }
 
-                layoutRows(lines, buttonHeight, width, top, displayType);
+                layoutRows(lines, boxHeight, width, top, displayType);
                 break;
             case 2:
             case 6:
@@ -277,14 +277,14 @@ public final class TextDialog
             case 4:
                 top = (short) (height / 2);
 
-                shake = 0;
+                fadeLevel = 0;
                 canvas.refresh();
                 Canvas.sleep(5000);
 
                 exitCode = 1;
                 break;
             case 5:
-                shake = 0;
+                fadeLevel = 0;
 
                 game.startTime = System.currentTimeMillis();
 
@@ -295,11 +295,11 @@ public final class TextDialog
 
                     if (System.currentTimeMillis() - instance.game.startTime < 1000L)
                     {
-                        shake = (int) (255L * (System.currentTimeMillis() - instance.game.startTime) / 1000L);
+                        fadeLevel = (int) (255L * (System.currentTimeMillis() - instance.game.startTime) / 1000L);
                     }
                     else if (System.currentTimeMillis() - instance.game.startTime > 2000L)
                     {
-                        shake = -(int) (255L * (System.currentTimeMillis() - instance.game.startTime - 2000L) / 1000L);
+                        fadeLevel = -(int) (255L * (System.currentTimeMillis() - instance.game.startTime - 2000L) / 1000L);
                     }
 
                     canvas.refresh();
@@ -307,7 +307,7 @@ public final class TextDialog
                 }
 
                 exitCode = 1;
-                shake = 0;
+                fadeLevel = 0;
                 break;
         }
 
@@ -484,7 +484,7 @@ public final class TextDialog
 
             if (displayType < 6)
             {
-                canvas.iconSize++;
+                canvas.frameCount++;
             }
         }
 
@@ -502,7 +502,7 @@ public final class TextDialog
 
         title = "";
         options = null;
-        shake = 0;
+        fadeLevel = 0;
 
         if ((keyFlags & 8) != 0)
         {
@@ -587,7 +587,7 @@ public final class TextDialog
             {
                 while (canvas.readKey() == 0)
                 {
-                    canvas.iconSize++;
+                    canvas.frameCount++;
                     instance.game.frameCounter[0]++;
                     instance.game.dirtyFlags |= 1;
                     canvas.refresh();
@@ -606,7 +606,7 @@ public final class TextDialog
                 case 6:
                 case 7:
                 case 8:
-                    canvas.iconSize++;
+                    canvas.frameCount++;
                     instance.totalLength += (short) (instance.rows[i].length() + 1);
                     break;
             }
@@ -799,7 +799,7 @@ public final class TextDialog
             short[] frame = new short[4];
 
             canvas.saveManager.unionBounds(0, 0, ((iconRef[0])), frame, -1);
-            canvas.drawSprite(g, iconRef, left - frame[0], top - frame[1], canvas.iconSize, -1, null);
+            canvas.drawSprite(g, iconRef, left - frame[0], top - frame[1], canvas.frameCount, -1, null);
             iconWidth += frame[2] - frame[0];
         }
 
@@ -867,12 +867,12 @@ public final class TextDialog
             listWidth = width;
         }
 
-        canvas.mode = savedFlag;
+        canvas.softkeyMode = savedSoftkeyMode;
 
         switch (type)
         {
             case 0:
-                canvas.saveManager.drawWindow(g, left, top, width, buttonHeight, 1248525, 17, 16, 1, 2, null);
+                canvas.saveManager.drawWindow(g, left, top, width, boxHeight, 1248525, 17, 16, 1, 2, null);
 
                 drawList(g, left + 4, top + 2, width, height, lines, canvas.scrollPos, icon);
                 break;
@@ -882,7 +882,7 @@ public final class TextDialog
             case 7:
             case 8:
             case 9:
-                canvas.drawPanel(g, 2, type == 1 ? 0 : 2, Canvas.width / 2 - listWidth * progress / 100 / 2, top - 30, listWidth * progress / 100, buttonHeight, null);
+                canvas.drawPanel(g, 2, type == 1 ? 0 : 2, Canvas.width / 2 - listWidth * progress / 100 / 2, top - 30, listWidth * progress / 100, boxHeight, null);
 
                 if (progress >= 100)
                 {
@@ -904,7 +904,7 @@ public final class TextDialog
                         {
                             if (icon != null)
                             {
-                                canvas.drawSprite(g, icon, canvas.portraitLeft ? 0 : (int) Canvas.width, top, canvas.iconSize / 3, -1, null);
+                                canvas.drawSprite(g, icon, canvas.portraitLeft ? 0 : (int) Canvas.width, top, canvas.frameCount / 3, -1, null);
                             }
 
                             drawRows(g, left + 8, top + 2 - (canvas.fontHeight >> 1), 2);
@@ -960,7 +960,7 @@ public final class TextDialog
                 if (game.mapRenderer != null && game.mapRenderer.letterbox)
                 {
                     g.setColor(0);
-                    g.fillRect(0, 0, Canvas.width, game.mapRenderer.barHeight + (game.mode < 2 ? (byte) 0 : Game.gameHeight));
+                    g.fillRect(0, 0, Canvas.width, game.mapRenderer.barHeight + (game.mode < 2 ? (byte) 0 : Game.topBarHeight));
                     g.fillRect(0, Canvas.height - game.mapRenderer.barHeight - (game.mode < 2 ? (byte) 0 : Game.footerHeight), Canvas.width, game.mapRenderer.barHeight);
                 }
 
@@ -973,13 +973,13 @@ public final class TextDialog
 
                 break;
             case 5:
-                if (shake < 0)
+                if (fadeLevel < 0)
                 {
-                    Canvas.fade(g, 16777215, shake);
+                    Canvas.fade(g, 16777215, fadeLevel);
                 }
                 else
                 {
-                    Canvas.fade(g, 0, shake);
+                    Canvas.fade(g, 0, fadeLevel);
                 }
 
                 for (int i = 0; i < lines.length; i++)
@@ -1021,7 +1021,7 @@ public final class TextDialog
 
         if (type == 1 && progress >= 100 && !overlay)
         {
-            canvas.drawSprite(g, canvas.promptSprites, Canvas.width / 2 - listWidth * progress / 100 / 2 + listWidth * progress / 100 - 33, top + buttonHeight - 15, canvas.iconSize, -1, null);
+            canvas.drawSprite(g, canvas.promptSprites, Canvas.width / 2 - listWidth * progress / 100 / 2 + listWidth * progress / 100 - 33, top + boxHeight - 15, canvas.frameCount, -1, null);
         }
     }
 }

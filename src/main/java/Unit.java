@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Unit
 {
-	protected boolean active, paralyzed, scripted, locked;
+	protected boolean active, paralyzed, scripted, moving;
 	protected Game game;
    
 	protected short stats [];
@@ -25,12 +25,12 @@ public class Unit
 	private boolean missed, fullData;
 
 	
-	protected byte attackRange, homeSlot, lifeCount, effectTimer, effectFrame;
-	protected byte jumpOffset, bonus, stance, moveIndex, targetIndex, state;
+	protected byte moveDir, homeSlot, lifeCount, effectTimer, effectFrame;
+	protected byte jumpOffset, bonus, stance, moveIndex, activeSkill, state;
 	protected short frames;
 	private byte hitResult, chainCount, lastHitFrame, lastAction, tick, specialTick, phaseDone, comboIndex, speedMul, castMul;
 	// statBits: bits 4-9 hold the unit kind, bits 0-3 the frame delay
-	protected int statBits, sourceIndex;
+	protected int statBits, spriteId;
 	protected boolean inRange, busy, selected;
 	private short startX, startY, targetX, targetY, spriteWidth, spriteHeight;
 	
@@ -47,7 +47,7 @@ public class Unit
 		stance = 0;
 		itemSlots = new byte[8][3];
 		moveIndex = 0;
-		targetIndex = -1;
+		activeSkill = -1;
 		lastAction = 0;
 		phaseDone = 0;
 		state = 0;
@@ -56,7 +56,7 @@ public class Unit
 		frames = 0;
 		bonus = 0;
 		missed = false;
-		attackRange = 0;
+		moveDir = 0;
 		homeSlot = 0;
 		lifeCount = 0;
 		effectTimer = 0;
@@ -264,7 +264,7 @@ public class Unit
 	}
    
 	
-	final void gainExp (int a, Unit u)
+	final void gainLevels (int a, Unit u)
 	{
 		attrs[5] += 30;
 		int d, e, f;
@@ -535,7 +535,7 @@ public class Unit
 		
 		BuildQueue s;
 		s = (BuildQueue) u;
-		s.performSkill(s.attrs[60]);
+		s.calcTalentStats(s.attrs[60]);
 
 		for (int i = 0; i < 4; i ++)
 			stats[7 + i] = stats[18 + i];
@@ -631,7 +631,7 @@ public class Unit
 		
 		if (game.mode < 2)
 		{
-			game.tileToScreen(attrs[2], attrs[3], stats);
+			game.tileToPixel(attrs[2], attrs[3], stats);
 
 			if (game.canvas.useSpawn)
 			{
@@ -644,13 +644,13 @@ public class Unit
 		attrs[8] = (byte) b1;
 		attrs[7] = -1;
 		
-		sourceIndex = -1;
+		spriteId = -1;
 		
 		if (d != null)
 		{
 			statBits = z;
 			animFrames = d;
-			sourceIndex = c;
+			spriteId = c;
 			setAction(0, 0, 2);
 			a = new short[4];
 			short b[] = animFrames[0];
@@ -834,7 +834,7 @@ public class Unit
         lifeCount = in.readByte();
         spriteHeight = in.readShort();
         spriteWidth = in.readShort();
-        sourceIndex = in.readInt();
+        spriteId = in.readInt();
         statBits = in.readInt();
         
         if (attrs.length > 14)
@@ -863,7 +863,7 @@ public class Unit
         sp.writeByte(lifeCount);
         sp.writeShort(spriteHeight);
         sp.writeShort(spriteWidth);
-        sp.writeInt(sourceIndex);
+        sp.writeInt(spriteId);
         sp.writeInt(statBits);
         
         if (attrs.length > 14)
@@ -981,10 +981,10 @@ public class Unit
 				return false;
 
 			if (attrs[8] > 0)
-				return game.scriptRunner.executeCommands(game.scriptCode[attrs[8]], eventId, game.scriptOffset(-1, attrs[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[attrs[8]], this);
+				return game.scriptRunner.executeCommands(game.scriptCode[attrs[8]], eventId, game.mapFlag(-1, attrs[8], 0, false), game.mapFlag(-1, 0, 0, false), game.scriptData[attrs[8]], this);
 			
 			else
-				return game.scriptRunner.executeCommands(defaultScript, eventId, 1, game.scriptOffset(-1, 0, 0, false), game.scriptData[0], this);
+				return game.scriptRunner.executeCommands(defaultScript, eventId, 1, game.mapFlag(-1, 0, 0, false), game.scriptData[0], this);
 		}
 		
 		h = 0;
@@ -1108,7 +1108,7 @@ public class Unit
 					}
 				}
 		
-				readSkillData(attrs[7], attrs[6], 0);	
+				readFrameInfo(attrs[7], attrs[6], 0);	
 				game.dirtyFlags |= 1;
 				h = 1;
 			}
@@ -1193,17 +1193,17 @@ public class Unit
 				if (game.pendingEvent == -1 && stats[3] > 0 && active == true && stats[13] < 3)
 			    {
 			    	if (attrs[58] > 0 && attrs[59] > 0)
-			    		game.scriptRunner.executeCommands(game.scriptCode[attrs[59]], 14, game.scriptOffset(-1, attrs[59], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[attrs[59]], this);
+			    		game.scriptRunner.executeCommands(game.scriptCode[attrs[59]], 14, game.mapFlag(-1, attrs[59], 0, false), game.mapFlag(-1, 0, 0, false), game.scriptData[attrs[59]], this);
 			    }
 			}
 			
-			if (game.actingIndex < 3 && game.actingIndex >= 0) if (stats[3] > 0 && active == true && game.actingIndex == stats[13] && targetIndex == -1)
+			if (game.actingIndex < 3 && game.actingIndex >= 0) if (stats[3] > 0 && active == true && game.actingIndex == stats[13] && activeSkill == -1)
 		    {
 				for (int i = 0;  i < game.enemies.length; i ++)
 		        	if (game.enemies[i] != null)
 		        		if (stats[13] == game.enemies[i].stats[13] && game.enemies[i].attrs[58] > 0 && game.enemies[i].attrs[59] > 0 && game.enemies[i].stats[3] <= (game.enemies[i].stats[5] * game.enemies[i].attrs[58]) / 100)
 		        		{
-		    	    		game.scriptRunner.executeCommands(game.scriptCode[game.enemies[i].attrs[59]], 13, game.scriptOffset(-1, game.enemies[i].attrs[59], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[game.enemies[i].attrs[59]], this);
+		    	    		game.scriptRunner.executeCommands(game.scriptCode[game.enemies[i].attrs[59]], 13, game.mapFlag(-1, game.enemies[i].attrs[59], 0, false), game.mapFlag(-1, 0, 0, false), game.scriptData[game.enemies[i].attrs[59]], this);
 		    	    		break;
 		        		}
 
@@ -1297,7 +1297,7 @@ public class Unit
 							if (attrs[42] > 1)
 								skill = (byte) game.randomRange(0, attrs[42] - 1);
 					
-				            if (isValidSlot(skills[skill][5]))
+				            if (targetsAll(skills[skill][5]))
 				            	performSkill(skill);
 				            
 				            else
@@ -1327,7 +1327,7 @@ public class Unit
 						}
 	            	}
 	                
-		            if (targetIndex == -1 && isValidSlot(skills[0][5]))
+		            if (activeSkill == -1 && targetsAll(skills[0][5]))
 		            {
 		            	startSkill((byte) 0, (byte) -1);
 			            
@@ -1342,7 +1342,7 @@ public class Unit
 		{
 			if (scripted)
 			{
-				if (this.locked == true)
+				if (this.moving == true)
 			    	moveToward(attrs[22], attrs[9], false, 0);
 			}
 			
@@ -1355,12 +1355,12 @@ public class Unit
 						if (game.casterId < 3)
 						{
 							if (stats[13] < 3)
-								moveToward(attrs[22], attackRange, false, 0);
+								moveToward(attrs[22], moveDir, false, 0);
 
 							else
 							{
 								int offset = Game.scrollX + Canvas.width - game.battlePositions[4][0];
-						    	moveToward(attrs[22], attackRange, true, game.battlePositions[stats[13]][0] + offset);
+						    	moveToward(attrs[22], moveDir, true, game.battlePositions[stats[13]][0] + offset);
 							}
 						}
 
@@ -1369,11 +1369,11 @@ public class Unit
 							if (stats[13] < 3)
 							{
 								int offset = Game.scrollX - Canvas.width - game.battlePositions[1][0];
-						    	moveToward(attrs[22], attackRange, true, game.battlePositions[stats[13]][0] + offset);
+						    	moveToward(attrs[22], moveDir, true, game.battlePositions[stats[13]][0] + offset);
 							}
 							
 							else
-								moveToward(attrs[22], attackRange, false, 0);
+								moveToward(attrs[22], moveDir, false, 0);
 						}
 					}
 				}
@@ -1383,14 +1383,14 @@ public class Unit
 					if (game.casterId < 3)
 					{
 						if (stats[13] >= 3)
-							if (moveToward(attrs[22] << 1, attackRange, true, game.battlePositions[stats[13]][0]))
+							if (moveToward(attrs[22] << 1, moveDir, true, game.battlePositions[stats[13]][0]))
 								game.phaseStep = 4;
 					}
 						
 					else
 					{
 						if (stats[13] < 3)
-							if (moveToward(attrs[22] << 1, attackRange, true, game.battlePositions[stats[13]][0]))
+							if (moveToward(attrs[22] << 1, moveDir, true, game.battlePositions[stats[13]][0]))
 								game.phaseStep = 4;
 					}
 				}
@@ -1433,26 +1433,26 @@ public class Unit
 				}
 			}
 
-			if (targetIndex != -1)
+			if (activeSkill != -1)
 			{
 				int lastFrame = animFrames[attrs[7]].length - 1;
 				
 		        switch (state)
 		        {
 		        	case 0:
-		        		if (skills[targetIndex][9] == 81)
+		        		if (skills[activeSkill][9] == 81)
 		        		{
 		        			setAction(0, 0, 5);
 		        			state = 1;
 		        		}
 		        		
-		        		else if (skills[targetIndex][9] == 82 || skills[targetIndex][9] == 84)
+		        		else if (skills[activeSkill][9] == 82 || skills[activeSkill][9] == 84)
 		        		{
 		        			setAction(0, 0, 2);
 		        			state = 2;
 		        		}
 		        		
-		        		else if (skills[targetIndex][9] == 83)
+		        		else if (skills[activeSkill][9] == 83)
 		        		{
 		        			int distance = Math.abs(game.targetId - stats[13]);
 		        			
@@ -1470,13 +1470,13 @@ public class Unit
 		        			}
 		        		}
 		            	
-		        		else if (skills[targetIndex][9] == 85)
+		        		else if (skills[activeSkill][9] == 85)
 		        		{
 		        			state = 16;
 		        			setAction(0, 0, 16);
 		        		}
 		        		
-		        		else if (skills[targetIndex][9] == 86)
+		        		else if (skills[activeSkill][9] == 86)
 		        		{
 		        			state = 16;
 		        			setAction(0, 0, 14);
@@ -1514,15 +1514,15 @@ public class Unit
 		        			
 	        				if (phaseDone == 0)
 	        				{
-	        					setAction(0, 0, skills[targetIndex][11]);
+	        					setAction(0, 0, skills[activeSkill][11]);
 			        			
-	        					if (skills[targetIndex][13] == 0)
+	        					if (skills[activeSkill][13] == 0)
 	        						state = 6;
 			            		
-	            				else if (skills[targetIndex][13] == 1)
+	            				else if (skills[activeSkill][13] == 1)
 	            					state = 7;
 		            		
-		            			else if (skills[targetIndex][13] == 2)
+		            			else if (skills[activeSkill][13] == 2)
 		            				state = 8;
 		        			
 		            			phaseDone = 1;
@@ -1588,15 +1588,15 @@ public class Unit
 	        			{
 	        				if (phaseDone == 0)
 	        				{
-	        					setAction(0, 0, skills[targetIndex][11]);
+	        					setAction(0, 0, skills[activeSkill][11]);
 			        			
-	        					if (skills[targetIndex][13] == 0)
+	        					if (skills[activeSkill][13] == 0)
 	        						state = 6;
 			            		
-	            				else if (skills[targetIndex][13] == 1)
+	            				else if (skills[activeSkill][13] == 1)
 	            					state = 7;
 		            		
-		            			else if (skills[targetIndex][13] == 2)
+		            			else if (skills[activeSkill][13] == 2)
 		            				state = 8;
 		        			
 		            			phaseDone = 1;
@@ -1617,7 +1617,7 @@ public class Unit
 
 	        		case 6:
 	        			if (attrs[6] != 0)
-	        		        if ((readSkillData(attrs[7], attrs [6], 1) >> 1 & 1) == 1)
+	        		        if ((readFrameInfo(attrs[7], attrs [6], 1) >> 1 & 1) == 1)
 	        		        {
 	        		            short c[] = new short[4];
 	        		            c[0] = (short)(hitOffset[0] + stats[0]);
@@ -1645,7 +1645,7 @@ public class Unit
 	        			break;
 		        
 	        		case 7:
-	        			if (attrs[6] == (lastFrame - skills[targetIndex][10]))
+	        			if (attrs[6] == (lastFrame - skills[activeSkill][10]))
 	        			{
 	        				game.launchEffect (this, true);
 	        				
@@ -1662,7 +1662,7 @@ public class Unit
 	        				
             				game.effectTick = 0;
             				
-            				if (skills[targetIndex][13] == 1)
+            				if (skills[activeSkill][13] == 1)
             				{
             					if (Canvas.width == 320)
             						frames = 32;
@@ -1687,7 +1687,7 @@ public class Unit
 
 	        		case 8:
 	        			if (attrs[6] != 0)
-	        		        if ((readSkillData(attrs[7], attrs [6], 1) >> 1 & 1) == 1)
+	        		        if ((readFrameInfo(attrs[7], attrs [6], 1) >> 1 & 1) == 1)
 	        		        {
 	        		            short c[] = new short[4];
 	        		            c[0] = (short)(hitOffset[0] + stats[0]);
@@ -1697,7 +1697,7 @@ public class Unit
 	        		            attackArea(c, 3);
 	        		        }
 	        			
-	        			if (attrs[6] == (lastFrame - skills[targetIndex][10]))
+	        			if (attrs[6] == (lastFrame - skills[activeSkill][10]))
 	        			{
 	        				game.launchEffect (this, false);
 	        				
@@ -1708,7 +1708,7 @@ public class Unit
 	        			if (attrs[6] == lastFrame)
 	        			{
 	        				if (lastAction == 16)
-	        					setAction(0, 0, skills[targetIndex][11]);
+	        					setAction(0, 0, skills[activeSkill][11]);
 	        				
 	        				else
 	        					setAction(0, 0, 0);
@@ -1824,17 +1824,17 @@ public class Unit
 	        			break;
 
 	        		case 16:
-	        			if (attrs[6] == (lastFrame - skills[targetIndex][10]))
+	        			if (attrs[6] == (lastFrame - skills[activeSkill][10]))
 	        			{
 	        				lastAction = 16;
 	        				
-	        				if (skills[targetIndex][13] == 1)
+	        				if (skills[activeSkill][13] == 1)
 		        			{
 		        				state = 7;
 		        				game.launchEffect (this, true);
 		        			}
 		        			
-		        			else if (skills[targetIndex][13] == 2)
+		        			else if (skills[activeSkill][13] == 2)
 		        			{
 		        				state = 8;
 		        				game.launchEffect (this, false);
@@ -1874,7 +1874,7 @@ public class Unit
                     if (moveQueue != null && moveQueue.size() > 0)
                     {
                     	byte temp[] = (byte[]) moveQueue.firstElement();
-                    	game.tileToScreen(temp[0], temp[1], dest);
+                    	game.tileToPixel(temp[0], temp[1], dest);
                     	
                         if (Math.abs(stats[0] - dest[0]) <= attrs[22] && Math.abs(stats[1] - dest[1]) <= attrs[22])
                         	moveQueue.removeElement(temp);
@@ -1917,7 +1917,7 @@ public class Unit
                             return false;
                         }
                       
-                        game.tileToScreen(attrs[27], attrs[28], dest);
+                        game.tileToPixel(attrs[27], attrs[28], dest);
                       
                         if (Math.abs(stats[0] - dest[0]) <= attrs[22] && Math.abs(stats[1] - dest[1]) <= attrs[22])
                         {
@@ -2000,10 +2000,10 @@ public class Unit
                         if (u > 1)
                         	updateFrame(attrs[9] % 4, attrs[9] % 4, 0);
                         
-                        else if (game.player.state2 >= 0)
+                        else if (game.player.slideDir >= 0)
                         {
                             int i = attrs[22] / 2;
-                            byte q = game.player.state2;
+                            byte q = game.player.slideDir;
                             
                             dest = game.stepPosition (stats[0], stats[1], i, q);
                             short xx = dest[0], yy = dest[1];
@@ -2027,7 +2027,7 @@ public class Unit
                             if (Game.vehicleMode != 1 && u == 1 && attrs[13] == 1 && game.mode != 2)
                             	attrs[7] = (byte)(attrs[9] + 8 * game.player.attrs[60]);
                             
-                            game.player.state2 = -1;
+                            game.player.slideDir = -1;
                         }
                     }
 
@@ -2069,7 +2069,7 @@ public class Unit
 
             if (stats[2] <= 0)
                 if (attrs[8] > 0)
-                	game.scriptRunner.executeCommands(game.scriptCode[attrs[8]], 2, game.scriptOffset(-1, attrs[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[attrs[8]], this);
+                	game.scriptRunner.executeCommands(game.scriptCode[attrs[8]], 2, game.mapFlag(-1, attrs[8], 0, false), game.mapFlag(-1, 0, 0, false), game.scriptData[attrs[8]], this);
         }
 
         return false;
@@ -2133,7 +2133,7 @@ public class Unit
     }
 	
 	
-	private static boolean isValidSlot (byte i)
+	private static boolean targetsAll (byte i)
     {
         if (i > 1)
             return true;
@@ -2146,7 +2146,7 @@ public class Unit
 	{
 		int a = -1;
 		
-		if (isValidSlot(skills[skill][5]) == false)
+		if (targetsAll(skills[skill][5]) == false)
 		{
 			a = game.randomRange(0, 2);
 	            
@@ -2264,10 +2264,10 @@ public class Unit
         isMagic = false;
         hitEvent = false;
 
-        if (Canvas.readField(game.canvas.skillData, unit2.skills[unit2.targetIndex][0], 1, 0, null, false) == 1)
+        if (Canvas.readField(game.canvas.skillData, unit2.skills[unit2.activeSkill][0], 1, 0, null, false) == 1)
             isMagic = true;
 
-        else if (Canvas.readField(game.canvas.skillData, unit2.skills[unit2.targetIndex][0], 1, 0, null, false) == 2)
+        else if (Canvas.readField(game.canvas.skillData, unit2.skills[unit2.activeSkill][0], 1, 0, null, false) == 2)
             isMagic = true;
 
         offender = null;
@@ -2283,7 +2283,7 @@ public class Unit
         
         if (unit.stats[13] >= 3)
         {
-        	f = getAttackPower(offender);
+        	f = getDefensePower(offender);
             
         	if (offender.attrs[53] == 6)
                 f -= (f * offender.attrs[55]) / 100;
@@ -2318,10 +2318,10 @@ public class Unit
                 o = stats[7];
 
             if (e > 0)
-            	g = calcSkillStep((byte) e, (byte) 80, unit2.skills[unit2.targetIndex][6]);
+            	g = calcSkillStep((byte) e, (byte) 80, unit2.skills[unit2.activeSkill][6]);
             
             else
-            	g = calcSkillStep(unit2.skills[unit2.targetIndex][1], unit2.skills[unit2.targetIndex][8], unit2.skills[unit2.targetIndex][6]);
+            	g = calcSkillStep(unit2.skills[unit2.activeSkill][1], unit2.skills[unit2.activeSkill][8], unit2.skills[unit2.activeSkill][6]);
             
             o += g;
             h = (o * (o - f + game.random(15))) / 100;
@@ -2336,7 +2336,7 @@ public class Unit
             else
                 o = stats[7];
             
-            g = calcSkillStep(unit2.skills[unit2.targetIndex][1], unit2.skills[unit2.targetIndex][8], unit2.skills[unit2.targetIndex][6]);
+            g = calcSkillStep(unit2.skills[unit2.activeSkill][1], unit2.skills[unit2.activeSkill][8], unit2.skills[unit2.activeSkill][6]);
             o += g;
             h = (o * (o - f + game.random(15))) / 100;
             unit.stats[11] = (short)h;
@@ -2365,7 +2365,7 @@ public class Unit
         if (unit.stats[11] <= 0)
             unit.stats[11] = (short) game.randomRange(1, 10);
 
-        if (unit2.skills[unit2.targetIndex][5] == 3)
+        if (unit2.skills[unit2.activeSkill][5] == 3)
         {
             hitEvent = true;
         }
@@ -2443,7 +2443,7 @@ public class Unit
     }
 
 	
-	final int getAttackPower (BuildQueue s)
+	final int getDefensePower (BuildQueue s)
     {
         int o = 0, l = 0, p = 0, s2;
 
@@ -2525,22 +2525,22 @@ public class Unit
     {
 		int c, f;
 
-        if (unit.attrs[23] == 2 && unit2.skills[unit2.targetIndex][7] == 8)
+        if (unit.attrs[23] == 2 && unit2.skills[unit2.activeSkill][7] == 8)
             return;
 
-        if (unit2.skills[unit2.targetIndex][7] > 0 && unit2.skills[unit2.targetIndex][7] < 9)
+        if (unit2.skills[unit2.activeSkill][7] > 0 && unit2.skills[unit2.activeSkill][7] < 9)
         {
-            if (game.randomRange(1, 100) <= Canvas.readField(game.canvas.skillData, unit2.skills[unit2.targetIndex][0], 8, 0, null, false))
+            if (game.randomRange(1, 100) <= Canvas.readField(game.canvas.skillData, unit2.skills[unit2.activeSkill][0], 8, 0, null, false))
 			{
 				unit.attrs[46] = 7;
-				unit.attrs[53] = unit2.skills[unit2.targetIndex][7];
+				unit.attrs[53] = unit2.skills[unit2.activeSkill][7];
 				unit.attrs[54] = 3;
 			}
         }
         
-        else if (unit2.skills[unit2.targetIndex][7] == 9)
+        else if (unit2.skills[unit2.activeSkill][7] == 9)
         {
-            c = unit2.targetIndex;
+            c = unit2.activeSkill;
             f = Canvas.readField(game.canvas.skillData, skills[c][0], 8, 0, null, false);
             f = (skills[c][1] - 1) * skills[c][8] + f;
 			GamePanel p = (GamePanel)game.panels.elementAt(0);
@@ -2552,14 +2552,14 @@ public class Unit
 				
 				if (game.chance(50))
 				{
-					game.player.readSkillData(unit.attrs[56], 4, 1);
+					game.player.addItem(unit.attrs[56], 4, 1);
 					item = unit.attrs[56];
 					unit.attrs[56] = 0;
 				}
 				
 				else
 				{
-					game.player.readSkillData(unit.attrs[57], 4, 1);
+					game.player.addItem(unit.attrs[57], 4, 1);
 					item = unit.attrs[57];
 					unit.attrs[57] = 0;
 				}
@@ -2585,7 +2585,7 @@ public class Unit
     }
 	
 	
-	private int readSkillData (int anim, int frame, int kind)
+	private int readFrameInfo (int anim, int frame, int kind)
 	{
 		hitOffset[3] = 0;
 		hitOffset[2] = 0;
@@ -2728,11 +2728,11 @@ public class Unit
    protected final void startSkill (byte skillA, byte skillB)
    {
       int c, d, e, f, g, h;
-      targetIndex = (byte) skillA;
+      activeSkill = (byte) skillA;
 
       if (stats[13] >= 3)
       {
-         c = calcSkillValue (skills[targetIndex][1], skills[targetIndex][8], skills[targetIndex][3]);
+         c = calcSkillValue (skills[activeSkill][1], skills[activeSkill][8], skills[activeSkill][3]);
          stats[4] -= c;
       }
 
@@ -2771,18 +2771,18 @@ public class Unit
       }
       
       game.casterId = (byte) stats[13];
-      targetIndex = (byte) skillA;
+      activeSkill = (byte) skillA;
       h = -1;
       
-      if (skills[targetIndex][13] == 3)
+      if (skills[activeSkill][13] == 3)
       {
-    	  h = (byte)(skills[targetIndex][14] + 1);
+    	  h = (byte)(skills[activeSkill][14] + 1);
     	  game.multiHit = true;
       }
       
-      else if (skills[targetIndex][16] == 3)
+      else if (skills[activeSkill][16] == 3)
       {
-    	  h = (byte)(skills[targetIndex][17] + 1);
+    	  h = (byte)(skills[activeSkill][17] + 1);
     	  game.multiHit = true;
       }
       
@@ -2793,9 +2793,9 @@ public class Unit
       startX = (short) game.battlePositions[stats[13]][0];
       startY = (short) game.battlePositions[stats[13]][1];
       
-      d = skills[targetIndex][1];
-      e = skills[targetIndex][8];
-      f = skills[targetIndex][4];
+      d = skills[activeSkill][1];
+      e = skills[activeSkill][8];
+      f = skills[activeSkill][4];
       
       if (f == 0)
          e = 0;
@@ -2841,7 +2841,7 @@ public class Unit
          ((Unit) game.party[game.targetSlot]).chainCount = (byte)h;
       }
       
-      if ((skills[targetIndex][9] == 81 || skills[targetIndex][9] == 82) == false)
+      if ((skills[activeSkill][9] == 81 || skills[activeSkill][9] == 82) == false)
       {
           game.moveTicks = 4;
           game.moveTick = 0;
@@ -2904,7 +2904,7 @@ public class Unit
           }
       }
       
-      if (skills[targetIndex][5] == 3)
+      if (skills[activeSkill][5] == 3)
          game.battlePhase = 1;
       
       state = 0;
@@ -2934,7 +2934,7 @@ public class Unit
 	    game.actingIndex = -2;
 	    game.readySlot = -1;
 	    game.battlePhase = 0;
-	    targetIndex = -1;
+	    activeSkill = -1;
 	    state = -1;
 	    
 	    for (int i = 0; i < game.party.length; i ++)
@@ -2943,7 +2943,7 @@ public class Unit
 	    	((Unit) game.party[i]).hitResult = -1;
 	    	((Unit) game.party[i]).chainCount = -1;
 	    	((Unit) game.party[i]).lastHitFrame = 0;
-	    	game.party[i].targetIndex = -1;
+	    	game.party[i].activeSkill = -1;
 	    	game.party[i].attrs[51] = -1; 
 	    	game.party[i].attrs[52] = -1; 
 	    }
@@ -2955,14 +2955,14 @@ public class Unit
 	    		((Unit) game.enemies[i]).hitResult = -1;
 	    		((Unit) game.enemies[i]).chainCount = -1;
 	    		((Unit) game.enemies[i]).lastHitFrame = 0;
-	    		game.enemies[i].targetIndex = -1;
+	    		game.enemies[i].activeSkill = -1;
 	    		game.enemies[i].attrs[51] = -1; 
 	    		game.enemies[i].attrs[52] = -1; 
 	    	}
 	    
 	    ((Unit) game.effectUnit).hitResult = -1;
 	    ((Unit) game.effectUnit).chainCount = -1;
-	    game.effectUnit.locked = false;
+	    game.effectUnit.moving = false;
 	    ((Unit) game.effectUnit).lastHitFrame = 0;
 	    int done = 1;
 	    
@@ -2980,7 +2980,7 @@ public class Unit
 	    		if (game.enemies[i] != null)
 	    			if (game.enemies[i].attrs[59] > 0)
 	    			{
-	    	    		game.scriptRunner.executeCommands(game.scriptCode[game.enemies[i].attrs[59]], 14, game.scriptOffset(-1, game.enemies[i].attrs[59], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[game.enemies[i].attrs[59]], this);
+	    	    		game.scriptRunner.executeCommands(game.scriptCode[game.enemies[i].attrs[59]], 14, game.mapFlag(-1, game.enemies[i].attrs[59], 0, false), game.mapFlag(-1, 0, 0, false), game.scriptData[game.enemies[i].attrs[59]], this);
 	    				break;
 	    			}
 	    	
@@ -3007,7 +3007,7 @@ public class Unit
 	    			if (game.enemies[i] != null)
 	    				if (game.enemies[i].attrs[59] > 0)
 	    				{
-	    		    		game.scriptRunner.executeCommands(game.scriptCode[game.enemies[i].attrs[59]], 6, game.scriptOffset(-1, game.enemies[i].attrs[59], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptData[game.enemies[i].attrs[59]], this);
+	    		    		game.scriptRunner.executeCommands(game.scriptCode[game.enemies[i].attrs[59]], 6, game.mapFlag(-1, game.enemies[i].attrs[59], 0, false), game.mapFlag(-1, 0, 0, false), game.scriptData[game.enemies[i].attrs[59]], this);
 	    					break;
 	    				}
 	    		

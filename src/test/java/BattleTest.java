@@ -45,7 +45,7 @@ public class BattleTest {
         }
         Phone.waitFor("game.mapId", 1);
         assertEquals(1, Phone.number("game.mapId"));
-        assertEquals("slime: 5 gold a level", 5, Phone.number("game.player.total"));
+        assertEquals("slime: 5 gold a level", 5, Phone.number("game.player.gold"));
         assertEquals("slime: 6 experience a level", 6, Phone.stat("game.party.0.expBar", 0));
         assertEquals("back where the hero stood", cell[0], Phone.heroCell()[0]);
         assertEquals(cell[1], Phone.heroCell()[1]);

@@ -15,13 +15,13 @@ public class ChestTest {
         assertEquals("You found a potion!", Phone.waitDialog("You found a potion!"));
         Phone.press(Phone.FIRE);
         assertNull(Phone.waitDialog(null));
-        byte[][] items = (byte[][]) Phone.get("game.player.unitCosts");
+        byte[][] items = (byte[][]) Phone.get("game.player.items");
         assertEquals(1, items[1][2]);
 
         Phone.press(Phone.FIRE);
         assertEquals("The chest is empty.", Phone.waitDialog("The chest is empty."));
         Phone.press(Phone.FIRE);
         assertNull(Phone.waitDialog(null));
-        assertEquals(1, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
+        assertEquals(1, ((byte[][]) Phone.get("game.player.items"))[1][2]);
     }
 }

@@ -37,9 +37,9 @@ public class CollectorTest {
             Phone.waitFor("game.mapId", 2);
         }
         askCollector("Ten points! Take this potion.");
-        assertEquals(1, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
+        assertEquals(1, ((byte[][]) Phone.get("game.player.items"))[1][2]);
         askCollector("Not enough points yet.");
-        assertEquals("given once", 1, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
+        assertEquals("given once", 1, ((byte[][]) Phone.get("game.player.items"))[1][2]);
     }
 
     private static void askCollector(String answer) throws Exception {

@@ -7,7 +7,7 @@ public class DiceTest {
     @Test
     public void aBigBetIsRefusedOverTheMoneyAndPaysTwiceOnATotalOverTen() throws Exception {
         Phone.newGameWithGold();
-        assertEquals(100, Phone.number("game.player.total"));
+        assertEquals(100, Phone.number("game.player.gold"));
         Phone.walkTo(0, 6);
         Phone.hold(Phone.RIGHT, 300);
         Phone.waitFor("game.menu.mode", 4);
@@ -18,7 +18,7 @@ public class DiceTest {
         assertEquals("Not enough gold.", Phone.waitDialog("Not enough gold."));
         Phone.press(Phone.FIRE);
         Phone.waitDialog(null);
-        assertEquals(100, Phone.number("game.player.total"));
+        assertEquals(100, Phone.number("game.player.gold"));
         Phone.press(Phone.LEFT);
         Phone.press('1');
         Phone.press(Phone.FIRE);
@@ -26,6 +26,6 @@ public class DiceTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("game.menu.animTicks", 1);
         byte[] dice = (byte[]) Phone.get("game.menu.rollValues");
-        assertEquals(dice[0] + dice[1] + dice[2] > 10 ? 200 : 0, Phone.number("game.player.total"));
+        assertEquals(dice[0] + dice[1] + dice[2] > 10 ? 200 : 0, Phone.number("game.player.gold"));
     }
 }

@@ -55,7 +55,7 @@ public class JournalTest {
         assertEquals("Purr... thank you!", Phone.waitDialog("Purr... thank you!"));
         Phone.pressUntilClosed();
         assertNull(Phone.waitDialog(null));
-        assertEquals(0, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
+        assertEquals(0, ((byte[][]) Phone.get("game.player.items"))[1][2]);
         assertArrayEquals(new byte[] { 1, 0, 100 }, journal());
     }
 }

@@ -33,7 +33,7 @@ public class PauseMenuTest {
         Phone.press(Phone.FIRE);
         Thread.sleep(300);
         assertEquals(70, Phone.stat("game.party.0.stats", 3));
-        assertEquals(0, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
+        assertEquals(0, ((byte[][]) Phone.get("game.player.items"))[1][2]);
         // an empty tab: nothing to choose, a key does no harm
         Phone.press(Phone.SOFT_RIGHT);
         Thread.sleep(500);

@@ -114,7 +114,7 @@ public class Phone {
 
     /** Turns the battle's command wheel to a command (0 Strike, 1 skills, 2 items, 3 guard) and chooses it. */
     static void command(int command) throws Exception {
-        while (number("game.frameIndex") != command) {
+        while (number("game.wheelIndex") != command) {
             press(DOWN);
         }
         press(FIRE);

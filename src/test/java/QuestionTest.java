@@ -16,13 +16,13 @@ public class QuestionTest {
         assertEquals("Maybe later, then.", Phone.waitDialog("Maybe later, then."));
         Phone.press(Phone.FIRE);
         assertNull(Phone.waitDialog(null));
-        assertEquals(0, Phone.number("game.player.total"));
+        assertEquals(0, Phone.number("game.player.gold"));
 
         Phone.hold(Phone.LEFT, 300);
         assertEquals("Will you take some gold?", Phone.waitDialog("Will you take some gold?"));
         Phone.press(Phone.FIRE);
         assertEquals("&1Mimi* reached level 2!", Phone.waitDialog("&1Mimi* reached level 2!"));
-        assertEquals(100, Phone.number("game.player.total"));
+        assertEquals(100, Phone.number("game.player.gold"));
         assertEquals(2, ((byte[]) Phone.get("game.party.0.attrs"))[5]);
         // level 2: strength 12 + 2, so maximum HP 14 * 5 + 2 * 10; experience 50 - 30 carried over, 60 to the next
         assertEquals(90, Phone.stat("game.party.0.stats", 5));
@@ -38,6 +38,6 @@ public class QuestionTest {
         assertEquals("I have no more gold to give.", Phone.waitDialog("I have no more gold to give."));
         Phone.press(Phone.FIRE);
         assertNull(Phone.waitDialog(null));
-        assertEquals(100, Phone.number("game.player.total"));
+        assertEquals(100, Phone.number("game.player.gold"));
     }
 }

@@ -24,8 +24,8 @@ public class SaveLoadTest {
         }
         Thread.sleep(500);
         int[] cell = Phone.heroCell();
-        String flags = Arrays.deepToString((byte[][]) Phone.get("game.visitedFlags"));
-        assertEquals(90, Phone.number("game.player.total"));
+        String flags = Arrays.deepToString((byte[][]) Phone.get("game.mapFlags"));
+        assertEquals(90, Phone.number("game.player.gold"));
 
         // save from the menu's system page
         Phone.press(Phone.SOFT_RIGHT);
@@ -71,10 +71,10 @@ public class SaveLoadTest {
         assertEquals(1, Phone.number("game.mapId"));
         assertEquals(cell[0], Phone.heroCell()[0]);
         assertEquals(cell[1], Phone.heroCell()[1]);
-        assertEquals(90, Phone.number("game.player.total"));
-        assertEquals(1, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
+        assertEquals(90, Phone.number("game.player.gold"));
+        assertEquals(1, ((byte[][]) Phone.get("game.player.items"))[1][2]);
         assertEquals("the sage's experience: level 2", 2, Phone.stat("game.party.0.attrs", 5));
-        assertEquals("the map flags", flags, Arrays.deepToString((byte[][]) Phone.get("game.visitedFlags")));
+        assertEquals("the map flags", flags, Arrays.deepToString((byte[][]) Phone.get("game.mapFlags")));
     }
 
     /** The class of what is on the screen: the game's canvas, the launcher's list, or nothing. */

@@ -10,7 +10,7 @@ public class ShopTest {
         // claws from the elder, 100 gold from the sage
         Phone.clawsFromElder();
         Phone.goldFromSage();
-        assertEquals(100, Phone.number("game.player.total"));
+        assertEquals(100, Phone.number("game.player.gold"));
         // to the village's item shop
         Phone.walkTo(1, 6);
         Phone.toVillage();
@@ -22,8 +22,8 @@ public class ShopTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitDialog(null);
-        assertEquals(80, Phone.number("game.player.total"));
-        assertEquals(2, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
+        assertEquals(80, Phone.number("game.player.gold"));
+        assertEquals(2, ((byte[][]) Phone.get("game.player.items"))[1][2]);
         Phone.press(Phone.SOFT_RIGHT);
 
         // the armourer: claws at 500 are refused, the elder's claws sell for 50
@@ -32,11 +32,11 @@ public class ShopTest {
         assertEquals("Not enough gold.", Phone.waitDialog("Not enough gold."));
         Phone.press(Phone.FIRE);
         Phone.waitDialog(null);
-        assertEquals(80, Phone.number("game.player.total"));
-        assertEquals(1, ((java.util.Vector) Phone.get("game.player.queue")).size());
+        assertEquals(80, Phone.number("game.player.gold"));
+        assertEquals(1, ((java.util.Vector) Phone.get("game.player.equipment")).size());
         Phone.press(Phone.RIGHT);
         assertEquals("the selling tab", 1, Phone.number("game.menu.stepState"));
-        for (int i = 0; i < 3 && Phone.number("game.player.total") == 80; i++) {
+        for (int i = 0; i < 3 && Phone.number("game.player.gold") == 80; i++) {
             if (Phone.dialog() == null) {
                 Phone.press(Phone.FIRE);
                 Phone.waitDialog("Claws - Sell it for 50");
@@ -44,7 +44,7 @@ public class ShopTest {
             Phone.press(Phone.FIRE);
             Thread.sleep(500);
         }
-        assertEquals(130, Phone.number("game.player.total"));
-        assertEquals(0, ((java.util.Vector) Phone.get("game.player.queue")).size());
+        assertEquals(130, Phone.number("game.player.gold"));
+        assertEquals(0, ((java.util.Vector) Phone.get("game.player.equipment")).size());
     }
 }

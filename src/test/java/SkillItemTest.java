@@ -29,7 +29,7 @@ public class SkillItemTest {
         Phone.press(Phone.FIRE);
         Thread.sleep(300);
         assertEquals(Math.min(70, hp + 50), Phone.stat("game.party.0.stats", 3));
-        assertEquals(0, ((byte[][]) Phone.get("game.player.unitCosts"))[1][2]);
+        assertEquals(0, ((byte[][]) Phone.get("game.player.items"))[1][2]);
 
         // Fireball: level 1, magic cost 5
         Phone.waitScreen(2);

@@ -28,7 +28,7 @@ public class SmithyTest {
         Phone.waitDialog("Ruby\nHow many?");
         Phone.press(Phone.FIRE);
         Phone.waitDialog(null);
-        assertEquals(70, Phone.number("game.player.total"));
+        assertEquals(70, Phone.number("game.player.gold"));
         Phone.press(Phone.SOFT_RIGHT);
 
         // the smith: gems, the weapon's slot, its first socket, the ruby
@@ -43,7 +43,7 @@ public class SmithyTest {
         Phone.press(Phone.FIRE);
         assertEquals(6, Phone.stat("game.party.0.slots.0", 5));
         assertEquals(2, Phone.stat("game.party.0.slots.0", 11));
-        assertEquals(0, ((byte[][]) Phone.get("game.player.unitCosts"))[2][2]);
+        assertEquals(0, ((byte[][]) Phone.get("game.player.items"))[2][2]);
         assertEquals(before * 150 / 100, Phone.physAttack());
 
         // a charm's sockets (slot 3) add their own strengths, 20 % to the attack, 100 % to the magic; no charm
