@@ -46,35 +46,35 @@ public final class BuildQueue extends Unit {
         allocate(true);
     }
 
-    final void setActor(int stage) {
-        attrs[13] = (byte) stage;
-        loadOrLevel(1, stage, false);
+    final void setActor(int actorId) {
+        attrs[13] = (byte) actorId;
+        loadOrLevel(1, actorId, false);
 
-        moveIndex = (byte) stage;
+        moveIndex = (byte) actorId;
         counter = 0;
     }
 
-    final boolean addItem(int unitId, int skillType, int amount) {
+    final boolean addItem(int itemId, int kind, int amount) {
         String[] aa = new String[1];
         aa[0] = "";
 
         int temp = 0;
-        if (skillType == 4 || skillType == 5 || skillType == 6 || skillType == 7) {
-            if (items[unitId][2] + amount > maxStack) {
+        if (kind == 4 || kind == 5 || kind == 6 || kind == 7) {
+            if (items[itemId][2] + amount > maxStack) {
                 return false;
             }
 
-            if (!game.scriptRunner.checkItemRoom(unitId, skillType, amount, true)) {
+            if (!game.scriptRunner.checkItemRoom(itemId, kind, amount, true)) {
                 return false;
             }
 
-            int cost = Canvas.readField(game.canvas.itemNames, unitId, 1, 0, null, false);
+            int cost = Canvas.readField(game.canvas.itemNames, itemId, 1, 0, null, false);
 
-            items[unitId][0] = (byte) unitId;
-            items[unitId][1] = (byte) cost;
-            items[unitId][2] += amount;
+            items[itemId][0] = (byte) itemId;
+            items[itemId][1] = (byte) cost;
+            items[itemId][2] += amount;
 
-        } else if (skillType == 8) {
+        } else if (kind == 8) {
             temp = amount * 10;
 
             Unit owner = this;
@@ -84,13 +84,13 @@ public final class BuildQueue extends Unit {
                     if (!owner.game.party[i].isDead()) {
                         if (owner.game.party[i].attrs[5] < owner.game.player.limit) {
                             owner.game.party[i].expBar[0] += temp;
-                            boolean b2 = false;
+                            boolean leveledUp = false;
                             while (owner.game.party[i].expBar[0] > owner.game.party[i].expBar[1]) {
                                 owner.game.party[i].loadOrLevel(0, 0, true);
-                                b2 = true;
+                                leveledUp = true;
                             }
 
-                            if (b2) {
+                            if (leveledUp) {
                                 TextDialog.getInstance(owner.game).show(owner.game.tagOpen + 1 + owner.game.texts[112 + owner.game.party[i].attrs[20]] + owner.game.tagClose + owner.game.texts[117] + owner.game.party[i].attrs[5] + owner.game.texts[118], null, 2);
                             }
                         }
@@ -98,27 +98,27 @@ public final class BuildQueue extends Unit {
                 }
             }
 
-        } else if (skillType == 9) {
-            this.gold += unitId;
+        } else if (kind == 9) {
+            this.gold += itemId;
         } else {
-            if (!game.scriptRunner.checkItemRoom(unitId, skillType, 1, true)) {
+            if (!game.scriptRunner.checkItemRoom(itemId, kind, 1, true)) {
                 return false;
             }
 
 
-            int cost = Canvas.readField(game.canvas.itemData, unitId, 1, 0, null, false);
+            int cost = Canvas.readField(game.canvas.itemData, itemId, 1, 0, null, false);
 
             if (amount >= 0) {
 
                 byte[] data = new byte[14];
 
-                data[0] = (byte) unitId;
+                data[0] = (byte) itemId;
                 data[1] = (byte) cost;
                 data[2] = (byte) 1;
 
 
-                data[3] = (byte) Canvas.readField(canvas.itemData, unitId, 2, 0, null, false);
-                temp = Canvas.readField(canvas.itemData, unitId, 10, 0, null, false);
+                data[3] = (byte) Canvas.readField(canvas.itemData, itemId, 2, 0, null, false);
+                temp = Canvas.readField(canvas.itemData, itemId, 10, 0, null, false);
 
                 if (temp > 0) {
 
@@ -160,7 +160,7 @@ public final class BuildQueue extends Unit {
         return false;
     }
 
-    final void onEvent(int keyCode, boolean longPress) {
+    final void onEvent(int keyCode, boolean frameAdvanced) {
         if (canvas.animStep >= 0) {
             return;
         }
@@ -183,7 +183,7 @@ public final class BuildQueue extends Unit {
         if (keyCode == 0) {
             game.dirtyFlags |= 1;
 
-            if (longPress) {
+            if (frameAdvanced) {
 
                 if (attrs[10] != 0 && moveQueue.size() == 0) {
 
@@ -276,11 +276,11 @@ public final class BuildQueue extends Unit {
         }
     }
 
-    private static boolean isIdleOrWalking(byte selection) {
-        return selection == 0 || selection == 1;
+    private static boolean isIdleOrWalking(byte action) {
+        return action == 0 || action == 1;
     }
 
-    final void calcTalentStats(byte skillIndex) {
+    final void calcTalentStats(byte talent) {
         for (int i = 0; i < 4; i++) {
             stats[i + 7] = (short) Canvas.readField(game.canvas.unitData, attrs[13], i + 5, 0, null, false);
             stats[i + 18] = stats[i + 7];
@@ -294,7 +294,7 @@ public final class BuildQueue extends Unit {
 
 
         for (int i = 0; i < 4; i++) {
-            stats[i + 18] = (short) (stats[i + 18] * Canvas.readField(game.canvas.skillNames, skillIndex, (i + 1), 0, null, false) / 10);
+            stats[i + 18] = (short) (stats[i + 18] * Canvas.readField(game.canvas.skillNames, talent, (i + 1), 0, null, false) / 10);
         }
     }
 
@@ -319,9 +319,9 @@ public final class BuildQueue extends Unit {
                 game.bossBattle = true;
             }
 
-            String[] aa1 = new String[]{""};
-            Canvas.readField(game.canvas.skillData, skills[x][0], 6, 0, aa1, false);
-            skillRealParam = aa1[0];
+            String[] paramText = new String[]{""};
+            Canvas.readField(game.canvas.skillData, skills[x][0], 6, 0, paramText, false);
+            skillRealParam = paramText[0];
 
             if (!skillRealParam.equals("")) {
                 positionStrs = Canvas.split(skillRealParam, '/');
@@ -370,7 +370,7 @@ public final class BuildQueue extends Unit {
             }
         }
 
-        byte b = 0;
+        byte count = 0;
 
         switch (select) {
             case 0:
@@ -421,11 +421,11 @@ public final class BuildQueue extends Unit {
 
             if (this.skillLevels[i][1] > 0) {
 
-                skills[b][0] = skillLevels[i][0];
-                skills[b][1] = skillLevels[i][1];
-                skills[b][2] = skillLevels[i][2];
+                skills[count][0] = skillLevels[i][0];
+                skills[count][1] = skillLevels[i][1];
+                skills[count][2] = skillLevels[i][2];
 
-                b++;
+                count++;
             }
         }
 
@@ -494,11 +494,11 @@ public final class BuildQueue extends Unit {
 
                 for (i = skillStart; i <= skillEnd; i++) {
                     if (this.skillLevels[i][1] == 5) {
-                        skills[b][0] = skillLevels[i][0];
-                        skills[b][1] = skillLevels[i][1];
-                        skills[b][2] = skillLevels[i][2];
+                        skills[count][0] = skillLevels[i][0];
+                        skills[count][1] = skillLevels[i][1];
+                        skills[count][2] = skillLevels[i][2];
 
-                        b++;
+                        count++;
                     }
                 }
             } else {
@@ -557,26 +557,26 @@ public final class BuildQueue extends Unit {
 
                 for (j = skillStart; j <= skillEnd; j++) {
                     if (this.skillLevels[j][1] > 0) {
-                        skills[b][0] = skillLevels[j][0];
-                        skills[b][1] = skillLevels[j][1];
-                        skills[b][2] = skillLevels[j][2];
+                        skills[count][0] = skillLevels[j][0];
+                        skills[count][1] = skillLevels[j][1];
+                        skills[count][2] = skillLevels[j][2];
 
-                        b++;
+                        count++;
                     }
                 }
             }
         }
 
-        skills[b][0] = 0x01;
-        skills[b][1] = 5;
-        skills[b][2] = 5;
+        skills[count][0] = 0x01;
+        skills[count][1] = 5;
+        skills[count][2] = 5;
     }
 
-    final void initSkillLevels(byte initNum) {
+    final void initSkillLevels(byte kind) {
         int i;
         int j;
 
-        switch (initNum) {
+        switch (kind) {
             case 0:
                 skillLevels = new byte[3][8];
 

@@ -714,10 +714,10 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     }
 
     static int[] numbers(String s, char sep) {
-        String[] f = split(s, sep);
-        int[] v = new int[f.length];
-        for (int i = 0; i < f.length; i++) {
-            v[i] = Integer.parseInt(f[i].trim());
+        String[] parts = split(s, sep);
+        int[] v = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            v[i] = Integer.parseInt(parts[i].trim());
         }
         return v;
     }
@@ -868,10 +868,10 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     }
 
     // the screen's border: a shadow layer (1, 1) under a light one (0, 0)
-    final void drawBorderLayer(Graphics g, int a, int b, int x, int y, int w, int h) {
-        g.setColor(a == 0 ? 0xF2E8D0 : 0x403020);
-        g.drawRect(x + a, y + b, w - 2, h - 2);
-        g.drawRect(x + a + 1, y + b + 1, w - 4, h - 4);
+    final void drawBorderLayer(Graphics g, int dx, int dy, int x, int y, int w, int h) {
+        g.setColor(dx == 0 ? 0xF2E8D0 : 0x403020);
+        g.drawRect(x + dx, y + dy, w - 2, h - 2);
+        g.drawRect(x + dx + 1, y + dy + 1, w - 4, h - 4);
     }
 
     // the boxes of the frames that hit: bits 26-29 the delay multiplier, 13-25 the hit box's rect; -1 none

@@ -343,9 +343,9 @@ public class Game {
     }
 
     // what a unit moving to (x, y) runs into: null if nothing, the unit it bumps, or itself for a wall
-    final Unit findUnitAt(int x, int y, int a, int b, Unit self, boolean solid, short[] area, int n) {
-        int w = a > 0 ? a : (mapHeader[10] >> 1) - 1;
-        int h = b > 0 ? b : (mapHeader[11] >> 1) - 1;
+    final Unit findUnitAt(int x, int y, int halfWidth, int halfHeight, Unit self, boolean solid, short[] area, int n) {
+        int w = halfWidth > 0 ? halfWidth : (mapHeader[10] >> 1) - 1;
+        int h = halfHeight > 0 ? halfHeight : (mapHeader[11] >> 1) - 1;
         short[] box = { (short) (x - w), (short) (y - h), (short) (x + w), (short) (y + h) };
         for (int c = 0; c < 4; c++) {
             short[] cell = convertCoords(box[(c & 1) << 1], box[1 + (c & 2)], null, true);
@@ -763,18 +763,18 @@ public class Game {
 
     // the effect of a skill: it plays on the target, or flies from the caster, and hits for it
     final void launchEffect(Unit caster, boolean moving) {
-        byte[] s = caster.skills[caster.activeSkill];
+        byte[] skill = caster.skills[caster.activeSkill];
         Unit e = effectUnit;
         if (e.active && e.stats[13] == caster.stats[13] && e.activeSkill == caster.activeSkill) {
             return;
         }
-        short sprite = spriteLists[1][s[12]];
+        short sprite = spriteLists[1][skill[12]];
         e.animFrames = canvas.spriteFrames[sprite];
         e.statBits = canvas.spriteFlags[sprite];
         e.spriteId = sprite;
         e.active = true;
         e.paralyzed = false;
-        e.setAction(0, 0, s[14]);
+        e.setAction(0, 0, skill[14]);
         e.stats[13] = caster.stats[13];
         e.stats[7] = caster.stats[7];
         e.skills = caster.skills;
@@ -782,11 +782,11 @@ public class Game {
         e.state = 6;
         e.scripted = true;
         e.moving = moving;
-        int t = targetId >= 0 ? targetId : caster.stats[13] < 3 ? 4 : 1;
-        e.stats[0] = (short) (moving ? caster.stats[0] : battlePositions[t][0]);
-        e.stats[1] = (short) (moving ? caster.stats[1] : battlePositions[t][1]);
+        int slot = targetId >= 0 ? targetId : caster.stats[13] < 3 ? 4 : 1;
+        e.stats[0] = (short) (moving ? caster.stats[0] : battlePositions[slot][0]);
+        e.stats[1] = (short) (moving ? caster.stats[1] : battlePositions[slot][1]);
         e.attrs[9] = (byte) (caster.stats[13] < 3 ? 1 : 3);
-        e.attrs[22] = (byte) (s[15] > 0 ? s[15] : 8);
+        e.attrs[22] = (byte) (skill[15] > 0 ? skill[15] : 8);
     }
 
     final void refreshParty() {
@@ -805,13 +805,13 @@ public class Game {
         }
     }
 
-    // a turn without a skill: 2 an item (b) on the target member, 3 guard, 4 a failed flight
-    final void setAutoAction(int action, int slot, boolean all, int b) {
+    // a turn without a skill: 2 an item on the target member, 3 guard, 4 a failed flight
+    final void setAutoAction(int action, int slot, boolean all, int item) {
         Unit u = slot < 3 ? enemies[slot] : party[partyIndex];
-        if (action == 2 && player.items[b][2] > 0) {
+        if (action == 2 && player.items[item][2] > 0) {
             Unit m = party[targetSlot];
-            m.stats[3] = (short) Math.min(m.stats[5], m.stats[3] + Canvas.readField(canvas.itemNames, b, 2, 0, null, false));
-            player.addItem(b, 4, -1);
+            m.stats[3] = (short) Math.min(m.stats[5], m.stats[3] + Canvas.readField(canvas.itemNames, item, 2, 0, null, false));
+            player.addItem(item, 4, -1);
         } else if (action == 3) {
             u.attrs[53] = 4;
             u.attrs[54] = 1;
@@ -830,8 +830,8 @@ public class Game {
     }
 
     // a party member's battle sprite (unitData column 20) at its formation's place
-    final void placeMember(BuildQueue member, int value) {
-        placeInBattle(member, value);
+    final void placeMember(BuildQueue member, int spriteSlot) {
+        placeInBattle(member, spriteSlot);
     }
 
     private void placeInBattle(Unit u, int spriteSlot) {
@@ -844,18 +844,18 @@ public class Game {
         u.state = -1;
     }
 
-    // the hero's count of item id (a false) or of equipment id (a true): in the bag, and (b) worn by the members
-    final int countItem(int id, boolean a, boolean b) {
+    // the hero's count of item id, or of equipment id: in the bag, and if worn, worn by the members
+    final int countItem(int id, boolean equipment, boolean worn) {
         int n = 0;
-        for (int i = 0; a && i < player.equipment.size(); i++) {
+        for (int i = 0; equipment && i < player.equipment.size(); i++) {
             n += ((byte[]) player.equipment.elementAt(i))[0] == id ? 1 : 0;
         }
-        for (int i = 0; b && i < party.length; i++) {
+        for (int i = 0; worn && i < party.length; i++) {
             for (int s = 0; s < party[i].slots.length; s++) {
                 n += party[i].slots[s][2] != 0 && party[i].slots[s][0] == id ? 1 : 0;
             }
         }
-        return a ? n : player.items[id][2];
+        return equipment ? n : player.items[id][2];
     }
 
     // the title of the journal's row i: text group 2, by the entry's id

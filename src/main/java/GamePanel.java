@@ -92,10 +92,10 @@ public final class GamePanel extends Popup {
                     int tableWidth = panelWidth - 2 * margin - 8;
                     int tableHeight = canvas.fontHeight + 5 << 2;
                     int tableX = offsetX + margin + 4;
-                    short b[] = {
+                    short menuTexts[] = {
                         187, 188
                     };
-                    drawTable(g, tableX, charY + 19 + 6, tableWidth, tableHeight + 19 + 10, selectedRow, game.party[selectedSlot].slots, b, subState, chromeBounds);
+                    drawTable(g, tableX, charY + 19 + 6, tableWidth, tableHeight + 19 + 10, selectedRow, game.party[selectedSlot].slots, menuTexts, subState, chromeBounds);
                     String description = describeStats(game.party[selectedSlot].slots[selectedRow]);
                     drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - 30 - canvas.fontHeight, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
                     drawText(g, description, offsetX, offsetY + panelHeight - titleHeight - 30, panelWidth, titleHeight + 10, headerHeight, false, 1, chromeBounds, false);
@@ -377,11 +377,11 @@ public final class GamePanel extends Popup {
         g.setColor(6175525);
         g.setClip(15, 4, Canvas.width - 30, Game.topBarHeight - 6);
         if(!statusScrolling && !statusText.equals("")) {
-            String dialog[] = canvas.wrapText(statusText, Canvas.width - 30, true, 0, true);
-            TextDialog.getInstance(game).drawText(g, dialog, (Canvas.width - canvas.font.stringWidth(dialog[0])) / 2, 3, true, true);
+            String lines[] = canvas.wrapText(statusText, Canvas.width - 30, true, 0, true);
+            TextDialog.getInstance(game).drawText(g, lines, (Canvas.width - canvas.font.stringWidth(lines[0])) / 2, 3, true, true);
         } else if(!statusText.equals("")) {
-            String dialog[] = canvas.wrapText(statusText, Canvas.width - 30, true, 0, true);
-            TextDialog.getInstance(game).drawText(g, dialog, statusScrollX, 3, true, true);
+            String lines[] = canvas.wrapText(statusText, Canvas.width - 30, true, 0, true);
+            TextDialog.getInstance(game).drawText(g, lines, statusScrollX, 3, true, true);
             statusScrollX -= 3;
             if(statusScrollX + canvas.font.stringWidth(statusText) < 0) {
                 statusScrollX = Canvas.width - 40;
@@ -470,21 +470,21 @@ public final class GamePanel extends Popup {
             canvas.drawBorderLayer(g, 0, 0, offsetX, Game.topBarHeight + overlayOffsetY - 12, panelWidth, panelHeight);
             // count the digits of the gold value to size its box
             int xpPoints = game.player.gold;
-            int xpDigits = 1;
-            int xpDeltaVal = Math.abs(xpPoints);
-            int xpDelta = 10;
-            for(int i2 = 0; i2 < 8 && xpDeltaVal >= xpDelta; i2++) {
-                if(xpDelta >= 10) {
-                    xpDelta *= 10;
+            int goldDigits = 1;
+            int absGold = Math.abs(xpPoints);
+            int tens = 10;
+            for(int i2 = 0; i2 < 8 && absGold >= tens; i2++) {
+                if(tens >= 10) {
+                    tens *= 10;
                 }
-                xpDigits++;
+                goldDigits++;
             }
             int y = Game.topBarHeight + overlayOffsetY + 30;
-            int xpx = 16 + xpDigits * 6;
+            int goldWidth = 16 + goldDigits * 6;
             offsetX += 7;
-            SaveManager.fillBox(g, offsetX + panelWidth - 11 - 11 - xpx, y + 3 - 4 - 2, xpx + 10, 13, 14811125, null);
-            canvas.drawSprite(g, canvas.iconSheet, offsetX + panelWidth - 11 - 11 - xpx + 3, y + 3 - 4, 5, 2, null);
-            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.gold, offsetX + panelWidth - 11 - 11 - xpx + 5 + 3 + 16, y + 1, 4, 0, 0, null);
+            SaveManager.fillBox(g, offsetX + panelWidth - 11 - 11 - goldWidth, y + 3 - 4 - 2, goldWidth + 10, 13, 14811125, null);
+            canvas.drawSprite(g, canvas.iconSheet, offsetX + panelWidth - 11 - 11 - goldWidth + 3, y + 3 - 4, 5, 2, null);
+            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.gold, offsetX + panelWidth - 11 - 11 - goldWidth + 5 + 3 + 16, y + 1, 4, 0, 0, null);
             offsetX -= 7;
             break;
         }
@@ -492,36 +492,36 @@ public final class GamePanel extends Popup {
         case 4:
         case 5:
         case 6: {
-            int i = overlayX + slideX;
+            int panelX = overlayX + slideX;
             canvas.softkeyMode = 36;
-            int j;
+            int nameSource;
             if(game.screenState == 4) {
-                j = 0;
+                nameSource = 0;
             } else {
-                j = 2;
+                nameSource = 2;
             }
             int listWidth = overlayWidth - 2 * margin - 14 - 16;
             short chromeBoundsOverlay[] = {
-                (short)i, overlayY, (short)(i + overlayWidth), (short)(overlayY + overlayHeight)
+                (short)panelX, overlayY, (short)(panelX + overlayWidth), (short)(overlayY + overlayHeight)
             };
-            canvas.drawPanel(g, 0, 0, i, overlayY, overlayWidth, overlayHeight + canvas.fontHeight, null);
-            drawList(g, listItems, j, overlayRows, game.screenState - 3, i, overlayY, overlayWidth, overlayHeight, paddingSize + 2 + canvas.fontHeight, paddingSize + 2, listWidth, 0, (byte)0, false, chromeBoundsOverlay);
+            canvas.drawPanel(g, 0, 0, panelX, overlayY, overlayWidth, overlayHeight + canvas.fontHeight, null);
+            drawList(g, listItems, nameSource, overlayRows, game.screenState - 3, panelX, overlayY, overlayWidth, overlayHeight, paddingSize + 2 + canvas.fontHeight, paddingSize + 2, listWidth, 0, (byte)0, false, chromeBoundsOverlay);
             // count the digits of the gold value to size its box
             int xpPoints = game.player.gold;
-            int xpDigits = 1;
-            int xpDeltaVal = Math.abs(xpPoints);
-            int xpDelta = 10;
-            for(int i2 = 0; i2 < 8 && xpDeltaVal >= xpDelta; i2++) {
-                if(xpDelta >= 10) {
-                    xpDelta *= 10;
+            int goldDigits = 1;
+            int absGold = Math.abs(xpPoints);
+            int tens = 10;
+            for(int i2 = 0; i2 < 8 && absGold >= tens; i2++) {
+                if(tens >= 10) {
+                    tens *= 10;
                 }
-                xpDigits++;
+                goldDigits++;
             }
-            int xpx = 16 + xpDigits * 6;
-            i -= 15;
-            SaveManager.fillBox(g, i + overlayWidth - xpx, overlayY + 9 + 3 - 4 - 2, xpx + 10, 13, 14811125, null);
-            canvas.drawSprite(g, canvas.iconSheet, i + overlayWidth - xpx + 3, overlayY + 9 + 3 - 4, 5, 2, null);
-            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.gold, i + overlayWidth - xpx + 5 + 3 + 16, overlayY + 9 + 1, 4, 0, 0, null);
+            int goldWidth = 16 + goldDigits * 6;
+            panelX -= 15;
+            SaveManager.fillBox(g, panelX + overlayWidth - goldWidth, overlayY + 9 + 3 - 4 - 2, goldWidth + 10, 13, 14811125, null);
+            canvas.drawSprite(g, canvas.iconSheet, panelX + overlayWidth - goldWidth + 3, overlayY + 9 + 3 - 4, 5, 2, null);
+            canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.player.gold, panelX + overlayWidth - goldWidth + 5 + 3 + 16, overlayY + 9 + 1, 4, 0, 0, null);
             if(slideX > 0) {
                 slideX -= (slideX << 1) / 3;
                 if(frameCounter == 3) {
@@ -535,7 +535,7 @@ public final class GamePanel extends Popup {
                 ""
             };
             if(game.screenState == 4) {
-                description[0] = describeItem((byte[])listItems.elementAt(selectedIndex));
+                description[0] = describeSkill((byte[])listItems.elementAt(selectedIndex));
             } else if(game.screenState == 5) {
                 if(listItems.size() > 0) {
                     Canvas.readField(game.canvas.itemNames, ((byte[])listItems.elementAt(selectedIndex))[0], 8, 0, description, false);
@@ -562,19 +562,19 @@ public final class GamePanel extends Popup {
             break;
 
         case 10: {
-            int i = overlayX + slideX;
+            int panelX = overlayX + slideX;
             short chromeBoundsOverlay[] = {
-                (short)i, overlayY, (short)(i + overlayWidth), (short)(overlayY + overlayHeight)
+                (short)panelX, overlayY, (short)(panelX + overlayWidth), (short)(overlayY + overlayHeight)
             };
             int rowTop = 18;
             chromeBoundsOverlay[0] -= 20;
             chromeBoundsOverlay[2] += 40;
             chromeBoundsOverlay[3] += 20;
-            canvas.drawPanel(g, 0, 0, i - 20, overlayY, overlayWidth + 40, overlayHeight + 20, chromeBoundsOverlay);
+            canvas.drawPanel(g, 0, 0, panelX - 20, overlayY, overlayWidth + 40, overlayHeight + 20, chromeBoundsOverlay);
             if(Canvas.height < 220) {
                 rowTop = 6;
             }
-            int left = i - 15;
+            int left = panelX - 15;
             canvas.drawSprite(g, canvas.iconSheet, left + 12 + 2 + 10 + 23, overlayY + rowTop + 8, 5, 0, chromeBoundsOverlay);
             canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, rewardAmount, left + 12 + 2 + 10 + 23 + 8, overlayY + rowTop + 7, 4, 0, 0, chromeBoundsOverlay);
             canvas.drawSprite(g, canvas.iconSheet, left + 12, overlayY + rowTop + 1, 23, 4, chromeBoundsOverlay);
@@ -624,8 +624,8 @@ public final class GamePanel extends Popup {
             } else {
                 drawRows(g);
             }
-            canvas.drawBorderLayer(g, 1, 1, i - 20, overlayY, overlayWidth + 40, overlayHeight + 20);
-            canvas.drawBorderLayer(g, 0, 0, i - 20, overlayY, overlayWidth + 40, overlayHeight + 20);
+            canvas.drawBorderLayer(g, 1, 1, panelX - 20, overlayY, overlayWidth + 40, overlayHeight + 20);
+            canvas.drawBorderLayer(g, 0, 0, panelX - 20, overlayY, overlayWidth + 40, overlayHeight + 20);
             if(slideX == 0 && bannerWidth == 0) {
                 canvas.softkeyMode = 2;
                 tallyRewards();
@@ -646,20 +646,20 @@ public final class GamePanel extends Popup {
         case 11: {
             canvas.softkeyMode = 42;
             canvas.drawPanel(g, 0, 0, 0, 0, Canvas.width, Canvas.height, null);
-            int listLeft = 0;
+            int shown = 0;
             int listTop = Canvas.height / 2 - 112;
             for(int i = 0; i < previousStats.length; i++) {
                 if(previousStats[i][4] != 0) {
                     int listx = Canvas.width / 2 - 105;
                     listx -= 15;
-                    drawUnitCard(g, listx, listTop + listLeft * 75 + 5, 55, i, null);
+                    drawUnitCard(g, listx, listTop + shown * 75 + 5, 55, i, null);
                     listx += 15;
                     int[] statsArr = new int[4];
                     for(int j = 0; j < 4; j++) {
                         statsArr[j] = game.party[i].stats[j + 7] - previousStats[i][j];
                     }
                     short[] before = previousStats[i];
-                    int rowY = listTop + listLeft * 75;
+                    int rowY = listTop + shown * 75;
                     int statX = listx + 120 + 10;
                     for(int j = 0; j < 4; j++) {
                         statX -= 10;
@@ -669,7 +669,7 @@ public final class GamePanel extends Popup {
                         canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, statsArr[j], statX + 4 + 2 + 30 + 2 + 19 + 5 + 3, rowY + 4 + j * 16 + 3 + 1, 4, 0, 2, null);
                         canvas.drawSprite(g, canvas.iconSheet, statX + 4 + 2 + 30 + 2 + 19 - 3, rowY + 4 + j * 16 + 3 + 1, 5, statsArr[j] >= 0 ? 6 : 7, null);
                     }
-                    listLeft++;
+                    shown++;
                 }
             }
             canvas.drawBorderLayer(g, 1, 1, 0, 0, Canvas.width, Canvas.height);
@@ -716,12 +716,12 @@ public final class GamePanel extends Popup {
         }
         if(bannerVisible) {
             bannerTicks++;
-            int maxWidth = 100;
+            int widthPercent = 100;
             if(bannerTicks < 4) {
-                maxWidth = bannerTicks * 25;
+                widthPercent = bannerTicks * 25;
             }
-            canvas.drawPanel(g, 0, 0, Canvas.width / 2 - bannerWidth * maxWidth / 100 / 2, (Game.topBarHeight << 1) - 10, bannerWidth * maxWidth / 100, canvas.fontHeight + 8 + 25, null);
-            if(maxWidth == 100) {
+            canvas.drawPanel(g, 0, 0, Canvas.width / 2 - bannerWidth * widthPercent / 100 / 2, (Game.topBarHeight << 1) - 10, bannerWidth * widthPercent / 100, canvas.fontHeight + 8 + 25, null);
+            if(widthPercent == 100) {
                 g.setColor(6438186);
                 g.drawString(titleText, Canvas.width / 2, (Game.topBarHeight << 1) + 5, 17);
             }
@@ -808,24 +808,24 @@ public final class GamePanel extends Popup {
                 canvas.softkeyMode = 10;
                 int portraitWidth = 50;
                 int portraitHeight = 50;
-                int xy = offsetY + 10;
-                int frameW = 6;
-                int frameH = (panelWidth - 20 - 20) / 2;
+                int charY = offsetY + 10;
+                int rowGap = 6;
+                int statColumnWidth = (panelWidth - 20 - 20) / 2;
                 if(Canvas.height < 220) {
-                    xy = offsetY + 6;
+                    charY = offsetY + 6;
                     portraitWidth = 46;
                     portraitHeight = 46;
-                    frameW = 4;
+                    rowGap = 4;
                 }
                 g.translate(0, 0);
-                canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth / 2 - 22, xy, 1, 2, chromeBounds);
-                drawIconAt(g, offsetX + panelWidth / 2 - 22, xy + 1 + 5, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
-                canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, xy + 9 + 5, canvas.frameCount, -1, chromeBounds);
-                canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, xy + 9 + 5, canvas.frameCount, -1, chromeBounds);
-                short[] rowSetMarkerBounds = {
+                canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth / 2 - 22, charY, 1, 2, chromeBounds);
+                drawIconAt(g, offsetX + panelWidth / 2 - 22, charY + 1 + 5, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
+                canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, charY + 9 + 5, canvas.frameCount, -1, chromeBounds);
+                canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, charY + 9 + 5, canvas.frameCount, -1, chromeBounds);
+                short[] portraitBounds = {
                     (short)(offsetX + 10 + 8), (short)(offsetY + rowHeight + 8), (short)(offsetX + 10 + 8 + portraitWidth - 16), (short)(offsetY + rowHeight + 8 + portraitHeight - 16)
                 };
-                canvas.drawSprite(g, canvas.frameSheet, offsetX + 10 + 8 + (portraitWidth - 16) / 2, offsetY + rowHeight + 8 + portraitHeight - 16, 3, game.party[selectedSlot].attrs[20] - 1 + 4, rowSetMarkerBounds);
+                canvas.drawSprite(g, canvas.frameSheet, offsetX + 10 + 8 + (portraitWidth - 16) / 2, offsetY + rowHeight + 8 + portraitHeight - 16, 3, game.party[selectedSlot].attrs[20] - 1 + 4, portraitBounds);
                 canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + 5, offsetY + rowHeight + 8 + portraitHeight - 10, 14, 5, chromeBounds);
                 canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + 5, offsetY + rowHeight + 8 + portraitHeight - 10 + 16, 14, 6, chromeBounds);
                 canvas.drawSprite(g, canvas.cursorSprite, offsetX + 10 + 4, offsetY + rowHeight + 8 + portraitHeight - 10 + 8 + 16 * selectedRow, frameCounter, -1, chromeBounds);
@@ -839,15 +839,15 @@ public final class GamePanel extends Popup {
                 canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 47 + 15, offsetY + rowHeight + 8 + 30 + 7, 21, game.party[selectedSlot].attrs[60], chromeBounds);
                 canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + portraitWidth + 47 + 15, offsetY + rowHeight + 8 + 60 + 7, 15, 11 + game.player.skillLevels[selectedSlot][game.party[selectedSlot].attrs[60]], chromeBounds);
                 g.setColor(49151);
-                g.fillRect(offsetX + 10 + 6, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12 << 1) - (frameW << 2) / 5, (frameH << 1) + 8, frameW + 12 << 2);
+                g.fillRect(offsetX + 10 + 6, offsetY + rowHeight + portraitHeight + 4 + 10 + (rowGap + 12 << 1) - (rowGap << 2) / 5, (statColumnWidth << 1) + 8, rowGap + 12 << 2);
                 for(int i = 0; i < 4; i++) {
-                    canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + 5, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) - (frameW << 2) / 5 + 2, 15, i, chromeBounds);
-                    canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].stats[i + 7], offsetX + 10 + 8 + (frameH << 1) / 3 + 15, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) + 3, 4, 1, 0, chromeBounds);
+                    canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + 5, offsetY + rowHeight + portraitHeight + 4 + 10 + (rowGap + 12) * (i + 2) - (rowGap << 2) / 5 + 2, 15, i, chromeBounds);
+                    canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].stats[i + 7], offsetX + 10 + 8 + (statColumnWidth << 1) / 3 + 15, offsetY + rowHeight + portraitHeight + 4 + 10 + (rowGap + 12) * (i + 2) + 3, 4, 1, 0, chromeBounds);
                 }
                 for(int i = 0; i < 4; i++) {
-                    canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + frameH + 8 + 5, offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) - (frameW << 2) / 5 + 2, 15, i + 4, chromeBounds);
-                    int valueX = offsetX + 10 + 8 + frameH + 8 + (frameH << 1) / 3 + 15;
-                    int valueY = offsetY + rowHeight + portraitHeight + 4 + 10 + (frameW + 12) * (i + 2) + 3;
+                    canvas.drawSprite(g, canvas.iconSheet, offsetX + 10 + 8 + statColumnWidth + 8 + 5, offsetY + rowHeight + portraitHeight + 4 + 10 + (rowGap + 12) * (i + 2) - (rowGap << 2) / 5 + 2, 15, i + 4, chromeBounds);
+                    int valueX = offsetX + 10 + 8 + statColumnWidth + 8 + (statColumnWidth << 1) / 3 + 15;
+                    int valueY = offsetY + rowHeight + portraitHeight + 4 + 10 + (rowGap + 12) * (i + 2) + 3;
                     switch(i) {
                     case 0:
                         canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[selectedSlot].getPhysAttack(game.party[selectedSlot]), valueX, valueY, 4, 1, 0, chromeBounds);
@@ -909,7 +909,7 @@ public final class GamePanel extends Popup {
             int cardX = offsetX + scrollLimit + scrollBase;
             short top = offsetY;
             int cardY = offsetY + 16;
-            int ictr = 0;
+            int shown = 0;
             if(battleStage == 0) {
                 canvas.softkeyMode = 11;
             }
@@ -920,15 +920,15 @@ public final class GamePanel extends Popup {
                     if(stepCount == 0) {
                         for(int i = 0; i < game.party.length; i++) {
                             if(game.party[i].active && !game.party[i].isDead()) {
-                                drawUnitCard(g, cardX + 10, cardY + ictr * 58, 55, i, chromeBounds);
-                                ictr++;
+                                drawUnitCard(g, cardX + 10, cardY + shown * 58, 55, i, chromeBounds);
+                                shown++;
                             }
                         }
                     } else {
                         for(int i = 0; i < game.party.length; i++) {
                             if(game.party[i].active && (game.party[i].isDead() || game.unitBars[i][0] != 0)) {
-                                drawUnitCard(g, cardX + 10, cardY + ictr * 58, 55, i, chromeBounds);
-                                ictr++;
+                                drawUnitCard(g, cardX + 10, cardY + shown * 58, 55, i, chromeBounds);
+                                shown++;
                             }
                         }
                     }
@@ -1007,7 +1007,7 @@ public final class GamePanel extends Popup {
             canvas.softkeyMode = 15;
             int listWidth = panelWidth - 2 * margin - 16 - 16;
             drawList(g, listItems, 0, visibleRows, 1, offsetX, offsetY + 14, panelWidth, panelHeight - titleHeight - (canvas.fontHeight << 1) - 6, paddingSize + 19 + 6, paddingSize + 2, listWidth, 0, (byte)0, true, chromeBounds);
-            String description = describeItem((byte[])listItems.elementAt(selectedIndex));
+            String description = describeSkill((byte[])listItems.elementAt(selectedIndex));
             drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - canvas.fontHeight - 30, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
             drawText(g, description, offsetX, offsetY + panelHeight - titleHeight - 30, panelWidth, titleHeight + 10, headerHeight, false, 2, chromeBounds, false);
             break;
@@ -1023,18 +1023,18 @@ public final class GamePanel extends Popup {
             g.setColor(16739110);
             g.drawString("" + game.progressPercent + game.valueSuffix, panelWidth, offsetY + headerHeight + (canvas.fontHeight << 1) - 2, 40);
             drawScrollBar(g, offsetX + panelWidth - margin - 16, offsetY + headerHeight + (canvas.fontHeight << 1), panelHeight - headerHeight - paddingSize - 10 - (canvas.fontHeight << 1), scrollFirst, listItems.size() - visibleRows + 1, visibleRows, chromeBounds);
-            int margin2 = (panelHeight - headerHeight - paddingSize - 5 - canvas.fontHeight - visibleRows * (canvas.fontHeight + 2)) / 2;
+            int rowsOffset = (panelHeight - headerHeight - paddingSize - 5 - canvas.fontHeight - visibleRows * (canvas.fontHeight + 2)) / 2;
             int width = panelWidth - 2 * margin - 16 - 16;
             int xxx = offsetX + margin + 7;
-            int yyy = offsetY + headerHeight + canvas.fontHeight + 5 + margin2;
+            int yyy = offsetY + headerHeight + canvas.fontHeight + 5 + rowsOffset;
             SaveManager.fillBox(g, xxx, yyy + 0, width, 1, 12315647, chromeBounds);
             for(int i = 0; i < visibleRows; i++) {
-                SaveManager.fillBox(g, offsetX + margin + 7, offsetY + headerHeight + canvas.fontHeight + 5 + margin2 + (canvas.fontHeight + 2) * (i + 1), width, 1, 12315647, chromeBounds);
+                SaveManager.fillBox(g, offsetX + margin + 7, offsetY + headerHeight + canvas.fontHeight + 5 + rowsOffset + (canvas.fontHeight + 2) * (i + 1), width, 1, 12315647, chromeBounds);
             }
             for(int i = 0; i < visibleRows; i++) {
                 g.setColor(6175525);
                 if(listItems.size() != 0 && selectedIndex <= listItems.size() - 1 && scrollFirst + i <= listItems.size() - 1) {
-                    byte s[] = (byte[])listItems.elementAt(scrollFirst + i);
+                    byte entry[] = (byte[])listItems.elementAt(scrollFirst + i);
                     String title = game.getTitle(scrollFirst + i);
                     String sNum = "";
                     if(scrollFirst + i + 1 > 9) {
@@ -1042,10 +1042,10 @@ public final class GamePanel extends Popup {
                     } else {
                         sNum = "0" + (scrollFirst + i + 1);
                     }
-                    if(s[0] > 0) {
+                    if(entry[0] > 0) {
                         g.setColor(16739110);
                     }
-                    g.setClip(offsetX + margin + 10, offsetY + headerHeight + canvas.fontHeight + 5 + margin2 + 1 + (canvas.fontHeight + 2) * i, width - 6, canvas.fontHeight);
+                    g.setClip(offsetX + margin + 10, offsetY + headerHeight + canvas.fontHeight + 5 + rowsOffset + 1 + (canvas.fontHeight + 2) * i, width - 6, canvas.fontHeight);
                     if(scrollFirst + i == selectedIndex) {
                         int textWidth;
                         // scroll the selected entry when it does not fit
@@ -1055,13 +1055,13 @@ public final class GamePanel extends Popup {
                                 pixelScroll = 30;
                             }
                         }
-                        g.drawString(sNum + " " + title, offsetX + margin + 10 + pixelScroll, offsetY + headerHeight + canvas.fontHeight + 5 + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
+                        g.drawString(sNum + " " + title, offsetX + margin + 10 + pixelScroll, offsetY + headerHeight + canvas.fontHeight + 5 + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 20);
                     } else {
-                        g.drawString(sNum + " " + title, offsetX + margin + 10, offsetY + headerHeight + canvas.fontHeight + 5 + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
+                        g.drawString(sNum + " " + title, offsetX + margin + 10, offsetY + headerHeight + canvas.fontHeight + 5 + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 20);
                     }
                 }
             }
-            canvas.drawSprite(g, canvas.cursorSprite, offsetX + 10, offsetY + headerHeight + canvas.fontHeight + 5 + margin2 + 1 + (canvas.fontHeight + 2) * (selectedIndex - scrollFirst) + canvas.fontHeight / 2, canvas.frameCount, -1, chromeBounds);
+            canvas.drawSprite(g, canvas.cursorSprite, offsetX + 10, offsetY + headerHeight + canvas.fontHeight + 5 + rowsOffset + 1 + (canvas.fontHeight + 2) * (selectedIndex - scrollFirst) + canvas.fontHeight / 2, canvas.frameCount, -1, chromeBounds);
             offsetX -= 4;
             offsetY += 10;
             break;
@@ -1178,46 +1178,46 @@ public final class GamePanel extends Popup {
         canvas.drawSprite(g, canvas.iconSheet, posx + 3, posy + 2, 15, groupId + 6, borders);
     }
 
-    private String describeItem(byte item[]) {
+    private String describeSkill(byte skill[]) {
         String result = "";
-        String str3 = "    ";
-        String aclass[] = {
+        String separator = "    ";
+        String description[] = {
             ""
         };
-        Canvas.readField(game.canvas.skillData, item[0], 9, 0, aclass, false);
+        Canvas.readField(game.canvas.skillData, skill[0], 9, 0, description, false);
         if(Canvas.width <= 240) {
-            str3 = "" + game.lineBreak;
+            separator = "" + game.lineBreak;
         }
-        result += game.texts[10] + game.tagOpen + "2" + item[1] + game.tagClose + str3;
-        if(item[1] == 5) {
-            if((item[2] * 100) / (20 + (item[1] - 1) * 10) > 100) {
-                item[2] = 60;
+        result += game.texts[10] + game.tagOpen + "2" + skill[1] + game.tagClose + separator;
+        if(skill[1] == 5) {
+            if((skill[2] * 100) / (20 + (skill[1] - 1) * 10) > 100) {
+                skill[2] = 60;
             }
         }
-        result += game.texts[11] + game.tagOpen + "2" + ((item[2] * 100) / (20 + (item[1] - 1) * 10)) + game.valueSuffix + game.tagClose + game.lineBreak;
-        switch(item[5]) {
+        result += game.texts[11] + game.tagOpen + "2" + ((skill[2] * 100) / (20 + (skill[1] - 1) * 10)) + game.valueSuffix + game.tagClose + game.lineBreak;
+        switch(skill[5]) {
         case 0:
-            result += game.texts[12] + game.tagOpen + "2" + game.texts[94] + game.tagClose + str3;
+            result += game.texts[12] + game.tagOpen + "2" + game.texts[94] + game.tagClose + separator;
             break;
 
         case 1:
-            result += game.texts[12] + game.tagOpen + "2" + game.texts[222] + game.tagClose + str3;
+            result += game.texts[12] + game.tagOpen + "2" + game.texts[222] + game.tagClose + separator;
             break;
 
         case 2:
-            result += game.texts[12] + game.tagOpen + "2" + game.texts[223] + game.tagClose + str3;
+            result += game.texts[12] + game.tagOpen + "2" + game.texts[223] + game.tagClose + separator;
             break;
 
         case 4:
-            result += game.texts[12] + game.tagOpen + "2" + game.texts[95] + game.tagClose + str3;
+            result += game.texts[12] + game.tagOpen + "2" + game.texts[95] + game.tagClose + separator;
             break;
 
         default:
             break;
         }
-        result += game.texts[13] + game.tagOpen + "2" + (((item[1] - 1) * item[8]) + item[6]) + game.tagClose + game.lineBreak;
-        result += game.texts[14] + game.tagOpen + "2" + (((item[1] - 1) * item[8] * 2) + item[3]) + game.tagClose + game.lineBreak;
-        result += aclass[0] + game.lineBreak;
+        result += game.texts[13] + game.tagOpen + "2" + (((skill[1] - 1) * skill[8]) + skill[6]) + game.tagClose + game.lineBreak;
+        result += game.texts[14] + game.tagOpen + "2" + (((skill[1] - 1) * skill[8] * 2) + skill[3]) + game.tagClose + game.lineBreak;
+        result += description[0] + game.lineBreak;
         return result;
     }
 
@@ -1371,16 +1371,16 @@ public final class GamePanel extends Popup {
     private void drawCommandList(Graphics g, Vector v, int posx, int posy, int width, int height, int headerOffset, int padding, int optionsWidth, int typeId, byte subType) {
         drawBar(g, posx + margin + 4, posy + 4, width - (margin << 1), height - headerOffset - padding + 8, 0, null, -4, 17);
         drawScrollBar(g, posx + width - margin - 16, posy + headerOffset, height - headerOffset - padding, selectedIndex, v.size(), visibleRows, null);
-        int margin2 = (height - headerOffset - padding - visibleRows * (canvas.fontHeight + 2)) / 2;
+        int rowsOffset = (height - headerOffset - padding - visibleRows * (canvas.fontHeight + 2)) / 2;
         if(game.mode == 2) {
-            margin2 = canvas.fontHeight;
+            rowsOffset = canvas.fontHeight;
         }
-        SaveManager.fillBox(g, posx + margin + 7, posy + headerOffset + margin2, optionsWidth, 1, 12315647, null);
+        SaveManager.fillBox(g, posx + margin + 7, posy + headerOffset + rowsOffset, optionsWidth, 1, 12315647, null);
         for(int i = 0; i < visibleRows; i++) {
             if(i == 0 && typeId != 0) {
-                drawIconSet(g, posx, posy, margin, headerOffset, margin2, typeId, subType, null);
+                drawIconSet(g, posx, posy, margin, headerOffset, rowsOffset, typeId, subType, null);
             }
-            SaveManager.fillBox(g, posx + margin + 7, posy + headerOffset + margin2 + (canvas.fontHeight + 2) * i + canvas.fontHeight, optionsWidth, 1, 12315647, null);
+            SaveManager.fillBox(g, posx + margin + 7, posy + headerOffset + rowsOffset + (canvas.fontHeight + 2) * i + canvas.fontHeight, optionsWidth, 1, 12315647, null);
         }
 
         if(v.size() == 0) {
@@ -1397,7 +1397,7 @@ public final class GamePanel extends Popup {
                         byte actionIndex = ((byte[])v.elementAt(scrollFirst + i))[0];
                         int action = 0;
                         if(actionIndex != 1 && actionIndex != 3) {
-                            g.drawString(game.texts[actionIndex + 88], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
+                            g.drawString(game.texts[actionIndex + 88], posx + margin + 10, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 20);
                         } else {
                             switch(actionIndex) {
                             case 1:
@@ -1442,21 +1442,21 @@ public final class GamePanel extends Popup {
                                 break;
                             }
                             Canvas.readField(game.canvas.abilityNames, action, 2, 0, description, false);
-                            g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
+                            g.drawString(description[0], posx + margin + 10, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 20);
                         }
                     } else {
                         Canvas.readField(game.canvas.abilityNames, ((byte[])v.elementAt(scrollFirst + i))[0], 2, 0, description, false);
-                        g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
+                        g.drawString(description[0], posx + margin + 10, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 20);
                     }
                 } else if(subType == 0) {
                     if(subState == 0) {
                         int actionIndexes[] = {
                             90, 88
                         };
-                        g.drawString(game.texts[actionIndexes[i]], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
+                        g.drawString(game.texts[actionIndexes[i]], posx + margin + 10, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 20);
                     } else {
                         Canvas.readField(game.canvas.abilityNames, ((byte[])v.elementAt(scrollFirst + i))[0], 2, 0, description, false);
-                        g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
+                        g.drawString(description[0], posx + margin + 10, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 20);
                     }
                 } else {
                     Canvas.readField(game.canvas.itemNames, ((byte[])v.elementAt(scrollFirst + i))[0], 0, 0, description, false);
@@ -1464,12 +1464,12 @@ public final class GamePanel extends Popup {
                     if(canvas.flags[3] > 0) {
                         price = price * canvas.flags[3] / 10;
                     }
-                    g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
-                    canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, price, posx + margin + 5 + optionsWidth - 15, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 1, 0, null);
-                    canvas.drawSprite(g, canvas.iconSheet, posx + margin + 5 + optionsWidth - 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 5, 5, 2, null);
+                    g.drawString(description[0], posx + margin + 10, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 20);
+                    canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, price, posx + margin + 5 + optionsWidth - 15, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 1, 0, null);
+                    canvas.drawSprite(g, canvas.iconSheet, posx + margin + 5 + optionsWidth - 12, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 5, 5, 2, null);
                 }
                 if(selectedIndex == scrollFirst + i) {
-                    canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.frameCount, -1, null);
+                    canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.frameCount, -1, null);
                 }
             }
         }
@@ -1548,13 +1548,13 @@ public final class GamePanel extends Popup {
             canvas.drawSprite(g, canvas.rightArrow, posx + width / 2 + 22 + 4, charY + 9 + 5, canvas.frameCount, -1, chromeBounds);
         }
         drawScrollBar(g, posx + width - 12 - 18 + 5, posy + headerOffset + (canvas.fontHeight >> 1), height - headerOffset - padding - canvas.fontHeight, selectedIndex, v.size(), rows, chromeBounds);
-        int margin2 = (height - headerOffset - padding - rows * (canvas.fontHeight + 2)) / 2;
-        SaveManager.fillBox(g, posx + 12 + 7, posy + headerOffset + margin2, optionsWidth, 1, 12315647, chromeBounds);
+        int rowsOffset = (height - headerOffset - padding - rows * (canvas.fontHeight + 2)) / 2;
+        SaveManager.fillBox(g, posx + 12 + 7, posy + headerOffset + rowsOffset, optionsWidth, 1, 12315647, chromeBounds);
         for(int i = 0; i < rows; i++) {
             if(i == 0) {
-                drawIconSet(g, posx + 20, posy - 15, (byte)12, headerOffset, margin2, typeId, subType, chromeBounds);
+                drawIconSet(g, posx + 20, posy - 15, (byte)12, headerOffset, rowsOffset, typeId, subType, chromeBounds);
             }
-            SaveManager.fillBox(g, posx + 12 + 7, posy + headerOffset + margin2 + (canvas.fontHeight + 2) * i + canvas.fontHeight, optionsWidth, 1, 12315647, chromeBounds);
+            SaveManager.fillBox(g, posx + 12 + 7, posy + headerOffset + rowsOffset + (canvas.fontHeight + 2) * i + canvas.fontHeight, optionsWidth, 1, 12315647, chromeBounds);
         }
 
         for(int i = 0; i < rows; i++) {
@@ -1564,131 +1564,131 @@ public final class GamePanel extends Popup {
             };
             if(v.size() != 0 && scrollFirst + i <= v.size() - 1) {
                 byte entry[] = (byte[])v.elementAt(scrollFirst + i);
-                int itemIndex = 0;
+                int price = 0;
                 if(nameSource == 0) {
                     Canvas.readField(game.canvas.skillData, entry[0], 0, 0, description, false);
                 } else if(nameSource == 1) {
                     Canvas.readField(game.canvas.itemData, entry[0], 0, 0, description, false);
-                    itemIndex = Canvas.readField(game.canvas.itemData, entry[0], 11, 0, null, false);
+                    price = Canvas.readField(game.canvas.itemData, entry[0], 11, 0, null, false);
                 } else if(nameSource == 2) {
                     Canvas.readField(game.canvas.itemNames, entry[0], 0, 0, description, false);
-                    itemIndex = Canvas.readField(game.canvas.itemNames, entry[0], 6, 0, null, false);
+                    price = Canvas.readField(game.canvas.itemNames, entry[0], 6, 0, null, false);
                 }
                 if(chromeBounds != null) {
                     g.setClip(chromeBounds[0], chromeBounds[1], chromeBounds[2] - chromeBounds[0], chromeBounds[3] - chromeBounds[1]);
                 }
-                g.drawString(description[0], posx + 12 + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
+                g.drawString(description[0], posx + 12 + 10, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 20);
                 g.setClip(0, 0, Canvas.width, Canvas.height);
                 if(valueType > 0) {
                     if(valueType == 1) {
                         int power = Formula.skillValue(entry[1], entry[8], entry[3]);
                         posx -= 15;
-                        canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2, 5, 4, chromeBounds);
-                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, power, posx + 12 + 5 + optionsWidth - 9, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 0, 0, chromeBounds);
+                        canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2, 5, 4, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, power, posx + 12 + 5 + optionsWidth - 9, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 0, 0, chromeBounds);
                         posx += 15;
                     } else if(valueType == 2) {
-                        canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2, 5, 5, chromeBounds);
-                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, entry[2], posx + 12 + 5 + optionsWidth - 9, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 0, 0, chromeBounds);
+                        canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2, 5, 5, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, entry[2], posx + 12 + 5 + optionsWidth - 9, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 0, 0, chromeBounds);
                     } else if(valueType == 3) {
                         if(canvas.flags[3] > 0) {
-                            itemIndex = itemIndex * canvas.flags[3] / 10;
+                            price = price * canvas.flags[3] / 10;
                         }
-                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, itemIndex, posx + 12 + 5 + optionsWidth - 15, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 1, 0, chromeBounds);
-                        canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 5, 5, 2, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, price, posx + 12 + 5 + optionsWidth - 15, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 1, 0, chromeBounds);
+                        canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 5, 5, 2, chromeBounds);
                     } else if(valueType == 4) {
-                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, itemIndex / 10, posx + 12 + 5 + optionsWidth - 15, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 1, 0, chromeBounds);
-                        canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 5, 5, 2, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, price / 10, posx + 12 + 5 + optionsWidth - 15, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 1, 0, chromeBounds);
+                        canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 5, 5, 2, chromeBounds);
                     }
                 }
                 if(rows > 0 && selectedIndex == scrollFirst + i && (menuState != 3 || stepState != 3 || subState != 0)) {
-                    canvas.drawSprite(g, canvas.cursorSprite, posx + 12, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.frameCount, -1, chromeBounds);
+                    canvas.drawSprite(g, canvas.cursorSprite, posx + 12, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.frameCount, -1, chromeBounds);
                 }
             }
         }
     }
 
-    private void drawIconSet(Graphics g, int posx, int posy, byte length, int border, int gap, int type, byte magic, short chromeBounds[]) {
+    private void drawIconSet(Graphics g, int posx, int posy, byte length, int border, int gap, int type, byte activeTab, short chromeBounds[]) {
         int width = 0;
-        int height = 0;
-        int padding = 0;
+        int tabStep = 0;
+        int tabCount = 0;
         if(type == 1) {
             width = 23;
-            height = 34;
-            padding = 2;
+            tabStep = 34;
+            tabCount = 2;
             border += 12;
             length += 5;
         } else if(type == 2) {
             width = 31;
-            height = 34;
-            padding = 4;
+            tabStep = 34;
+            tabCount = 4;
         } else if(type == 3) {
             width = 31;
-            height = 34;
-            padding = 2;
+            tabStep = 34;
+            tabCount = 2;
         }
 
-        int basePhaseX = width + 6 + (height + 1) * (padding - 1) + 1;
+        int tabsWidth = width + 6 + (tabStep + 1) * (tabCount - 1) + 1;
         if(type == 2) {
-            if(magic > 0) {
-                for(int j = padding - 1; j > padding - 1 - magic; j--) {
-                    canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6) + 1, posy + border + gap - 19, 1, 1, chromeBounds);
-                    if(magic == padding - 1 - j) {
-                        canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6), posy + border + gap - 19, 1, 1, chromeBounds);
+            if(activeTab > 0) {
+                for(int j = tabCount - 1; j > tabCount - 1 - activeTab; j--) {
+                    canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6) + 1, posy + border + gap - 19, 1, 1, chromeBounds);
+                    if(activeTab == tabCount - 1 - j) {
+                        canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6), posy + border + gap - 19, 1, 1, chromeBounds);
                     }
-                    drawMarker(g, type, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6) + 5, posy + border + gap - 19 + 3, padding - 1 - j, chromeBounds);
+                    drawMarker(g, type, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6) + 5, posy + border + gap - 19 + 3, tabCount - 1 - j, chromeBounds);
                 }
 
             }
-            for(int j = 0; j < padding - magic; j++) {
-                canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6) + 1, posy + border + gap - 19, 1, 1, chromeBounds);
-                if(magic == padding - 1 - j) {
-                    canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6), posy + border + gap - 19, 1, 0, chromeBounds);
+            for(int j = 0; j < tabCount - activeTab; j++) {
+                canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6) + 1, posy + border + gap - 19, 1, 1, chromeBounds);
+                if(activeTab == tabCount - 1 - j) {
+                    canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6), posy + border + gap - 19, 1, 0, chromeBounds);
                 }
-                int phase2;
-                if(magic == padding - 1 - j) {
-                    phase2 = 4;
+                int markerShift;
+                if(activeTab == tabCount - 1 - j) {
+                    markerShift = 4;
                 } else {
-                    phase2 = 0;
+                    markerShift = 0;
                 }
-                drawMarker(g, type, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6) + 5, posy + border + gap - 19 + 3, padding - 1 - j + phase2, chromeBounds);
+                drawMarker(g, type, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6) + 5, posy + border + gap - 19 + 3, tabCount - 1 - j + markerShift, chromeBounds);
             }
 
             return;
         }
         if(type == 3) {
-            if(magic > 0) {
-                for(int j = padding - 1; j > padding - 1 - magic; j--) {
-                    canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6) + 1, posy + border + gap - 19, 1, 1, chromeBounds);
-                    if(magic == padding - 1 - j) {
-                        canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6), posy + border + gap - 19, 1, 1, chromeBounds);
+            if(activeTab > 0) {
+                for(int j = tabCount - 1; j > tabCount - 1 - activeTab; j--) {
+                    canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6) + 1, posy + border + gap - 19, 1, 1, chromeBounds);
+                    if(activeTab == tabCount - 1 - j) {
+                        canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6), posy + border + gap - 19, 1, 1, chromeBounds);
                     }
-                    drawMarker(g, type, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6) + 5, posy + border + gap - 19 + 3, padding - 1 - j, chromeBounds);
+                    drawMarker(g, type, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6) + 5, posy + border + gap - 19 + 3, tabCount - 1 - j, chromeBounds);
                 }
                 return;
             }
         } else if(type == 1) {
-            if(magic > 0) {
-                for(int j = padding - 1; j > padding - 1 - magic; j--) {
-                    canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6) + 1, posy + border + gap - 19, 1, 1, chromeBounds);
-                    if(magic == padding - 1 - j) {
-                        canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6), posy + border + gap - 19, 1, 1, chromeBounds);
+            if(activeTab > 0) {
+                for(int j = tabCount - 1; j > tabCount - 1 - activeTab; j--) {
+                    canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6) + 1, posy + border + gap - 19, 1, 1, chromeBounds);
+                    if(activeTab == tabCount - 1 - j) {
+                        canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6), posy + border + gap - 19, 1, 1, chromeBounds);
                     }
-                    drawMarker(g, type, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6) + 5, posy + border + gap - 19 + 3, padding - 1 - j + 8, chromeBounds);
+                    drawMarker(g, type, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6) + 5, posy + border + gap - 19 + 3, tabCount - 1 - j + 8, chromeBounds);
                 }
 
             }
-            for(int j = 0; j < padding - magic; j++) {
-                canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6) + 1, posy + border + gap - 19, 1, 1, chromeBounds);
-                if(magic == padding - 1 - j) {
-                    canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6), posy + border + gap - 19, 1, 0, chromeBounds);
+            for(int j = 0; j < tabCount - activeTab; j++) {
+                canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6) + 1, posy + border + gap - 19, 1, 1, chromeBounds);
+                if(activeTab == tabCount - 1 - j) {
+                    canvas.drawSprite(g, canvas.frameSheet, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6), posy + border + gap - 19, 1, 0, chromeBounds);
                 }
-                int phase2;
-                if(magic == padding - 1 - j) {
-                    phase2 = 2;
+                int markerShift;
+                if(activeTab == tabCount - 1 - j) {
+                    markerShift = 2;
                 } else {
-                    phase2 = 0;
+                    markerShift = 0;
                 }
-                drawMarker(g, type, posx + length + 7 + basePhaseX - 1 - j * (height + 1) - (width + 6) + 5, posy + border + gap - 19 + 3, padding - 1 - j + phase2 + 8, chromeBounds);
+                drawMarker(g, type, posx + length + 7 + tabsWidth - 1 - j * (tabStep + 1) - (width + 6) + 5, posy + border + gap - 19 + 3, tabCount - 1 - j + markerShift + 8, chromeBounds);
             }
             return;
         }
@@ -1701,60 +1701,60 @@ public final class GamePanel extends Popup {
 
     private String describeStats(byte item[]) {
         String result = "";
-        int a1 = 0;
-        int a2 = 0;
-        String str3 = "   ";
+        int upgradeBonus = 0;
+        int entries = 0;
+        String separator = "   ";
         if(item.length > 4 && item[4] > 0) {
             if(item[1] == 0) {
-                a1 = 10 * item[4];
+                upgradeBonus = 10 * item[4];
             } else if(item[1] == 1 || item[1] == 2) {
-                a1 = 5 * item[4];
+                upgradeBonus = 5 * item[4];
             }
         }
         for(int i = 0; i < 2; i++) {
-            int s = Canvas.readField(game.canvas.itemData, item[0], i + 1, 0, null, false);
+            int value = Canvas.readField(game.canvas.itemData, item[0], i + 1, 0, null, false);
             if(i == 0) {
-                result += game.texts[153] + game.tagOpen + "2" + game.texts[s + 154] + game.tagClose + str3;
+                result += game.texts[153] + game.tagOpen + "2" + game.texts[value + 154] + game.tagClose + separator;
             } else {
-                result += game.texts[158] + game.tagOpen + "2" + s + game.texts[138] + game.tagClose;
+                result += game.texts[158] + game.tagOpen + "2" + value + game.texts[138] + game.tagClose;
             }
-            a2++;
+            entries++;
         }
 
         result += game.lineBreak;
         for(int i = 0; i < 3; i++) {
-            int s = Canvas.readField(game.canvas.itemData, item[0], i + 13, 0, null, false);
-            if(s <= 0) {
+            int value = Canvas.readField(game.canvas.itemData, item[0], i + 13, 0, null, false);
+            if(value <= 0) {
                 continue;
             }
-            result += game.texts[i + 159] + game.tagOpen + "2" + (s + a1) + game.tagClose + str3;
-            a2++;
-            if(a2 % 2 == 0) {
+            result += game.texts[i + 159] + game.tagOpen + "2" + (value + upgradeBonus) + game.tagClose + separator;
+            entries++;
+            if(entries % 2 == 0) {
                 result += game.lineBreak;
             }
         }
 
         for(int i = 4; i < canvas.attributeList.size() && i <= 9; i++) {
-            int s = Canvas.readField(game.canvas.itemData, item[0], i, 0, null, false);
-            if(s <= 0) {
+            int value = Canvas.readField(game.canvas.itemData, item[0], i, 0, null, false);
+            if(value <= 0) {
                 continue;
             }
-            result += game.texts[i + 162 - 4] + game.tagOpen + "2" + s + game.tagClose + str3;
-            a2++;
-            if(a2 % 2 == 0) {
+            result += game.texts[i + 162 - 4] + game.tagOpen + "2" + value + game.tagClose + separator;
+            entries++;
+            if(entries % 2 == 0) {
                 result += game.lineBreak;
             }
         }
 
         int phase = Canvas.readField(game.canvas.itemData, item[0], 16, 0, null, false);
         if(phase > 0) {
-            result += game.texts[168] + game.tagOpen + "2" + phase + game.tagClose + str3;
-            a2++;
-            if(a2 % 2 == 0) {
+            result += game.texts[168] + game.tagOpen + "2" + phase + game.tagClose + separator;
+            entries++;
+            if(entries % 2 == 0) {
                 result += game.lineBreak;
             }
         }
-        if(a2 % 2 != 0) {
+        if(entries % 2 != 0) {
             result += game.lineBreak;
         }
         if(item.length < 4) {
@@ -1769,14 +1769,14 @@ public final class GamePanel extends Popup {
                 continue;
             }
             result += game.texts[i + 169] + game.tagOpen + "2";
-            String aabilities[] = {
+            String gemName[] = {
                 ""
             };
             if(item[5 + (i << 1)] == 1) {
                 result += game.tagOpen + "2" + game.texts[172] + game.tagClose;
             } else {
-                Canvas.readField(game.canvas.itemNames, item[i + 11], 0, 0, aabilities, false);
-                result += game.tagOpen + "2" + aabilities[0] + game.tagClose + game.texts[185];
+                Canvas.readField(game.canvas.itemNames, item[i + 11], 0, 0, gemName, false);
+                result += game.tagOpen + "2" + gemName[0] + game.tagClose + game.texts[185];
             }
             if(item[5 + (i << 1)] == 2) {
                 result += game.tagOpen + "3" + item[5 + (i << 1) + 1] + game.valueSuffix + game.tagClose + game.texts[173] + game.texts[174];
@@ -1791,14 +1791,14 @@ public final class GamePanel extends Popup {
             result += game.lineBreak;
         }
 
-        int s2 = Canvas.readField(game.canvas.itemData, item[0], 3, 0, null, false);
-        if(s2 >= 1) {
-            result += game.texts[s2 + 233 - 1] + game.lineBreak;
+        int note = Canvas.readField(game.canvas.itemData, item[0], 3, 0, null, false);
+        if(note >= 1) {
+            result += game.texts[note + 233 - 1] + game.lineBreak;
         }
         return result;
     }
 
-    private void drawTable(Graphics g, int posx, int posy, int width, int height, int selected, byte value[][], short menuTexts[], int clip, short chromeBounds[]) {
+    private void drawTable(Graphics g, int posx, int posy, int width, int height, int selected, byte slots[][], short menuTexts[], int state, short chromeBounds[]) {
         drawBar(g, posx, posy - 5, width + 3 + 5, height - 25, 0, chromeBounds, -4, 17);
         int rowHeight = canvas.fontHeight + 2;
         int textWidth = width - 12;
@@ -1815,47 +1815,47 @@ public final class GamePanel extends Popup {
             String description[] = {
                 ""
             };
-            Canvas.readField(game.canvas.itemData, value[i][0], 0, 0, description, false);
-            String plus;
-            if(value[i][4] > 0) {
-                plus = "" + game.bonusPrefix + value[i][4] + " " + description[0];
+            Canvas.readField(game.canvas.itemData, slots[i][0], 0, 0, description, false);
+            String label;
+            if(slots[i][4] > 0) {
+                label = "" + game.bonusPrefix + slots[i][4] + " " + description[0];
             } else {
-                plus = description[0];
+                label = description[0];
             }
-            int groupCount = 0;
+            int socketCount = 0;
             for(int j = 0; j < 3; j++) {
-                if(value[i][5 + (j << 1)] > 0) {
-                    groupCount++;
+                if(slots[i][5 + (j << 1)] > 0) {
+                    socketCount++;
                 }
             }
 
-            int xx = x + 5 + 27 + 5 + 1;
-            int textWidthPl = canvas.font.stringWidth(plus);
+            int labelX = x + 5 + 27 + 5 + 1;
+            int labelWidth = canvas.font.stringWidth(label);
             if(selected == i) {
-                scrollTextWidth = (short)(textWidthPl + groupCount * 13);
+                scrollTextWidth = (short)(labelWidth + socketCount * 13);
                 // scroll the selected row when name and icons do not fit
                 if(scrollTextWidth > textWidth - 42) {
                     pixelScroll--;
-                    xx += pixelScroll;
+                    labelX += pixelScroll;
                     if(pixelScroll + scrollTextWidth <= textWidth - 42 - 30) {
                         pixelScroll = 30;
                     }
                 }
             }
             g.setClip(textBounds[0], textBounds[1], textBounds[2] - textBounds[0], textBounds[3] - textBounds[1]);
-            g.drawString(plus, xx, y + (rowHeight + 2) * i + (rowHeight - canvas.fontHeight) / 2 + 1, 20);
+            g.drawString(label, labelX, y + (rowHeight + 2) * i + (rowHeight - canvas.fontHeight) / 2 + 1, 20);
             g.setClip(0, 0, Canvas.width, Canvas.height);
             int index = 0;
-            if(groupCount > 0) {
+            if(socketCount > 0) {
                 for(int j = 0; j < 3; j++) {
-                    if(value[i][5 + (j << 1)] > 0) {
+                    if(slots[i][5 + (j << 1)] > 0) {
                         byte row;
-                        if(value[i][5 + (j << 1)] > 1) {
-                            row = (byte)(value[i][5 + (j << 1)] - 2);
+                        if(slots[i][5 + (j << 1)] > 1) {
+                            row = (byte)(slots[i][5 + (j << 1)] - 2);
                         } else {
                             row = 10;
                         }
-                        canvas.drawSprite(g, canvas.iconSheet, xx + textWidthPl + 1 + index * 13 + 6, y + (rowHeight + 2) * i + rowHeight / 2, 12, row, textBounds);
+                        canvas.drawSprite(g, canvas.iconSheet, labelX + labelWidth + 1 + index * 13 + 6, y + (rowHeight + 2) * i + rowHeight / 2, 12, row, textBounds);
                         index++;
                     }
                 }
@@ -1865,7 +1865,7 @@ public final class GamePanel extends Popup {
         }
 
         canvas.drawSprite(g, canvas.cursorSprite, posx, y + (rowHeight + 2) * selected + rowHeight / 2, canvas.frameCount, -1, null);
-        if(clip == 1 && menuTexts != null) {
+        if(state == 1 && menuTexts != null) {
             canvas.softkeyMode = 26;
             drawTooltip(g, menuTexts, x + textWidth - 30, y + (rowHeight + 2) * selected + rowHeight / 2, posy, height, selectedSubItem);
         }
@@ -1947,21 +1947,21 @@ public final class GamePanel extends Popup {
         g.setClip(0, 0, Canvas.width, Canvas.height);
     }
 
-    private void drawBar(Graphics g, int posx, int posy, int barx, int bary, int cursor, short borders[], int a, int type) {
+    private void drawBar(Graphics g, int posx, int posy, int width, int height, int cursor, short borders[], int a, int type) {
         if(cursor != -1000) {
             canvas.drawSprite(g, canvas.frameSheet, posx + cursor, posy, 0, 11, borders);
         }
         g.setColor(49151);
-        g.fillRect(posx - 4, posy + 17, barx, bary);
+        g.fillRect(posx - 4, posy + 17, width, height);
     }
 
-    private void drawAbilityList(Graphics g, Vector v, int posx, int posy, int frame, int height, int headerOffset, int optionsHeight, int optionsWidth) {
-        drawBar(g, posx + margin + 4, posy + 4, frame - (margin << 1), height - headerOffset - optionsHeight + 8, 0, null, -4, 17);
-        drawScrollBar(g, posx + frame - margin - 16, posy + headerOffset, height - headerOffset - optionsHeight, selectedIndex, v.size(), visibleRows, null);
-        int margin2 = (height - headerOffset - optionsHeight - visibleRows * (canvas.fontHeight + 2)) / 2;
-        SaveManager.fillBox(g, posx + margin + 7, posy + headerOffset + margin2, optionsWidth, 1, 12315647, null);
+    private void drawAbilityList(Graphics g, Vector v, int posx, int posy, int width, int height, int headerOffset, int padding, int optionsWidth) {
+        drawBar(g, posx + margin + 4, posy + 4, width - (margin << 1), height - headerOffset - padding + 8, 0, null, -4, 17);
+        drawScrollBar(g, posx + width - margin - 16, posy + headerOffset, height - headerOffset - padding, selectedIndex, v.size(), visibleRows, null);
+        int rowsOffset = (height - headerOffset - padding - visibleRows * (canvas.fontHeight + 2)) / 2;
+        SaveManager.fillBox(g, posx + margin + 7, posy + headerOffset + rowsOffset, optionsWidth, 1, 12315647, null);
         for(int i = 0; i < visibleRows; i++) {
-            SaveManager.fillBox(g, posx + margin + 7, posy + headerOffset + margin2 + (canvas.fontHeight + 2) * i + canvas.fontHeight, optionsWidth, 1, 12315647, null);
+            SaveManager.fillBox(g, posx + margin + 7, posy + headerOffset + rowsOffset + (canvas.fontHeight + 2) * i + canvas.fontHeight, optionsWidth, 1, 12315647, null);
         }
 
         if(v.size() == 0) {
@@ -1975,13 +1975,13 @@ public final class GamePanel extends Popup {
             if(v.size() != 0 && scrollFirst + i <= v.size() - 1) {
                 Canvas.readField(game.canvas.skillNames, ((byte[])v.elementAt(scrollFirst + i))[0], 0, 0, description, false);
                 if(subState == 1) {
-                    g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
+                    g.drawString(description[0], posx + margin + 10, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 20);
                 } else if(subState == 2) {
-                    g.drawString(description[0], posx + margin + 10, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 20);
-                    g.drawString(game.texts[211] + (game.player.skillLevels[selectedSlot][((byte[])v.elementAt(scrollFirst + i))[0]] + 1), posx + margin + 7 + optionsWidth, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i, 24);
+                    g.drawString(description[0], posx + margin + 10, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 20);
+                    g.drawString(game.texts[211] + (game.player.skillLevels[selectedSlot][((byte[])v.elementAt(scrollFirst + i))[0]] + 1), posx + margin + 7 + optionsWidth, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 24);
                 }
                 if(selectedIndex == scrollFirst + i) {
-                    canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + margin2 + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.frameCount, -1, null);
+                    canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.frameCount, -1, null);
                 }
             }
         }

@@ -131,8 +131,8 @@ public final class MapRenderer {
         if ((game.mode > 1) && cameraFixedInBattle) {
             return;
         }
-        short offsetX0 = game.cameraX;
-        short offsetY0 = game.cameraY;
+        short startCameraX = game.cameraX;
+        short startCameraY = game.cameraY;
         // 步长计算
         int jmpDistance = (game.player.attrs[22] << 1);
         int jmpDistanceHalf_x = jmpDistance >> 1;
@@ -196,7 +196,7 @@ public final class MapRenderer {
             }
         }
 
-        if ((targetY != offsetY0) || (targetX != offsetX0)) {
+        if ((targetY != startCameraY) || (targetX != startCameraX)) {
             game.centerView(game.cameraX, game.cameraY, false, false);
             // 相机移动后标记需要重绘
             game.dirtyFlags |= 2;
@@ -233,9 +233,9 @@ public final class MapRenderer {
 
         // 以首帧的坐标为基准进行移动判断
         if (firstFrame) {
-            int type = game.accessVar(2, 0, false);
-            if (cachedMap != type) {
-                cachedMap = type;
+            int map = game.accessVar(2, 0, false);
+            if (cachedMap != map) {
+                cachedMap = map;
                 offsetX = (-game.viewInfo[6]);
                 offsetY = (-game.viewInfo[7]);
             }
@@ -270,32 +270,32 @@ public final class MapRenderer {
 
             // X 坐标发生变化
             if (tileX0 != sx) {
-                int tmpx = 0;
-                int tmpy = 0;
+                int from = 0;
+                int to = 0;
                 if (tileX0 < sx) {
-                    tmpx = tileX1 + 1;
-                    tmpy = ex;
+                    from = tileX1 + 1;
+                    to = ex;
                 } else {
-                    tmpx = sx;
-                    tmpy = tileX0 - 1;
+                    from = sx;
+                    to = tileX0 - 1;
                 }
-                drawTiles(bufferGraphics, tmpx, sy, tmpy, ey);
+                drawTiles(bufferGraphics, from, sy, to, ey);
                 tileX0 = sx;
                 tileX1 = ex;
             }
 
             // Y 坐标发生变化
             if (tileY0 != sy) {
-                int tmpx = 0;
-                int tmpy = 0;
+                int from = 0;
+                int to = 0;
                 if (tileY0 < sy) {
-                    tmpx = tileY1 + 1;
-                    tmpy = ey;
+                    from = tileY1 + 1;
+                    to = ey;
                 } else {
-                    tmpx = sy;
-                    tmpy = tileY0 - 1;
+                    from = sy;
+                    to = tileY0 - 1;
                 }
-                drawTiles(bufferGraphics, sx, tmpx, ex, tmpy);
+                drawTiles(bufferGraphics, sx, from, ex, to);
                 tileY0 = sy;
                 tileY1 = ey;
             }
@@ -420,11 +420,11 @@ public final class MapRenderer {
 
         // 绘制单位
         // 每次渲染时赋值给判断变量
-        int cnt = 0;
+        int drawIndex = 0;
 
         // 1/2宽、高
-        int width = (game.mapHeader[10] >> 1);
-        int height = (game.mapHeader[11] >> 1);
+        int halfWidth = (game.mapHeader[10] >> 1);
+        int halfHeight = (game.mapHeader[11] >> 1);
 
         // 参考个数
         int firstX = game.viewInfo[3];
@@ -454,8 +454,8 @@ public final class MapRenderer {
                 for (int j = max_y; j >= firstY; j--) {
                     boolean draw = false;
                     // 判断该坐标是否需要绘制
-                    if ((x + width > game.clipRect[0] - 48) && (y + height > game.clipRect[1] - 90)
-                            && (x - width < game.clipRect[2] + 48) && (y - height < game.clipRect[3] + 90)) {
+                    if ((x + halfWidth > game.clipRect[0] - 48) && (y + halfHeight > game.clipRect[1] - 90)
+                            && (x - halfWidth < game.clipRect[2] + 48) && (y - halfHeight < game.clipRect[3] + 90)) {
                         // 绘制范围内
                         draw = true;
                         int anim;
@@ -476,22 +476,22 @@ public final class MapRenderer {
                         }
                     }
 
-                    while (cnt < game.drawList.size()) {
+                    while (drawIndex < game.drawList.size()) {
                         // 取得单位
-                        Unit u = (Unit) game.drawList.elementAt(cnt);
-                        int flg = (u.statBits >> 4) & 0x3F;
-                        if (flg != 51) {
+                        Unit unit = (Unit) game.drawList.elementAt(drawIndex);
+                        int kind = (unit.statBits >> 4) & 0x3F;
+                        if (kind != 51) {
                             // 不同、列同时判断行
-                            if ((u.attrs[1] > i)
-                                    || ((u.attrs[1] == i) && (u.attrs[0] < j))) {
+                            if ((unit.attrs[1] > i)
+                                    || ((unit.attrs[1] == i) && (unit.attrs[0] < j))) {
                                 break;
                             } else {
                                 if (draw) {
-                                    u.draw(graphics, game.clipRect);
+                                    unit.draw(graphics, game.clipRect);
                                 }
                             }
                         }
-                        cnt++;
+                        drawIndex++;
                     }
                     x -= game.mapHeader[6];
                     y += game.mapHeader[7];
@@ -502,10 +502,10 @@ public final class MapRenderer {
 
             // 从末尾集中绘制类型为 51 的单位，使其不受遮挡
             for (int idx = game.drawList.size() - 1; idx >= 0; idx--) {
-                Unit u = (Unit) game.drawList.elementAt(idx);
-                int flg = (u.statBits >> 4) & 0x3F;
-                if (flg == 51) {
-                    u.draw(graphics, game.clipRect);
+                Unit unit = (Unit) game.drawList.elementAt(idx);
+                int kind = (unit.statBits >> 4) & 0x3F;
+                if (kind == 51) {
+                    unit.draw(graphics, game.clipRect);
                 } else {
                     break;
                 }
@@ -516,9 +516,9 @@ public final class MapRenderer {
             int i = 0;
             while (i < game.drawList.size()) {
                 // 取得单位
-                Unit u = (Unit) game.drawList.elementAt(i);
+                Unit unit = (Unit) game.drawList.elementAt(i);
                 // 绘制单位
-                u.draw(graphics, game.clipRect);
+                unit.draw(graphics, game.clipRect);
                 i++;
             }
         }
@@ -666,8 +666,8 @@ public final class MapRenderer {
     }
 
     // 降雨特效开关，关闭时释放粒子数据
-    final void setWeather(int o) {
-        if (o == 0) {
+    final void setWeather(int state) {
+        if (state == 0) {
             game.weatherEnabled = false;
             particles = null;
             particleKinds = null;
@@ -695,9 +695,9 @@ public final class MapRenderer {
 
         }
         for (int i = 0; i < particleCount; i++) {
-            int k = (fallSpeed + particleKinds[i]) - (particleKinds[i] << 1);
-            particles[i][0] -= k;
-            particles[i][1] += k;
+            int step = (fallSpeed + particleKinds[i]) - (particleKinds[i] << 1);
+            particles[i][0] -= step;
+            particles[i][1] += step;
             if (particles[i][1] > Canvas.height) {
                 particles[i][0] = ((short) game.randomRange(10, Canvas.width << 1));
                 particles[i][1] = ((short) -game.randomRange(0, 80));

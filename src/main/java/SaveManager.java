@@ -271,21 +271,21 @@ public final class SaveManager {
   }
 
   protected final byte countAlive() {
-    byte idle = 0;
+    byte alive = 0;
     for (int i = 0; i < game.party.length; i++) {
       if (game.party[i].active && !game.party[i].isDead())
-        idle = (byte)(idle + 1); 
+        alive = (byte)(alive + 1); 
     } 
-    return idle;
+    return alive;
   }
   
   protected final byte countDead() {
-    byte busy = 0;
+    byte dead = 0;
     for (int i = 0; i < game.party.length; i++) {
       if (game.party[i].active && game.party[i].isDead())
-        busy = (byte)(busy + 1); 
+        dead = (byte)(dead + 1); 
     } 
-    return busy;
+    return dead;
   }
   
   protected final void clearLists() {
@@ -301,16 +301,16 @@ public final class SaveManager {
     canvas.frameSet5.removeAllElements();
   }
   
-  public final boolean startLevel(int level, int spawnX, int spawnY, 
-  int mode, boolean fromSave) {
+  public final boolean startLevel(int mapId, int spawnX, int spawnY, 
+  int dir, boolean fromSave) {
   
     if (game.chapter < 2 && game.mapId != 0)
       canvas.transition = 10; 
     canvas.stageChanged = true;
-    game.mapId = (byte)level;
+    game.mapId = (byte)mapId;
     canvas.specialSlot = 0;
-    if (!loadMap(level, game, true)) {
-      String[] strs = { new StringBuffer().append(level).toString() };
+    if (!loadMap(mapId, game, true)) {
+      String[] strs = { new StringBuffer().append(mapId).toString() };
       TextDialog.getInstance(game).show(Canvas.format(canvas.messages[9], strs), null, 0);
       game.loadFailed = true;
       return false;
@@ -318,23 +318,23 @@ public final class SaveManager {
     canvas.specialSlot = findSlotOfType(52);
     game.mapOrigin[0] = game.mapHeader[10];
     game.mapOrigin[1] = game.mapHeader[11];
-    game.accessVar(2, level, true);
+    game.accessVar(2, mapId, true);
     game.globals[2] = 0;
     if (game.mapId != 0 && game.spriteLists[1].length > 0) {
       short spriteId = game.spriteLists[1][0];
       if (spawnX >= 0) {
         game.player.placeOnMap(spawnX, spawnY, canvas.spriteFrames[spriteId], canvas.spriteFlags[spriteId], 0, spriteId);
-        game.player.updateFrame(mode, mode, 0);
+        game.player.updateFrame(dir, dir, 0);
       } else {
         game.player.animFrames = canvas.spriteFrames[spriteId];
         game.player.statBits = canvas.spriteFlags[spriteId];
       } 
     } 
     if (!fromSave) {
-      if (game.mapFlags[level] == null) {
-        game.mapFlags[level] = new byte[game.scriptCode.length + 1];
-        for (int i = 0; i < game.mapFlags[level].length; i++)
-          game.mapFlags[level][i] = 1; 
+      if (game.mapFlags[mapId] == null) {
+        game.mapFlags[mapId] = new byte[game.scriptCode.length + 1];
+        for (int i = 0; i < game.mapFlags[mapId].length; i++)
+          game.mapFlags[mapId][i] = 1; 
         game.accessVar(0, 2, true);
       } else {
         game.accessVar(0, 1, true);
@@ -345,20 +345,20 @@ public final class SaveManager {
             int unit = game.mapCells[y][x] >> game.mapHeader[3] & game.bitMasks[2];
             int tag = game.mapCells[y][x] >> game.mapHeader[4] & game.bitMasks[3];
             if (unit > 0 || tag > 0) {
-              int slot = 0;
+              int flags = 0;
               short[][] frames = null;
-              boolean org = true;
+              boolean fullData = true;
               if (unit > 0) {
                 unit = game.spriteLists[1][unit - 1];
-                slot = canvas.spriteFlags[unit];
+                flags = canvas.spriteFlags[unit];
                 frames = canvas.spriteFrames[unit];
               } 
-              if (frames == null || (slot >> 4 & 0x3f) == 50)
-                org = false; 
-              Unit unit1 = new Unit(game);
-              unit1.allocate(org);
-              unit1.placeOnMap(x, y, frames, slot, tag, unit);
-              game.npcs.addElement(unit1);
+              if (frames == null || (flags >> 4 & 0x3f) == 50)
+                fullData = false; 
+              Unit npc = new Unit(game);
+              npc.allocate(fullData);
+              npc.placeOnMap(x, y, frames, flags, tag, unit);
+              game.npcs.addElement(npc);
             } 
           } 
         } 
@@ -496,7 +496,7 @@ public final class SaveManager {
                 canvas.cursorCol = stream.readByte();
                 canvas.setCursor(-1, 0);
                 canvas.setCursor(canvas.cursorRow, canvas.cursorCol);
-                int creditBonus = stream.readInt();
+                int gameState = stream.readInt();
                 short[] point = new short[2];
                 game.tileToPixel(
                   game.player.attrs[0] + (Game.directionOffsets[game.player.attrs[9]])[0], 
@@ -509,7 +509,7 @@ public final class SaveManager {
                 game.addDrawable(game.player);
                 for (int m = 0; m < game.npcs.size(); m++)
                   game.addDrawable((Unit)game.npcs.elementAt(m)); 
-                game.accessVar(0, creditBonus, true);
+                game.accessVar(0, gameState, true);
                 ok = true;
               } 
             } catch (Exception exception) {}
@@ -597,17 +597,17 @@ public final class SaveManager {
         stream.writeByte(canvas.cursorCol);
         stream.writeInt(game.accessVar(0, 0, false));
         Game.slotLabels[slot + 2 - 1] = "";
-        String hpbuf = "";
+        String label = "";
         int playerCount = 0;
         int i;
         for (i = 0; i < 1; i++) {
           if (game.party[i].active) {
-            hpbuf = new StringBuffer(String.valueOf(hpbuf)).append(game.tagOpen).append(4).append(game.texts[16 + game.party[i].attrs[20]]).append(game.tagClose).append(game.tagOpen).append(5).append(game.party[i].attrs[5]).append(game.texts[138]).append(game.tagClose).append(" ").toString();
+            label = new StringBuffer(String.valueOf(label)).append(game.tagOpen).append(4).append(game.texts[16 + game.party[i].attrs[20]]).append(game.tagClose).append(game.tagOpen).append(5).append(game.party[i].attrs[5]).append(game.texts[138]).append(game.tagClose).append(" ").toString();
             if (++playerCount > 1)
-              hpbuf = new StringBuffer(String.valueOf(hpbuf)).append(game.lineBreak).toString(); 
+              label = new StringBuffer(String.valueOf(label)).append(game.lineBreak).toString(); 
           } 
         } 
-        Game.slotLabels[slot + 2 - 1] = hpbuf;
+        Game.slotLabels[slot + 2 - 1] = label;
         RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(game.storePrefix)).append(slot).toString());
       } catch (Exception exception) {}
       stream.close();
@@ -705,10 +705,10 @@ public final class SaveManager {
     canvas.drawSprite(g, canvas.frameSheet, x, y + h, theme, 3, clip);
   }
 
-  final void drawText(Graphics g, Vector lang, int x, int y, int anim, String str, short[] clip) {
-    if (lang.size() < 2)
+  final void drawText(Graphics g, Vector sheet, int x, int y, int anim, String str, short[] clip) {
+    if (sheet.size() < 2)
       return; 
-    short[] mapping = (short[])lang.elementAt(1);
+    short[] mapping = (short[])sheet.elementAt(1);
     anim %= mapping.length;
     int[] tileids = { mapping[anim] };
     int[] data = null;
@@ -767,11 +767,11 @@ public final class SaveManager {
     } 
   }
 
-  final short[] measureSprite(short[] point, Vector lang, int x, int y, int anim, int idx) {
+  final short[] measureSprite(short[] point, Vector sheet, int x, int y, int anim, int idx) {
     short[] rect = new short[4];
-    if (lang.size() < 2)
+    if (sheet.size() < 2)
       return null; 
-    short[] mapping = (short[])lang.elementAt(1);
+    short[] mapping = (short[])sheet.elementAt(1);
     anim %= mapping.length;
     int[] tileids = { mapping[anim] };
     int[] data = null;
@@ -803,7 +803,7 @@ public final class SaveManager {
   }
 
   final void unionBounds(int cx, int cy, int tileid, short[] out, int pad) {
-    short[] rect2 = new short[4];
+    short[] partRect = new short[4];
     int[] tileids = { tileid };
     int[] data = null;
     if ((data = canvas.frameParts[tileid]).length <= 0) {
@@ -812,23 +812,23 @@ public final class SaveManager {
     boolean first = false;
     for (int i = 0; i < data.length; i++) {
       if (data[i] >= 0) {
-        int layer = data[i] >> 20 & 0x7ff;
+        int partTile = data[i] >> 20 & 0x7ff;
         int dx = (data[i] >> 10 & 0x3ff) - 512;
         int dy = (data[i] & 0x3ff) - 512;
         if (!first) {
-          computeBounds(cx + dx, cy + dy, layer, out);
+          computeBounds(cx + dx, cy + dy, partTile, out);
           first = true;
           continue;
         } 
-        computeBounds(cx + dx, cy + dy, layer, rect2);
-        if (out[0] > rect2[0])
-          out[0] = rect2[0]; 
-        if (out[1] > rect2[1])
-          out[1] = rect2[1]; 
-        if (out[2] < rect2[2])
-          out[2] = rect2[2]; 
-        if (out[3] < rect2[3])
-          out[3] = rect2[3]; 
+        computeBounds(cx + dx, cy + dy, partTile, partRect);
+        if (out[0] > partRect[0])
+          out[0] = partRect[0]; 
+        if (out[1] > partRect[1])
+          out[1] = partRect[1]; 
+        if (out[2] < partRect[2])
+          out[2] = partRect[2]; 
+        if (out[3] < partRect[3])
+          out[3] = partRect[3]; 
       } 
     } 
   }
@@ -879,7 +879,7 @@ public final class SaveManager {
     graphics.setClip(0, 0, Canvas.width, Canvas.height);
   }
 
-  final void drawNumber(Graphics graphics, Vector langData, int mode, int unused2, int value, int x, int y, int unused3, int align, int fixedDigits, short[] clip) {
+  final void drawNumber(Graphics graphics, Vector sheet, int mode, int unused2, int value, int x, int y, int unused3, int align, int fixedDigits, short[] clip) {
     int n = value;
     int digits = 1;
     n = Math.abs(n);
@@ -899,13 +899,13 @@ public final class SaveManager {
       } 
       if (align == 0) {
         for (int k = 0; k < numbers.length; k++)
-          canvas.drawSprite(graphics, langData, x + k * 7, y, 4, numbers[k], clip); 
+          canvas.drawSprite(graphics, sheet, x + k * 7, y, 4, numbers[k], clip); 
       } else {
         for (int k = 0; k < numbers.length; k++)
-          canvas.drawSprite(graphics, langData, x - 7 * (numbers.length - k), y, 4, numbers[k], clip); 
+          canvas.drawSprite(graphics, sheet, x - 7 * (numbers.length - k), y, 4, numbers[k], clip); 
       } 
     } else {
-      canvas.drawSprite(graphics, langData, x, y, 4, value, clip);
+      canvas.drawSprite(graphics, sheet, x, y, 4, value, clip);
     } 
   }
 

@@ -86,8 +86,8 @@ public final class ScriptRunner
         {
           // turn the speaker to face the player
           byte playerDir = this.game.player.attrs[9];
-          byte newPos = (byte)(playerDir >= 2 ? playerDir - 2 : playerDir + 2);
-          unit.updateFrame(newPos, newPos, unit.attrs[10]);
+          byte oppositeDir = (byte)(playerDir >= 2 ? playerDir - 2 : playerDir + 2);
+          unit.updateFrame(oppositeDir, oppositeDir, unit.attrs[10]);
         }
         String[] lines = Canvas.split(strings[textIdx], '\n');
         switch (textMode) {
@@ -103,13 +103,13 @@ public final class ScriptRunner
             if (c == '@') {
               int spriteIdx = Integer.parseInt(lines[line].substring(0, 2));
               lines[line] = lines[line].substring(2);
-              int expr = Integer.parseInt(lines[line].substring(0, 2));
+              int speaker = Integer.parseInt(lines[line].substring(0, 2));
               lines[line] = lines[line].substring(2);
-              if (expr > 0) {
+              if (speaker > 0) {
                 int found = -1;
                 for (int j = 0; j < this.game.spriteLists[1].length; j++) {
                   short type = this.game.spriteLists[1][j];
-                  if ((this.canvas.spriteFlags[type] >> 4 & 0x3F) == this.game.portraitTypes[(expr - 1)]) {
+                  if ((this.canvas.spriteFlags[type] >> 4 & 0x3F) == this.game.portraitTypes[(speaker - 1)]) {
                     found = j;
                     break;
                   }
@@ -120,7 +120,7 @@ public final class ScriptRunner
                   portrait = this.canvas.spriteFrames[this.game.spriteLists[1][found]][spriteIdx];
                 }
 
-                if ((expr == 1) || (expr == 4))
+                if ((speaker == 1) || (speaker == 4))
                   this.canvas.portraitLeft = true;
                 else {
                   this.canvas.portraitLeft = false;
@@ -907,7 +907,7 @@ public final class ScriptRunner
         int targetIdx = cmd >> 14 & 0x3F;
         int flagId = cmd >> 9 & 0x1F;
         int mode = cmd >> 7 & 0x3;
-        int returnValue = cmd & 0x7F;
+        int layout = cmd & 0x7F;
 
         boolean handled = false;
 
@@ -918,7 +918,7 @@ public final class ScriptRunner
           this.game.mode = 2;
 
           this.game.returnIndex = (byte)targetIdx;
-          Game.layoutIndex = (byte)returnValue;
+          Game.layoutIndex = (byte)layout;
 
           Popup.visible = false;
 
@@ -939,7 +939,7 @@ public final class ScriptRunner
             this.game.mode = 2;
 
             this.game.returnIndex = (byte)targetIdx;
-            Game.layoutIndex = (byte)returnValue;
+            Game.layoutIndex = (byte)layout;
 
             enterArea(0, Game.originX, Game.originY, 0);
 
@@ -1263,16 +1263,16 @@ public final class ScriptRunner
     if (actor.attrs[23] == 4) {
       return;
     }
-    byte[] arrayOfByte = new byte[5];
-    short[] arrayOfShort = new short[2];
+    byte[] dirs = new byte[5];
+    short[] pixel = new short[2];
 
-    this.game.tileToPixel(tileX, tileY, arrayOfShort);
+    this.game.tileToPixel(tileX, tileY, pixel);
 
-    actor.getDirection(arrayOfByte, arrayOfShort[0], arrayOfShort[1]);
+    actor.getDirection(dirs, pixel[0], pixel[1]);
 
-    actor.updateFrame(arrayOfByte[0], arrayOfByte[4], 1);
+    actor.updateFrame(dirs[0], dirs[4], 1);
 
-    actor.attrs[7] = ((byte)(arrayOfByte[4] + 4));
+    actor.attrs[7] = ((byte)(dirs[4] + 4));
   }
 
   final boolean checkItemRoom(int itemIdx, int kind, int amount, boolean apply)
@@ -1335,19 +1335,19 @@ public final class ScriptRunner
 
   private void controlActor(int actorId, int action, byte argA, byte argB)
   {
-    Unit lk = null;
+    Unit actor = null;
 
     if (actorId > 1) {
       for (int i = 0; i < this.game.npcs.size(); i++) {
         if ((((Unit)this.game.npcs.elementAt(i)).animFrames != null) && (((Unit)this.game.npcs.elementAt(i)).attrs[13] == actorId))
         {
-          lk = (Unit)this.game.npcs.elementAt(i); break;
+          actor = (Unit)this.game.npcs.elementAt(i); break;
         }
       }
     } else {
       if (actorId == 1)
       {
-        lk = this.game.player;
+        actor = this.game.player;
       }
     }
     switch (action) {
@@ -1357,38 +1357,38 @@ public final class ScriptRunner
       this.canvas.clearKeys();
       ScriptRunner runner = this.game.scriptRunner;
 
-      lk.moveQueue.addElement(new byte[] { argA, argB });
+      actor.moveQueue.addElement(new byte[] { argA, argB });
 
-      if (lk.moveQueue.size() != 0)
+      if (actor.moveQueue.size() != 0)
       {
-        runner.walkTo(lk, ((byte[])lk.moveQueue.firstElement())[0], ((byte[])lk.moveQueue.firstElement())[1]);
+        runner.walkTo(actor, ((byte[])actor.moveQueue.firstElement())[0], ((byte[])actor.moveQueue.firstElement())[1]);
         break;
       }
-      lk.updateFrame(lk.attrs[9], lk.attrs[9], 0);
+      actor.updateFrame(actor.attrs[9], actor.attrs[9], 0);
       return;
     }
     case 2:
     {
-      byte savedDir = lk.attrs[9];
-      byte savedSpeed = lk.attrs[10];
+      byte savedDir = actor.attrs[9];
+      byte savedSpeed = actor.attrs[10];
 
       this.game.scriptRunning = true;
 
-      lk.busy = true;
-      lk.updateFrame(argA, argA, argB);
+      actor.busy = true;
+      actor.updateFrame(argA, argA, argB);
 
       if (this.game.player.moveQueue.size() == 0)
       {
         this.game.player.updateFrame(this.game.player.attrs[9], this.game.player.attrs[11], 0);
       }
 
-      while (lk.busy) {
+      while (actor.busy) {
         this.game.scriptRunner.advanceTurn(true);
       }
       this.game.scriptRunning = false;
 
-      lk.busy = false;
-      lk.updateFrame(savedDir, savedDir, savedSpeed);
+      actor.busy = false;
+      actor.updateFrame(savedDir, savedDir, savedSpeed);
 
       return;
     }
@@ -1405,8 +1405,8 @@ public final class ScriptRunner
       if (actorId > 1)
       {
         this.game.cameraLocked = true;
-        if (lk != null) {
-          lk.scripted = true;
+        if (actor != null) {
+          actor.scripted = true;
         }
       }
       // run turns until every actor has finished walking
@@ -1414,8 +1414,8 @@ public final class ScriptRunner
         this.game.frameCounter[0] += 1;
 
         boolean walking = false;
-        for (int i1 = 0; i1 < this.game.npcs.size(); i1++) {
-          Unit npc = (Unit)this.game.npcs.elementAt(i1);
+        for (int i = 0; i < this.game.npcs.size(); i++) {
+          Unit npc = (Unit)this.game.npcs.elementAt(i);
 
           if ((npc.animFrames != null) && (npc.moveQueue.size() != 0))
           {
@@ -1430,8 +1430,8 @@ public final class ScriptRunner
         }
         if (!walking)
         {
-          for (int i2 = 0; i2 < this.game.npcs.size(); i2++) {
-            Unit npc = (Unit)this.game.npcs.elementAt(i2);
+          for (int i = 0; i < this.game.npcs.size(); i++) {
+            Unit npc = (Unit)this.game.npcs.elementAt(i);
 
             if (npc.animFrames != null) {
               npc.scripted = false;
@@ -1457,11 +1457,11 @@ public final class ScriptRunner
     case 3:
       return;
     case 4:
-      if (lk != null)
+      if (actor != null)
       {
-        lk.updateFrame(argA, argA, argB);
+        actor.updateFrame(argA, argA, argB);
 
-        lk.busy = false;
+        actor.busy = false;
 
         return;
       }

@@ -1003,13 +1003,13 @@ public final class TextDialog
 
             while (i < options.length && top < bottom)
             {
-                int textWidth = canvas.font.stringWidth(options[i]) / 2;
-                Canvas.drawOutlinedText(options[i], x - textWidth, top, g, i == selected ? 9568433 : 7340168, 13619151);
+                int halfWidth = canvas.font.stringWidth(options[i]) / 2;
+                Canvas.drawOutlinedText(options[i], x - halfWidth, top, g, i == selected ? 9568433 : 7340168, 13619151);
 
                 if (i == selected)
                 {
-                    canvas.drawSprite(g, canvas.iconSheet, x - textWidth - 2, top + canvas.fontHeight / 2, 2, 0, null);
-                    canvas.drawSprite(g, canvas.iconSheet, x + textWidth + 2, top + canvas.fontHeight / 2, 2, 1, null);
+                    canvas.drawSprite(g, canvas.iconSheet, x - halfWidth - 2, top + canvas.fontHeight / 2, 2, 0, null);
+                    canvas.drawSprite(g, canvas.iconSheet, x + halfWidth + 2, top + canvas.fontHeight / 2, 2, 1, null);
                 }
 
                 top += canvas.fontHeight;

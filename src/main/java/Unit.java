@@ -71,9 +71,9 @@ public class Unit
 	}
 	
 	
-	final void allocate (boolean f)
+	final void allocate (boolean full)
 	{
-		if (f == true)
+		if (full == true)
 		{
 			comboList = new byte[6];
 			skills = new byte[20][20];
@@ -125,7 +125,7 @@ public class Unit
 	}   
    
    
-	final boolean intersects (short []a)
+	final boolean intersects (short []box)
 	{
 		int x1 = bounds[0], y1 = bounds[1], x2 = bounds[2], y2 = bounds[3];
 		
@@ -140,18 +140,18 @@ public class Unit
 		else if (isDone(false))
 			return false;
 		
-		short []b = game.convertCoords(stats[0], stats[1], null, false), c = new short[]{(short) (b[0] + x1), (short) (b[1] + y1), (short) (b[0] + x2), (short) (b[1] + y2)}; 
+		short []pos = game.convertCoords(stats[0], stats[1], null, false), c = new short[]{(short) (pos[0] + x1), (short) (pos[1] + y1), (short) (pos[0] + x2), (short) (pos[1] + y2)}; 
 		
-        return Canvas.intersects(a, c);
+        return Canvas.intersects(box, c);
 	}
 
-	final void setAction (int a, int b, int c)
+	final void setAction (int a, int b, int action)
 	{
 		if (game.mode < 2)
 			return;
 		
         attrs[9] = 0;
-        attrs[10] = (byte) c;
+        attrs[10] = (byte) action;
         attrs[11] = 0;
         castMul = 1;
          
@@ -162,11 +162,11 @@ public class Unit
         {
             attrs[6] = 0;
             
-            if (attrs[53] > 4 && c == 0)
+            if (attrs[53] > 4 && action == 0)
             	attrs[7] = 12;
             
             else
-            	attrs[7] = (byte) c;
+            	attrs[7] = (byte) action;
         }
          
         if (stats[3] <= 0)
@@ -179,13 +179,13 @@ public class Unit
     }	
 
    
-	final void updateFrame (int a, int b, int c)
+	final void updateFrame (int direction, int facing, int action)
 	{
-		int u = (statBits >> 4) & 0x3f;
-		attrs[9] = (byte) a;
+		int kind = (statBits >> 4) & 0x3f;
+		attrs[9] = (byte) direction;
 	      
-		attrs[10] = (byte) c;
-		attrs[11] = (byte) b;
+		attrs[10] = (byte) action;
+		attrs[11] = (byte) facing;
 	      
         if (attrs.length > 14)
         	attrs[41] = -1;
@@ -202,50 +202,50 @@ public class Unit
 	        	case 0:
 	        		attrs[12] = 0;
 	        		attrs[6] = 0;
-	        		attrs[7] = (byte) b;
+	        		attrs[7] = (byte) facing;
 	        		
-	        		if (u == 1 && game.mode != 2 && Game.forcedAnim > 0)
+	        		if (kind == 1 && game.mode != 2 && Game.forcedAnim > 0)
 	        			attrs[7] = Game.forcedAnim;
 	            
-	        		else if (u == 1 && game.mode != 2)
+	        		else if (kind == 1 && game.mode != 2)
 	        			switch (game.player.attrs[60])
 	        			{
 		        			case 1:
-		                 		attrs[7] = (byte) (b + 8 * game.player.attrs[60]);
+		                 		attrs[7] = (byte) (facing + 8 * game.player.attrs[60]);
 		                 		break;
 		                 	
 		                 	case 2:
-		                 		attrs[7] = (byte) (b + 8 * game.player.attrs[60]);
+		                 		attrs[7] = (byte) (facing + 8 * game.player.attrs[60]);
 		                 		break;
 		                 	
 		                 	case 3:
-		                 		attrs[7] = (byte) (b + 8 * game.player.attrs[60]);
+		                 		attrs[7] = (byte) (facing + 8 * game.player.attrs[60]);
 		                 		break;
 		                 		
 		                 	case 4:
-		                 		attrs[7] = (byte) (b + 8 * game.player.attrs[60]);
+		                 		attrs[7] = (byte) (facing + 8 * game.player.attrs[60]);
 		                 		break;
 		                     
 		                 	case 5:
-		                 		attrs[7] = (byte) (b + 8 * game.player.attrs[60]);
+		                 		attrs[7] = (byte) (facing + 8 * game.player.attrs[60]);
 		                 		break;
 		                 	
 		                 	case 6:
-		                 		attrs[7] = (byte) (b + 8 * game.player.attrs[60]);
+		                 		attrs[7] = (byte) (facing + 8 * game.player.attrs[60]);
 		                 		break;
 		                 	
 		                 	case 7:
-		                 		attrs[7] = (byte) (b + 8 * game.player.attrs[60]);
+		                 		attrs[7] = (byte) (facing + 8 * game.player.attrs[60]);
 		                 		break;
 	        			}
 	        		
 	        		break;
 	        	
 	        	case 1:
-	        		attrs[7] = (byte) (b + (attrs[10] << 2));
+	        		attrs[7] = (byte) (facing + (attrs[10] << 2));
 	    
-	            	if (u == 1 && game.mode != 2)
-	            		attrs[7] = (byte) (b + (attrs[10] << 2) + 8 * game.player.attrs[60]);
+	            	if (kind == 1 && game.mode != 2)
+	            		attrs[7] = (byte) (facing + (attrs[10] << 2) + 8 * game.player.attrs[60]);
 	        		
 	        		break;
 	           
@@ -253,10 +253,10 @@ public class Unit
 	        		attrs[6] = 0;
 	        		
 	        		if (attrs[13] == 1)
-	        			attrs[7] = (byte) (b + 20 + (attrs[12] << 2));
+	        			attrs[7] = (byte) (facing + 20 + (attrs[12] << 2));
 	        		
 	        		else
-	        			attrs[7] = (byte) (b + 12 + (attrs[12] << 2));
+	        			attrs[7] = (byte) (facing + 12 + (attrs[12] << 2));
 	        		
 	        		break;
 	        }
@@ -311,20 +311,20 @@ public class Unit
 	}
    
 
-	final void loadOrLevel (int a, int c, boolean b)
+	final void loadOrLevel (int level, int row, boolean levelUp)
 	{
-		int u = (statBits >> 4) & 0x3f;
-		int e, f, g;
+		int kind = (statBits >> 4) & 0x3f;
+		int growthRow, band, g;
 		byte d;
 
-		if (u == 50 || u == 51)
+		if (kind == 50 || kind == 51)
 			return;
 
-		e = 0;
+		growthRow = 0;
 	
-		if (b == false)
+		if (levelUp == false)
 		{
-			attrs[5] = (byte)a;
+			attrs[5] = (byte)level;
 			
 			if (attrs[5] <= 0)
 			{
@@ -338,22 +338,22 @@ public class Unit
 					attrs[5] = 99;
 			}
 			
-			attrs[20] = (byte)c;
-			attrs[22] = (byte) Canvas.readField(game.canvas.unitData, c, 19, 0, null, false);
+			attrs[20] = (byte)row;
+			attrs[22] = (byte) Canvas.readField(game.canvas.unitData, row, 19, 0, null, false);
 			attrs[32] = attrs[22];
-			attrs[24] = (byte) Canvas.readField(game.canvas.unitData, c, 20, 0, null, false);
-			attrs[23] = (byte) Canvas.readField(game.canvas.unitData, c, 1, 0, null, false);
-			attrs[25] = (byte) Canvas.readField(game.canvas.unitData, c, 12, 0, null, false);
-			attrs[26] = (byte) Canvas.readField(game.canvas.unitData, c, 18, 0, null, false);
-			attrs[36] = (byte) Canvas.readField(game.canvas.unitData, c, 2, 0, null, false);
-			attrs[56] = (byte) Canvas.readField(game.canvas.unitData, c, 21, 0, null, false);
-			attrs[57] = (byte) Canvas.readField(game.canvas.unitData, c, 22, 0, null, false);
+			attrs[24] = (byte) Canvas.readField(game.canvas.unitData, row, 20, 0, null, false);
+			attrs[23] = (byte) Canvas.readField(game.canvas.unitData, row, 1, 0, null, false);
+			attrs[25] = (byte) Canvas.readField(game.canvas.unitData, row, 12, 0, null, false);
+			attrs[26] = (byte) Canvas.readField(game.canvas.unitData, row, 18, 0, null, false);
+			attrs[36] = (byte) Canvas.readField(game.canvas.unitData, row, 2, 0, null, false);
+			attrs[56] = (byte) Canvas.readField(game.canvas.unitData, row, 21, 0, null, false);
+			attrs[57] = (byte) Canvas.readField(game.canvas.unitData, row, 22, 0, null, false);
 	 
 			for (int i = 0; i < 4; i ++)
-				attrs[i + 14] = (byte) Canvas.readField(game.canvas.unitData, c, 13 + i, 0, null, false);
+				attrs[i + 14] = (byte) Canvas.readField(game.canvas.unitData, row, 13 + i, 0, null, false);
 
 			String [] skillText = {""};
-			Canvas.readField(game.canvas.unitData, c, 9, 0, skillText, false);
+			Canvas.readField(game.canvas.unitData, row, 9, 0, skillText, false);
 
 			if (skillText[0].equals("") != true)
 			{
@@ -379,7 +379,7 @@ public class Unit
 			}
 
 			String [] comboText = {""};
-			Canvas.readField(game.canvas.unitData, c, 10, 0, comboText, false);
+			Canvas.readField(game.canvas.unitData, row, 10, 0, comboText, false);
 
 			if (comboText[0].equals("") != true)
 			{
@@ -390,7 +390,7 @@ public class Unit
 			}
 			
 			String [] slotText = {""};
-			Canvas.readField(game.canvas.unitData, c, 11, 0, slotText, false);
+			Canvas.readField(game.canvas.unitData, row, 11, 0, slotText, false);
 			
 			if (slotText[0].equals("") != true)
 			{
@@ -406,11 +406,11 @@ public class Unit
 				}
 			}
 			
-			d = (byte) Canvas.readField(game.canvas.unitData, c, 17, 0, null, false);
+			d = (byte) Canvas.readField(game.canvas.unitData, row, 17, 0, null, false);
 			
 			for (int i = 0; i < 4; i ++)
 			{
-				stats[7 + i] = (short) Canvas.readField(game.canvas.unitData, c, 5 + i, 0, null, false);
+				stats[7 + i] = (short) Canvas.readField(game.canvas.unitData, row, 5 + i, 0, null, false);
 				stats[18 + i] = stats[7 + i];
 			}
 			
@@ -454,19 +454,19 @@ public class Unit
 					  
 			else
 			{
-				g = (byte) Canvas.readField(game.canvas.unitData, c, 14, 0, null, false);
+				g = (byte) Canvas.readField(game.canvas.unitData, row, 14, 0, null, false);
 
 				if (g > 0)
 				{
-					attrs[58] = (byte) Canvas.readField(game.canvas.unitData, c, 13, 0, null, false);
+					attrs[58] = (byte) Canvas.readField(game.canvas.unitData, row, 13, 0, null, false);
 					attrs[59] = (byte) g;
 				}
 			}
        
 			if (attrs[20] >= 4)
 			{
-				stats[3] = (short) Canvas.readField(game.canvas.unitData, c, 3, 0, null, false);
-				stats[4] = (short) Canvas.readField(game.canvas.unitData, c, 4, 0, null, false);
+				stats[3] = (short) Canvas.readField(game.canvas.unitData, row, 3, 0, null, false);
+				stats[4] = (short) Canvas.readField(game.canvas.unitData, row, 4, 0, null, false);
 				stats[18] = d;
 				stats[16] = (short)(((300 + ((2 * stats[10] + attrs[5]) / 3)) / 14));
 				stats[5] = (short) (stats[3] + ((attrs[5] - 1) * d) * stats[3] / 71 + ((attrs[5] - 17) * attrs[5]) / 2);
@@ -481,8 +481,8 @@ public class Unit
 		
 		else
 		{
-			e = 0;
-			f = 0;
+			growthRow = 0;
+			band = 0;
 			g = 0;
 			
 			while (expBar[0] >= expBar[1])
@@ -491,22 +491,22 @@ public class Unit
 					return;
 
 				attrs[5] ++;
-				e = attrs[20] - 1;
+				growthRow = attrs[20] - 1;
 				
 				if (attrs[5] <= 30)
-					f = 0;
+					band = 0;
 				
 				else if (attrs[5] <= 60)
-					f = 1;
+					band = 1;
 				
 				else
-					f = 2;
+					band = 2;
 				
 				g = 0;
 				
 				while (g < 4)
 				{
-				   int a1 = game.randomRange((int)game.growthTable[e][f][g * 2], (int)game.growthTable[e][f][(g * 2) + 1]); 
+				   int a1 = game.randomRange((int)game.growthTable[growthRow][band][g * 2], (int)game.growthTable[growthRow][band][(g * 2) + 1]); 
 				   stats[18 + g] += (short) a1;
 				   g ++;
 				}
@@ -529,20 +529,20 @@ public class Unit
 	}
    
 	
-	final void recalcStats (Unit u)
+	final void recalcStats (Unit member)
 	{
-		int a, b, c, d, e, f, g;
+		int hpBonus, mpBonus, c, d, hpPercent, mpPercent, g;
 		
 		BuildQueue s;
-		s = (BuildQueue) u;
+		s = (BuildQueue) member;
 		s.calcTalentStats(s.attrs[60]);
 
 		for (int i = 0; i < 4; i ++)
 			stats[7 + i] = stats[18 + i];
 				 
 		stats[16] = 0;
-		a = 0;
-		b = 0;
+		hpBonus = 0;
+		mpBonus = 0;
 		c = 0;
 
 		for (int i = 0; i < 4; i ++)
@@ -556,10 +556,10 @@ public class Unit
 					sh = (short) Canvas.readField(game.canvas.itemData, s.slots[i][0], 4 + d, 0, null, false);
 
 					if (d == 0)
-						a += sh;
+						hpBonus += sh;
 					
 					else if (d == 1)
-						b += sh;
+						mpBonus += sh;
 					
 					else
 						stats[5 + d] += sh;
@@ -574,8 +574,8 @@ public class Unit
 		}
 		       
 		d = 0;
-	    e = 0;
-	    f = 0;
+	    hpPercent = 0;
+	    mpPercent = 0;
 		    
 		for (int i = 0; i < 4; i ++)
 			if (s.slots[i][2] != 0)
@@ -584,15 +584,15 @@ public class Unit
 						d += s.slots[i][5 + (j << 1) + 1];
 
 					else if (s.slots[i][5 + (j << 1)] == 4)
-						e += s.slots[i][5 + (j << 1) + 1];
+						hpPercent += s.slots[i][5 + (j << 1) + 1];
 
 					else if (s.slots[i][5 + (j << 1)] == 5)
-						f += s.slots[i][5 + (j << 1) + 1];
+						mpPercent += s.slots[i][5 + (j << 1) + 1];
 
-		stats[5] = (short)(Game.calcMaxHp(stats[7], attrs[5]) + a);
-		stats[6] = (short)(Game.calcMaxMp(stats[9], attrs[5]) + b);
-		stats[5] = (short)(stats[5] * (e + 100) / 100);
-		stats[6] = (short)(stats[6] * (f + 100) / 100);
+		stats[5] = (short)(Game.calcMaxHp(stats[7], attrs[5]) + hpBonus);
+		stats[6] = (short)(Game.calcMaxMp(stats[9], attrs[5]) + mpBonus);
+		stats[5] = (short)(stats[5] * (hpPercent + 100) / 100);
+		stats[6] = (short)(stats[6] * (mpPercent + 100) / 100);
 		stats[5] += stats[24];
 		stats[6] += stats[25];
 		
@@ -608,13 +608,13 @@ public class Unit
 	}
    
 
-	final void placeOnMap (int i1, int i2, short[][] d, int z, int b1, int c)
+	final void placeOnMap (int tileX, int tileY, short[][] anims, int bits, int script, int sprite)
 	{
-		attrs[0] = (byte) i1;
+		attrs[0] = (byte) tileX;
 		attrs[2] = attrs[0];
-		attrs[1] = (byte) i2;
+		attrs[1] = (byte) tileY;
 		attrs[3] = attrs[1];
-		short a[] = null;
+		short rect[] = null;
 
         if (attrs.length > 14)
 		{
@@ -641,22 +641,22 @@ public class Unit
 			}
 		}
 		
-		attrs[8] = (byte) b1;
+		attrs[8] = (byte) script;
 		attrs[7] = -1;
 		
 		spriteId = -1;
 		
-		if (d != null)
+		if (anims != null)
 		{
-			statBits = z;
-			animFrames = d;
-			spriteId = c;
+			statBits = bits;
+			animFrames = anims;
+			spriteId = sprite;
 			setAction(0, 0, 2);
-			a = new short[4];
+			rect = new short[4];
 			short b[] = animFrames[0];
-			game.canvas.saveManager.unionBounds(i1, i2, b[0], a, -1);
-			spriteWidth = (short)(a[2] - a[0]);
-			spriteHeight = (short)(a[3] - a[1]);
+			game.canvas.saveManager.unionBounds(tileX, tileY, b[0], rect, -1);
+			spriteWidth = (short)(rect[2] - rect[0]);
+			spriteHeight = (short)(rect[3] - rect[1]);
 		}
 		
 		stats[2] = 0;
@@ -674,14 +674,14 @@ public class Unit
 
 	final boolean isInside (short[] viewport)
 	{
-		boolean f = false;
+		boolean visible = false;
 		
-		f = (attrs[7] >= 0 || animFrames == null);
+		visible = (attrs[7] >= 0 || animFrames == null);
 		
-		if (f)
+		if (visible)
 		{
 			if (animFrames == null)
-				f = attrs[0] >= game.viewInfo[2] - 1 && attrs[0] < game.viewInfo[4] + 1 && attrs[1] >= game.viewInfo[3] - 1 && attrs[1] < game.viewInfo[5] + 1;
+				visible = attrs[0] >= game.viewInfo[2] - 1 && attrs[0] < game.viewInfo[4] + 1 && attrs[1] >= game.viewInfo[3] - 1 && attrs[1] < game.viewInfo[5] + 1;
 			
 			else
 			{
@@ -695,21 +695,21 @@ public class Unit
 				c = a;
 				d = e;
 				game.canvas.saveManager.unionBounds(x, y, b1[c], vp, d);
-				f = Canvas.intersects(viewport, vp);
+				visible = Canvas.intersects(viewport, vp);
 			}
 		}
 		
-		if (inRange != f)
+		if (inRange != visible)
 		{
 			game.dirtyFlags |= 2;
-			inRange = f;
+			inRange = visible;
 		}
 		
-		return f;
+		return visible;
 	}
 
 	
-	final void draw (Graphics g, short[] a)
+	final void draw (Graphics g, short[] clip)
 	{
 		int x, y, c, d;
 
@@ -720,7 +720,7 @@ public class Unit
 		{
 			if (stats[3] <= 0 && popups.size() == 0)
 			{
-				game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][11]][0], x, y, 0, -1, a);
+				game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][11]][0], x, y, 0, -1, clip);
 				return;
 			}
 		}
@@ -735,7 +735,7 @@ public class Unit
 		if (jumpOffset > 0)
 			game.canvas.drawSprite(g, animFrames[11], x, y + jumpOffset, 0, -1, null);
          
-        game.canvas.drawSprite(g, animFrames[attrs[7]], x, y, Math.min(attrs[6], animFrames[attrs[7]].length - 1), -1, a);
+        game.canvas.drawSprite(g, animFrames[attrs[7]], x, y, Math.min(attrs[6], animFrames[attrs[7]].length - 1), -1, clip);
 		
 		if (attrs.length > 14)
 		{
@@ -760,7 +760,7 @@ public class Unit
 	            }
 	
 	            if (attrs[43] > 0)
-	            	game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][c]][d], x, y - 20, game.canvas.spriteFrames[game.spriteLists[1][c]][d].length - attrs[43], -1, a);
+	            	game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][c]][d], x, y - 20, game.canvas.spriteFrames[game.spriteLists[1][c]][d].length - attrs[43], -1, clip);
 	
 	            if (attrs[50] == 0)
 	            {
@@ -775,46 +775,46 @@ public class Unit
 	            }
 	
 	            if (attrs[49] > 0)
-	            	game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][c]][d], x - 5, y - 12, game.canvas.spriteFrames[game.spriteLists[1][c]][d].length - attrs[49], -1, a);
+	            	game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][c]][d], x - 5, y - 12, game.canvas.spriteFrames[game.spriteLists[1][c]][d].length - attrs[49], -1, clip);
 			}
 			
 	        if (popups != null)
 	        	for (int i = 0; i < popups.size(); i ++)
 	            {
-	        		short b1[] = (short[]) popups.elementAt(i);
-	        		game.canvas.saveManager.drawText(g, game.canvas.digitFrames, x - 10 + b1[3] - (stats[13] != 3 && stats[13] != 5 ? 0 : 20), y - spriteHeight, b1[4] - b1[1], new StringBuffer(String.valueOf(b1[0])).toString(), a);
+	        		short popup[] = (short[]) popups.elementAt(i);
+	        		game.canvas.saveManager.drawText(g, game.canvas.digitFrames, x - 10 + popup[3] - (stats[13] != 3 && stats[13] != 5 ? 0 : 20), y - spriteHeight, popup[4] - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip);
 	        		
-					if (b1[1] > 0)
-						b1[1] --;
+					if (popup[1] > 0)
+						popup[1] --;
 					
-					if (b1[1] <= 0)
+					if (popup[1] <= 0)
 						popups.removeElementAt(i--);
 	            }
 	        
 			if (attrs[47] > 0)
-				game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[0][1]][2], x, y, 9 - attrs[47], -1, a);
+				game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[0][1]][2], x, y, 9 - attrs[47], -1, clip);
 	        
 			if (attrs[48] > 0)
-				game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][8]][0], x, y - 20, game.canvas.spriteFrames[game.spriteLists[1][8]][0].length - attrs[48], -1, a);
+				game.canvas.drawSprite(g, game.canvas.spriteFrames[game.spriteLists[1][8]][0], x, y - 20, game.canvas.spriteFrames[game.spriteLists[1][8]][0].length - attrs[48], -1, clip);
 	        
 			if (attrs[46] > 0 && attrs[53] > 0)
-				game.canvas.drawSprite(g, game.canvas.statusIcons, x + (stats[13] < 3 ? 15 : -16), y - (spriteHeight * 3 / 5) - (7 - attrs[46]) * 3, 3, attrs[53] - 1, a);
+				game.canvas.drawSprite(g, game.canvas.statusIcons, x + (stats[13] < 3 ? 15 : -16), y - (spriteHeight * 3 / 5) - (7 - attrs[46]) * 3, 3, attrs[53] - 1, clip);
 	        
 			if (attrs[46] > 0)
 				if (missed)
-					game.canvas.drawSprite(g, game.canvas.statusIcons, game.battlePositions[stats[13]][0] + game.viewInfo[6], y - spriteHeight - (7 - attrs[46]) * 3, 3, 8, a);
+					game.canvas.drawSprite(g, game.canvas.statusIcons, game.battlePositions[stats[13]][0] + game.viewInfo[6], y - spriteHeight - (7 - attrs[46]) * 3, 3, 8, clip);
 		}
 		
 		 if (effectTimer > 0 && game.canvas.screenEffect >= 0)
          {
              int sp = game.spriteLists[1][game.canvas.screenEffect];
              
-             game.canvas.drawSprite(g, game.canvas.spriteFrames[sp][effectFrame], x, y - 32 - 9, game.canvas.spriteFrames[sp][effectFrame].length - effectTimer, -1, a);
+             game.canvas.drawSprite(g, game.canvas.spriteFrames[sp][effectFrame], x, y - 32 - 9, game.canvas.spriteFrames[sp][effectFrame].length - effectTimer, -1, clip);
          }
 	}
    
 
-    void onEvent (int a, boolean b) {}
+    void onEvent (int keyCode, boolean frameAdvanced) {}
     
 
     final void load (DataInputStream in) throws IOException
@@ -839,110 +839,110 @@ public class Unit
         
         if (attrs.length > 14)
         {
-	        int x = in.readInt();
-	        skills = new byte[x][20];
+	        int count = in.readInt();
+	        skills = new byte[count][20];
 	
-	        for (int i = 0; i < x; i ++)
+	        for (int i = 0; i < count; i ++)
 	            in.read(skills[i]);
         }
     }
 
-    final void save (DataOutputStream sp) throws IOException
+    final void save (DataOutputStream out) throws IOException
     {
-        sp.writeBoolean(fullData);
+        out.writeBoolean(fullData);
         
         if (fullData)
-        	sp.writeBoolean(active);
+        	out.writeBoolean(active);
         
-        Canvas.writeArray(sp, stats, 2);
-        Canvas.writeArray(sp, altFrames, 2);
-        Canvas.writeArray(sp, expBar, 1);
-        sp.write(attrs);
-        sp.write(hitOffset);
-        sp.write(bounds);
-        sp.writeByte(lifeCount);
-        sp.writeShort(spriteHeight);
-        sp.writeShort(spriteWidth);
-        sp.writeInt(spriteId);
-        sp.writeInt(statBits);
+        Canvas.writeArray(out, stats, 2);
+        Canvas.writeArray(out, altFrames, 2);
+        Canvas.writeArray(out, expBar, 1);
+        out.write(attrs);
+        out.write(hitOffset);
+        out.write(bounds);
+        out.writeByte(lifeCount);
+        out.writeShort(spriteHeight);
+        out.writeShort(spriteWidth);
+        out.writeInt(spriteId);
+        out.writeInt(statBits);
         
         if (attrs.length > 14)
         {
-	        sp.writeInt(skills.length);
+	        out.writeInt(skills.length);
 	
 	        for (int i = 0; i < skills.length; i ++)
-	            sp.write(skills[i]);
+	            out.write(skills[i]);
         }
     }
 	
 	
-	final void getDirection (byte a[], int x, int y)
+	final void getDirection (byte dirs[], int x, int y)
 	{
-		short [] b;
-		int c, d, e, f, g;
+		short [] tile;
+		int dx, dy, e, f, g;
 		
 		f = 10;
 	    g = (x - stats[0]) * f + stats[0];
 	    e = (y - stats[1]) * f + stats[1];
-	    b = game.convertCoords(g, e, null, true);
-	    c = b[0] - (int) attrs[0];
-	    d = b[1] - (int) attrs[1];
+	    tile = game.convertCoords(g, e, null, true);
+	    dx = tile[0] - (int) attrs[0];
+	    dy = tile[1] - (int) attrs[1];
 	    
-	    if (Math.abs(d) > Math.abs(c))
+	    if (Math.abs(dy) > Math.abs(dx))
 	    {
-	    	if (d > 0)
+	    	if (dy > 0)
 	    	{
-	    		a[0] = 0;
-	    		a[4] = 0;
-	    		a[3] = 2;
+	    		dirs[0] = 0;
+	    		dirs[4] = 0;
+	    		dirs[3] = 2;
 	    	}
 	    	
 	    	else
 	    	{
-	    		a[0] = 2;
-	    		a[4] = 2;
-	    		a[3] = 0;
+	    		dirs[0] = 2;
+	    		dirs[4] = 2;
+	    		dirs[3] = 0;
 	    	}
 	    	
-	    	if (c > 0)
+	    	if (dx > 0)
 	    	{
-	    		a[1] = 1;
-	    		a[2] = 3;
+	    		dirs[1] = 1;
+	    		dirs[2] = 3;
 	    	}
 	    	
 	    	else
 	    	{
-	    		a[1] = 3;
-	    		a[2] = 1;
+	    		dirs[1] = 3;
+	    		dirs[2] = 1;
 	    	}
 	    	
 	    	return;
 	    }
 	    
-	    if (c > 0)
+	    if (dx > 0)
 	    {
-	    	a[0] = 1;
-	    	a[4] = 1;
-	    	a[3] = 3;
+	    	dirs[0] = 1;
+	    	dirs[4] = 1;
+	    	dirs[3] = 3;
 	    }
 	    
 	    else
 	    {
-	    	a[0] = 3;
-	    	a[4] = 3;
-	    	a[3] = 1;
+	    	dirs[0] = 3;
+	    	dirs[4] = 3;
+	    	dirs[3] = 1;
 	    }
 	    
-	    if (d > 0)
+	    if (dy > 0)
 	    {
-	    	a[1] = 0;
-	    	a[2] = 2;
+	    	dirs[1] = 0;
+	    	dirs[2] = 2;
 	    }
 	    
 	    else
 	    {
-	    	a[1] = 2;
-	    	a[2] = 0;
+	    	dirs[1] = 2;
+	    	dirs[2] = 0;
 	    }
 		
 		return;
@@ -959,25 +959,25 @@ public class Unit
 	}
 		
 		
-	final boolean update (int eventId, int b)
+	final boolean update (int eventId, int key)
 	{
-		int u, f, h, r;
+		int kind, frameDelay, frameAdvanced, looped;
 		
-		r = 0;
+		looped = 0;
 		
-		u = (statBits >> 4) & 0x3f;
-		f = statBits & 0xf;
+		kind = (statBits >> 4) & 0x3f;
+		frameDelay = statBits & 0xf;
 		
 		if (Game.encounterDelay > 0 && game.mode == 1)
 			return false;
 
 		if (game.mode == 2)
-			if (u == 1)
+			if (kind == 1)
 				return false;
 		
 		if (eventId >= 0)
 		{
-			if (u <= 0 && animFrames != null)
+			if (kind <= 0 && animFrames != null)
 				return false;
 
 			if (attrs[8] > 0)
@@ -987,16 +987,16 @@ public class Unit
 				return game.scriptRunner.executeCommands(defaultScript, eventId, 1, game.mapFlag(-1, 0, 0, false), game.scriptData[0], this);
 		}
 		
-		h = 0;
+		frameAdvanced = 0;
 		
 		if (attrs[7] >= 0 && animFrames != null)
 		{
 			tick ++;
 			tick %= 126;
 
-			if (u != 50 && paralyzed == false)
+			if (kind != 50 && paralyzed == false)
 			{
-				if (u != 51)
+				if (kind != 51)
 					if (attrs[43] > 0)
 					{
 						attrs[43] --;
@@ -1041,9 +1041,9 @@ public class Unit
 				}
 			}
 			
-			if (f < 2 || tick % f == 0)
+			if (frameDelay < 2 || tick % frameDelay == 0)
 			{
-				if (u != 50 && paralyzed == false && u != 51)
+				if (kind != 50 && paralyzed == false && kind != 51)
 				{
 					if (attrs[49] > 0)
 						attrs[49] --;
@@ -1066,9 +1066,9 @@ public class Unit
 				if (popups != null && popups.size() != 0)
 					for (int i = 0; i < popups.size(); i ++)
 					{
-						short b1[] = (short[]) popups.elementAt(i);
+						short popup[] = (short[]) popups.elementAt(i);
 						
-						if (b1[1] <= 0)
+						if (popup[1] <= 0)
 							popups.removeElementAt(i--);
 					}
 		
@@ -1098,7 +1098,7 @@ public class Unit
 					else
 					{
 						attrs[6] = 0;
-						r = 1;
+						looped = 1;
 						
 						if (this.paralyzed)
 						{
@@ -1110,10 +1110,10 @@ public class Unit
 		
 				readFrameInfo(attrs[7], attrs[6], 0);	
 				game.dirtyFlags |= 1;
-				h = 1;
+				frameAdvanced = 1;
 			}
 		
-			if (u == 62)
+			if (kind == 62)
 			{
 				if (stats[0] < -153)
 				{
@@ -1252,22 +1252,22 @@ public class Unit
 
 	            else if (attrs[23] == 2 || attrs[23] == 3)
 	            {
-	            	boolean some = false;
+	            	boolean guarded = false;
 
 	                if (attrs[53] == 7)
 	                {
 	                    if (game.chance((int) game.aiChances[attrs[23] - 2][1]) == true)
 	                    {
 	                        game.setAutoAction((byte) 3, (byte) stats[13], false, (byte) 0);
-	                        some = true;
+	                        guarded = true;
 	                    }
 	                }
 	                
-	                if (some == false)
+	                if (guarded == false)
 	                {
 	                	int count = 0;
-		                boolean validSkills = false;
-		            	byte []validIndexs = {-1, -1, -1, -1};
+		                boolean usedEffect = false;
+		            	byte []effectSkills = {-1, -1, -1, -1};
 
 						for (byte i = 0; i < skills.length; i ++)
 						{
@@ -1276,7 +1276,7 @@ public class Unit
 								
 							if (skills[i][7] > 0)
 							{
-								validIndexs[count] = i;
+								effectSkills[count] = i;
 								count ++;
 							}
 						}
@@ -1285,12 +1285,12 @@ public class Unit
 						{
 							if (game.chance((int) game.aiChances[attrs[23] - 2][2]) == true)
 							{
-			                    validSkills = true;
-			                    performSkill((byte) validIndexs[game.randomRange(0, count - 1)]);
+			                    usedEffect = true;
+			                    performSkill((byte) effectSkills[game.randomRange(0, count - 1)]);
 							}
 						}
 											
-						if (validSkills == false)
+						if (usedEffect == false)
 						{
 							byte skill = 0;
 							
@@ -1409,7 +1409,7 @@ public class Unit
 					switch (attrs[10])
 					{
 						case 8:
-							if (r == 1)
+							if (looped == 1)
 							{
 								setAction(0, 0, 0);
 								
@@ -1420,7 +1420,7 @@ public class Unit
 							break;
 					
 						case 9:
-							if (r == 1)
+							if (looped == 1)
 							{
 								setAction(0, 0, 0);
 								
@@ -1619,12 +1619,12 @@ public class Unit
 	        			if (attrs[6] != 0)
 	        		        if ((readFrameInfo(attrs[7], attrs [6], 1) >> 1 & 1) == 1)
 	        		        {
-	        		            short c[] = new short[4];
-	        		            c[0] = (short)(hitOffset[0] + stats[0]);
-	        		            c[1] = (short)(hitOffset[1] + stats[1]);
-	        		            c[2] = (short)(hitOffset[2] + stats[0]);
-	        		            c[3] = (short)(hitOffset[3] + stats[1]);
-	        		            attackArea(c, 3);
+	        		            short hitBox[] = new short[4];
+	        		            hitBox[0] = (short)(hitOffset[0] + stats[0]);
+	        		            hitBox[1] = (short)(hitOffset[1] + stats[1]);
+	        		            hitBox[2] = (short)(hitOffset[2] + stats[0]);
+	        		            hitBox[3] = (short)(hitOffset[3] + stats[1]);
+	        		            attackArea(hitBox, 3);
 	        		        }
 	        			
 	        			if (scripted == false)
@@ -1689,12 +1689,12 @@ public class Unit
 	        			if (attrs[6] != 0)
 	        		        if ((readFrameInfo(attrs[7], attrs [6], 1) >> 1 & 1) == 1)
 	        		        {
-	        		            short c[] = new short[4];
-	        		            c[0] = (short)(hitOffset[0] + stats[0]);
-	        		            c[1] = (short)(hitOffset[1] + stats[1]);
-	        		            c[2] = (short)(hitOffset[2] + stats[0]);
-	        		            c[3] = (short)(hitOffset[3] + stats[1]);
-	        		            attackArea(c, 3);
+	        		            short hitBox[] = new short[4];
+	        		            hitBox[0] = (short)(hitOffset[0] + stats[0]);
+	        		            hitBox[1] = (short)(hitOffset[1] + stats[1]);
+	        		            hitBox[2] = (short)(hitOffset[2] + stats[0]);
+	        		            hitBox[3] = (short)(hitOffset[3] + stats[1]);
+	        		            attackArea(hitBox, 3);
 	        		        }
 	        			
 	        			if (attrs[6] == (lastFrame - skills[activeSkill][10]))
@@ -1857,39 +1857,39 @@ public class Unit
                 if (attrs[4] > 0)
                     attrs[4] --;
 
-                if (r == 1 && u > 1)
+                if (looped == 1 && kind > 1)
                     if (game.mode < 2)
                         if (attrs[4] == 0)
                             if (!game.inputLocked)
-                            	game.scriptRunner.updateActor(this, 0, u);
+                            	game.scriptRunner.updateActor(this, 0, kind);
 
                 break;
 
             case 1:
                 if (animFrames != null)
                 {
-                    byte m[] = new byte[5];
+                    byte dirs[] = new byte[5];
                     short[] dest = new short[2];
 
                     if (moveQueue != null && moveQueue.size() > 0)
                     {
-                    	byte temp[] = (byte[]) moveQueue.firstElement();
-                    	game.tileToPixel(temp[0], temp[1], dest);
+                    	byte waypoint[] = (byte[]) moveQueue.firstElement();
+                    	game.tileToPixel(waypoint[0], waypoint[1], dest);
                     	
                         if (Math.abs(stats[0] - dest[0]) <= attrs[22] && Math.abs(stats[1] - dest[1]) <= attrs[22])
-                        	moveQueue.removeElement(temp);
+                        	moveQueue.removeElement(waypoint);
                         
                         else
                         {
-                            getDirection(m, dest[0], dest[1]);
+                            getDirection(dirs, dest[0], dest[1]);
                         	
-                            attrs[9] = m[0];
-                            attrs[7] = (byte)(m[4] + 4);
+                            attrs[9] = dirs[0];
+                            attrs[7] = (byte)(dirs[4] + 4);
                             
-                            if (Game.vehicleMode == 1 && u == 1 && attrs[13] == 1 && game.mode != 2)
+                            if (Game.vehicleMode == 1 && kind == 1 && attrs[13] == 1 && game.mode != 2)
                             	attrs[7] = (byte)(attrs[9] + 8);
                             
-                            if (Game.vehicleMode != 1 && u == 1 && attrs[13] == 1 && game.mode != 2)
+                            if (Game.vehicleMode != 1 && kind == 1 && attrs[13] == 1 && game.mode != 2)
                             	attrs[7] = (byte)(attrs[9] + 8 * game.player.attrs[60]);
                             
                             attrs[11] = (byte)(attrs[7] % 4);
@@ -1898,20 +1898,20 @@ public class Unit
                         
                         if (moveQueue.size() == 0)
                         {
-                            if (u == 1)
+                            if (kind == 1)
                             	updateFrame(attrs[9] % 4, attrs[9] % 4, 0);
                             
                             attrs[40] = 0;
                         }
                     }
                     
-                    else if (u > 1)
+                    else if (kind > 1)
                     {
                         if (attrs[27] == -1 || attrs[28] == -1 || game.inputLocked == true)
                         {
                             updateFrame(attrs[9] % 4, attrs[9] % 4, 0);
 
-                            game.scriptRunner.updateActor(this, 1, u);
+                            game.scriptRunner.updateActor(this, 1, kind);
                             game.dirtyFlags |= 2;
                             
                             return false;
@@ -1921,7 +1921,7 @@ public class Unit
                       
                         if (Math.abs(stats[0] - dest[0]) <= attrs[22] && Math.abs(stats[1] - dest[1]) <= attrs[22])
                         {
-                            if (u > 1)
+                            if (kind > 1)
                             {
                                 attrs[27] = -1;
                                 attrs[28] = -1;
@@ -1931,55 +1931,55 @@ public class Unit
                       
                         else if (game.chance(15))
                         {
-                        	getDirection(m, dest[0], dest[1]);
+                        	getDirection(dirs, dest[0], dest[1]);
                         
-                            attrs[9] = m[0];
-                            attrs[7] = (byte)(m[4] + 4);
+                            attrs[9] = dirs[0];
+                            attrs[7] = (byte)(dirs[4] + 4);
                             attrs[11] = (byte)(attrs[7] % 4);
                             game.scriptRunner.checkStuck(this);
                         }
                     }
                     
-                    short[] a = game.stepPosition(stats[0], stats[1], attrs[22], attrs[9]);
-                    short wx = a[0], wy = a[1];
+                    short[] nextPos = game.stepPosition(stats[0], stats[1], attrs[22], attrs[9]);
+                    short wx = nextPos[0], wy = nextPos[1];
                     
-                    if (Game.encounterDelay > 0 && u == 1)
+                    if (Game.encounterDelay > 0 && kind == 1)
                     	wy = wx = 0;
                     
-                    if (u == 1 && game.mode == 1 && Game.vehicleMode != 1 && !game.inputLocked)
+                    if (kind == 1 && game.mode == 1 && Game.vehicleMode != 1 && !game.inputLocked)
                     	if (--Game.encounterSteps <= 0)
                     	{
                     		Game.encounterDelay = 5;
                     		break;
                     	}
                     
-                    Unit tempUnit;
-                    tempUnit = game.findUnitAt(wx, wy, (statBits >> 16) & 0xff, (statBits >>> 24), this, true, null, 3);
+                    Unit blocker;
+                    blocker = game.findUnitAt(wx, wy, (statBits >> 16) & 0xff, (statBits >>> 24), this, true, null, 3);
 
-                    if (tempUnit != null && tempUnit != this)
+                    if (blocker != null && blocker != this)
                     {
-                        if (u == 1)
+                        if (kind == 1)
                         {
                             if (!game.inputLocked)
                             {
                             	moveQueue.removeAllElements();
 
-                            	if (tempUnit.animFrames == null)
+                            	if (blocker.animFrames == null)
                             		return true;
 
-                            	else if (tempUnit.update(4, 0))
+                            	else if (blocker.update(4, 0))
                             		return true;
                             }
 
                             else
-                            	tempUnit = null;
+                            	blocker = null;
                         }
                         
-                        else if (tempUnit.animFrames != null)
+                        else if (blocker.animFrames != null)
                         {
                         	if (!game.inputLocked)
                             {
-                        		if (tempUnit.attrs[13] == 1)
+                        		if (blocker.attrs[13] == 1)
                             		if (update(4, 0))
                             			return true;
 
@@ -1987,25 +1987,25 @@ public class Unit
                             }
                         	
                         	else
-                        		tempUnit = null;
+                        		blocker = null;
                         }
 
-                        if (tempUnit != null)
-                            if (tempUnit.animFrames == null)
-                            	tempUnit = null;
+                        if (blocker != null)
+                            if (blocker.animFrames == null)
+                            	blocker = null;
                     }
 
-                    else if (tempUnit != null)
+                    else if (blocker != null)
                     {
-                        if (u > 1)
+                        if (kind > 1)
                         	updateFrame(attrs[9] % 4, attrs[9] % 4, 0);
                         
                         else if (game.player.slideDir >= 0)
                         {
                             int i = attrs[22] / 2;
-                            byte q = game.player.slideDir;
+                            byte dir = game.player.slideDir;
                             
-                            dest = game.stepPosition (stats[0], stats[1], i, q);
+                            dest = game.stepPosition (stats[0], stats[1], i, dir);
                             short xx = dest[0], yy = dest[1];
                             
                             Unit unit;
@@ -2013,7 +2013,7 @@ public class Unit
                             
                             if (unit == null)
                             {
-                                attrs[7] = (byte)(q + (attrs[10] << 2));
+                                attrs[7] = (byte)(dir + (attrs[10] << 2));
                                 stats[0] = xx;
                                 stats[1] = yy;
                                 dest = game.convertCoords(stats[0], stats[1], null, true);
@@ -2021,39 +2021,39 @@ public class Unit
                                 attrs[1] = (byte) dest[1];
                             }
                             
-                            if (Game.vehicleMode == 1 && u == 1 && attrs[13] == 1 && game.mode != 2)
+                            if (Game.vehicleMode == 1 && kind == 1 && attrs[13] == 1 && game.mode != 2)
                             	attrs[7] = (byte)(attrs[9] + 8);
                             
-                            if (Game.vehicleMode != 1 && u == 1 && attrs[13] == 1 && game.mode != 2)
+                            if (Game.vehicleMode != 1 && kind == 1 && attrs[13] == 1 && game.mode != 2)
                             	attrs[7] = (byte)(attrs[9] + 8 * game.player.attrs[60]);
                             
                             game.player.slideDir = -1;
                         }
                     }
 
-                    if (tempUnit == null)
+                    if (blocker == null)
                     {
                         if (attrs[10] != 0)
                         {
                         	attrs[7] = (byte)(attrs[9] + 4);
                         	
-                            if (Game.vehicleMode == 1 && u == 1 && attrs[13] == 1 && game.mode != 2)
+                            if (Game.vehicleMode == 1 && kind == 1 && attrs[13] == 1 && game.mode != 2)
                             	attrs[7] = (byte)(attrs[7] + 8);
                             
-                            if (Game.vehicleMode != 1 && u == 1 && attrs[13] == 1 && game.mode != 2)
+                            if (Game.vehicleMode != 1 && kind == 1 && attrs[13] == 1 && game.mode != 2)
                             	attrs[7] = (byte)(attrs[7] + 8 * game.player.attrs[60]);
                         }
                         
                         stats[0] = wx;
                         stats[1] = wy;
-                        short bb[] = null;
-                        bb = game.convertCoords(stats[0], stats[1], null, true);
-                        attrs[0] = (byte) bb[0];
-                        attrs[1] = (byte) bb[1];
+                        short tile[] = null;
+                        tile = game.convertCoords(stats[0], stats[1], null, true);
+                        attrs[0] = (byte) tile[0];
+                        attrs[1] = (byte) tile[1];
                         game.dirtyFlags |= 2;
                     }
                     
-                    if (u > 1 && selected)
+                    if (kind > 1 && selected)
                         if (game.followSelected)
                         	game.mapRenderer.followSprite(this);
                 }
@@ -2061,7 +2061,7 @@ public class Unit
         }
 
         if (((statBits >> 4) & 0x3f) == 1 && !game.inputLocked)
-        	onEvent(b, (boolean)(h == 1));
+        	onEvent(key, (boolean)(frameAdvanced == 1));
 
         if (stats[2] > 0)
         {
@@ -2076,18 +2076,18 @@ public class Unit
     }
 	
 
-	private void applyDamage (Unit unit, int a)
+	private void applyDamage (Unit unit, int damage)
 	{
 		short[] b;
 
-		b = new short[]{(short)a, (short)((short[]) game.canvas.digitFrames.elementAt(1)).length, 2, (short)game.random(5), (short)((short[]) game.canvas.digitFrames.elementAt(1)).length};
+		b = new short[]{(short)damage, (short)((short[]) game.canvas.digitFrames.elementAt(1)).length, 2, (short)game.random(5), (short)((short[]) game.canvas.digitFrames.elementAt(1)).length};
 		unit.popups.addElement(b);
-		unit.stats[3] -= a;
+		unit.stats[3] -= damage;
 		
 		if (unit.stats[13] < 3)
 		{
-			if (a > game.records[4])
-				game.records[4] = a;
+			if (damage > game.records[4])
+				game.records[4] = damage;
 		}
 
 		if (unit.stats[3] <= 0)
@@ -2115,27 +2115,27 @@ public class Unit
 	}
 	
 	
-	public static int calcSkillValue (byte b, byte b1, byte b2)
+	public static int calcSkillValue (byte level, byte perLevel, byte base)
     {
-        if (b2 == 0)
+        if (base == 0)
             return 0;
 
-        return (b1 * (b - 1) << 1) + b2;
+        return (perLevel * (level - 1) << 1) + base;
     }
 	
 	
-	private static int calcSkillStep (byte b, byte b1, byte b2)
+	private static int calcSkillStep (byte level, byte perLevel, byte base)
     {
-        if (b2 == 0)
+        if (base == 0)
             return 0;
 
-        return b1 * (b - 1) + b2;
+        return perLevel * (level - 1) + base;
     }
 	
 	
-	private static boolean targetsAll (byte i)
+	private static boolean targetsAll (byte targetKind)
     {
-        if (i > 1)
+        if (targetKind > 1)
             return true;
 
         return false;
@@ -2144,22 +2144,22 @@ public class Unit
 	
 	private void performSkill (byte skill)
 	{
-		int a = -1;
+		int slot = -1;
 		
 		if (targetsAll(skills[skill][5]) == false)
 		{
-			a = game.randomRange(0, 2);
+			slot = game.randomRange(0, 2);
 	            
-			while (game.party[a].active != true || game.party[a].isDone(false) == true)
+			while (game.party[slot].active != true || game.party[slot].isDone(false) == true)
 			{
-				a --;
+				slot --;
 
-				if (a < 0)
-					a = 2;
+				if (slot < 0)
+					slot = 2;
 			}
 
-			game.targetSlot = (byte) a;
-			startSkill (skill, (byte) game.party[a].stats[13]);
+			game.targetSlot = (byte) slot;
+			startSkill (skill, (byte) game.party[slot].stats[13]);
 			return;
 		}
         
@@ -2170,7 +2170,7 @@ public class Unit
 	}
 	
 	
-	private void attackArea (short [] b, int m)
+	private void attackArea (short [] hitBox, int m)
 	{
         Unit unit;
 
@@ -2181,7 +2181,7 @@ public class Unit
         	if (unit.isDone(true) != true)
                 if (getSide () != unit.getSide ())
                     if (unit.attrs[41] == (byte)stats[13])
-                        if (unit.intersects (b))
+                        if (unit.intersects (hitBox))
                             if (unit.attrs[51] != attrs[7] || unit.attrs[52] != attrs[6])
                             {
                                 unit.attrs[51] = attrs[7];
@@ -2255,52 +2255,52 @@ public class Unit
 	}
 	
 	
-	private byte resolveAttack (Unit unit, Unit unit2)
+	private byte resolveAttack (Unit defender, Unit attacker)
     {
         boolean isMagic, hitEvent;
-        int e, f, o, g, h;
-        BuildQueue offender, offensor;
+        int e, f, power, skillBonus, h;
+        BuildQueue defendingHero, attackingHero;
 
         isMagic = false;
         hitEvent = false;
 
-        if (Canvas.readField(game.canvas.skillData, unit2.skills[unit2.activeSkill][0], 1, 0, null, false) == 1)
+        if (Canvas.readField(game.canvas.skillData, attacker.skills[attacker.activeSkill][0], 1, 0, null, false) == 1)
             isMagic = true;
 
-        else if (Canvas.readField(game.canvas.skillData, unit2.skills[unit2.activeSkill][0], 1, 0, null, false) == 2)
+        else if (Canvas.readField(game.canvas.skillData, attacker.skills[attacker.activeSkill][0], 1, 0, null, false) == 2)
             isMagic = true;
 
-        offender = null;
-        offensor = null;
+        defendingHero = null;
+        attackingHero = null;
 
-        if (unit.stats[13] >= 3)
-            offender = (BuildQueue) unit;
+        if (defender.stats[13] >= 3)
+            defendingHero = (BuildQueue) defender;
 
-        if (unit2.stats[13] >= 3)
-        	offensor = (BuildQueue) unit2;
+        if (attacker.stats[13] >= 3)
+        	attackingHero = (BuildQueue) attacker;
 
         f = 0;
         
-        if (unit.stats[13] >= 3)
+        if (defender.stats[13] >= 3)
         {
-        	f = getDefensePower(offender);
+        	f = getDefensePower(defendingHero);
             
-        	if (offender.attrs[53] == 6)
-                f -= (f * offender.attrs[55]) / 100;
+        	if (defendingHero.attrs[53] == 6)
+                f -= (f * defendingHero.attrs[55]) / 100;
             
-        	else if (offender.attrs[53] == 4)
-                f += (f * offender.attrs[55]) / 100;
+        	else if (defendingHero.attrs[53] == 4)
+                f += (f * defendingHero.attrs[55]) / 100;
         }
         
         else
         {
-            if (unit.attrs[5] <= 20)
+            if (defender.attrs[5] <= 20)
                 f = 0;
             
         	else
             {
-            	e = Canvas.readField(game.canvas.unitData, unit.attrs[20], 17, 0, null, false);
-                f = ((unit.attrs[5] - 1) * e * unit.stats[19]) / 148 + unit.stats[19];
+            	e = Canvas.readField(game.canvas.unitData, defender.attrs[20], 17, 0, null, false);
+                f = ((defender.attrs[5] - 1) * e * defender.stats[19]) / 148 + defender.stats[19];
             }
         }
         
@@ -2311,68 +2311,68 @@ public class Unit
 
         if (isMagic)
         {
-            if (unit2.stats[13] >= 3)
-            	o = getMagicAttack(offensor);
+            if (attacker.stats[13] >= 3)
+            	power = getMagicAttack(attackingHero);
         	
             else
-                o = stats[7];
+                power = stats[7];
 
             if (e > 0)
-            	g = calcSkillStep((byte) e, (byte) 80, unit2.skills[unit2.activeSkill][6]);
+            	skillBonus = calcSkillStep((byte) e, (byte) 80, attacker.skills[attacker.activeSkill][6]);
             
             else
-            	g = calcSkillStep(unit2.skills[unit2.activeSkill][1], unit2.skills[unit2.activeSkill][8], unit2.skills[unit2.activeSkill][6]);
+            	skillBonus = calcSkillStep(attacker.skills[attacker.activeSkill][1], attacker.skills[attacker.activeSkill][8], attacker.skills[attacker.activeSkill][6]);
             
-            o += g;
-            h = (o * (o - f + game.random(15))) / 100;
-            unit.stats[11] = (short)h;
+            power += skillBonus;
+            h = (power * (power - f + game.random(15))) / 100;
+            defender.stats[11] = (short)h;
         }
 		
         else
         {
-            if (unit2.stats[13] >= 3)
-            	o = getPhysAttack(offensor);
+            if (attacker.stats[13] >= 3)
+            	power = getPhysAttack(attackingHero);
             
             else
-                o = stats[7];
+                power = stats[7];
             
-            g = calcSkillStep(unit2.skills[unit2.activeSkill][1], unit2.skills[unit2.activeSkill][8], unit2.skills[unit2.activeSkill][6]);
-            o += g;
-            h = (o * (o - f + game.random(15))) / 100;
-            unit.stats[11] = (short)h;
+            skillBonus = calcSkillStep(attacker.skills[attacker.activeSkill][1], attacker.skills[attacker.activeSkill][8], attacker.skills[attacker.activeSkill][6]);
+            power += skillBonus;
+            h = (power * (power - f + game.random(15))) / 100;
+            defender.stats[11] = (short)h;
         }
         
         h = 10;
 
-        if (unit2.stats[3] <= (unit2.stats[5] * 5) / 100)
+        if (attacker.stats[3] <= (attacker.stats[5] * 5) / 100)
         	h = 50;
         
-        else if (unit2.stats[3] <= (unit2.stats[5] * 10) / 100)
+        else if (attacker.stats[3] <= (attacker.stats[5] * 10) / 100)
         	h = 40;
         
-        else if (unit2.stats[3] <= (unit2.stats[5] * 25) / 100)
+        else if (attacker.stats[3] <= (attacker.stats[5] * 25) / 100)
         	h = 30;
         
-        else if (unit2.stats[3] <= (unit2.stats[5] * 50) / 100)
+        else if (attacker.stats[3] <= (attacker.stats[5] * 50) / 100)
         	h = 10;
 
         if (game.randomRange(1, 100) <= h)
-            unit.stats[11] <<= 1;
+            defender.stats[11] <<= 1;
 
-        if (unit.stats[11] > 9999)
-            unit.stats[11] = 9999;
+        if (defender.stats[11] > 9999)
+            defender.stats[11] = 9999;
 
-        if (unit.stats[11] <= 0)
-            unit.stats[11] = (short) game.randomRange(1, 10);
+        if (defender.stats[11] <= 0)
+            defender.stats[11] = (short) game.randomRange(1, 10);
 
-        if (unit2.skills[unit2.activeSkill][5] == 3)
+        if (attacker.skills[attacker.activeSkill][5] == 3)
         {
             hitEvent = true;
         }
 
         else
         {
-            h = 90 + ((unit2.stats[10] - unit.stats[10]) / 4);
+            h = 90 + ((attacker.stats[10] - defender.stats[10]) / 4);
 
             if (h < 30)
                 h = 30;
@@ -2387,22 +2387,22 @@ public class Unit
         if (e > 0)
         {
         	hitEvent = true;
-            unit.stats[11] = 9999;
+            defender.stats[11] = 9999;
         }
 
         if (hitEvent == false)
         {
-            unit.missed = true;
-            unit.attrs[46] = 6;
+            defender.missed = true;
+            defender.attrs[46] = 6;
         }
 
         if (hitEvent == true)
-            if (unit2.stats[13] < 3)
+            if (attacker.stats[13] < 3)
                 game.battleStats[1] = 1;
 
         if (hitEvent == true)
-            if (unit2.stats[13] >= 3)
-                game.battleStats[0] += unit.stats[11];
+            if (attacker.stats[13] >= 3)
+                game.battleStats[0] += defender.stats[11];
 
         if (hitEvent)
         {
@@ -2410,9 +2410,9 @@ public class Unit
             game.mapRenderer.shakeFlags = 0;
             Unit unit3;
 
-            if (unit2.stats[13] >= 3)
+            if (attacker.stats[13] >= 3)
             {
-                unit3 = unit2;
+                unit3 = attacker;
                 f = 0;
                 
                 while (f < 3)
@@ -2423,9 +2423,9 @@ public class Unit
 
                         if (s <= ((BuildQueue) unit3).slots[0][5 + (f << 1) + 1])
                         {
-                            unit.attrs[46] = 7;
-                            unit.attrs[53] = (byte)(((BuildQueue) unit3).slots[0][5 + (f << 1)] + 5);
-                            unit.attrs[54] = 3;
+                            defender.attrs[46] = 7;
+                            defender.attrs[53] = (byte)(((BuildQueue) unit3).slots[0][5 + (f << 1)] + 5);
+                            defender.attrs[54] = 3;
                             
                             return (byte) 1;
                         }
@@ -2435,140 +2435,140 @@ public class Unit
                 }
             }
 
-            unit3 = unit2;
-            applyStatusEffect(unit, unit3);
+            unit3 = attacker;
+            applyStatusEffect(defender, unit3);
         }
         
         return (byte)(hitEvent ? 1 : 0);
     }
 
 	
-	final int getDefensePower (BuildQueue s)
+	final int getDefensePower (BuildQueue hero)
     {
-        int o = 0, l = 0, p = 0, s2;
+        int o = 0, base = 0, bonusPercent = 0, s2;
 
         for (int i = 1; i < 4; i ++)
         {
-        	s2 = Canvas.readField(game.canvas.itemData, s.slots[i][0], 15, 0, null, false);
-            l += s2 + 5 * s.slots[i][4];
+        	s2 = Canvas.readField(game.canvas.itemData, hero.slots[i][0], 15, 0, null, false);
+            base += s2 + 5 * hero.slots[i][4];
         }
 
-        l += s.stats[8] / 2;
+        base += hero.stats[8] / 2;
         
         for (int i = 1; i < 4; i ++)
             for (int j = 0; j < 3; j ++)
-            	if (s.slots[i][5 + (j << 1)] == 7)
-                    p += s.slots[i][5 + (j << 1) + 1];
+            	if (hero.slots[i][5 + (j << 1)] == 7)
+                    bonusPercent += hero.slots[i][5 + (j << 1) + 1];
         
-        o = (l * (p + 100)) / 100;
+        o = (base * (bonusPercent + 100)) / 100;
         return o;
     }
 	
 
-	final int getPhysAttack (BuildQueue s)
+	final int getPhysAttack (BuildQueue hero)
     {
-        int o = 0, l = 0, p = 0, s2;
+        int o = 0, base = 0, bonusPercent = 0, s2;
 
-        if (s.slots[0][2] > 0)
+        if (hero.slots[0][2] > 0)
         {
-        	s2 = Canvas.readField(game.canvas.itemData, s.slots[0][0], 13, 0, null, false);
-            l += s2 + 10 * s.slots[0][4];
+        	s2 = Canvas.readField(game.canvas.itemData, hero.slots[0][0], 13, 0, null, false);
+            base += s2 + 10 * hero.slots[0][4];
         }
 
-        l += s.stats[7] / 2;
+        base += hero.stats[7] / 2;
 
         for (int i = 0; i < 3; i ++)
-        	if (s.slots[0][5 + (i << 1)] == 6)
-                p += s.slots[0][5 + (i << 1) + 1];
+        	if (hero.slots[0][5 + (i << 1)] == 6)
+                bonusPercent += hero.slots[0][5 + (i << 1) + 1];
         
         for (int i = 0; i < 3; i ++)
-        	if (s.slots[3][5 + (i << 1)] == 6)
-                p += s.slots[3][5 + (i << 1) + 1];
+        	if (hero.slots[3][5 + (i << 1)] == 6)
+                bonusPercent += hero.slots[3][5 + (i << 1) + 1];
 
-        if (s.attrs[53] == 2)
-            p += s.attrs[55];
+        if (hero.attrs[53] == 2)
+            bonusPercent += hero.attrs[55];
         
-        o = (l * (p + 100)) / 100;
+        o = (base * (bonusPercent + 100)) / 100;
         return o;
     }
 	
 
-	final int getMagicAttack (BuildQueue s)
+	final int getMagicAttack (BuildQueue hero)
     {
-        int o = 0, l = 0, p = 0, s2;
+        int o = 0, base = 0, bonusPercent = 0, s2;
 
-        if (s.slots[0][2] > 0)
+        if (hero.slots[0][2] > 0)
         {
-        	s2 = Canvas.readField(game.canvas.itemData, s.slots[0][0], 14, 0, null, false);
-            l += s2 + 10 * s.slots[0][4];
+        	s2 = Canvas.readField(game.canvas.itemData, hero.slots[0][0], 14, 0, null, false);
+            base += s2 + 10 * hero.slots[0][4];
         }
 
-        l += s.stats[9] / 2;
+        base += hero.stats[9] / 2;
 
         for (int i = 0; i < 3; i ++)
-        	if (s.slots[0][5 + (i << 1)] == 7)
-                p += s.slots[0][5 + (i << 1) + 1];
+        	if (hero.slots[0][5 + (i << 1)] == 7)
+                bonusPercent += hero.slots[0][5 + (i << 1) + 1];
         
         for (int i = 0; i < 3; i ++)
-        	if (s.slots[3][5 + (i << 1)] == 7)
-                p += s.slots[3][5 + (i << 1) + 1];
+        	if (hero.slots[3][5 + (i << 1)] == 7)
+                bonusPercent += hero.slots[3][5 + (i << 1) + 1];
 
-        if (s.attrs[53] == 3)
-            p += s.attrs[55];
+        if (hero.attrs[53] == 3)
+            bonusPercent += hero.attrs[55];
         
-        o = (l * (p + 100)) / 100;
+        o = (base * (bonusPercent + 100)) / 100;
         return o;
     }
 
     
-	private void applyStatusEffect (Unit unit, Unit unit2)
+	private void applyStatusEffect (Unit defender, Unit attacker)
     {
-		int c, f;
+		int skill, stealChance;
 
-        if (unit.attrs[23] == 2 && unit2.skills[unit2.activeSkill][7] == 8)
+        if (defender.attrs[23] == 2 && attacker.skills[attacker.activeSkill][7] == 8)
             return;
 
-        if (unit2.skills[unit2.activeSkill][7] > 0 && unit2.skills[unit2.activeSkill][7] < 9)
+        if (attacker.skills[attacker.activeSkill][7] > 0 && attacker.skills[attacker.activeSkill][7] < 9)
         {
-            if (game.randomRange(1, 100) <= Canvas.readField(game.canvas.skillData, unit2.skills[unit2.activeSkill][0], 8, 0, null, false))
+            if (game.randomRange(1, 100) <= Canvas.readField(game.canvas.skillData, attacker.skills[attacker.activeSkill][0], 8, 0, null, false))
 			{
-				unit.attrs[46] = 7;
-				unit.attrs[53] = unit2.skills[unit2.activeSkill][7];
-				unit.attrs[54] = 3;
+				defender.attrs[46] = 7;
+				defender.attrs[53] = attacker.skills[attacker.activeSkill][7];
+				defender.attrs[54] = 3;
 			}
         }
         
-        else if (unit2.skills[unit2.activeSkill][7] == 9)
+        else if (attacker.skills[attacker.activeSkill][7] == 9)
         {
-            c = unit2.activeSkill;
-            f = Canvas.readField(game.canvas.skillData, skills[c][0], 8, 0, null, false);
-            f = (skills[c][1] - 1) * skills[c][8] + f;
+            skill = attacker.activeSkill;
+            stealChance = Canvas.readField(game.canvas.skillData, skills[skill][0], 8, 0, null, false);
+            stealChance = (skills[skill][1] - 1) * skills[skill][8] + stealChance;
 			GamePanel p = (GamePanel)game.panels.elementAt(0);
 			
-			if (game.chance(f))
+			if (game.chance(stealChance))
 			{
 				byte item;
 				game.records[7] ++;
 				
 				if (game.chance(50))
 				{
-					game.player.addItem(unit.attrs[56], 4, 1);
-					item = unit.attrs[56];
-					unit.attrs[56] = 0;
+					game.player.addItem(defender.attrs[56], 4, 1);
+					item = defender.attrs[56];
+					defender.attrs[56] = 0;
 				}
 				
 				else
 				{
-					game.player.addItem(unit.attrs[57], 4, 1);
-					item = unit.attrs[57];
-					unit.attrs[57] = 0;
+					game.player.addItem(defender.attrs[57], 4, 1);
+					item = defender.attrs[57];
+					defender.attrs[57] = 0;
 				}
 							
 				if (item != 0)
 				{
-					String [] s = {""};
-					Canvas.readField(game.canvas.itemNames, item, 0, 0, s, false);
-					p.titleText = new StringBuffer(String.valueOf(game.texts[111])).append(s[0]).toString();
+					String [] itemName = {""};
+					Canvas.readField(game.canvas.itemNames, item, 0, 0, itemName, false);
+					p.titleText = new StringBuffer(String.valueOf(game.texts[111])).append(itemName[0]).toString();
 					p.bannerWidth = (byte)(game.canvas.font.stringWidth(p.titleText) + 22);
 					p.bannerVisible = true;
 					p.bannerTicks = 0;
@@ -2677,7 +2677,7 @@ public class Unit
 	
 	public final void addSkill (byte skillId, byte skillLevel)
     {
-		byte []s;
+		byte []skill;
 		
 		if (skillLevel <= 0)
 			skillLevel = 1;
@@ -2688,17 +2688,17 @@ public class Unit
             
         	else
             {
-               s = skills[i];
-               s[0] = skillId;
-               s[1] = skillLevel;
-               s[3] = (byte) Canvas.readField (game.canvas.skillData, skillId, 3, 0, null, false);
-               s[4] = (byte) Canvas.readField (game.canvas.skillData, skillId, 4, 0, null, false);
-               s[5] = (byte) Canvas.readField (game.canvas.skillData, skillId, 1, 0, null, false);
-               s[6] = (byte) Canvas.readField (game.canvas.skillData, skillId, 2, 0, null, false);
-               s[7] = (byte) Canvas.readField (game.canvas.skillData, skillId, 5, 0, null, false);
-               s[8] = (byte) Canvas.readField (game.canvas.skillData, skillId, 7, 0, null, false);
+               skill = skills[i];
+               skill[0] = skillId;
+               skill[1] = skillLevel;
+               skill[3] = (byte) Canvas.readField (game.canvas.skillData, skillId, 3, 0, null, false);
+               skill[4] = (byte) Canvas.readField (game.canvas.skillData, skillId, 4, 0, null, false);
+               skill[5] = (byte) Canvas.readField (game.canvas.skillData, skillId, 1, 0, null, false);
+               skill[6] = (byte) Canvas.readField (game.canvas.skillData, skillId, 2, 0, null, false);
+               skill[7] = (byte) Canvas.readField (game.canvas.skillData, skillId, 5, 0, null, false);
+               skill[8] = (byte) Canvas.readField (game.canvas.skillData, skillId, 7, 0, null, false);
                
-               if (s[8] >= 90)
+               if (skill[8] >= 90)
             	   game.bossBattle = true;
                
                String [] skilltext = {""};
@@ -2707,16 +2707,16 @@ public class Unit
                if (skilltext[0].equals("") != true)
                {
                    String skillparts[] = Canvas.split(skilltext[0], '/');
-                   s[9] = (byte) Integer.parseInt(skillparts[0]);
+                   skill[9] = (byte) Integer.parseInt(skillparts[0]);
 
-                   int counter2 = 0;
+                   int part = 0;
                    for (int j = 1; j < skillparts.length; j ++)
                    {
                        String skillfields[] = Canvas.split(skillparts[j], '%');
-                       s[10 + counter2 * 3] = (byte) Integer.parseInt(skillfields[0]);
-                       s[10 + counter2 * 3 + 1] = (byte) Integer.parseInt(skillfields[1]);
-                       s[10 + counter2 * 3 + 2] = (byte) Integer.parseInt(skillfields[2]);
-                       counter2 ++;
+                       skill[10 + part * 3] = (byte) Integer.parseInt(skillfields[0]);
+                       skill[10 + part * 3 + 1] = (byte) Integer.parseInt(skillfields[1]);
+                       skill[10 + part * 3 + 2] = (byte) Integer.parseInt(skillfields[2]);
+                       part ++;
                    }
                }
                
@@ -2725,10 +2725,10 @@ public class Unit
     }
 
 	   
-   protected final void startSkill (byte skillA, byte skillB)
+   protected final void startSkill (byte skill, byte target)
    {
-      int c, d, e, f, g, h;
-      activeSkill = (byte) skillA;
+      int c, level, e, f, g, hits;
+      activeSkill = (byte) skill;
 
       if (stats[13] >= 3)
       {
@@ -2739,24 +2739,24 @@ public class Unit
       if (stats[13] >= 3)
       {
     	  String [] skillname = {""};
-    	  Canvas.readField (game.canvas.skillData, skills[skillA][0], 0, 0, skillname, false);
+    	  Canvas.readField (game.canvas.skillData, skills[skill][0], 0, 0, skillname, false);
           ((GamePanel)game.panels.elementAt(0)).statusText = skillname[0];
           
           if (game.canvas.settings[1] == 0)
-             skills[skillA][2] ++;
+             skills[skill][2] ++;
           
           else
-             skills[skillA][2] += game.canvas.settings[1];
+             skills[skill][2] += game.canvas.settings[1];
           
-          if (skills[skillA][2] >= 20 + (skills[skillA][1] - 1) * 10 && skills[skillA][1] < 5)
+          if (skills[skill][2] >= 20 + (skills[skill][1] - 1) * 10 && skills[skill][1] < 5)
           {
-        	  skills[skillA][2] = 0;
-        	  skills[skillA][1] ++;
+        	  skills[skill][2] = 0;
+        	  skills[skill][1] ++;
         	  
         	  for (int i = 0; i < game.learnedSkills [game.partyIndex].length; i ++)
         		  if (game.learnedSkills [game.partyIndex][i] == 0)
         		  {
-        			  game.learnedSkills [game.partyIndex][i] = (byte)(skillA + 1);
+        			  game.learnedSkills [game.partyIndex][i] = (byte)(skill + 1);
         			  break;
         		  }
           }
@@ -2771,29 +2771,29 @@ public class Unit
       }
       
       game.casterId = (byte) stats[13];
-      activeSkill = (byte) skillA;
-      h = -1;
+      activeSkill = (byte) skill;
+      hits = -1;
       
       if (skills[activeSkill][13] == 3)
       {
-    	  h = (byte)(skills[activeSkill][14] + 1);
+    	  hits = (byte)(skills[activeSkill][14] + 1);
     	  game.multiHit = true;
       }
       
       else if (skills[activeSkill][16] == 3)
       {
-    	  h = (byte)(skills[activeSkill][17] + 1);
+    	  hits = (byte)(skills[activeSkill][17] + 1);
     	  game.multiHit = true;
       }
       
       else
          game.multiHit = false;
       
-      game.targetId = (byte) skillB;
+      game.targetId = (byte) target;
       startX = (short) game.battlePositions[stats[13]][0];
       startY = (short) game.battlePositions[stats[13]][1];
       
-      d = skills[activeSkill][1];
+      level = skills[activeSkill][1];
       e = skills[activeSkill][8];
       f = skills[activeSkill][4];
       
@@ -2801,18 +2801,18 @@ public class Unit
          e = 0;
       
       else
-         e = f + (d - 1) * (101 - f) / (40 - e);
+         e = f + (level - 1) * (101 - f) / (40 - e);
       
       g = Math.min(e, 100);
       stats[14] = (short)((stats[15] * (100 - g)) / 100);
       
-      if (skillB > -1 == true && skillB < 3 == true)
+      if (target > -1 == true && target < 3 == true)
       {
-         game.enemies[skillB].attrs[41] = (byte) stats[13];
-         ((Unit) game.enemies[skillB]).chainCount = (byte)h;
+         game.enemies[target].attrs[41] = (byte) stats[13];
+         ((Unit) game.enemies[target]).chainCount = (byte)hits;
       }
       
-      else if (skillB < 3)
+      else if (target < 3)
       {
          if (stats[13] < 3)
          {
@@ -2820,7 +2820,7 @@ public class Unit
                if (game.party[f].active == true && game.party[f].isDone(false) != true)
                {
                   game.party[f].attrs[41] = (byte) stats[13];
-                  ((Unit) game.party[f]).chainCount = (byte)h;
+                  ((Unit) game.party[f]).chainCount = (byte)hits;
                }
          }
          
@@ -2830,7 +2830,7 @@ public class Unit
                if (game.enemies[f] != null) 
                {
                   game.enemies[f].attrs[41] = (byte) stats[13];
-                  ((Unit) game.enemies[f]).chainCount = (byte)h;
+                  ((Unit) game.enemies[f]).chainCount = (byte)hits;
                }
          }
       }
@@ -2838,7 +2838,7 @@ public class Unit
       else
       {
          game.party[game.targetSlot].attrs[41] = (byte) stats[13];
-         ((Unit) game.party[game.targetSlot]).chainCount = (byte)h;
+         ((Unit) game.party[game.targetSlot]).chainCount = (byte)hits;
       }
       
       if ((skills[activeSkill][9] == 81 || skills[activeSkill][9] == 82) == false)
@@ -2846,13 +2846,13 @@ public class Unit
           game.moveTicks = 4;
           game.moveTick = 0;
           
-          if (skillB > -1 == true && skillB < 3 == true)
+          if (target > -1 == true && target < 3 == true)
           {
-             targetX = (short)(game.battlePositions[skillB + 3][0] - tileOffset);
-             targetY = (short) game.battlePositions[skillB + 3][1];
+             targetX = (short)(game.battlePositions[target + 3][0] - tileOffset);
+             targetY = (short) game.battlePositions[target + 3][1];
           }
          
-          else if (skillB < 3 == true)
+          else if (target < 3 == true)
          {
             if (stats[13] < 3)
             {
@@ -2869,8 +2869,8 @@ public class Unit
          
          else
          {
-            targetX = (short)(game.battlePositions[skillB - 3][0] + tileOffset);
-            targetY = (short) game.battlePositions[skillB - 3][1];
+            targetX = (short)(game.battlePositions[target - 3][0] + tileOffset);
+            targetY = (short) game.battlePositions[target - 3][1];
          }
       } 
       
@@ -2879,16 +2879,16 @@ public class Unit
           game.moveTicks = 8;
           game.moveTick = 0;
           
-          if (skillB > -1 == true && skillB < 3 == true)
+          if (target > -1 == true && target < 3 == true)
           {
-             targetX = (short)(game.battlePositions[skillB][0] + tileOffset);
-             targetY = (short) game.battlePositions[skillB][1];
+             targetX = (short)(game.battlePositions[target][0] + tileOffset);
+             targetY = (short) game.battlePositions[target][1];
           }
 
-          else if (skillB >= 3 == true)
+          else if (target >= 3 == true)
           {
-              targetX = (short)(game.battlePositions[skillB][0] - tileOffset);
-              targetY = (short) game.battlePositions[skillB][1];
+              targetX = (short)(game.battlePositions[target][0] - tileOffset);
+              targetY = (short) game.battlePositions[target][1];
           }
           
           else if (stats[13] >= 3)
