@@ -114,7 +114,7 @@ public final class BuildQueue extends Unit {
 
                 data[0] = (byte) itemId;
                 data[1] = (byte) cost;
-                data[2] = (byte) 1;
+                data[2] = 1;
 
 
                 data[3] = (byte) Canvas.readField(canvas.itemData, itemId, 2, 0, null, false);

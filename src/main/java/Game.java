@@ -355,7 +355,7 @@ public class Game {
             }
         }
         for (int i = -1; i < npcs.size(); i++) {
-            Unit u = i < 0 ? (Unit) player : (Unit) npcs.elementAt(i);
+            Unit u = i < 0 ? player : (Unit) npcs.elementAt(i);
             if (u != self && u.intersects(box)) {
                 return u;
             }
@@ -545,7 +545,7 @@ public class Game {
         }
         drawList.removeAllElements();
         for (int i = 0; i < 6; i++) {
-            Unit u = i < 3 ? enemies[i] : party[i - 3].active ? (Unit) party[i - 3] : null;
+            Unit u = i < 3 ? enemies[i] : party[i - 3].active ? party[i - 3] : null;
             if (u != null && u.animFrames != null) {
                 int at = drawList.size();
                 while (at > 0 && ((Unit) drawList.elementAt(at - 1)).stats[1] > u.stats[1]) {
@@ -786,7 +786,7 @@ public class Game {
         e.stats[0] = (short) (moving ? caster.stats[0] : battlePositions[slot][0]);
         e.stats[1] = (short) (moving ? caster.stats[1] : battlePositions[slot][1]);
         e.attrs[9] = (byte) (caster.stats[13] < 3 ? 1 : 3);
-        e.attrs[22] = (byte) (skill[15] > 0 ? skill[15] : 8);
+        e.attrs[22] = skill[15] > 0 ? skill[15] : 8;
     }
 
     final void refreshParty() {

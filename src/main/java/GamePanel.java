@@ -125,7 +125,7 @@ public final class GamePanel extends Popup {
                     }
                     canvas.drawSprite(g, canvas.cursorSprite, dialogX + 48 * selectedSubItem, dialogY + 6 + 11, canvas.frameCount, -1, chromeBounds);
                     int listY = dialogY + 15;
-                    visibleRows = (short)((dialogHeight - 10 - 10) / (canvas.fontHeight + 2) - 1);
+                    visibleRows = (dialogHeight - 10 - 10) / (canvas.fontHeight + 2) - 1;
                     drawList(g, listItems, 2, visibleRows, 2, offsetX, listY, panelWidth, dialogHeight, 30, 10, listWidth, 0, stepState, false, chromeBounds);
                     String description[] = {
                         ""
@@ -1076,7 +1076,7 @@ public final class GamePanel extends Popup {
             if((maxScroll = canvas.textLines.length + 5 - panelHeight / canvas.fontHeight) < 0) {
                 maxScroll = 0;
             }
-            canvas.scrollMax = (short)maxScroll;
+            canvas.scrollMax = maxScroll;
             switch(subState) {
             case 0:
             case 4:
@@ -1347,7 +1347,7 @@ public final class GamePanel extends Popup {
 
     private void drawLabelIcons(Graphics g, int typeId, short chromeBounds[]) {
         int listWidth = panelWidth - 2 * margin - 14 - 16;
-        visibleRows = (short)((panelHeight - headerHeight - paddingSize - 10 - titleHeight - canvas.fontHeight) / (canvas.fontHeight + 2));
+        visibleRows = (panelHeight - headerHeight - paddingSize - 10 - titleHeight - canvas.fontHeight) / (canvas.fontHeight + 2);
         visibleRows -= 2;
         drawList(g, listItems, subState == 1 ? 1 : 2, visibleRows, 2, offsetX, offsetY + (canvas.fontHeight >> 1), panelWidth, panelHeight - titleHeight - (canvas.fontHeight << 1), paddingSize + canvas.fontHeight, paddingSize + 2, listWidth, typeId, subState, false, chromeBounds);
         String description[] = {

@@ -96,7 +96,7 @@ public final class SaveManager {
             // layouts past the fixed ones are re-rolled among the variants of their group
             if (Game.layoutIndex > canvas.fixedLayoutCount) {
               int group = (Game.layoutIndex - canvas.fixedLayoutCount - 1) / canvas.layoutVariants;
-              Game.layoutIndex = (byte)(canvas.fixedLayoutCount + 1 + group * canvas.layoutVariants + this.game.random((int)canvas.layoutVariants));
+              Game.layoutIndex = (byte)(canvas.fixedLayoutCount + 1 + group * canvas.layoutVariants + this.game.random(canvas.layoutVariants));
             } 
             for (int k = 0; k < game.spawnPoints.length; k++)
               game.spawnPoints[k] = (byte)Integer.parseInt(Canvas.getField(game.scriptData[0][Game.layoutIndex], k)); 

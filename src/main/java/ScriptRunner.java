@@ -1052,7 +1052,7 @@ public final class ScriptRunner
     if (this.game.mode < 2)
       this.game.player.update(-1, 0);
     else {
-      this.game.tick((byte)-1, 0);
+      this.game.tick(-1, 0);
     }
     this.game.step(-1, 0);
     this.game.refresh();

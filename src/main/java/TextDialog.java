@@ -119,8 +119,8 @@ public final class TextDialog
     {
         int exitCode = 0;
         type = (byte) displayType;
-        tens = (byte) 0;
-        units = (byte) 1;
+        tens = 0;
+        units = 1;
         cursorDigit = 1;
 
         width = (short) (Canvas.width - 16);
@@ -175,7 +175,7 @@ public final class TextDialog
                     height = boxHeight;
                 }
 
-                boxHeight = (short) height;
+                boxHeight = height;
                 break;
             case 3:
                 width = (short) (Canvas.width - 16);
@@ -221,11 +221,11 @@ public final class TextDialog
         {
             case 1:
                 top = (short) (Canvas.height - (boxHeight + (0 == 0 ? 0 : canvas.fontHeight / 2)));
-                progress = (byte) 40;
+                progress = 40;
 
                 while (progress < 100)
                 {
-                    progress += (byte) 20;
+                    progress += 20;
                     canvas.refresh();
                     Canvas.sleep(10);
                 }
@@ -238,11 +238,11 @@ public final class TextDialog
             case 8:
             case 9:
                 top = (short) (Canvas.height / 2 - height / 2);
-                progress = (byte) 40;
+                progress = 40;
 
                 while (progress < 100)
                 {
-                    progress += (byte) 20;
+                    progress += 20;
                     canvas.refresh();
                     Canvas.sleep(10);
                 }
@@ -332,7 +332,7 @@ public final class TextDialog
                         case -5:
                         case 42:
                         case 53:
-                            keyKind = (byte) 1;
+                            keyKind = 1;
 
                             if ((flags & 7) == 0)
                             {
@@ -352,7 +352,7 @@ public final class TextDialog
                             break;
                         case -8:
                         case -7:
-                            keyKind = (byte) 2;
+                            keyKind = 2;
 
                             if ((flags & 7) == 0)
                             {
@@ -466,8 +466,8 @@ public final class TextDialog
 
                             if (tens * 10 + units == 0)
                             {
-                                tens = (byte) 0;
-                                units = (byte) 1;
+                                tens = 0;
+                                units = 1;
                             }
 
                             break;
@@ -536,7 +536,7 @@ public final class TextDialog
     {
         TextDialog instance = this;
         instance.lastIndex = 0;
-        instance.totalLength = (short) 0;
+        instance.totalLength = 0;
         instance.rows = null;
 
         canvas.clearKeys();
@@ -607,7 +607,7 @@ public final class TextDialog
                 case 7:
                 case 8:
                     canvas.frameCount++;
-                    instance.totalLength += (short) (instance.rows[i].length() + 1);
+                    instance.totalLength += instance.rows[i].length() + 1;
                     break;
             }
         }
@@ -904,7 +904,7 @@ public final class TextDialog
                         {
                             if (icon != null)
                             {
-                                canvas.drawSprite(g, icon, canvas.portraitLeft ? 0 : (int) Canvas.width, top, canvas.frameCount / 3, -1, null);
+                                canvas.drawSprite(g, icon, canvas.portraitLeft ? 0 : Canvas.width, top, canvas.frameCount / 3, -1, null);
                             }
 
                             drawRows(g, left + 8, top + 2 - (canvas.fontHeight >> 1), 2);
@@ -960,8 +960,8 @@ public final class TextDialog
                 if (game.mapRenderer != null && game.mapRenderer.letterbox)
                 {
                     g.setColor(0);
-                    g.fillRect(0, 0, Canvas.width, game.mapRenderer.barHeight + (game.mode < 2 ? (byte) 0 : Game.topBarHeight));
-                    g.fillRect(0, Canvas.height - game.mapRenderer.barHeight - (game.mode < 2 ? (byte) 0 : Game.footerHeight), Canvas.width, game.mapRenderer.barHeight);
+                    g.fillRect(0, 0, Canvas.width, game.mapRenderer.barHeight + (game.mode < 2 ? 0 : Game.topBarHeight));
+                    g.fillRect(0, Canvas.height - game.mapRenderer.barHeight - (game.mode < 2 ? 0 : Game.footerHeight), Canvas.width, game.mapRenderer.barHeight);
                 }
 
                 g.setColor(16777215);

@@ -506,8 +506,8 @@ public class Unit
 				
 				while (g < 4)
 				{
-				   int a1 = game.randomRange((int)game.growthTable[growthRow][band][g * 2], (int)game.growthTable[growthRow][band][(g * 2) + 1]); 
-				   stats[18 + g] += (short) a1;
+				   int a1 = game.randomRange(game.growthTable[growthRow][band][g * 2], game.growthTable[growthRow][band][(g * 2) + 1]); 
+				   stats[18 + g] += a1;
 				   g ++;
 				}
 
@@ -885,8 +885,8 @@ public class Unit
 	    g = (x - stats[0]) * f + stats[0];
 	    e = (y - stats[1]) * f + stats[1];
 	    tile = game.convertCoords(g, e, null, true);
-	    dx = tile[0] - (int) attrs[0];
-	    dy = tile[1] - (int) attrs[1];
+	    dx = tile[0] - attrs[0];
+	    dy = tile[1] - attrs[1];
 	    
 	    if (Math.abs(dy) > Math.abs(dx))
 	    {
@@ -1141,7 +1141,7 @@ public class Unit
 					    if (attrs[53] == 1)
 					    	speed = (short)(100 + attrs[55]);
 					    
-						stats[14] += (short)((speed * stats[16]) / 100);
+						stats[14] += (speed * stats[16]) / 100;
 								
 						if (stats[14] >= stats[15])
 						{
@@ -1256,9 +1256,9 @@ public class Unit
 
 	                if (attrs[53] == 7)
 	                {
-	                    if (game.chance((int) game.aiChances[attrs[23] - 2][1]) == true)
+	                    if (game.chance(game.aiChances[attrs[23] - 2][1]) == true)
 	                    {
-	                        game.setAutoAction((byte) 3, (byte) stats[13], false, (byte) 0);
+	                        game.setAutoAction(3, (byte) stats[13], false, 0);
 	                        guarded = true;
 	                    }
 	                }
@@ -1283,10 +1283,10 @@ public class Unit
 						
 						if (count != 0)
 						{
-							if (game.chance((int) game.aiChances[attrs[23] - 2][2]) == true)
+							if (game.chance(game.aiChances[attrs[23] - 2][2]) == true)
 							{
 			                    usedEffect = true;
-			                    performSkill((byte) effectSkills[game.randomRange(0, count - 1)]);
+			                    performSkill(effectSkills[game.randomRange(0, count - 1)]);
 							}
 						}
 											
@@ -1302,7 +1302,7 @@ public class Unit
 				            
 				            else
 				            {
-				            	if (game.chance((int) game.aiChances[attrs[23] - 2][3]) == true)
+				            	if (game.chance(game.aiChances[attrs[23] - 2][3]) == true)
 				            	{
 				            		int lowest = 60000;
 					            	int target = 0;
@@ -2061,7 +2061,7 @@ public class Unit
         }
 
         if (((statBits >> 4) & 0x3f) == 1 && !game.inputLocked)
-        	onEvent(key, (boolean)(frameAdvanced == 1));
+        	onEvent(key, frameAdvanced == 1);
 
         if (stats[2] > 0)
         {
@@ -2195,10 +2195,10 @@ public class Unit
                                 	else
                                 	{
                                     	if (game.actingIndex < 3)
-                                    		unit.hitResult = resolveAttack(unit, (Unit)game.enemies[game.actingIndex]);
+                                    		unit.hitResult = resolveAttack(unit, game.enemies[game.actingIndex]);
                                     	
                                     	else
-                                    		unit.hitResult = resolveAttack(unit, (Unit)game.party[game.partyIndex]);
+                                    		unit.hitResult = resolveAttack(unit, game.party[game.partyIndex]);
                                 	}
                                 }
 
@@ -2427,7 +2427,7 @@ public class Unit
                             defender.attrs[53] = (byte)(((BuildQueue) unit3).slots[0][5 + (f << 1)] + 5);
                             defender.attrs[54] = 3;
                             
-                            return (byte) 1;
+                            return 1;
                         }
                     }
                     
@@ -2728,7 +2728,7 @@ public class Unit
    protected final void startSkill (byte skill, byte target)
    {
       int c, level, e, f, g, hits;
-      activeSkill = (byte) skill;
+      activeSkill = skill;
 
       if (stats[13] >= 3)
       {
@@ -2771,7 +2771,7 @@ public class Unit
       }
       
       game.casterId = (byte) stats[13];
-      activeSkill = (byte) skill;
+      activeSkill = skill;
       hits = -1;
       
       if (skills[activeSkill][13] == 3)
@@ -2789,7 +2789,7 @@ public class Unit
       else
          game.multiHit = false;
       
-      game.targetId = (byte) target;
+      game.targetId = target;
       startX = (short) game.battlePositions[stats[13]][0];
       startY = (short) game.battlePositions[stats[13]][1];
       
@@ -2809,7 +2809,7 @@ public class Unit
       if (target > -1 == true && target < 3 == true)
       {
          game.enemies[target].attrs[41] = (byte) stats[13];
-         ((Unit) game.enemies[target]).chainCount = (byte)hits;
+         game.enemies[target].chainCount = (byte)hits;
       }
       
       else if (target < 3)
@@ -2830,7 +2830,7 @@ public class Unit
                if (game.enemies[f] != null) 
                {
                   game.enemies[f].attrs[41] = (byte) stats[13];
-                  ((Unit) game.enemies[f]).chainCount = (byte)hits;
+                  game.enemies[f].chainCount = (byte)hits;
                }
          }
       }
@@ -2952,18 +2952,18 @@ public class Unit
 	    	if (game.enemies[i] != null)
 	    	{
 	    		game.enemies[i].attrs[41] = -1; 
-	    		((Unit) game.enemies[i]).hitResult = -1;
-	    		((Unit) game.enemies[i]).chainCount = -1;
-	    		((Unit) game.enemies[i]).lastHitFrame = 0;
+	    		game.enemies[i].hitResult = -1;
+	    		game.enemies[i].chainCount = -1;
+	    		game.enemies[i].lastHitFrame = 0;
 	    		game.enemies[i].activeSkill = -1;
 	    		game.enemies[i].attrs[51] = -1; 
 	    		game.enemies[i].attrs[52] = -1; 
 	    	}
 	    
-	    ((Unit) game.effectUnit).hitResult = -1;
-	    ((Unit) game.effectUnit).chainCount = -1;
+	    game.effectUnit.hitResult = -1;
+	    game.effectUnit.chainCount = -1;
 	    game.effectUnit.moving = false;
-	    ((Unit) game.effectUnit).lastHitFrame = 0;
+	    game.effectUnit.lastHitFrame = 0;
 	    int done = 1;
 	    
 	    for (int i = 0; i < game.enemies.length; i ++)

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class UrlOpener implements Runnable
 {
     private Canvas canvas;
@@ -13,7 +11,7 @@ final class UrlOpener implements Runnable
     {
         try
         {
-            ((MIDlet) CatMID.instance).platformRequest(canvas.url);
+            CatMID.instance.platformRequest(canvas.url);
         }
         catch (Exception exception)
         {
