@@ -38,7 +38,6 @@ public final class BuildQueue extends Unit {
         maxStack = 99;
         limit = 99;
         counter = 0;
-        new Vector();
         gold = 0;
         slideDir = -1;
         savedTalent = 0;
@@ -55,9 +54,6 @@ public final class BuildQueue extends Unit {
     }
 
     final boolean addItem(int itemId, int kind, int amount) {
-        String[] aa = new String[1];
-        aa[0] = "";
-
         int temp = 0;
         if (kind == 4 || kind == 5 || kind == 6 || kind == 7) {
             if (items[itemId][2] + amount > maxStack) {
@@ -77,21 +73,19 @@ public final class BuildQueue extends Unit {
         } else if (kind == 8) {
             temp = amount * 10;
 
-            Unit owner = this;
-
-            for (int i = 0; i < owner.game.party.length; i++) {
-                if (owner.game.party[i].active) {
-                    if (!owner.game.party[i].isDead()) {
-                        if (owner.game.party[i].attrs[5] < owner.game.player.limit) {
-                            owner.game.party[i].expBar[0] += temp;
+            for (int i = 0; i < game.party.length; i++) {
+                if (game.party[i].active) {
+                    if (!game.party[i].isDead()) {
+                        if (game.party[i].attrs[5] < game.player.limit) {
+                            game.party[i].expBar[0] += temp;
                             boolean leveledUp = false;
-                            while (owner.game.party[i].expBar[0] > owner.game.party[i].expBar[1]) {
-                                owner.game.party[i].loadOrLevel(0, 0, true);
+                            while (game.party[i].expBar[0] > game.party[i].expBar[1]) {
+                                game.party[i].loadOrLevel(0, 0, true);
                                 leveledUp = true;
                             }
 
                             if (leveledUp) {
-                                TextDialog.getInstance(owner.game).show(owner.game.tagOpen + 1 + owner.game.texts[112 + owner.game.party[i].attrs[20]] + owner.game.tagClose + owner.game.texts[117] + owner.game.party[i].attrs[5] + owner.game.texts[118], null, 2);
+                                TextDialog.getInstance(game).show(game.tagOpen + 1 + game.texts[112 + game.party[i].attrs[20]] + game.tagClose + game.texts[117] + game.party[i].attrs[5] + game.texts[118], null, 2);
                             }
                         }
                     }

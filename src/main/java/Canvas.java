@@ -625,7 +625,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         if (game.menu != null && game.menu.mode != 0) {
             ((GamePanel) game.menu).paint(g, 0);
         }
-        if (cursorRow >= 0 && game.mode < 2) {
+        if (cursorRow >= 0 && Game.mode < 2) {
             short[] p = new short[2];
             game.tileToPixel(cursorCol, cursorRow, p);
             drawSprite(g, cursorSprite, p[0] + game.viewInfo[6], p[1] + game.viewInfo[7] - 12, frameCount, -1, null);

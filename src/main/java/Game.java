@@ -364,8 +364,7 @@ public class Game {
     }
 
     final short[] stepPosition(int x, int y, int speed, int dir) {
-        short[] out = { (short) (x + directionOffsets[dir][0] * speed), (short) (y + directionOffsets[dir][1] * speed) };
-        return out;
+        return new short[] { (short) (x + directionOffsets[dir][0] * speed), (short) (y + directionOffsets[dir][1] * speed) };
     }
 
     // every unit of the map: event -1 a tick, else that trigger of its script

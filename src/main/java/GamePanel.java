@@ -139,9 +139,8 @@ public final class GamePanel extends Popup {
                         } else if(game.party[selectedSlot].slots[selectedRow][5 + (selectedSubItem << 1)] == 1) {
                             description[0] = game.texts[194];
                         } else {
-                            String str = "";
                             Canvas.readField(game.canvas.itemNames, game.party[selectedSlot].slots[selectedRow][11 + selectedSubItem], 0, 0, description, false);
-                            String header = str + game.tagOpen + "2" + description[0] + game.tagClose + game.lineBreak;
+                            String header = game.tagOpen + "2" + description[0] + game.tagClose + game.lineBreak;
                             Canvas.readField(game.canvas.itemNames, game.party[selectedSlot].slots[selectedRow][11 + selectedSubItem], 8, 0, description, false);
                             description[0] = header + description[0];
                         }
@@ -265,23 +264,22 @@ public final class GamePanel extends Popup {
             switch(subState) {
             case 0: {
                 canvas.softkeyMode = 33;
-                int yOffset = boxY;
                 canvas.drawPanel(g, 0, 2, boxX, boxY, boxWidth, boxHeight, null);
                 int digit1X = Canvas.width / 2 - 1 - canvas.digitWidth;
                 int digit2X = Canvas.width / 2 + 1;
                 int digit3X = Canvas.width / 2 + 1 + canvas.digitWidth + 1;
                 int digit4X = Canvas.width / 2 + 3 + (canvas.digitWidth << 1);
                 g.setColor(6897999);
-                g.drawString(game.texts[25], digit1X - 2, yOffset + 2 + canvas.fontHeight, 24);
-                SaveManager.fillBox(g, digit1X, yOffset + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
-                SaveManager.fillBox(g, digit2X, yOffset + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
-                SaveManager.fillBox(g, digit3X, yOffset + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
-                SaveManager.fillBox(g, digit4X, yOffset + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
+                g.drawString(game.texts[25], digit1X - 2, boxY + 2 + canvas.fontHeight, 24);
+                SaveManager.fillBox(g, digit1X, boxY + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
+                SaveManager.fillBox(g, digit2X, boxY + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
+                SaveManager.fillBox(g, digit3X, boxY + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
+                SaveManager.fillBox(g, digit4X, boxY + 2 + canvas.fontHeight, canvas.digitWidth, canvas.fontHeight, 14595212, null);
                 g.setColor(16711680);
-                g.drawString("" + digits[0], digit1X + canvas.digitWidth / 4, yOffset + 2 + canvas.fontHeight, 20);
-                g.drawString("" + digits[1], digit2X + canvas.digitWidth / 4, yOffset + 2 + canvas.fontHeight, 20);
-                g.drawString("" + digits[2], digit3X + canvas.digitWidth / 4, yOffset + 2 + canvas.fontHeight, 20);
-                g.drawString("" + digits[3], digit4X + canvas.digitWidth / 4, yOffset + 2 + canvas.fontHeight, 20);
+                g.drawString("" + digits[0], digit1X + canvas.digitWidth / 4, boxY + 2 + canvas.fontHeight, 20);
+                g.drawString("" + digits[1], digit2X + canvas.digitWidth / 4, boxY + 2 + canvas.fontHeight, 20);
+                g.drawString("" + digits[2], digit3X + canvas.digitWidth / 4, boxY + 2 + canvas.fontHeight, 20);
+                g.drawString("" + digits[3], digit4X + canvas.digitWidth / 4, boxY + 2 + canvas.fontHeight, 20);
                 int cursorX = 0;
                 switch(digitCursor) {
                 case 0:
@@ -303,8 +301,8 @@ public final class GamePanel extends Popup {
                 default:
                     break;
                 }
-                canvas.drawSprite(g, canvas.iconSheet, cursorX + (canvas.digitWidth - 7) / 2, yOffset + 2 + canvas.fontHeight - 7, 5, 6, null);
-                canvas.drawSprite(g, canvas.iconSheet, cursorX + (canvas.digitWidth - 7) / 2, yOffset + 2 + canvas.fontHeight + canvas.fontHeight + 2, 5, 10, null);
+                canvas.drawSprite(g, canvas.iconSheet, cursorX + (canvas.digitWidth - 7) / 2, boxY + 2 + canvas.fontHeight - 7, 5, 6, null);
+                canvas.drawSprite(g, canvas.iconSheet, cursorX + (canvas.digitWidth - 7) / 2, boxY + 2 + canvas.fontHeight + canvas.fontHeight + 2, 5, 10, null);
                 break;
             }
 
@@ -469,9 +467,8 @@ public final class GamePanel extends Popup {
             canvas.drawBorderLayer(g, 1, 1, offsetX, Game.topBarHeight + overlayOffsetY - 12, panelWidth, panelHeight);
             canvas.drawBorderLayer(g, 0, 0, offsetX, Game.topBarHeight + overlayOffsetY - 12, panelWidth, panelHeight);
             // count the digits of the gold value to size its box
-            int xpPoints = game.player.gold;
             int goldDigits = 1;
-            int absGold = Math.abs(xpPoints);
+            int absGold = Math.abs(game.player.gold);
             int tens = 10;
             for(int i2 = 0; i2 < 8 && absGold >= tens; i2++) {
                 if(tens >= 10) {
@@ -507,9 +504,8 @@ public final class GamePanel extends Popup {
             canvas.drawPanel(g, 0, 0, panelX, overlayY, overlayWidth, overlayHeight + canvas.fontHeight, null);
             drawList(g, listItems, nameSource, overlayRows, game.screenState - 3, panelX, overlayY, overlayWidth, overlayHeight, paddingSize + 2 + canvas.fontHeight, paddingSize + 2, listWidth, 0, (byte)0, false, chromeBoundsOverlay);
             // count the digits of the gold value to size its box
-            int xpPoints = game.player.gold;
             int goldDigits = 1;
-            int absGold = Math.abs(xpPoints);
+            int absGold = Math.abs(game.player.gold);
             int tens = 10;
             for(int i2 = 0; i2 < 8 && absGold >= tens; i2++) {
                 if(tens >= 10) {
@@ -593,9 +589,8 @@ public final class GamePanel extends Popup {
                     canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[k].expBar[0], left + overlayWidth - 12 - 6 - 25 - 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 1, 5, chromeBoundsOverlay);
                     canvas.saveManager.drawNumber(g, canvas.iconSheet, 1, 6, 10, left + overlayWidth - 12 - 6 - 25 - 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 0, 0, chromeBoundsOverlay);
                     canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.party[k].expBar[1], left + overlayWidth - 12 - 6 - 25 + 4, overlayY + rowTop + 19 + 5 + row * 20 + 3, 4, 0, 5, chromeBoundsOverlay);
-                    int barColor = 4212316;
                     canvas.drawSprite(g, canvas.iconSheet, left + overlayWidth - 12 - 6 - 50, overlayY + rowTop + 19 + 5 + row * 20 + 10, 8, -1, chromeBoundsOverlay);
-                    drawGauge(g, 1, game.party[k].expBar[0], game.party[k].expBar[1], left + overlayWidth - 12 - 6 - 50, overlayY + rowTop + 19 + 5 + row * 20 + 10, 48, 4, barColor, chromeBoundsOverlay);
+                    drawGauge(g, 1, game.party[k].expBar[0], game.party[k].expBar[1], left + overlayWidth - 12 - 6 - 50, overlayY + rowTop + 19 + 5 + row * 20 + 10, 48, 4, 4212316, chromeBoundsOverlay);
                     if(game.party[k].flashTicks == 5) {
                         SaveManager.drawBorder(g, left + overlayWidth - 12 - 6 - 50 + 1, overlayY + rowTop + 19 + 5 + row * 20 + 10 + 1, 48, 2, 16777215, chromeBoundsOverlay);
                     }
@@ -619,7 +614,7 @@ public final class GamePanel extends Popup {
                     }
                     TextDialog.getInstance(game).drawText(g, lines, 5 + margin + 5, boxY + 8 + 8, false, false);
                     g.setClip(0, 0, Canvas.width, Canvas.height);
-                    drawScrollBar(g, Canvas.width + 0 - margin - 16, boxY + headerHeight + 10, Game.footerHeight - headerHeight - paddingSize - 20 - 10, scrollFirst, messageLines.size() - 2 + 1, 2, null);
+                    drawScrollBar(g, Canvas.width - margin - 16, boxY + headerHeight + 10, Game.footerHeight - headerHeight - paddingSize - 20 - 10, scrollFirst, messageLines.size() - 2 + 1, 2, null);
                 }
             } else {
                 drawRows(g);
@@ -748,9 +743,9 @@ public final class GamePanel extends Popup {
         short chromeBounds[] = null;
         if(Canvas.width > 176) {
             game.drawBackground(g);
-            chromeBounds = (new short[] {
+            chromeBounds = new short[] {
                 offsetX, offsetY, (short)(offsetX + panelWidth), (short)(offsetY + panelHeight)
-            });
+            };
         }
         int size = panelWidth - 60 - 30 - 30 >> 1;
         for(int i = 0; i < 3; i++) {
@@ -759,7 +754,7 @@ public final class GamePanel extends Popup {
         canvas.drawSprite(g, canvas.frameSheet, offsetX + size, offsetY, 0, 8, null);
         canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth - size, offsetY, 0, 9, null);
         int select = menuState != 8 ? menuState : 7;
-        canvas.drawSprite(g, canvas.iconSheet, offsetX + size + 32, offsetY - 18, 22, (select << 1) + 0, null);
+        canvas.drawSprite(g, canvas.iconSheet, offsetX + size + 32, offsetY - 18, 22, select << 1, null);
         canvas.drawSprite(g, canvas.iconSheet, offsetX + size + 32 + 40 - 10, offsetY - 18, 22, (select << 1) + 1, null);
         canvas.drawPanel(g, 0, 0, offsetX, offsetY, panelWidth, panelHeight, chromeBounds);
         int rowHeight = canvas.fontHeight + 12;
@@ -817,7 +812,6 @@ public final class GamePanel extends Popup {
                     portraitHeight = 46;
                     rowGap = 4;
                 }
-                g.translate(0, 0);
                 canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth / 2 - 22, charY, 1, 2, chromeBounds);
                 drawIconAt(g, offsetX + panelWidth / 2 - 22, charY + 1 + 5, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
                 canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, charY + 9 + 5, canvas.frameCount, -1, chromeBounds);
@@ -869,7 +863,6 @@ public final class GamePanel extends Popup {
                         break;
                     }
                 }
-                g.translate(0, 0);
                 break;
             }
 
@@ -907,7 +900,6 @@ public final class GamePanel extends Popup {
             drawLabelIcons(g, 2, chromeBounds);
             int cardsHeight = 58 * cardCount + headerHeight + paddingSize + 10;
             int cardX = offsetX + scrollLimit + scrollBase;
-            short top = offsetY;
             int cardY = offsetY + 16;
             int shown = 0;
             if(battleStage == 0) {
@@ -916,7 +908,7 @@ public final class GamePanel extends Popup {
             if(subState == 0) {
                 if(battleStage > 0) {
                     canvas.softkeyMode = 12;
-                    canvas.drawPanel(g, 0, 0, cardX, top, panelWidth - scrollLimit, cardsHeight, chromeBounds);
+                    canvas.drawPanel(g, 0, 0, cardX, offsetY, panelWidth - scrollLimit, cardsHeight, chromeBounds);
                     if(stepCount == 0) {
                         for(int i = 0; i < game.party.length; i++) {
                             if(game.party[i].active && !game.party[i].isDead()) {
@@ -1025,9 +1017,7 @@ public final class GamePanel extends Popup {
             drawScrollBar(g, offsetX + panelWidth - margin - 16, offsetY + headerHeight + (canvas.fontHeight << 1), panelHeight - headerHeight - paddingSize - 10 - (canvas.fontHeight << 1), scrollFirst, listItems.size() - visibleRows + 1, visibleRows, chromeBounds);
             int rowsOffset = (panelHeight - headerHeight - paddingSize - 5 - canvas.fontHeight - visibleRows * (canvas.fontHeight + 2)) / 2;
             int width = panelWidth - 2 * margin - 16 - 16;
-            int xxx = offsetX + margin + 7;
-            int yyy = offsetY + headerHeight + canvas.fontHeight + 5 + rowsOffset;
-            SaveManager.fillBox(g, xxx, yyy + 0, width, 1, 12315647, chromeBounds);
+            SaveManager.fillBox(g, offsetX + margin + 7, offsetY + headerHeight + canvas.fontHeight + 5 + rowsOffset, width, 1, 12315647, chromeBounds);
             for(int i = 0; i < visibleRows; i++) {
                 SaveManager.fillBox(g, offsetX + margin + 7, offsetY + headerHeight + canvas.fontHeight + 5 + rowsOffset + (canvas.fontHeight + 2) * (i + 1), width, 1, 12315647, chromeBounds);
             }
@@ -1186,7 +1176,7 @@ public final class GamePanel extends Popup {
         };
         Canvas.readField(game.canvas.skillData, skill[0], 9, 0, description, false);
         if(Canvas.width <= 240) {
-            separator = "" + game.lineBreak;
+            separator = game.lineBreak;
         }
         result += game.texts[10] + game.tagOpen + "2" + skill[1] + game.tagClose + separator;
         if(skill[1] == 5) {
@@ -1332,8 +1322,7 @@ public final class GamePanel extends Popup {
                     canvas.drawSprite(g, canvas.starSheet, blockX + (blockWidth + blockGap) * actIndex + 4, currentY, canvas.frameCount, -1, null);
                 }
                 if(game.party[i].stats[13] == game.readySlot) {
-                    int cursorOffset = frameCounter % colorPalette.length;
-                    g.setColor(colorPalette[cursorOffset]);
+                    g.setColor(colorPalette[frameCounter % colorPalette.length]);
                     canvas.drawSprite(g, canvas.cursorSprite, blockX + (blockWidth + blockGap) * actIndex - 12, Canvas.height - Game.footerHeight + headerHeight + 10 + 12, canvas.frameCount, -1, null);
                 }
             }
@@ -1818,7 +1807,7 @@ public final class GamePanel extends Popup {
             Canvas.readField(game.canvas.itemData, slots[i][0], 0, 0, description, false);
             String label;
             if(slots[i][4] > 0) {
-                label = "" + game.bonusPrefix + slots[i][4] + " " + description[0];
+                label = game.bonusPrefix + slots[i][4] + " " + description[0];
             } else {
                 label = description[0];
             }

@@ -52,7 +52,7 @@ public final class SaveManager {
     canvas.tickCount = 0;
     this.game.resetView();
     if (canvas.resourceTable[5] != null && index >= 0 && index < canvas.resourceTable[5].length) {
-      String filename = new StringBuffer("/resmap").append(index).append(".bin").toString();
+      String filename = "/resmap" + index + ".bin";
       if (Canvas.loadingLevel >= 1 && canvas.overlayId == -1) {
         if (canvas.loadProgress < 10)
           canvas.loadProgress = 10; 
@@ -310,8 +310,7 @@ public final class SaveManager {
     game.mapId = (byte)mapId;
     canvas.specialSlot = 0;
     if (!loadMap(mapId, game, true)) {
-      String[] strs = { new StringBuffer().append(mapId).toString() };
-      TextDialog.getInstance(game).show(Canvas.format(canvas.messages[9], strs), null, 0);
+      TextDialog.getInstance(game).show(Canvas.format(canvas.messages[9], new String[] { String.valueOf(mapId) }), null, 0);
       game.loadFailed = true;
       return false;
     } 
@@ -382,8 +381,7 @@ public final class SaveManager {
   private byte findSlotOfType(int type) {
     for (int slot = 0; slot < game.spriteLists[1].length; slot++) {
       short spriteId = game.spriteLists[1][slot];
-      int unitType = canvas.spriteFlags[spriteId];
-      if ((unitType >> 4 & 0x3f) == 52)
+      if ((canvas.spriteFlags[spriteId] >> 4 & 0x3f) == 52)
         return (byte)slot; 
     } 
     return -1;
@@ -401,7 +399,7 @@ public final class SaveManager {
     boolean ok = false;
     try {
       game.loading = true;
-      RecordStore rs = RecordStore.openRecordStore(new StringBuffer(String.valueOf(game.storePrefix)).append(slot).toString(), true);
+      RecordStore rs = RecordStore.openRecordStore(game.storePrefix + slot, true);
       for (int i = 1; i < rs.getNextRecordID(); i++) {
         if (rs.getRecordSize(i) > 0) {
           byte[] record = rs.getRecord(i);
@@ -534,9 +532,8 @@ public final class SaveManager {
     } 
     game.prepareSave();
     boolean ok = false;
-    DataOutputStream stream = null;
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    stream = new DataOutputStream(baos);
+    DataOutputStream stream = new DataOutputStream(baos);
     try {
       try {
         Canvas.writeArray(stream, game.globals, 1);
@@ -596,23 +593,23 @@ public final class SaveManager {
         stream.writeByte(canvas.cursorRow);
         stream.writeByte(canvas.cursorCol);
         stream.writeInt(game.accessVar(0, 0, false));
-        Game.slotLabels[slot + 2 - 1] = "";
+        Game.slotLabels[slot + 1] = "";
         String label = "";
         int playerCount = 0;
         int i;
         for (i = 0; i < 1; i++) {
           if (game.party[i].active) {
-            label = new StringBuffer(String.valueOf(label)).append(game.tagOpen).append(4).append(game.texts[16 + game.party[i].attrs[20]]).append(game.tagClose).append(game.tagOpen).append(5).append(game.party[i].attrs[5]).append(game.texts[138]).append(game.tagClose).append(" ").toString();
+            label = label + game.tagOpen + 4 + game.texts[16 + game.party[i].attrs[20]] + game.tagClose + game.tagOpen + 5 + game.party[i].attrs[5] + game.texts[138] + game.tagClose + " ";
             if (++playerCount > 1)
-              label = new StringBuffer(String.valueOf(label)).append(game.lineBreak).toString(); 
+              label = label + game.lineBreak; 
           } 
         } 
-        Game.slotLabels[slot + 2 - 1] = label;
-        RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(game.storePrefix)).append(slot).toString());
+        Game.slotLabels[slot + 1] = label;
+        RecordStore.deleteRecordStore(game.storePrefix + slot);
       } catch (Exception exception) {}
       stream.close();
       byte[] buffer = baos.toByteArray();
-      RecordStore rs = RecordStore.openRecordStore(new StringBuffer(String.valueOf(game.storePrefix)).append(slot).toString(), true);
+      RecordStore rs = RecordStore.openRecordStore(game.storePrefix + slot, true);
       try {
         rs.addRecord(buffer, 0, buffer.length);
       } finally {
@@ -710,9 +707,8 @@ public final class SaveManager {
       return; 
     short[] mapping = (short[])sheet.elementAt(1);
     anim %= mapping.length;
-    int[] tileids = { mapping[anim] };
     int[] data = null;
-    if ((data = canvas.frameParts[tileids[0]]).length <= 0)
+    if ((data = canvas.frameParts[mapping[anim]]).length <= 0)
       return;
     for (int i = 0; i < data.length && i < str.length(); i++) {
       // packed part: tile in bits 20-30, x and y offsets (+512) in bits 10-19 and 0-9
@@ -724,7 +720,7 @@ public final class SaveManager {
       int fontIdx = 1;
       if (canvas.tileInfo[idx] >>> 24 == 42)
         fontIdx = 2; 
-      drawGlyphs(g, x + dx - w * str.length() / 2 - 7, y + dy, (new StringBuffer()).append(str.charAt(i)).toString(), false, fontIdx, w);
+      drawGlyphs(g, x + dx - w * str.length() / 2 - 7, y + dy, String.valueOf(str.charAt(i)), false, fontIdx, w);
     } 
   }
   
@@ -773,9 +769,8 @@ public final class SaveManager {
       return null; 
     short[] mapping = (short[])sheet.elementAt(1);
     anim %= mapping.length;
-    int[] tileids = { mapping[anim] };
     int[] data = null;
-    if ((data = canvas.frameParts[tileids[0]]).length <= 0) {
+    if ((data = canvas.frameParts[mapping[anim]]).length <= 0) {
       return null;
     } 
     int i = 0;
@@ -804,7 +799,6 @@ public final class SaveManager {
 
   final void unionBounds(int cx, int cy, int tileid, short[] out, int pad) {
     short[] partRect = new short[4];
-    int[] tileids = { tileid };
     int[] data = null;
     if ((data = canvas.frameParts[tileid]).length <= 0) {
       return;
@@ -855,7 +849,6 @@ public final class SaveManager {
     graphics.setColor(color);
     graphics.fillRect(x + 2, y + h - 2, w - 3, 2);
     graphics.drawLine(x + w - 1, y + 1, x + w - 1, y + h - 1);
-    graphics.setColor(color);
     graphics.fillRect(x, y + 1, w - 1, h - 3);
     graphics.fillRect(x + 1, y + 1, w - 3, h - 2);
     graphics.drawLine(x + 1, y, x + w - 2, y);
@@ -918,7 +911,6 @@ public final class SaveManager {
     g.fillRect(x + 2, y + 2, w - 4, h - 4);
     g.setColor(12315647);
     g.fillRect(x + 3, y + 3, w - 6, h - 6);
-    g.setColor(12315647);
     g.fillRect(x + 4, y + 4, w - 8, h - 8);
   }
 }

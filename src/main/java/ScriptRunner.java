@@ -109,7 +109,7 @@ public final class ScriptRunner
                 int found = -1;
                 for (int j = 0; j < this.game.spriteLists[1].length; j++) {
                   short type = this.game.spriteLists[1][j];
-                  if ((this.canvas.spriteFlags[type] >> 4 & 0x3F) == this.game.portraitTypes[(speaker - 1)]) {
+                  if ((this.canvas.spriteFlags[type] >> 4 & 0x3F) == this.game.portraitTypes[speaker - 1]) {
                     found = j;
                     break;
                   }
@@ -617,7 +617,7 @@ public final class ScriptRunner
             this.canvas.clearKeys();
             break;
           case 8:
-            this.game.canvas.options[(value + 13)] = 1;
+            this.game.canvas.options[value + 13] = 1;
             this.game.canvas.options[21] = 1;
             this.canvas.clearKeys();
 
@@ -664,8 +664,7 @@ public final class ScriptRunner
         case 4:
         {
           this.game.statusTimer = 40;
-          String[] lines = Canvas.split(strings[value], '\n');
-          this.game.statusText = lines[0]; break;
+          this.game.statusText = Canvas.split(strings[value], '\n')[0]; break;
         }
         case 5:
         {
@@ -687,7 +686,7 @@ public final class ScriptRunner
             if (this.game.rewardsClaimed[j] == 0)
             {
               first = j;
-              this.slotIndex = (j + 2);
+              this.slotIndex = j + 2;
 
               break;
             }
@@ -719,7 +718,7 @@ public final class ScriptRunner
                 break;
               }
 
-              executeCommands(this.game.scriptCode[(this.game.scriptBase + 1)], 9, this.slotIndex - 5, this.slotIndex - 5, this.game.scriptData[(this.game.scriptBase + 1)], unit);
+              executeCommands(this.game.scriptCode[this.game.scriptBase + 1], 9, this.slotIndex - 5, this.slotIndex - 5, this.game.scriptData[this.game.scriptBase + 1], unit);
 
               this.slotIndex += 1;
 
@@ -929,10 +928,7 @@ public final class ScriptRunner
         else if (mode == 0) {
           if (Game.vehicleMode == 0)
           {
-            byte[] arrayOfByte;
-            (arrayOfByte = new byte[2])[0] = this.game.mapId;
-            arrayOfByte[1] = (byte)flagId;
-            this.canvas.tempFlags.addElement(arrayOfByte);
+            this.canvas.tempFlags.addElement(new byte[] { this.game.mapId, (byte)flagId });
             this.game.mapFlag(this.game.mapId, flagId, 2, true);
 
             this.game.prevMode = this.game.mode;
@@ -1251,7 +1247,6 @@ public final class ScriptRunner
 
       actor.updateFrame(actor.attrs[9] % 4, actor.attrs[9] % 4, 0);
 
-      actor.attrs[40] = 0;
       actor.attrs[33] = 0;
     }
 
@@ -1355,13 +1350,11 @@ public final class ScriptRunner
     {
       this.game.scriptRunning = true;
       this.canvas.clearKeys();
-      ScriptRunner runner = this.game.scriptRunner;
-
       actor.moveQueue.addElement(new byte[] { argA, argB });
 
       if (actor.moveQueue.size() != 0)
       {
-        runner.walkTo(actor, ((byte[])actor.moveQueue.firstElement())[0], ((byte[])actor.moveQueue.firstElement())[1]);
+        this.game.scriptRunner.walkTo(actor, ((byte[])actor.moveQueue.firstElement())[0], ((byte[])actor.moveQueue.firstElement())[1]);
         break;
       }
       actor.updateFrame(actor.attrs[9], actor.attrs[9], 0);

@@ -87,8 +87,7 @@ public final class TextDialog
         runLoop(textLine, 8, 0, null, iconData, displayType);
         canvas.backgroundActive = true;
 
-        byte currentMode = Canvas.platform;
-        if (currentMode == 101 && game.mapId != 33)
+        if (Canvas.platform == 101 && game.mapId != 33)
         {
             game.dirtyFlags |= 1;
             canvas.refresh();
@@ -220,7 +219,7 @@ public final class TextDialog
         switch (displayType)
         {
             case 1:
-                top = (short) (Canvas.height - (boxHeight + (0 == 0 ? 0 : canvas.fontHeight / 2)));
+                top = (short) (Canvas.height - boxHeight);
                 progress = 40;
 
                 while (progress < 100)
@@ -291,15 +290,13 @@ public final class TextDialog
                 // Fade in during the first second and out during the last one
                 while (System.currentTimeMillis() - game.startTime < 3000L && (game.mapId != 39 && game.mapId != 40 || !isSkipKey(canvas.readKey())))
                 {
-                    TextDialog instance = this;
-
-                    if (System.currentTimeMillis() - instance.game.startTime < 1000L)
+                    if (System.currentTimeMillis() - game.startTime < 1000L)
                     {
-                        fadeLevel = (int) (255L * (System.currentTimeMillis() - instance.game.startTime) / 1000L);
+                        fadeLevel = (int) (255L * (System.currentTimeMillis() - game.startTime) / 1000L);
                     }
-                    else if (System.currentTimeMillis() - instance.game.startTime > 2000L)
+                    else if (System.currentTimeMillis() - game.startTime > 2000L)
                     {
-                        fadeLevel = -(int) (255L * (System.currentTimeMillis() - instance.game.startTime - 2000L) / 1000L);
+                        fadeLevel = -(int) (255L * (System.currentTimeMillis() - game.startTime - 2000L) / 1000L);
                     }
 
                     canvas.refresh();
@@ -506,9 +503,7 @@ public final class TextDialog
 
         if ((keyFlags & 8) != 0)
         {
-            byte currentMode = Canvas.platform;
-
-            if (currentMode == 101 && game.mapId != 33)
+            if (Canvas.platform == 101 && game.mapId != 33)
             {
                 game.dirtyFlags = 127;
                 canvas.refresh();
@@ -534,22 +529,21 @@ public final class TextDialog
 
     private void layoutRows(String[] segments, int blockHeight, int blockWidth, int topPos, int displayType)
     {
-        TextDialog instance = this;
-        instance.lastIndex = 0;
-        instance.totalLength = 0;
-        instance.rows = null;
+        lastIndex = 0;
+        totalLength = 0;
+        rows = null;
 
         canvas.clearKeys();
 
-        instance.height = (short) blockHeight;
-        instance.width = (short) blockWidth;
-        instance.top = (short) topPos;
-        instance.rows = new String[segments.length];
-        instance.rows[0] = "";
+        height = (short) blockHeight;
+        width = (short) blockWidth;
+        top = (short) topPos;
+        rows = new String[segments.length];
+        rows[0] = "";
 
         for (int i = 0; i < segments.length; i++)
         {
-            instance.rows[i] = segments[i];
+            rows[i] = segments[i];
         }
 
         // Carry a colour tag left open at the end of a row over to the next row
@@ -559,15 +553,15 @@ public final class TextDialog
             int j = 0;
             int color = 0;
 
-            while (j < instance.rows[i].length())
+            while (j < rows[i].length())
             {
-                if (instance.rows[i].charAt(j) == '&')
+                if (rows[i].charAt(j) == '&')
                 {
                     color = 1;
                     index = j + 1;
                 }
 
-                if (color != 0 && instance.rows[i].charAt(j) == '*')
+                if (color != 0 && rows[i].charAt(j) == '*')
                 {
                     color = 0;
                 }
@@ -577,7 +571,7 @@ public final class TextDialog
 
             if (color != 0 && i + 1 < segments.length)
             {
-                instance.rows[i + 1] = "&" + instance.rows[i].charAt(index) + instance.rows[i + 1];
+                rows[i + 1] = "&" + rows[i].charAt(index) + rows[i + 1];
             }
         }
 
@@ -588,8 +582,8 @@ public final class TextDialog
                 while (canvas.readKey() == 0)
                 {
                     canvas.frameCount++;
-                    instance.game.frameCounter[0]++;
-                    instance.game.dirtyFlags |= 1;
+                    game.frameCounter[0]++;
+                    game.dirtyFlags |= 1;
                     canvas.refresh();
                     Canvas.sleep(50);
                 }
@@ -597,7 +591,7 @@ public final class TextDialog
                 canvas.clearKeys();
             }
 
-            instance.lastIndex = i;
+            lastIndex = i;
 
             switch (displayType)
             {
@@ -607,7 +601,7 @@ public final class TextDialog
                 case 7:
                 case 8:
                     canvas.frameCount++;
-                    instance.totalLength += instance.rows[i].length() + 1;
+                    totalLength += rows[i].length() + 1;
                     break;
             }
         }
@@ -702,7 +696,7 @@ public final class TextDialog
                         g.drawString(String.valueOf(rows[lineIndex].charAt(j)), startX + 1 + cursorX, y, 0);
                     }
 
-                    cursorX += canvas.font.stringWidth(new StringBuffer().append(rows[lineIndex].charAt(j)).toString());
+                    cursorX += canvas.font.stringWidth(String.valueOf(rows[lineIndex].charAt(j)));
                 }
 
                 j++;
@@ -743,7 +737,7 @@ public final class TextDialog
                 {
                     setTextColor(g, (byte) currentColor, highlight);
                     g.drawString(String.valueOf(segments[i].charAt(j)), x + 1 + cursorX, y + offsetY, 0);
-                    cursorX += canvas.font.stringWidth(new StringBuffer().append(segments[i].charAt(j)).toString());
+                    cursorX += canvas.font.stringWidth(String.valueOf(segments[i].charAt(j)));
                 }
 
                 j++;
@@ -798,7 +792,7 @@ public final class TextDialog
         {
             short[] frame = new short[4];
 
-            canvas.saveManager.unionBounds(0, 0, ((iconRef[0])), frame, -1);
+            canvas.saveManager.unionBounds(0, 0, iconRef[0], frame, -1);
             canvas.drawSprite(g, iconRef, left - frame[0], top - frame[1], canvas.frameCount, -1, null);
             iconWidth += frame[2] - frame[0];
         }
@@ -926,14 +920,14 @@ public final class TextDialog
                     g.setColor(6897999);
                     g.drawString(game.texts[128], leftNum - 2, top + 2 + canvas.fontHeight + 6, 24);
 
-                    top += -40;
+                    top -= 40;
                     canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, game.unitPrice * selectedValue, Canvas.width / 2 + listWidth / 2 - 20 - 15, top + 2 + canvas.fontHeight + 6, 4, 1, 0, null);
                     canvas.drawSprite(g, canvas.iconSheet, Canvas.width / 2 + listWidth / 2 - 19 - 15, top + 2 + canvas.fontHeight + 6 - 3, 5, 2, null);
                     top += 40;
 
                     g.setColor(16711680);
-                    g.drawString(new StringBuffer().append(tens).toString(), leftNum + canvas.digitWidth / 4, top + 2 + canvas.fontHeight + 6, 20);
-                    g.drawString(new StringBuffer().append(units).toString(), rightNum + canvas.digitWidth / 4, top + 2 + canvas.fontHeight + 6, 20);
+                    g.drawString(String.valueOf(tens), leftNum + canvas.digitWidth / 4, top + 2 + canvas.fontHeight + 6, 20);
+                    g.drawString(String.valueOf(units), rightNum + canvas.digitWidth / 4, top + 2 + canvas.fontHeight + 6, 20);
 
                     int cursorNum = (cursorDigit == 0 ? leftNum : rightNum) + (canvas.digitWidth - 7) / 2;
                     canvas.drawSprite(g, canvas.iconSheet, cursorNum, top + 2 + canvas.fontHeight + 6 - 7, 5, 6, null);

@@ -97,8 +97,6 @@ public class Unit
 	
 	final boolean isDone (boolean f)
 	{
-		int u;
-
 		if (attrs[7] < 0)
 			return true;
 
@@ -107,9 +105,7 @@ public class Unit
 
 		if (f == true)
 		{
-			u = (statBits >> 4) & 0x3f;
-
-			if (u >= 50)
+			if (((statBits >> 4) & 0x3f) >= 50)
 				return true;
 		}
 
@@ -140,9 +136,9 @@ public class Unit
 		else if (isDone(false))
 			return false;
 		
-		short []pos = game.convertCoords(stats[0], stats[1], null, false), c = new short[]{(short) (pos[0] + x1), (short) (pos[1] + y1), (short) (pos[0] + x2), (short) (pos[1] + y2)}; 
+		short []pos = game.convertCoords(stats[0], stats[1], null, false);
 		
-        return Canvas.intersects(box, c);
+        return Canvas.intersects(box, new short[]{(short) (pos[0] + x1), (short) (pos[1] + y1), (short) (pos[0] + x2), (short) (pos[1] + y2)});
 	}
 
 	final void setAction (int a, int b, int action)
@@ -358,7 +354,6 @@ public class Unit
 			if (skillText[0].equals("") != true)
 			{
 				String [] skillParts = Canvas.split(skillText[0], '/');
-				int counterA = 0, counterB = 0;
 				attrs[42] = (byte) skillParts.length;
 				
 				for (int i = 0; i < skillParts.length; i ++)
@@ -506,8 +501,7 @@ public class Unit
 				
 				while (g < 4)
 				{
-				   int a1 = game.randomRange(game.growthTable[growthRow][band][g * 2], game.growthTable[growthRow][band][(g * 2) + 1]); 
-				   stats[18 + g] += a1;
+				   stats[18 + g] += game.randomRange(game.growthTable[growthRow][band][g * 2], game.growthTable[growthRow][band][(g * 2) + 1]);
 				   g ++;
 				}
 
@@ -531,7 +525,7 @@ public class Unit
 	
 	final void recalcStats (Unit member)
 	{
-		int hpBonus, mpBonus, c, d, hpPercent, mpPercent, g;
+		int hpBonus, mpBonus, speedPercent, hpPercent, mpPercent;
 		
 		BuildQueue s;
 		s = (BuildQueue) member;
@@ -543,7 +537,6 @@ public class Unit
 		stats[16] = 0;
 		hpBonus = 0;
 		mpBonus = 0;
-		c = 0;
 
 		for (int i = 0; i < 4; i ++)
 		{
@@ -552,28 +545,26 @@ public class Unit
 				for (int j = 0; j < 6; j ++)
 				{
 					short sh;
-					d = j;
-					sh = (short) Canvas.readField(game.canvas.itemData, s.slots[i][0], 4 + d, 0, null, false);
+					sh = (short) Canvas.readField(game.canvas.itemData, s.slots[i][0], 4 + j, 0, null, false);
 
-					if (d == 0)
+					if (j == 0)
 						hpBonus += sh;
 					
-					else if (d == 1)
+					else if (j == 1)
 						mpBonus += sh;
 					
 					else
-						stats[5 + d] += sh;
+						stats[5 + j] += sh;
 				}
 		       
 				if (i == 3)
 				{
-					g = (byte) Canvas.readField(game.canvas.itemData, s.slots[i][0], 16, 0, null, false);
-					stats[16] += g;
+					stats[16] += (byte) Canvas.readField(game.canvas.itemData, s.slots[i][0], 16, 0, null, false);
 				}
 			}
 		}
 		       
-		d = 0;
+		speedPercent = 0;
 	    hpPercent = 0;
 	    mpPercent = 0;
 		    
@@ -581,7 +572,7 @@ public class Unit
 			if (s.slots[i][2] != 0)
 				for (int j = 0; j < 3; j ++)
 					if (s.slots[i][5 + (j << 1)] == 9)
-						d += s.slots[i][5 + (j << 1) + 1];
+						speedPercent += s.slots[i][5 + (j << 1) + 1];
 
 					else if (s.slots[i][5 + (j << 1)] == 4)
 						hpPercent += s.slots[i][5 + (j << 1) + 1];
@@ -602,7 +593,7 @@ public class Unit
 		if (stats[6] > 9999)
 			stats[6] = 9999;
 		
-		stats[16] = (short)(((300 + ((2 * stats[10] + attrs[5]) / 3)) / 14) * (d + 100) / 100);
+		stats[16] = (short)(((300 + ((2 * stats[10] + attrs[5]) / 3)) / 14) * (speedPercent + 100) / 100);
 		stats[3] = stats[5];
 		stats[4] = stats[6];
 	}
@@ -653,8 +644,7 @@ public class Unit
 			spriteId = sprite;
 			setAction(0, 0, 2);
 			rect = new short[4];
-			short b[] = animFrames[0];
-			game.canvas.saveManager.unionBounds(tileX, tileY, b[0], rect, -1);
+			game.canvas.saveManager.unionBounds(tileX, tileY, animFrames[0][0], rect, -1);
 			spriteWidth = (short)(rect[2] - rect[0]);
 			spriteHeight = (short)(rect[3] - rect[1]);
 		}
@@ -674,9 +664,7 @@ public class Unit
 
 	final boolean isInside (short[] viewport)
 	{
-		boolean visible = false;
-		
-		visible = (attrs[7] >= 0 || animFrames == null);
+		boolean visible = (attrs[7] >= 0 || animFrames == null);
 		
 		if (visible)
 		{
@@ -685,16 +673,12 @@ public class Unit
 			
 			else
 			{
-				int x, y, a, c, d, e = -1;
+				int x, y;
 				short vp[] = new short[4];
 				x = stats[0] + game.viewInfo[6];
 				y = stats[1] + game.viewInfo[7];
 				short animFrame[] = animFrames[attrs[7]];
-				a = Math.min(attrs[6], animFrame.length - 1);
-				short b1[] = animFrame;
-				c = a;
-				d = e;
-				game.canvas.saveManager.unionBounds(x, y, b1[c], vp, d);
+				game.canvas.saveManager.unionBounds(x, y, animFrame[Math.min(attrs[6], animFrame.length - 1)], vp, -1);
 				visible = Canvas.intersects(viewport, vp);
 			}
 		}
@@ -782,7 +766,7 @@ public class Unit
 	        	for (int i = 0; i < popups.size(); i ++)
 	            {
 	        		short popup[] = (short[]) popups.elementAt(i);
-	        		game.canvas.saveManager.drawText(g, game.canvas.digitFrames, x - 10 + popup[3] - (stats[13] != 3 && stats[13] != 5 ? 0 : 20), y - spriteHeight, popup[4] - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip);
+	        		game.canvas.saveManager.drawText(g, game.canvas.digitFrames, x - 10 + popup[3] - (stats[13] != 3 && stats[13] != 5 ? 0 : 20), y - spriteHeight, popup[4] - popup[1], String.valueOf(popup[0]), clip);
 	        		
 					if (popup[1] > 0)
 						popup[1] --;
@@ -944,8 +928,6 @@ public class Unit
 	    	dirs[1] = 2;
 	    	dirs[2] = 0;
 	    }
-		
-		return;
 	}
 
 	
@@ -1081,10 +1063,6 @@ public class Unit
 				if (attrs[6] + 1 < length)
 				{
 					attrs[6] ++;
-		
-					if (altFrames != null && attrs[6] == (altFrames.length * 2) / 3)
-					{
-					}
 				}
 				
 				else
@@ -2002,16 +1980,13 @@ public class Unit
                         
                         else if (game.player.slideDir >= 0)
                         {
-                            int i = attrs[22] / 2;
                             byte dir = game.player.slideDir;
                             
-                            dest = game.stepPosition (stats[0], stats[1], i, dir);
+                            dest = game.stepPosition (stats[0], stats[1], attrs[22] / 2, dir);
                             short xx = dest[0], yy = dest[1];
                             
-                            Unit unit;
-                            unit = game.findUnitAt(xx, yy, (statBits >> 16) & 0xff, (statBits >>> 24), this, true, null, 3);
                             
-                            if (unit == null)
+                            if (game.findUnitAt(xx, yy, (statBits >> 16) & 0xff, (statBits >>> 24), this, true, null, 3) == null)
                             {
                                 attrs[7] = (byte)(dir + (attrs[10] << 2));
                                 stats[0] = xx;
@@ -2046,8 +2021,7 @@ public class Unit
                         
                         stats[0] = wx;
                         stats[1] = wy;
-                        short tile[] = null;
-                        tile = game.convertCoords(stats[0], stats[1], null, true);
+                        short tile[] = game.convertCoords(stats[0], stats[1], null, true);
                         attrs[0] = (byte) tile[0];
                         attrs[1] = (byte) tile[1];
                         game.dirtyFlags |= 2;
@@ -2078,10 +2052,7 @@ public class Unit
 
 	private void applyDamage (Unit unit, int damage)
 	{
-		short[] b;
-
-		b = new short[]{(short)damage, (short)((short[]) game.canvas.digitFrames.elementAt(1)).length, 2, (short)game.random(5), (short)((short[]) game.canvas.digitFrames.elementAt(1)).length};
-		unit.popups.addElement(b);
+		unit.popups.addElement(new short[]{(short)damage, (short)((short[]) game.canvas.digitFrames.elementAt(1)).length, 2, (short)game.random(5), (short)((short[]) game.canvas.digitFrames.elementAt(1)).length});
 		unit.stats[3] -= damage;
 		
 		if (unit.stats[13] < 3)
@@ -2109,7 +2080,6 @@ public class Unit
 		if (attrs[54] == 0)
 		{
 			attrs[53] = 0;
-			attrs[54] = 0;
 			attrs[55] = 0;
 		}
 	}
@@ -2324,8 +2294,7 @@ public class Unit
             	skillBonus = calcSkillStep(attacker.skills[attacker.activeSkill][1], attacker.skills[attacker.activeSkill][8], attacker.skills[attacker.activeSkill][6]);
             
             power += skillBonus;
-            h = (power * (power - f + game.random(15))) / 100;
-            defender.stats[11] = (short)h;
+            defender.stats[11] = (short)((power * (power - f + game.random(15))) / 100);
         }
 		
         else
@@ -2336,10 +2305,8 @@ public class Unit
             else
                 power = stats[7];
             
-            skillBonus = calcSkillStep(attacker.skills[attacker.activeSkill][1], attacker.skills[attacker.activeSkill][8], attacker.skills[attacker.activeSkill][6]);
-            power += skillBonus;
-            h = (power * (power - f + game.random(15))) / 100;
-            defender.stats[11] = (short)h;
+            power += calcSkillStep(attacker.skills[attacker.activeSkill][1], attacker.skills[attacker.activeSkill][8], attacker.skills[attacker.activeSkill][6]);
+            defender.stats[11] = (short)((power * (power - f + game.random(15))) / 100);
         }
         
         h = 10;
@@ -2408,23 +2375,18 @@ public class Unit
         {
         	game.mapRenderer.shakeTimer = 6;
             game.mapRenderer.shakeFlags = 0;
-            Unit unit3;
-
             if (attacker.stats[13] >= 3)
             {
-                unit3 = attacker;
                 f = 0;
                 
                 while (f < 3)
                 {
-                    if (((BuildQueue) unit3).slots[0][5 + (f << 1)] == 2 || ((BuildQueue) unit3).slots[0][5 + (f << 1)] == 3)
+                    if (((BuildQueue) attacker).slots[0][5 + (f << 1)] == 2 || ((BuildQueue) attacker).slots[0][5 + (f << 1)] == 3)
                     {
-                        int s = game.randomRange(1, 100);
-
-                        if (s <= ((BuildQueue) unit3).slots[0][5 + (f << 1) + 1])
+                        if (game.randomRange(1, 100) <= ((BuildQueue) attacker).slots[0][5 + (f << 1) + 1])
                         {
                             defender.attrs[46] = 7;
-                            defender.attrs[53] = (byte)(((BuildQueue) unit3).slots[0][5 + (f << 1)] + 5);
+                            defender.attrs[53] = (byte)(((BuildQueue) attacker).slots[0][5 + (f << 1)] + 5);
                             defender.attrs[54] = 3;
                             
                             return 1;
@@ -2435,8 +2397,7 @@ public class Unit
                 }
             }
 
-            unit3 = attacker;
-            applyStatusEffect(defender, unit3);
+            applyStatusEffect(defender, attacker);
         }
         
         return (byte)(hitEvent ? 1 : 0);
@@ -2445,12 +2406,11 @@ public class Unit
 	
 	final int getDefensePower (BuildQueue hero)
     {
-        int o = 0, base = 0, bonusPercent = 0, s2;
+        int base = 0, bonusPercent = 0;
 
         for (int i = 1; i < 4; i ++)
         {
-        	s2 = Canvas.readField(game.canvas.itemData, hero.slots[i][0], 15, 0, null, false);
-            base += s2 + 5 * hero.slots[i][4];
+            base += Canvas.readField(game.canvas.itemData, hero.slots[i][0], 15, 0, null, false) + 5 * hero.slots[i][4];
         }
 
         base += hero.stats[8] / 2;
@@ -2460,19 +2420,17 @@ public class Unit
             	if (hero.slots[i][5 + (j << 1)] == 7)
                     bonusPercent += hero.slots[i][5 + (j << 1) + 1];
         
-        o = (base * (bonusPercent + 100)) / 100;
-        return o;
+        return (base * (bonusPercent + 100)) / 100;
     }
 	
 
 	final int getPhysAttack (BuildQueue hero)
     {
-        int o = 0, base = 0, bonusPercent = 0, s2;
+        int base = 0, bonusPercent = 0;
 
         if (hero.slots[0][2] > 0)
         {
-        	s2 = Canvas.readField(game.canvas.itemData, hero.slots[0][0], 13, 0, null, false);
-            base += s2 + 10 * hero.slots[0][4];
+            base += Canvas.readField(game.canvas.itemData, hero.slots[0][0], 13, 0, null, false) + 10 * hero.slots[0][4];
         }
 
         base += hero.stats[7] / 2;
@@ -2488,19 +2446,17 @@ public class Unit
         if (hero.attrs[53] == 2)
             bonusPercent += hero.attrs[55];
         
-        o = (base * (bonusPercent + 100)) / 100;
-        return o;
+        return (base * (bonusPercent + 100)) / 100;
     }
 	
 
 	final int getMagicAttack (BuildQueue hero)
     {
-        int o = 0, base = 0, bonusPercent = 0, s2;
+        int base = 0, bonusPercent = 0;
 
         if (hero.slots[0][2] > 0)
         {
-        	s2 = Canvas.readField(game.canvas.itemData, hero.slots[0][0], 14, 0, null, false);
-            base += s2 + 10 * hero.slots[0][4];
+            base += Canvas.readField(game.canvas.itemData, hero.slots[0][0], 14, 0, null, false) + 10 * hero.slots[0][4];
         }
 
         base += hero.stats[9] / 2;
@@ -2516,8 +2472,7 @@ public class Unit
         if (hero.attrs[53] == 3)
             bonusPercent += hero.attrs[55];
         
-        o = (base * (bonusPercent + 100)) / 100;
-        return o;
+        return (base * (bonusPercent + 100)) / 100;
     }
 
     
@@ -2568,7 +2523,7 @@ public class Unit
 				{
 					String [] itemName = {""};
 					Canvas.readField(game.canvas.itemNames, item, 0, 0, itemName, false);
-					p.titleText = new StringBuffer(String.valueOf(game.texts[111])).append(itemName[0]).toString();
+					p.titleText = game.texts[111] + itemName[0];
 					p.bannerWidth = (byte)(game.canvas.font.stringWidth(p.titleText) + 22);
 					p.bannerVisible = true;
 					p.bannerTicks = 0;
@@ -2646,9 +2601,8 @@ public class Unit
 		
 		short [] pos = game.stepPosition(stats[0], stats[1], speed, direction);
 		boolean reached = false;
-		short nx = pos[0], ny = pos[1];
-		stats[0] = nx;
-		stats[1] = ny;
+		stats[0] = pos[0];
+		stats[1] = pos[1];
 		
 		if (clamp)
 		{
@@ -2727,13 +2681,12 @@ public class Unit
 	   
    protected final void startSkill (byte skill, byte target)
    {
-      int c, level, e, f, g, hits;
+      int level, e, f, hits;
       activeSkill = skill;
 
       if (stats[13] >= 3)
       {
-         c = calcSkillValue (skills[activeSkill][1], skills[activeSkill][8], skills[activeSkill][3]);
-         stats[4] -= c;
+         stats[4] -= calcSkillValue (skills[activeSkill][1], skills[activeSkill][8], skills[activeSkill][3]);
       }
 
       if (stats[13] >= 3)
@@ -2771,7 +2724,6 @@ public class Unit
       }
       
       game.casterId = (byte) stats[13];
-      activeSkill = skill;
       hits = -1;
       
       if (skills[activeSkill][13] == 3)
@@ -2803,8 +2755,7 @@ public class Unit
       else
          e = f + (level - 1) * (101 - f) / (40 - e);
       
-      g = Math.min(e, 100);
-      stats[14] = (short)((stats[15] * (100 - g)) / 100);
+      stats[14] = (short)((stats[15] * (100 - Math.min(e, 100))) / 100);
       
       if (target > -1 == true && target < 3 == true)
       {
