@@ -188,38 +188,38 @@ public final class BuildQueue extends Unit {
         } else {
             int selectedDir = -1;
             switch (keyCode) {
-                case 54:
+                case Canvas.KEY_NUM6:
                 case -4:
                     if (isIdleOrWalking(attrs[10])) {
                         selectedDir = 1;
                     }
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                 case -2:
                     if (isIdleOrWalking(attrs[10])) {
                         selectedDir = 0;
                     }
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                 case -3:
                     if (isIdleOrWalking(attrs[10])) {
                         selectedDir = 3;
                     }
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                 case -1:
                     if (isIdleOrWalking(attrs[10])) {
                         selectedDir = 2;
                     }
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (!canvas.url.equals("")) {
                         TextDialog.getInstance(game).title = game.texts[103];
                         TextDialog.getInstance(game).show(canvas.url, null, 2);
                     }
                     break;
                 default:
-                    if (keyCode == -5 || keyCode == 53)
+                    if (keyCode == -5 || keyCode == Canvas.KEY_NUM5)
                     {
                         if (game.targetSet) {
                             game.scriptRunner.executeCommands(game.scriptCode[game.targetIndex], 5, game.mapFlag(game.mapId, game.targetIndex, 0, false), game.mapFlag(game.mapId, game.targetIndex, 0, false), game.scriptData[game.targetIndex], null);
@@ -228,7 +228,7 @@ public final class BuildQueue extends Unit {
                         canvas.refresh();
                         break;
                     } else {
-                        if (keyCode == 35) {
+                        if (keyCode == Canvas.KEY_POUND) {
                             if (canvas.flags[2] != 0 && Game.rideStarted) {
                                 Game.vehicleMode = (byte) (Game.vehicleMode == 1 ? 0 : 1);
 

@@ -304,16 +304,16 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     private void onKey(int key) {
         switch (screen) {
             case TITLE:
-                if (key == -1 || key == 50) {
+                if (key == -1 || key == KEY_NUM2) {
                     titleCursor = (byte) ((titleCursor + titleItems.length - 1) % titleItems.length);
-                } else if (key == -2 || key == 56) {
+                } else if (key == -2 || key == KEY_NUM8) {
                     titleCursor = (byte) ((titleCursor + 1) % titleItems.length);
-                } else if (key == -5 || key == 53 || key == -6) {
+                } else if (key == -5 || key == KEY_NUM5 || key == -6) {
                     selectTitleItem(titleItems[titleCursor]);
                 }
                 break;
             case HELP:
-                if (key == -1 || key == 50 || key == -2 || key == 56) {
+                if (key == -1 || key == KEY_NUM2 || key == -2 || key == KEY_NUM8) {
                     scrollPos = scrollIndex(scrollPos, textLines.length - 1, key, 1);
                     break;
                 }
@@ -321,12 +321,12 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
                 screen = TITLE;
                 break;
             case SLOTS:
-                if (key == -1 || key == 50 || key == -2 || key == 56) {
-                    titleCursor = (byte) ((titleCursor + (key == -1 || key == 50 ? 2 : 1)) % 3);
+                if (key == -1 || key == KEY_NUM2 || key == -2 || key == KEY_NUM8) {
+                    titleCursor = (byte) ((titleCursor + (key == -1 || key == KEY_NUM2 ? 2 : 1)) % 3);
                 } else if (key == -7) {
                     titleCursor = 1;
                     screen = TITLE;
-                } else if (key == -5 || key == 53 || key == -6) {
+                } else if (key == -5 || key == KEY_NUM5 || key == -6) {
                     if (saveManager.loadGame(titleCursor)) {
                         screen = PLAYING;
                     } else {
@@ -590,9 +590,9 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
 
     // the scroll position after an up or down key, within 0..max
     static int scrollIndex(int pos, int max, int key, int step) {
-        if (key == -1 || key == 50) {
+        if (key == -1 || key == KEY_NUM2) {
             pos--;
-        } else if (key == -2 || key == 56) {
+        } else if (key == -2 || key == KEY_NUM8) {
             pos++;
         }
         return pos < 0 ? 0 : pos > max ? max : pos;

@@ -557,9 +557,9 @@ public class Game {
 
     // the keys of the party's turn: the command wheel, the lists and the target cursors
     private void battleKey(GamePanel p, int key) {
-        boolean up = key == -1 || key == 50 || key == -3 || key == 52;
-        boolean down = key == -2 || key == 56 || key == -4 || key == 54;
-        boolean fire = key == -5 || key == 53 || key == -6;
+        boolean up = key == -1 || key == Canvas.KEY_NUM2 || key == -3 || key == Canvas.KEY_NUM4;
+        boolean down = key == -2 || key == Canvas.KEY_NUM8 || key == -4 || key == Canvas.KEY_NUM6;
+        boolean fire = key == -5 || key == Canvas.KEY_NUM5 || key == -6;
         BuildQueue m = party[partyIndex];
         switch (screenState) {
             case 2:

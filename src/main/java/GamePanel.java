@@ -223,7 +223,7 @@ public final class GamePanel extends Popup {
                     g.drawString(game.texts[i + 32] + game.texts[31], Canvas.width / 2, optionY + (optionHeight + 2) * i + 3, 17);
                 }
                 canvas.drawSprite(g, canvas.cursorSprite, optionX, optionY + (optionHeight + 2) * selectedTab + optionHeight / 2, canvas.frameCount / 2, -1, null);
-                drawText(g, rollPrompt, offsetX, offsetY + panelHeight - titleHeight - 5, panelWidth, titleHeight + 5, 8, false, 2, null, false);
+                drawText(g, rollPrompt, offsetX, offsetY + panelHeight - titleHeight - 5, panelWidth, titleHeight + 5, headerHeight, false, 2, null, false);
                 break;
             }
 
@@ -251,7 +251,7 @@ public final class GamePanel extends Popup {
                     break;
                 }
                 if(animTicks == 2) {
-                    drawText(g, game.texts[42], offsetX, offsetY + panelHeight - titleHeight - 10, panelWidth, titleHeight + 5, 8, false, 2, null, false);
+                    drawText(g, game.texts[42], offsetX, offsetY + panelHeight - titleHeight - 10, panelWidth, titleHeight + 5, headerHeight, false, 2, null, false);
                 }
                 break;
 

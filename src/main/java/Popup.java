@@ -177,9 +177,9 @@ public class Popup {
 
     // the keys of the panels: the pause menu (mode 2) and the shop (1); false when it closes
     final boolean onKey(int key) {
-        boolean up = key == -1 || key == 50, down = key == -2 || key == 56;
-        boolean left = key == -3 || key == 52, right = key == -4 || key == 54;
-        boolean fire = key == -5 || key == 53 || key == -6, back = key == -7 || key == -8;
+        boolean up = key == -1 || key == Canvas.KEY_NUM2, down = key == -2 || key == Canvas.KEY_NUM8;
+        boolean left = key == -3 || key == Canvas.KEY_NUM4, right = key == -4 || key == Canvas.KEY_NUM6;
+        boolean fire = key == -5 || key == Canvas.KEY_NUM5 || key == -6, back = key == -7 || key == -8;
         BuildQueue m = game.party[selectedSlot];
         if (mode == 1 && menuState == 3) {
             return smithKey(m, up, down, left, right, fire, back);

@@ -126,7 +126,7 @@ public final class SaveManager {
           this.game.itemCount = 0;
           this.game.battleStats = null;
           this.game.battleStats = new int[5];
-          for (int c = 0; c < 3; c++) {
+          for (int c = 0; c < game.enemies.length; c++) {
             if (game.spawnPoints[c * 2] == 0) {
               game.enemies[c] = null;
             } else {
@@ -477,7 +477,7 @@ public final class SaveManager {
                 game.player.skillLevels = new byte[len][8];
                 for (int k = 0; k < game.player.skillLevels.length; k++)
                   stream.read(game.player.skillLevels[k]); 
-                for (int j = 0; j < 3; j++) {
+                for (int j = 0; j < game.party.length; j++) {
                   len = stream.readByte();
                   game.party[j].skillLevels = new byte[len][3];
                   for (int k = 0; k < game.party[j].skillLevels.length; k++)
@@ -584,7 +584,7 @@ public final class SaveManager {
         stream.writeByte(game.player.skillLevels.length);
         for (int j = 0; j < game.player.skillLevels.length; j++)
           stream.write(game.player.skillLevels[j]); 
-        for (int j = 0; j < 3; j++) {
+        for (int j = 0; j < game.party.length; j++) {
           stream.writeByte(game.party[j].skillLevels.length);
           for (int k = 0; k < game.party[j].skillLevels.length; k++)
             stream.write(game.party[j].skillLevels[k]); 

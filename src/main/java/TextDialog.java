@@ -327,8 +327,8 @@ public final class TextDialog
                     {
                         case -6:
                         case -5:
-                        case 42:
-                        case 53:
+                        case Canvas.KEY_STAR:
+                        case Canvas.KEY_NUM5:
                             keyKind = 1;
 
                             if ((flags & 7) == 0)
@@ -375,7 +375,7 @@ public final class TextDialog
                     {
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             keyKind = 1;
                             exitCode = 1;
                             break;
@@ -388,11 +388,11 @@ public final class TextDialog
                         case -3:
                         case -2:
                         case -1:
-                        case 50:
-                        case 52:
-                        case 54:
-                        case 56:
-                            if (key == -2 || key == 56)
+                        case Canvas.KEY_NUM2:
+                        case Canvas.KEY_NUM4:
+                        case Canvas.KEY_NUM6:
+                        case Canvas.KEY_NUM8:
+                            if (key == -2 || key == Canvas.KEY_NUM8)
                             {
                                 if (cursorDigit == 0)
                                 {
@@ -433,7 +433,7 @@ public final class TextDialog
                                     units = (byte) (game.maxAmount % 10);
                                 }
                             }
-                            else if (key == -1 || key == 50)
+                            else if (key == -1 || key == Canvas.KEY_NUM2)
                             {
                                 if (cursorDigit == 0)
                                 {
