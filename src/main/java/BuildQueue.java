@@ -14,6 +14,7 @@ public final class BuildQueue extends Unit {
     protected int counter;
     protected int gold;
     protected byte slideDir;
+    // a member's skills, a row each: id, level, exp; the hero's: each member's state of each talent
     protected byte[][] skillLevels;
     public byte savedTalent;
     // the hero's saved record

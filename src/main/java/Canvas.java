@@ -44,7 +44,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
     byte softkeyMode;
     boolean softkeysLocked;
     boolean backgroundActive = true;
-    int frameCount;
+    int animTick;
     int scrollMax;
     int scrollPos;
     boolean portraitLeft;
@@ -628,7 +628,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas implements Runnable 
         if (cursorRow >= 0 && Game.mode < 2) {
             short[] p = new short[2];
             game.tileToPixel(cursorCol, cursorRow, p);
-            drawSprite(g, cursorSprite, p[0] + game.viewInfo[6], p[1] + game.viewInfo[7] - 12, frameCount, -1, null);
+            drawSprite(g, cursorSprite, p[0] + game.viewInfo[6], p[1] + game.viewInfo[7] - 12, animTick, -1, null);
         }
         g.setColor(0xFFFFFF);
         if (!caption.equals("")) {

@@ -1,7 +1,7 @@
 public class Formula {
 
-    // the skill value a level gives: the same formula as Unit.calcSkillValue
-    static int skillValue(byte lvl, byte perLvl, byte base) {
-        return Unit.calcSkillValue(lvl, perLvl, base);
+    // the mana a skill of a level costs: the same formula as Unit.calcMpCost
+    static int mpCost(byte lvl, byte perLvl, byte base) {
+        return Unit.calcMpCost(lvl, perLvl, base);
     }
 }

@@ -527,7 +527,7 @@ public class Game {
                 // one of its skills at random (Strike if it lacks the mana), aimed at the enemies' side as the wheel's are
                 BuildQueue m = party[partyIndex];
                 int row = randomRange(0, m.attrs[42] - 1);
-                row = m.stats[4] >= Formula.skillValue(m.skills[row][1], m.skills[row][8], m.skills[row][3]) ? row : 0;
+                row = m.stats[4] >= Formula.mpCost(m.skills[row][1], m.skills[row][8], m.skills[row][3]) ? row : 0;
                 targetSlot = 0;
                 m.startSkill((byte) row, (byte) (m.skills[row][5] > 1 ? -1 : nextEnemy(-1, 1)));
             } else if (readySlot >= 3) {
@@ -581,7 +581,7 @@ public class Game {
                         p.targetMode = 3;
                         p.targetUnit = partyIndex;
                         screenState = 9;
-                    } else if (m.stats[4] >= Formula.skillValue(row[1], row[8], row[3])) {
+                    } else if (m.stats[4] >= Formula.mpCost(row[1], row[8], row[3])) {
                         p.targetMode = row[5] == 4 ? 3 : row[5] > 1 ? 2 : 1;
                         p.targetUnit = p.targetMode == 3 ? partyIndex : nextEnemy(-1, 1);
                         screenState = 8;
@@ -843,7 +843,7 @@ public class Game {
         u.state = -1;
     }
 
-    // the hero's count of item id, or of equipment id: in the bag, and if worn, worn by the members
+    // the hero's count of item id, or of equipment id: in the bag and, when worn is set, those the members wear
     final int countItem(int id, boolean equipment, boolean worn) {
         int n = 0;
         for (int i = 0; equipment && i < player.equipment.size(); i++) {

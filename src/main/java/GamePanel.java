@@ -70,7 +70,7 @@ public final class GamePanel extends Popup {
                         g.setColor(1004410);
                         g.drawString(game.texts[i + 147], Canvas.width / 2, dialogY + 4 + (dialogHeight + gap) * i, 17);
                     }
-                    canvas.drawSprite(g, canvas.cursorSprite, dialogX, dialogY + 4 + (dialogHeight + gap) * selectedIndex + canvas.fontHeight / 2, canvas.frameCount, -1, chromeBounds);
+                    canvas.drawSprite(g, canvas.cursorSprite, dialogX, dialogY + 4 + (dialogHeight + gap) * selectedIndex + canvas.fontHeight / 2, canvas.animTick, -1, chromeBounds);
                     drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - canvas.fontHeight - 30, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
                     drawText(g, game.texts[149 + selectedIndex], offsetX, offsetY + panelHeight - titleHeight - 30, panelWidth, titleHeight + 10, headerHeight, false, 2, chromeBounds, false);
                     break;
@@ -86,16 +86,16 @@ public final class GamePanel extends Popup {
                     charY += 14;
                     canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth / 2 - 22, charY - 5, 1, 2, chromeBounds);
                     drawIconAt(g, offsetX + panelWidth / 2 - 22, charY + 1, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
-                    canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, charY + 9, canvas.frameCount, -1, chromeBounds);
-                    canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, charY + 9, canvas.frameCount, -1, chromeBounds);
+                    canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, charY + 9, canvas.animTick, -1, chromeBounds);
+                    canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, charY + 9, canvas.animTick, -1, chromeBounds);
                     charY -= 14;
                     int tableWidth = panelWidth - 2 * margin - 8;
                     int tableHeight = canvas.fontHeight + 5 << 2;
                     int tableX = offsetX + margin + 4;
-                    short menuTexts[] = {
+                    short tooltipTexts[] = {
                         187, 188
                     };
-                    drawTable(g, tableX, charY + 19 + 6, tableWidth, tableHeight + 19 + 10, selectedRow, game.party[selectedSlot].slots, menuTexts, subState, chromeBounds);
+                    drawTable(g, tableX, charY + 19 + 6, tableWidth, tableHeight + 19 + 10, selectedRow, game.party[selectedSlot].slots, tooltipTexts, subState, chromeBounds);
                     String description = describeStats(game.party[selectedSlot].slots[selectedRow]);
                     drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - 30 - canvas.fontHeight, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
                     drawText(g, description, offsetX, offsetY + panelHeight - titleHeight - 30, panelWidth, titleHeight + 10, headerHeight, false, 1, chromeBounds, false);
@@ -123,7 +123,7 @@ public final class GamePanel extends Popup {
                             canvas.drawSprite(g, canvas.iconSheet, dialogX + i * 48 + 10 + 12, dialogY + 6 + 11, 12, game.party[selectedSlot].slots[selectedRow][5 + (i << 1)] - 2, chromeBounds);
                         }
                     }
-                    canvas.drawSprite(g, canvas.cursorSprite, dialogX + 48 * selectedSubItem, dialogY + 6 + 11, canvas.frameCount, -1, chromeBounds);
+                    canvas.drawSprite(g, canvas.cursorSprite, dialogX + 48 * selectedSubItem, dialogY + 6 + 11, canvas.animTick, -1, chromeBounds);
                     int listY = dialogY + 15;
                     visibleRows = (dialogHeight - 10 - 10) / (canvas.fontHeight + 2) - 1;
                     drawList(g, listItems, 2, visibleRows, 2, offsetX, listY, panelWidth, dialogHeight, 30, 10, listWidth, 0, stepState, false, chromeBounds);
@@ -222,7 +222,7 @@ public final class GamePanel extends Popup {
                     g.setColor(6897999);
                     g.drawString(game.texts[i + 32] + game.texts[31], Canvas.width / 2, optionY + (optionHeight + 2) * i + 3, 17);
                 }
-                canvas.drawSprite(g, canvas.cursorSprite, optionX, optionY + (optionHeight + 2) * selectedTab + optionHeight / 2, canvas.frameCount / 2, -1, null);
+                canvas.drawSprite(g, canvas.cursorSprite, optionX, optionY + (optionHeight + 2) * selectedTab + optionHeight / 2, canvas.animTick / 2, -1, null);
                 drawText(g, rollPrompt, offsetX, offsetY + panelHeight - titleHeight - 5, panelWidth, titleHeight + 5, headerHeight, false, 2, null, false);
                 break;
             }
@@ -281,7 +281,7 @@ public final class GamePanel extends Popup {
                 g.drawString("" + digits[2], digit3X + canvas.digitWidth / 4, boxY + 2 + canvas.fontHeight, 20);
                 g.drawString("" + digits[3], digit4X + canvas.digitWidth / 4, boxY + 2 + canvas.fontHeight, 20);
                 int cursorX = 0;
-                switch(digitCursor) {
+                switch(cursorDigit) {
                 case 0:
                     cursorX = digit1X;
                     break;
@@ -346,9 +346,9 @@ public final class GamePanel extends Popup {
                 }
                 if(animTicks == 0) {
                     if(selectedTab == 0) {
-                        canvas.drawSprite(g, canvas.cursorSprite, Canvas.width / 2 - 25 - displaySize, boxY + displaySize / 2, canvas.frameCount / 2, -1, null);
+                        canvas.drawSprite(g, canvas.cursorSprite, Canvas.width / 2 - 25 - displaySize, boxY + displaySize / 2, canvas.animTick / 2, -1, null);
                     } else {
-                        canvas.drawSprite(g, canvas.cursorSprite, Canvas.width / 2 + 25, boxY + displaySize / 2, canvas.frameCount / 2, -1, null);
+                        canvas.drawSprite(g, canvas.cursorSprite, Canvas.width / 2 + 25, boxY + displaySize / 2, canvas.animTick / 2, -1, null);
                     }
                 }
                 break;
@@ -469,10 +469,10 @@ public final class GamePanel extends Popup {
             // count the digits of the gold value to size its box
             int goldDigits = 1;
             int absGold = Math.abs(game.player.gold);
-            int tens = 10;
-            for(int i2 = 0; i2 < 8 && absGold >= tens; i2++) {
-                if(tens >= 10) {
-                    tens *= 10;
+            int magnitude = 10;
+            for(int i2 = 0; i2 < 8 && absGold >= magnitude; i2++) {
+                if(magnitude >= 10) {
+                    magnitude *= 10;
                 }
                 goldDigits++;
             }
@@ -506,10 +506,10 @@ public final class GamePanel extends Popup {
             // count the digits of the gold value to size its box
             int goldDigits = 1;
             int absGold = Math.abs(game.player.gold);
-            int tens = 10;
-            for(int i2 = 0; i2 < 8 && absGold >= tens; i2++) {
-                if(tens >= 10) {
-                    tens *= 10;
+            int magnitude = 10;
+            for(int i2 = 0; i2 < 8 && absGold >= magnitude; i2++) {
+                if(magnitude >= 10) {
+                    magnitude *= 10;
                 }
                 goldDigits++;
             }
@@ -679,28 +679,28 @@ public final class GamePanel extends Popup {
             switch(targetMode) {
             case 1:
                 canvas.drawSprite(g, canvas.enemyCursor, game.battlePositions[targetUnit][0] + 22 + game.viewInfo[6], game.battlePositions[targetUnit][1] - 26 + game.viewInfo[7],
-                        canvas.frameCount, -1, null);
+                        canvas.animTick, -1, null);
                 break;
 
             case 2:
                 for(int i = 0; i < game.enemies.length; i++) {
                     if(game.enemies[i] != null && !game.enemies[i].isDead()) {
                         canvas.drawSprite(g, canvas.enemyCursor, game.battlePositions[i][0] + 22 + game.viewInfo[6], game.battlePositions[i][1] - 26 + game.viewInfo[7],
-                                canvas.frameCount, -1, null);
+                                canvas.animTick, -1, null);
                     }
                 }
                 break;
 
             case 3:
                 canvas.drawSprite(g, canvas.cursorSprite, game.battlePositions[game.party[targetUnit].stats[13]][0] - 22 + game.viewInfo[6], game.battlePositions[game.party[targetUnit].stats[13]][1] - 26 + game.viewInfo[7],
-                        canvas.frameCount, -1, null);
+                        canvas.animTick, -1, null);
                 break;
 
             case 4:
                 for(int i = 0; i < game.party.length; i++) {
                     if(game.party[i].active) {
                         canvas.drawSprite(g, canvas.cursorSprite, game.battlePositions[game.party[i].stats[13]][0] - 22 + game.viewInfo[6], game.battlePositions[game.party[i].stats[13]][1] - 26 + game.viewInfo[7],
-                                canvas.frameCount, -1, null);
+                                canvas.animTick, -1, null);
                     }
                 }
                 break;
@@ -814,8 +814,8 @@ public final class GamePanel extends Popup {
                 }
                 canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth / 2 - 22, charY, 1, 2, chromeBounds);
                 drawIconAt(g, offsetX + panelWidth / 2 - 22, charY + 1 + 5, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
-                canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, charY + 9 + 5, canvas.frameCount, -1, chromeBounds);
-                canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, charY + 9 + 5, canvas.frameCount, -1, chromeBounds);
+                canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, charY + 9 + 5, canvas.animTick, -1, chromeBounds);
+                canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, charY + 9 + 5, canvas.animTick, -1, chromeBounds);
                 short[] portraitBounds = {
                     (short)(offsetX + 10 + 8), (short)(offsetY + rowHeight + 8), (short)(offsetX + 10 + 8 + portraitWidth - 16), (short)(offsetY + rowHeight + 8 + portraitHeight - 16)
                 };
@@ -949,11 +949,11 @@ public final class GamePanel extends Popup {
                 }
                 if(scrollBase == 0 && battleStage > 0) {
                     if(selectedTab == 0) {
-                        canvas.drawSprite(g, canvas.cursorSprite, cardX + 8, cardY + targetIndex * 58 + 27, canvas.frameCount, -1, chromeBounds);
+                        canvas.drawSprite(g, canvas.cursorSprite, cardX + 8, cardY + targetIndex * 58 + 27, canvas.animTick, -1, chromeBounds);
                         break;
                     }
                     for(int i = 0; i < game.partyList.size(); i++) {
-                        canvas.drawSprite(g, canvas.cursorSprite, cardX + 8, cardY + i * 58 + 27, canvas.frameCount, -1, chromeBounds);
+                        canvas.drawSprite(g, canvas.cursorSprite, cardX + 8, cardY + i * 58 + 27, canvas.animTick, -1, chromeBounds);
                     }
                 }
             }
@@ -977,8 +977,8 @@ public final class GamePanel extends Popup {
                 }
                 canvas.drawSprite(g, canvas.frameSheet, offsetX + panelWidth / 2 - 22, tableTop + 10, 1, 2, chromeBounds);
                 drawIconAt(g, offsetX + panelWidth / 2 - 22, tableTop + 1 + 5 + 10, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
-                canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, tableTop + 9 + 5 + 10, canvas.frameCount, -1, chromeBounds);
-                canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, tableTop + 9 + 5 + 10, canvas.frameCount, -1, chromeBounds);
+                canvas.drawSprite(g, canvas.leftArrow, offsetX + panelWidth / 2 - 22 - 4, tableTop + 9 + 5 + 10, canvas.animTick, -1, chromeBounds);
+                canvas.drawSprite(g, canvas.rightArrow, offsetX + panelWidth / 2 + 22 + 4, tableTop + 9 + 5 + 10, canvas.animTick, -1, chromeBounds);
                 drawTable(g, tableX, tableTop + (canvas.fontHeight << 1) - 12, tableWidth, tableHeight + 10, selectedRow, game.party[selectedSlot].slots, null, subState, chromeBounds);
                 drawBar(g, offsetX + 15, offsetY + panelHeight - titleHeight - canvas.fontHeight - 30, panelWidth - 11 - 11, titleHeight + 10, -1000, chromeBounds, -4, 17);
                 drawText(g, describeStats(game.party[selectedSlot].slots[selectedRow]), offsetX, offsetY + panelHeight - titleHeight - 30, panelWidth, titleHeight + 10, headerHeight, false, 1, chromeBounds, false);
@@ -1051,7 +1051,7 @@ public final class GamePanel extends Popup {
                     }
                 }
             }
-            canvas.drawSprite(g, canvas.cursorSprite, offsetX + 10, offsetY + headerHeight + canvas.fontHeight + 5 + rowsOffset + 1 + (canvas.fontHeight + 2) * (selectedIndex - scrollFirst) + canvas.fontHeight / 2, canvas.frameCount, -1, chromeBounds);
+            canvas.drawSprite(g, canvas.cursorSprite, offsetX + 10, offsetY + headerHeight + canvas.fontHeight + 5 + rowsOffset + 1 + (canvas.fontHeight + 2) * (selectedIndex - scrollFirst) + canvas.fontHeight / 2, canvas.animTick, -1, chromeBounds);
             offsetX -= 4;
             offsetY += 10;
             break;
@@ -1077,7 +1077,7 @@ public final class GamePanel extends Popup {
                     g.drawString(game.texts[j], Canvas.width / 2, colY + (itemHeight - 10) * j + 5 + 1, 17);
                     g.drawString(game.texts[j], Canvas.width / 2 + 1, colY + (itemHeight - 10) * j + 5 + 1, 17);
                 }
-                canvas.drawSprite(g, canvas.cursorSprite, colX + 10, colY + (itemHeight - 10) * battleStage + itemHeight / 2, canvas.frameCount, -1, chromeBounds);
+                canvas.drawSprite(g, canvas.cursorSprite, colX + 10, colY + (itemHeight - 10) * battleStage + itemHeight / 2, canvas.animTick, -1, chromeBounds);
                 break;
 
             case 1:
@@ -1319,11 +1319,11 @@ public final class GamePanel extends Popup {
                 canvas.drawSprite(g, canvas.iconSheet, blockX + (blockWidth + blockGap) * actIndex + 4, currentY, 2, -1, null);
                 drawGauge(g, 1, game.party[i].stats[14], game.party[i].stats[15], blockX + (blockWidth + blockGap) * actIndex + 4, currentY, 33, gaugeHeight, 4212316, null);
                 if(game.party[i].stats[14] == game.party[i].stats[15]) {
-                    canvas.drawSprite(g, canvas.starSheet, blockX + (blockWidth + blockGap) * actIndex + 4, currentY, canvas.frameCount, -1, null);
+                    canvas.drawSprite(g, canvas.starSheet, blockX + (blockWidth + blockGap) * actIndex + 4, currentY, canvas.animTick, -1, null);
                 }
                 if(game.party[i].stats[13] == game.readySlot) {
                     g.setColor(colorPalette[frameCounter % colorPalette.length]);
-                    canvas.drawSprite(g, canvas.cursorSprite, blockX + (blockWidth + blockGap) * actIndex - 12, Canvas.height - Game.footerHeight + headerHeight + 10 + 12, canvas.frameCount, -1, null);
+                    canvas.drawSprite(g, canvas.cursorSprite, blockX + (blockWidth + blockGap) * actIndex - 12, Canvas.height - Game.footerHeight + headerHeight + 10 + 12, canvas.animTick, -1, null);
                 }
             }
             // the column advances for inactive slots too
@@ -1458,7 +1458,7 @@ public final class GamePanel extends Popup {
                     canvas.drawSprite(g, canvas.iconSheet, posx + margin + 5 + optionsWidth - 12, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 5, 5, 2, null);
                 }
                 if(selectedIndex == scrollFirst + i) {
-                    canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.frameCount, -1, null);
+                    canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.animTick, -1, null);
                 }
             }
         }
@@ -1533,8 +1533,8 @@ public final class GamePanel extends Popup {
             int charY = posy + 3;
             canvas.drawSprite(g, canvas.frameSheet, posx + width / 2 - 22, charY, 1, 2, chromeBounds);
             drawIconAt(g, posx + width / 2 - 22, charY + 1 + 5, 2 + (game.party[selectedSlot].attrs[20] - 1), chromeBounds);
-            canvas.drawSprite(g, canvas.leftArrow, posx + width / 2 - 22 - 4, charY + 9 + 5, canvas.frameCount, -1, chromeBounds);
-            canvas.drawSprite(g, canvas.rightArrow, posx + width / 2 + 22 + 4, charY + 9 + 5, canvas.frameCount, -1, chromeBounds);
+            canvas.drawSprite(g, canvas.leftArrow, posx + width / 2 - 22 - 4, charY + 9 + 5, canvas.animTick, -1, chromeBounds);
+            canvas.drawSprite(g, canvas.rightArrow, posx + width / 2 + 22 + 4, charY + 9 + 5, canvas.animTick, -1, chromeBounds);
         }
         drawScrollBar(g, posx + width - 12 - 18 + 5, posy + headerOffset + (canvas.fontHeight >> 1), height - headerOffset - padding - canvas.fontHeight, selectedIndex, v.size(), rows, chromeBounds);
         int rowsOffset = (height - headerOffset - padding - rows * (canvas.fontHeight + 2)) / 2;
@@ -1570,10 +1570,10 @@ public final class GamePanel extends Popup {
                 g.setClip(0, 0, Canvas.width, Canvas.height);
                 if(valueType > 0) {
                     if(valueType == 1) {
-                        int power = Formula.skillValue(entry[1], entry[8], entry[3]);
+                        int mpCost = Formula.mpCost(entry[1], entry[8], entry[3]);
                         posx -= 15;
                         canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2, 5, 4, chromeBounds);
-                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, power, posx + 12 + 5 + optionsWidth - 9, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 0, 0, chromeBounds);
+                        canvas.saveManager.drawNumber(g, canvas.iconSheet, 0, 6, mpCost, posx + 12 + 5 + optionsWidth - 9, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2 - 2, 4, 0, 0, chromeBounds);
                         posx += 15;
                     } else if(valueType == 2) {
                         canvas.drawSprite(g, canvas.iconSheet, posx + 12 + 5 + optionsWidth - 12, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 2, 5, 5, chromeBounds);
@@ -1590,7 +1590,7 @@ public final class GamePanel extends Popup {
                     }
                 }
                 if(rows > 0 && selectedIndex == scrollFirst + i && (menuState != 3 || stepState != 3 || subState != 0)) {
-                    canvas.drawSprite(g, canvas.cursorSprite, posx + 12, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.frameCount, -1, chromeBounds);
+                    canvas.drawSprite(g, canvas.cursorSprite, posx + 12, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.animTick, -1, chromeBounds);
                 }
             }
         }
@@ -1787,7 +1787,7 @@ public final class GamePanel extends Popup {
         return result;
     }
 
-    private void drawTable(Graphics g, int posx, int posy, int width, int height, int selected, byte slots[][], short menuTexts[], int state, short chromeBounds[]) {
+    private void drawTable(Graphics g, int posx, int posy, int width, int height, int selected, byte slots[][], short tooltipTexts[], int state, short chromeBounds[]) {
         drawBar(g, posx, posy - 5, width + 3 + 5, height - 25, 0, chromeBounds, -4, 17);
         int rowHeight = canvas.fontHeight + 2;
         int textWidth = width - 12;
@@ -1853,18 +1853,18 @@ public final class GamePanel extends Popup {
             g.setClip(0, 0, Canvas.width, Canvas.height);
         }
 
-        canvas.drawSprite(g, canvas.cursorSprite, posx, y + (rowHeight + 2) * selected + rowHeight / 2, canvas.frameCount, -1, null);
-        if(state == 1 && menuTexts != null) {
+        canvas.drawSprite(g, canvas.cursorSprite, posx, y + (rowHeight + 2) * selected + rowHeight / 2, canvas.animTick, -1, null);
+        if(state == 1 && tooltipTexts != null) {
             canvas.softkeyMode = 26;
-            drawTooltip(g, menuTexts, x + textWidth - 30, y + (rowHeight + 2) * selected + rowHeight / 2, posy, height, selectedSubItem);
+            drawTooltip(g, tooltipTexts, x + textWidth - 30, y + (rowHeight + 2) * selected + rowHeight / 2, posy, height, selectedSubItem);
         }
     }
 
-    private void drawTooltip(Graphics g, short indexes[], int posx, int posy, int areaY, int areaHeight, int selected) {
+    private void drawTooltip(Graphics g, short tooltipTexts[], int posx, int posy, int areaY, int areaHeight, int selected) {
         int width = 0;
-        String description[] = new String[indexes.length];
+        String description[] = new String[tooltipTexts.length];
         for(int i = 0; i < description.length; i++) {
-            description[i] = game.texts[indexes[i]];
+            description[i] = game.texts[tooltipTexts[i]];
             if(canvas.font.stringWidth(description[i]) > width) {
                 width = canvas.font.stringWidth(description[i]);
             }
@@ -1885,7 +1885,7 @@ public final class GamePanel extends Popup {
         for(int i = 0; i < description.length; i++) {
             g.drawString(description[i], x + 8, y + 6 + (canvas.fontHeight + 3) * i, 20);
             if(i == selected) {
-                canvas.drawSprite(g, canvas.cursorSprite, x, y + 6 + (canvas.fontHeight + 3) * i + canvas.fontHeight / 3, canvas.frameCount, -1, null);
+                canvas.drawSprite(g, canvas.cursorSprite, x, y + 6 + (canvas.fontHeight + 3) * i + canvas.fontHeight / 3, canvas.animTick, -1, null);
             }
         }
 
@@ -1970,7 +1970,7 @@ public final class GamePanel extends Popup {
                     g.drawString(game.texts[211] + (game.player.skillLevels[selectedSlot][((byte[])v.elementAt(scrollFirst + i))[0]] + 1), posx + margin + 7 + optionsWidth, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i, 24);
                 }
                 if(selectedIndex == scrollFirst + i) {
-                    canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.frameCount, -1, null);
+                    canvas.drawSprite(g, canvas.cursorSprite, posx + margin, posy + headerOffset + rowsOffset + 1 + (canvas.fontHeight + 2) * i + canvas.fontHeight / 3, canvas.animTick, -1, null);
                 }
             }
         }

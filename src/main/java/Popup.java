@@ -89,7 +89,7 @@ public class Popup {
     byte[] rollValues = { 1, 1, 1 };
     int[] digits = new int[4];
     int enteredNumber;
-    int digitCursor;
+    int cursorDigit;
 
     Popup(Game owner) {
         game = owner;
@@ -170,7 +170,7 @@ public class Popup {
         setType(type);
         menuState = type == 1 ? game.shopKind : (byte) (game.shopKind == 5 ? 1 : 0);
         rollPrompt = game.texts[36];
-        animTicks = selectedTab = digitCursor = 0;
+        animTicks = selectedTab = cursorDigit = 0;
         digits = new int[4];
         buildList();
     }
@@ -258,7 +258,7 @@ public class Popup {
                     return true;
                 } else if (subState != 0 && (fire || back)) {
                     if (subState == 1 && fire) {
-                        // the talent chosen: the skills' levels back into the table, the talent's skills from it
+                        // the talent chosen: the skills' levels back into skillLevels, the talent's skills from it
                         m.refreshSlots(true, (byte) 0);
                         m.refreshSlots(false, ((byte[]) listItems.elementAt(selectedIndex))[0]);
                         m.loadSkillDetails();
@@ -605,7 +605,7 @@ public class Popup {
                 return false;
             }
         } else if (menuState == 0) {
-            int cup = key - 49;
+            int cup = key - Canvas.KEY_NUM1;
             if (animTicks == 0 && cup >= 0 && cup < selectedTab + 3) {
                 orbPositions[coin][2] = 1;
                 animTicks = 2;
@@ -619,12 +619,12 @@ public class Popup {
         } else if (subState == 0) {
             int bet = digits[0] * 1000 + digits[1] * 100 + digits[2] * 10 + digits[3];
             if (key == -3 || key == -4) {
-                digitCursor = (digitCursor + (key == -3 ? 3 : 1)) % 4;
+                cursorDigit = (cursorDigit + (key == -3 ? 3 : 1)) % 4;
             } else if (key == -1 || key == -2) {
-                digits[digitCursor] = (digits[digitCursor] + (key == -1 ? 1 : 9)) % 10;
-            } else if (key >= 48 && key <= 57) {
-                digits[digitCursor] = key - 48;
-                digitCursor = Math.min(digitCursor + 1, 3);
+                digits[cursorDigit] = (digits[cursorDigit] + (key == -1 ? 1 : 9)) % 10;
+            } else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+                digits[cursorDigit] = key - Canvas.KEY_NUM0;
+                cursorDigit = Math.min(cursorDigit + 1, 3);
             } else if ((key == -5 || key == -6) && (bet == 0 || bet > hero.gold)) {
                 TextDialog.getInstance(game).show(game.texts[bet == 0 ? 26 : 131], null, 0);
             } else if (key == -5 || key == -6) {

@@ -427,7 +427,7 @@ public final class ScriptRunner
       }
       case 6:
       {
-        int statIdx = actions[i] >> 12 & 0xFF;
+        int itemId = actions[i] >> 12 & 0xFF;
         int delta = (actions[i] >> 4 & 0xFF) - 100;
         int kind = actions[i] & 0xF;
 
@@ -437,19 +437,19 @@ public final class ScriptRunner
           {
             if ((delta == 1) || (delta == -1))
             {
-              statIdx = delta;
+              itemId = delta;
             }
             else {
-              statIdx = delta * 10;
+              itemId = delta * 10;
             }
           }
           else
           {
-            statIdx = delta * 10;
+            itemId = delta * 10;
           }
         }
 
-        if (checkItemRoom(statIdx, kind, delta, true))
+        if (checkItemRoom(itemId, kind, delta, true))
           this.actionOk = true;
         else
         {
@@ -458,7 +458,7 @@ public final class ScriptRunner
           return false;
         }
 
-        this.game.player.addItem(statIdx, kind, delta);
+        this.game.player.addItem(itemId, kind, delta);
 
         break;
       }

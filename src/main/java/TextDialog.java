@@ -481,7 +481,7 @@ public final class TextDialog
 
             if (displayType < 6)
             {
-                canvas.frameCount++;
+                canvas.animTick++;
             }
         }
 
@@ -581,7 +581,7 @@ public final class TextDialog
             {
                 while (canvas.readKey() == 0)
                 {
-                    canvas.frameCount++;
+                    canvas.animTick++;
                     game.frameCounter[0]++;
                     game.dirtyFlags |= 1;
                     canvas.refresh();
@@ -600,7 +600,7 @@ public final class TextDialog
                 case 6:
                 case 7:
                 case 8:
-                    canvas.frameCount++;
+                    canvas.animTick++;
                     totalLength += rows[i].length() + 1;
                     break;
             }
@@ -793,7 +793,7 @@ public final class TextDialog
             short[] frame = new short[4];
 
             canvas.saveManager.unionBounds(0, 0, iconRef[0], frame, -1);
-            canvas.drawSprite(g, iconRef, left - frame[0], top - frame[1], canvas.frameCount, -1, null);
+            canvas.drawSprite(g, iconRef, left - frame[0], top - frame[1], canvas.animTick, -1, null);
             iconWidth += frame[2] - frame[0];
         }
 
@@ -898,7 +898,7 @@ public final class TextDialog
                         {
                             if (icon != null)
                             {
-                                canvas.drawSprite(g, icon, canvas.portraitLeft ? 0 : Canvas.width, top, canvas.frameCount / 3, -1, null);
+                                canvas.drawSprite(g, icon, canvas.portraitLeft ? 0 : Canvas.width, top, canvas.animTick / 3, -1, null);
                             }
 
                             drawRows(g, left + 8, top + 2 - (canvas.fontHeight >> 1), 2);
@@ -1015,7 +1015,7 @@ public final class TextDialog
 
         if (type == 1 && progress >= 100 && !overlay)
         {
-            canvas.drawSprite(g, canvas.promptSprites, Canvas.width / 2 - listWidth * progress / 100 / 2 + listWidth * progress / 100 - 33, top + boxHeight - 15, canvas.frameCount, -1, null);
+            canvas.drawSprite(g, canvas.promptSprites, Canvas.width / 2 - listWidth * progress / 100 / 2 + listWidth * progress / 100 - 33, top + boxHeight - 15, canvas.animTick, -1, null);
         }
     }
 }

@@ -263,7 +263,7 @@ public class Unit
 	final void gainLevels (int a, Unit u)
 	{
 		attrs[5] += 30;
-		int d, e, f;
+		int growthRow, band, f;
 
 		if (attrs[5] >= 99)
 			attrs[5] = 99;
@@ -277,23 +277,23 @@ public class Unit
 		else
 			expBar[1] = Game.expToNext(attrs[5]);
 
-		d = attrs[20] - 1;
+		growthRow = attrs[20] - 1;
 
 		if (attrs[5] <= 30)
-			e = 0;
+			band = 0;
 
 		else if (attrs[5] <= 60)
-			e = 1;
+			band = 1;
 		
 		else
-			e = 2;
+			band = 2;
 
 		f = 0;
 		
 		while (f < 30)
 		{
 			for (int i = 0; i < 4; i ++)
-				stats[18 + i] += game.growthTable[d][e][(i * 2) + 1];
+				stats[18 + i] += game.growthTable[growthRow][band][(i * 2) + 1];
 
 			f ++;
 		}
@@ -1985,7 +1985,6 @@ public class Unit
                             dest = game.stepPosition (stats[0], stats[1], attrs[22] / 2, dir);
                             short xx = dest[0], yy = dest[1];
                             
-                            
                             if (game.findUnitAt(xx, yy, (statBits >> 16) & 0xff, (statBits >>> 24), this, true, null, 3) == null)
                             {
                                 attrs[7] = (byte)(dir + (attrs[10] << 2));
@@ -2085,7 +2084,7 @@ public class Unit
 	}
 	
 	
-	public static int calcSkillValue (byte level, byte perLevel, byte base)
+	public static int calcMpCost (byte level, byte perLevel, byte base)
     {
         if (base == 0)
             return 0;
@@ -2094,7 +2093,7 @@ public class Unit
     }
 	
 	
-	private static int calcSkillStep (byte level, byte perLevel, byte base)
+	private static int calcSkillPower (byte level, byte perLevel, byte base)
     {
         if (base == 0)
             return 0;
@@ -2288,10 +2287,10 @@ public class Unit
                 power = stats[7];
 
             if (e > 0)
-            	skillBonus = calcSkillStep((byte) e, (byte) 80, attacker.skills[attacker.activeSkill][6]);
+            	skillBonus = calcSkillPower((byte) e, (byte) 80, attacker.skills[attacker.activeSkill][6]);
             
             else
-            	skillBonus = calcSkillStep(attacker.skills[attacker.activeSkill][1], attacker.skills[attacker.activeSkill][8], attacker.skills[attacker.activeSkill][6]);
+            	skillBonus = calcSkillPower(attacker.skills[attacker.activeSkill][1], attacker.skills[attacker.activeSkill][8], attacker.skills[attacker.activeSkill][6]);
             
             power += skillBonus;
             defender.stats[11] = (short)((power * (power - f + game.random(15))) / 100);
@@ -2305,7 +2304,7 @@ public class Unit
             else
                 power = stats[7];
             
-            power += calcSkillStep(attacker.skills[attacker.activeSkill][1], attacker.skills[attacker.activeSkill][8], attacker.skills[attacker.activeSkill][6]);
+            power += calcSkillPower(attacker.skills[attacker.activeSkill][1], attacker.skills[attacker.activeSkill][8], attacker.skills[attacker.activeSkill][6]);
             defender.stats[11] = (short)((power * (power - f + game.random(15))) / 100);
         }
         
@@ -2686,7 +2685,7 @@ public class Unit
 
       if (stats[13] >= 3)
       {
-         stats[4] -= calcSkillValue (skills[activeSkill][1], skills[activeSkill][8], skills[activeSkill][3]);
+         stats[4] -= calcMpCost (skills[activeSkill][1], skills[activeSkill][8], skills[activeSkill][3]);
       }
 
       if (stats[13] >= 3)
