@@ -199,7 +199,10 @@ write_map(2, 'Village', village, [
       give(9, 1, 1, 4, target=2), say(9, 0, 1, target=2), cmd(9, 10, 6 << 16 | 0 << 3, target=2),
       give(9, 5, 5, 9, target=3), say(9, 1, 1, target=3), cmd(9, 10, 6 << 16 | 1 << 3, target=3)],
      ['@0002Collector:Ten points! Take this potion.', '@0002Collector:Twenty points! Take 50 gold.']),
-    ([spawn(9, 1, 0), say(4, 0, 1), cmd(4, 14, 1 << 14 | 2 << 7)], ['@0002Groom:Take my horse, it is faster.']),
+    # the groom lends his horse (command 14 mode 2, ride 1) and takes it back on the next bump (ride 0)
+    ([spawn(9, 1, 0), say(4, 0, 1, target=1), cmd(4, 14, 1 << 14 | 2 << 7, target=1), flag(4, 2, 4, 2, target=1),
+      say(4, 1, 1, target=2), cmd(4, 14, 0 << 14 | 2 << 7, target=2), flag(4, 2, 4, 1, target=2)],
+     ['@0002Groom:Take my horse, it is faster.', '@0002Groom:I will keep the horse for you.']),
     [spawn(12, 1, 3), misc(4, 1, 1, 1)],
     [spawn(13, 1, 3), misc(4, 1, 0, 2)],
     [spawn(14, 1, 3), misc(4, 1, 3, 0)],

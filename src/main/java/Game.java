@@ -342,22 +342,23 @@ public class Game {
         viewInfo[5] = (short) Math.min(viewInfo[3] + Canvas.height / mapHeader[8] + 1, viewInfo[11] - 1);
     }
 
-    // what a unit moving to (x, y) runs into: null if nothing, the unit it bumps, or itself for a wall
+    // what a unit moving to (x, y) runs into: null if nothing, the unit it bumps, or itself for a wall;
+    // a unit before a wall, so a step of a rider's speed meets one that stands against the wall
     final Unit findUnitAt(int x, int y, int halfWidth, int halfHeight, Unit self, boolean solid, short[] area, int n) {
         int w = halfWidth > 0 ? halfWidth : (mapHeader[10] >> 1) - 1;
         int h = halfHeight > 0 ? halfHeight : (mapHeader[11] >> 1) - 1;
         short[] box = { (short) (x - w), (short) (y - h), (short) (x + w), (short) (y + h) };
+        for (int i = -1; i < npcs.size(); i++) {
+            Unit u = i < 0 ? player : (Unit) npcs.elementAt(i);
+            if (u != self && u.intersects(box)) {
+                return u;
+            }
+        }
         for (int c = 0; c < 4; c++) {
             short[] cell = convertCoords(box[(c & 1) << 1], box[1 + (c & 2)], null, true);
             if (box[(c & 1) << 1] < 0 || box[1 + (c & 2)] < 0 || cell[1] >= mapCells.length || cell[0] >= mapCells[0].length
                     || (mapCells[cell[1]][cell[0]] >> mapHeader[5] & bitMasks[4]) != 0) {
                 return self;
-            }
-        }
-        for (int i = -1; i < npcs.size(); i++) {
-            Unit u = i < 0 ? player : (Unit) npcs.elementAt(i);
-            if (u != self && u.intersects(box)) {
-                return u;
             }
         }
         return null;
