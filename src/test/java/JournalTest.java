@@ -29,9 +29,7 @@ public class JournalTest {
         // the mother, east of the start, opens the entry; the way east at a height of 106 to 118 keeps clear of the chest
         // at (8,5) and of the elder and the monsters on row 8: it is reached down column 3, where a long step bumps no one
         Phone.walkToMiddle(0, 3);
-        for (int i = 0; i < 30 && (Phone.stat("game.player.stats", 1) < 106 || Phone.stat("game.player.stats", 1) > 118); i++) {
-            Phone.hold(Phone.stat("game.player.stats", 1) < 106 ? Phone.DOWN : Phone.UP, 40);
-        }
+        Phone.walkToPixels(1, 106, 118);
         Phone.walkToMiddle(0, 9);
         Phone.walkToMiddle(1, 6);
         Phone.hold(Phone.RIGHT, 300);

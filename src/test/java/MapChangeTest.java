@@ -24,11 +24,9 @@ public class MapChangeTest {
         Phone.toVillage();
         Phone.walkTo(1, 13);
         Phone.walkTo(0, 8);
-        // below the groom at x 130 or 142: riding 12 px a step from there, the step before the way out ends at x 34,
+        // below the groom at x 142: riding 12 px a step from there, the step before the way out ends at x 34,
         // and the next one's box (15..29) holds the way out's centre (24) and touches the wall
-        for (int i = 0; i < 20 && Phone.stat("game.player.stats", 0) % 12 != 10; i++) {
-            Phone.hold(Phone.stat("game.player.stats", 0) < 136 ? Phone.RIGHT : Phone.LEFT, 40);
-        }
+        Phone.walkToPixels(0, 139, 143);
         Phone.hold(Phone.UP, 400);
         Phone.waitDialog("Take my horse, it is faster.");
         Phone.pressUntilClosed();

@@ -84,8 +84,13 @@ public class Phone {
     /** As walkTo, then on to the cell's middle, level with what stands there: walkTo stops at its edge (a cell is 16 pixels); a wandering cat may block the way a while. */
     static void walkToMiddle(int axis, int cell) throws Exception {
         walkTo(axis, cell);
-        for (int i = 0; i < 30 && Math.abs(stat("game.player.stats", axis) - cell * 16 - 8) > 5; i++) {
-            boolean back = stat("game.player.stats", axis) > cell * 16 + 8;
+        walkToPixels(axis, cell * 16 + 3, cell * 16 + 13);
+    }
+
+    /** Walks, a short hold at a time, until the hero's x (axis 0) or y (1) lies in from..to. */
+    static void walkToPixels(int axis, int from, int to) throws Exception {
+        for (int i = 0; i < 30 && (stat("game.player.stats", axis) < from || stat("game.player.stats", axis) > to); i++) {
+            boolean back = stat("game.player.stats", axis) > to;
             hold(axis == 0 ? (back ? LEFT : RIGHT) : (back ? UP : DOWN), 40);
         }
     }
